@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Gives access to the ControllerInterface; AppContext supplies itself.
+ */
+public interface ControllerSupplier {
+    ControllerInterface getController();
+}

@@ -1,0 +1,9 @@
+package app.update;
+
+public class FetchException extends Exception {
+
+	public FetchException(Throwable e) {
+		super(e);
+	}
+
+}

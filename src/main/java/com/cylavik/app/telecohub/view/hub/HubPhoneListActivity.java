@@ -1,0 +1,361 @@
+package com.cylavik.app.telecohub.view.hub;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.cylavik.app.telecohub.R;
+
+import app.AppContext;
+import app.bootloader.HubController;
+import app.core.BaseActivity;
+import app.core.HubUtils;
+import app.core.LocalizedStringParser;
+import device.peripherals.MainUnit;
+import device.peripherals.RelayDevice;
+import messaging.ChannelException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists phone numbers, with 10 GSM slots when listType is 0 and 4 notify slots otherwise. Replies
+ * come in through onFault for GSM and onChange for notify, from whichever listener onResume
+ * registered.
+ */
+public class HubPhoneListActivity extends BaseActivity implements AdapterView.OnItemClickListener, MainUnit.FaultListener, RelayDevice.RelayChangeListener {
+
+    private SwipeRefreshLayout refreshLayout;
+    private PhoneAdapter adapter;
+    private List phones;
+
+    private HubController hub;
+    private AppContext app;
+
+    private int listType;
+
+    private Timer refreshTimer;
+    private boolean connected;
+
+    /**
+     * Counts replies since the last complete round. It is reset to 0 when it reaches the slot
+     * count (10 or 4).
+     */
+    private int responseCount;
+
+    private void refreshPhones() {
+        requestPhones();
+    }
+
+    /**
+     * Requests every number of the chosen module, then arms a 5 s timeout. The timeout stops the
+     * spinner if fewer replies than slots arrive.
+     */
+    private void requestPhones() {
+        if (connected) {
+            try {
+
+                if (listType == 0) {
+                    hub.getSession().getGsmModule().requestPhoneNumbers();
+                } else {
+                    hub.getSession().getNotifyModule().requestPhoneNumbers();
+                }
+
+                scheduleTimeout();
+
+            } catch (ChannelException exc) {
+                Log.e("HubMenuLangActivity", exc.getMessage(), exc);
+            } catch (Exception exc) {
+
+            }
+        } else {
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /**
+     * One-shot 5000 ms timeout. The spinner and redraw are handed to runOnUiThread because
+     * TimerTask runs off the UI thread.
+     */
+    private void scheduleTimeout() {
+        refreshTimer = new Timer();
+        refreshTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    HubPhoneListActivity.this.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            refreshLayout.setRefreshing(false);
+                            adapter.refresh();
+                        }
+                    });
+                } catch (Exception exc) {
+                    Log.e("HubMenuLangActivity", exc.getMessage(), exc);
+                }
+            }
+        }, 5000);
+    }
+
+    private void cancelTimeout() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
+    @Override
+    protected void onSatelliteList(List connected) {
+
+        String devices = "";
+        Iterator iter = connected.iterator();
+
+        while (iter.hasNext()) {
+            devices += ((String) iter.next()) + "\n";
+        }
+
+        HubUtils.showInfoDialog(app.getStrings().getStringForCulture("error", hub.getLocalizations().getCulture()), devices, app.getStrings().getStringForCulture("close", hub.getLocalizations().getCulture()), this);
+    }
+
+    @Override
+    protected void onSatelliteUpdating() {
+
+        refreshLayout.setRefreshing(false);
+
+        hub.resetModules();
+        hub.setModulesEnabled(true);
+
+        connected = false;
+        hub.setAutoReconnect(false);
+        phones.clear();
+        adapter.refresh();
+    }
+
+    @Override
+    protected void onSatelliteReady() {
+
+        hub.showDrawer();
+    }
+
+    @Override
+    protected void onSatelliteRemoved() {
+
+        connected = true;
+        hub.setAutoReconnect(true);
+    }
+
+    @Override
+    protected void onSatelliteSaved() {
+
+        connected = false;
+        hub.setAutoReconnect(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_hub_menu_phonelist);
+
+        listType = getIntent().getIntExtra("INTENT_PHONE_LIST", 0);
+
+        app = ((AppContext) AppContext.getProvider().get());
+        hub = app.getHubController();
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.phone_swipe_refresh);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshPhones();
+            }
+        });
+
+        phones = new ArrayList<>();
+
+        responseCount = 0;
+
+        ListView list = findViewById(R.id.list_phones);
+        list.setOnItemClickListener(this);
+
+        adapter = new PhoneAdapter(this, R.layout.list_row_phone, phones);
+        list.setAdapter(adapter);
+        list.smoothScrollToPosition(0);
+    }
+
+    /**
+     * The row position is the slot index, so it goes to the editor both as the number to show and
+     * as the slot to write.
+     */
+    @Override
+    public void onItemClick(AdapterView parent, View view, final int position, long id) {
+
+        Intent intent = new Intent(this, HubPhoneEditActivity.class);
+
+        intent.putExtra("INTENT_PHONE_LIST", listType);
+        intent.putExtra("INTENT_PHONE_NUM", (String) phones.get(position));
+        intent.putExtra("INTENT_PHONE_POS", position);
+
+        startActivity(intent);
+    }
+
+    /**
+     * Sets localized titles on every navigation menu item, each time the menu button is clicked.
+     */
+    public void onMenuClick(View view) {
+
+        DrawerLayout drawer = findViewById(R.id.menu_lang_drawer_layout);
+        drawer.I(GravityCompat.START);
+
+        NavigationView nav = findViewById(R.id.menu_lang_nav_view);
+        Menu navMenu = nav.getMenu();
+        LocalizedStringParser locStrings = hub.getLocalizations();
+
+        navMenu.findItem(R.id.nav_hub_close).setTitle(locStrings.getString("menu_main"));
+        navMenu.findItem(R.id.nav_hub_list).setTitle(locStrings.getString("menu_hub_list"));
+        navMenu.findItem(R.id.nav_hub_sms).setTitle(locStrings.getString("menu_sms_config"));
+        navMenu.findItem(R.id.nav_hub_aux).setTitle(locStrings.getString("menu_io_config"));
+        navMenu.findItem(R.id.nav_hub_notify).setTitle(locStrings.getString("menu_alarms"));
+        navMenu.findItem(R.id.nav_hub_langs).setTitle(locStrings.getString("menu_lang"));
+        navMenu.findItem(R.id.nav_hub_info).setTitle(locStrings.getString("menu_info"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        hub.setActivity(this);
+        hub.setStateListener(satellitePoster);
+        // This screen gets its replies through the module phone listeners, not a hub listener.
+        hub.clearHubListener();
+
+        TextView tv = (TextView) findViewById(R.id.txt_phones_title);
+
+        if (listType == 0) {
+
+            tv.setText(hub.getLocalizations().getString("lbl_cfg_gsm_phonenumbers_title"));
+            hub.getSession().getGsmModule().addPhoneListener(this);
+
+            // Ten empty placeholder rows, so every slot is shown before any reply arrives.
+            for (int index = 0; index < 10; ++index) {
+                phones.add("");
+            }
+
+        } else {
+
+            tv.setText(hub.getLocalizations().getString("lbl_cfg_notify_phonenumbers_title"));
+            hub.getSession().getNotifyModule().addPhoneListener(this);
+
+            for (int index = 0; index < 4; ++index) {
+                phones.add("");
+            }
+
+        }
+
+        // The connected state is taken from the hub on every resume. requestPhones relies on it.
+        connected = hub.isReconnecting();
+
+        refreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+
+                refreshLayout.setRefreshing(true);
+                refreshPhones();
+            }
+        });
+    }
+
+    @Override
+    protected void onStop() {
+
+        super.onStop();
+
+        // Both listeners are removed whatever listType is, because only one of them was added in
+        // onResume.
+        hub.getSession().getGsmModule().removePhoneListener(this);
+        hub.getSession().getNotifyModule().removePhoneListener(this);
+
+        cancelTimeout();
+        refreshLayout.setRefreshing(false);
+    }
+
+    /**
+     * Each notify reply replaces the whole list with the module's current numbers. Only the 4th
+     * reply cancels the timeout, stops the spinner and redraws. For example, replies 1 to 3 only
+     * refill phones, and reply 4 resets the count to 0 and shows the list.
+     */
+    @Override
+    public void onChange() {
+
+        phones.clear();
+
+        List<String> list = hub.getSession().getNotifyModule().getPhoneNumbers();
+
+        for (String phone : list) {
+            phones.add(phone);
+        }
+
+        // responseCount is shared with onFault. Only one phone listener is registered at a time,
+        // so only one callback advances it.
+        ++responseCount;
+
+        // the spinner closes only once every notify slot has answered
+        if (responseCount >= 4) {
+            responseCount = 0;
+            HubPhoneListActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    cancelTimeout();
+                    refreshLayout.setRefreshing(false);
+                    adapter.refresh();
+                }
+            });
+        }
+    }
+
+    /**
+     * The GSM counterpart of onChange. The list is redrawn once 10 replies have come in, and the
+     * count then restarts at 0.
+     */
+    @Override
+    public void onFault() {
+
+        phones.clear();
+
+        List<String> list = hub.getSession().getGsmModule().getPhoneNumbers();
+
+        for (String phone : list) {
+            phones.add(phone);
+        }
+
+        ++responseCount;
+
+        // the spinner closes only once every GSM slot has answered
+        if (responseCount >= 10) {
+            responseCount = 0;
+            HubPhoneListActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    cancelTimeout();
+                    refreshLayout.setRefreshing(false);
+                    adapter.refresh();
+                }
+            });
+        }
+    }
+}
