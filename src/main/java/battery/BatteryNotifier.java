@@ -13,7 +13,8 @@ import com.cylavik.app.telecohub.view.batt.BatteryMainActivity;
 
 import app.core.LocalizedStringParser;
 
-import k.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Posts battery-level notifications on one fixed channel. Each call to showNotification takes a
@@ -73,16 +74,16 @@ public class BatteryNotifier {
         finalBody = finalBody.replace("#TS#", previousSoc);
 
         // Build the notification
-        k.g_2.b_2 builder = new k.g_2.b_2(this.context, "BATT_SOC_NOT_CHANNEL_ID")
-                .j(R.drawable.notification_ico)
-                .g(this.strings.getString("lbl_appname"))
-                .f(finalBody)
-                .i(0)
-                .e(pendingIntent)
-                .d(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "BATT_SOC_NOT_CHANNEL_ID")
+                .setSmallIcon(R.drawable.notification_ico)
+                .setContentTitle(this.strings.getString("lbl_appname"))
+                .setContentText(finalBody)
+                .setPriority(0)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         // Show notification on the device
-        q_2 notificationManager = q_2.a(this.context);
-        notificationManager.c(nextNotificationId(), builder.a());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
+        notificationManager.notify(nextNotificationId(), builder.build());
     }
 }

@@ -6,6 +6,9 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.util.Xml;
 
+import androidx.core.R;
+import androidx.core.provider.FontRequest;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +27,7 @@ public abstract class FontXmlParser {
     }
     /**
      * The result of parsing a font family. If this is a provider font, Result will contain
-     * a {@link s.a_2}. If it describes multiple font files, Result will contain
+     * a {@link FontRequest}. If it describes multiple font files, Result will contain
      * an array of {@link FontFileEntry}.
      */
     public interface FontFamilyResult { }
@@ -66,21 +69,21 @@ public abstract class FontXmlParser {
     }
 
     /**
-     * Result object for the parsed font family containing a {@link s.a_2}.
+     * Result object for the parsed font family containing a {@link FontRequest}.
      */
     public static final class ProviderFontFamily implements FontFamilyResult {
-        private final s.a_2 providerRequest;
+        private final FontRequest providerRequest;
         private final int fetchStrategy;
         private final int timeout;
 
-        public ProviderFontFamily(s.a_2 requests,
+        public ProviderFontFamily(FontRequest requests,
                                   int strategy, int timeout) {
             this.providerRequest = requests;
             this.fetchStrategy = strategy;
             this.timeout = timeout;
         }
 
-        public s.a_2 getRequest() {
+        public FontRequest getRequest() {
             return providerRequest;
         }
 
@@ -177,19 +180,19 @@ public abstract class FontXmlParser {
                                                           Resources resources)
             throws IOException, XmlPullParserException {
         TypedArray array = resources.obtainAttributes(
-                Xml.asAttributeSet(parser), j.b_2.FontFamily);
+                Xml.asAttributeSet(parser), R.styleable.FontFamily);
         final String authority = array.getString(
-                j.b_2.FontFamily_fontProviderAuthority);
+                R.styleable.FontFamily_fontProviderAuthority);
         final String providerPackage = array.getString(
-                j.b_2.FontFamily_fontProviderPackage);
-        final String query = array.getString(j.b_2.FontFamily_fontProviderQuery);
+                R.styleable.FontFamily_fontProviderPackage);
+        final String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
         final int certificatesArray = array.getResourceId(
-                j.b_2.FontFamily_fontProviderCerts, 0);
+                R.styleable.FontFamily_fontProviderCerts, 0);
         // Strategy 1 and timeout 500 apply when the attributes are absent.
         final int strategy = array.getInteger(
-                j.b_2.FontFamily_fontProviderFetchStrategy, 1);
+                R.styleable.FontFamily_fontProviderFetchStrategy, 1);
         final int timeout = array.getInteger(
-                j.b_2.FontFamily_fontProviderFetchTimeout, 500);
+                R.styleable.FontFamily_fontProviderFetchTimeout, 500);
         // All attribute reads must happen before this recycle.
         array.recycle();
 
@@ -202,7 +205,7 @@ public abstract class FontXmlParser {
             final List certs = readCertificates(resources, certificatesArray);
             // The family is defined as a provider font. Return early.
             return new ProviderFontFamily(
-                    new s.a_2(
+                    new FontRequest(
                             authority, providerPackage, query, certs),
                     strategy, timeout);
         }
@@ -230,30 +233,30 @@ public abstract class FontXmlParser {
     private static FontFileEntry readFont(XmlPullParser parser, Resources resources)
             throws IOException, XmlPullParserException {
         final TypedArray array = resources.obtainAttributes(
-                Xml.asAttributeSet(parser), j.b_2.FontFamilyFont);
+                Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
         // Use the app namespace attribute first, fall back to the android one if it isn't found.
-        final int weightAttr = array.hasValue(j.b_2.FontFamilyFont_fontWeight)
-                ? j.b_2.FontFamilyFont_fontWeight
-                : j.b_2.FontFamilyFont_android_fontWeight;
+        final int weightAttr = array.hasValue(R.styleable.FontFamilyFont_fontWeight)
+                ? R.styleable.FontFamilyFont_fontWeight
+                : R.styleable.FontFamilyFont_android_fontWeight;
         // Weight 400 applies when neither weight attribute is set.
         final int weight = array.getInt(weightAttr, 400);
-        final int styleAttr = array.hasValue(j.b_2.FontFamilyFont_fontStyle)
-                ? j.b_2.FontFamilyFont_fontStyle
-                : j.b_2.FontFamilyFont_android_fontStyle;
+        final int styleAttr = array.hasValue(R.styleable.FontFamilyFont_fontStyle)
+                ? R.styleable.FontFamilyFont_fontStyle
+                : R.styleable.FontFamilyFont_android_fontStyle;
         // Only the value 1 counts as italic; a missing or other value gives false.
         final boolean isItalic = 1 == array.getInt(styleAttr, 0);
-        final int ttcIndexAttr = array.hasValue(j.b_2.FontFamilyFont_ttcIndex)
-                ? j.b_2.FontFamilyFont_ttcIndex
-                : j.b_2.FontFamilyFont_android_ttcIndex;
-        final int variationSettingsAttr = array.hasValue(j.b_2.FontFamilyFont_fontVariationSettings)
-                ? j.b_2.FontFamilyFont_fontVariationSettings
-                : j.b_2.FontFamilyFont_android_fontVariationSettings;
+        final int ttcIndexAttr = array.hasValue(R.styleable.FontFamilyFont_ttcIndex)
+                ? R.styleable.FontFamilyFont_ttcIndex
+                : R.styleable.FontFamilyFont_android_ttcIndex;
+        final int variationSettingsAttr = array.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)
+                ? R.styleable.FontFamilyFont_fontVariationSettings
+                : R.styleable.FontFamilyFont_android_fontVariationSettings;
 
         String variationSettings = array.getString(variationSettingsAttr);
         final int ttcIndex = array.getInt(ttcIndexAttr, 0);
-        final int resourceAttr = array.hasValue(j.b_2.FontFamilyFont_font)
-                ? j.b_2.FontFamilyFont_font
-                : j.b_2.FontFamilyFont_android_font;
+        final int resourceAttr = array.hasValue(R.styleable.FontFamilyFont_font)
+                ? R.styleable.FontFamilyFont_font
+                : R.styleable.FontFamilyFont_android_font;
         // resourceId is 0 when the attribute is not a resource reference. file holds the
         // attribute's string form, or null when it is missing.
         int resourceId = array.getResourceId(resourceAttr, 0);

@@ -73,7 +73,7 @@ public class DrawerNavigationListener implements NavigationView.OnNavigationItem
             }
         }
 
-        this.drawerLayout.d(Gravity.START);
+        this.drawerLayout.closeDrawer(Gravity.START);
         // Returning true reports the selection as handled.
         return true;
     }

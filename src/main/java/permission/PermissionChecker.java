@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-import k.c_2;
+import androidx.core.app.AppOpsManagerCompat;
 
 /**
  * Checks a permission together with the app op that belongs to it.
@@ -30,7 +30,7 @@ public abstract class PermissionChecker {
             return PackageManager.PERMISSION_DENIED;
         }
 
-        String op = c_2.b(permission);
+        String op = AppOpsManagerCompat.permissionToOp(permission);
         // Without an op, the permission result alone decides.
         if (op == null) {
             return result;
@@ -46,7 +46,7 @@ public abstract class PermissionChecker {
             packageName = packageNames[0];
         }
 
-        if (c_2.a(context, op, packageName)
+        if (AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)
                 != AppOpsManager.MODE_ALLOWED) {
             // Denied by the app op
             return -2;

@@ -143,7 +143,7 @@ public class DrawerMenuListener implements NavigationView.OnNavigationItemSelect
             }
         }
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         // Returning true reports the item as handled, so NavigationView marks it as the selected
         // item.
         return true;

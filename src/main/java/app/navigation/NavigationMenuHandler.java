@@ -119,7 +119,7 @@ public class NavigationMenuHandler implements NavigationView.OnNavigationItemSel
                 }
             }
         }
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         // Returning true marks the item as handled and shows it as selected.
         return true;
     }

@@ -156,7 +156,7 @@ public class HubNavigationListener implements NavigationView.OnNavigationItemSel
             }
         }
 
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         // The item is always reported as handled, even when no screen changed.
         return true;
     }

@@ -1,5 +1,7 @@
 package util.pool;
 
+import androidx.core.util.Pools.Pool;
+
 /**
  * Last-in, first-out stack of at most maxSize instances.
  */

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.text.HtmlCompat;
+
 import com.cylavik.app.telecohub.R;
 
 import app.AppContext;
@@ -515,7 +517,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 						"btn_admin_forgot_pwd",
 						session.getLocalizerInstance().getCulture()));
 		forgotPwdLink
-				.setText(t.b_2.a(htmlText, 63));
+				.setText(HtmlCompat.fromHtml(htmlText, HtmlCompat.FROM_HTML_MODE_COMPACT));
 		// Needed for taps on the anchor to open the link.
 		forgotPwdLink.setMovementMethod(LinkMovementMethod.getInstance());
 		unlockButton.setText(appComponent.getStrings().getStringForCulture(

@@ -263,7 +263,7 @@ public class ASatMenuDeviceListActivity  extends BaseActivity implements Adapter
 
     public void onMenuClick(View v) {
         // Open the drawer menu
-        ((DrawerLayout) findViewById(R.id.menu_asatlist_drawer_layout)).I(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.menu_asatlist_drawer_layout)).openDrawer(Gravity.START);
         // Set the menu titles
         Menu menu = ((NavigationView) findViewById(R.id.menu_asatlist_nav_view)).getMenu();
         LocalizedStringParser loc = controller.getLocalizerInstance();

@@ -788,7 +788,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawer.a(BatteryMainActivity.this);
+        drawer.addDrawerListener(BatteryMainActivity.this);
 
         NavigationView navigationView = findViewById(R.id.main_nav_view);
         navigationView.setNavigationItemSelectedListener(this.batteryController.setupDrawer(this, drawer));
@@ -994,7 +994,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
         if(!statusPending) {
 
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
-            drawerLayout.I(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.main_nav_view);
 

@@ -272,7 +272,7 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
         if(!this.refreshing){
             // Open side menu
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_battlist_drawer_layout);
-            drawer.I(8388611);
+            drawer.openDrawer(8388611);
 
             // Set navigation menu voice
             NavigationView navigationView = (NavigationView) findViewById(R.id.menu_battlist_nav_view);

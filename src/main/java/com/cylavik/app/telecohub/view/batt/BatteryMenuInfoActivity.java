@@ -182,7 +182,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
     {
         // Open side menu
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_info_drawer_layout);
-        drawer.I(8388611);
+        drawer.openDrawer(8388611);
 
         // Set navigation menu voice
         NavigationView navigationView = (NavigationView) findViewById(R.id.menu_info_nav_view);

@@ -16,6 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -379,8 +381,8 @@ public class HubMainActivity extends BaseActivity implements
             // Request code 10 is shared by this permission request and the Bluetooth enable intent
             // in onResume. The two are told apart by the callback they return through:
             // onRequestPermissionsResult or onActivityResult.
-            if (l.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                k.a_2.e(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
             else
                 hubController.clearMenuListener();
         } else {
@@ -771,8 +773,8 @@ public class HubMainActivity extends BaseActivity implements
         // dialog is posted after 2 s.
         if (requestCode == 11) {
             if (HubUtils.isLocationEnabled(this)) {
-                if (l.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    k.a_2.e(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
                 else
                     hubController.clearMenuListener();
             } else {
@@ -1005,7 +1007,7 @@ public class HubMainActivity extends BaseActivity implements
     public void onMenuClick(View v) {
         if (!refreshing) {
             DrawerLayout drawerLayout = findViewById(R.id.main_drawer_layout);
-            drawerLayout.I(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             NavigationView navigationView = findViewById(R.id.main_nav_view);
             Menu menu = navigationView.getMenu();
             final LocalizedStringParser strings = hubController.getLocalizations();
@@ -1056,7 +1058,7 @@ public class HubMainActivity extends BaseActivity implements
             hubController.setHubListener(devicePoster);
             final DrawerLayout drawerLayout = findViewById(R.id.main_drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerLayout.a(this);
+            drawerLayout.addDrawerListener(this);
             final NavigationView navigationView = findViewById(R.id.main_nav_view);
             navigationView.setNavigationItemSelectedListener(hubController.createDrawer(this, drawerLayout));
             // Pull-to-refresh stays off until BLE is connected. onSatelliteReady and

@@ -253,7 +253,7 @@ public class HubMenuAuxActivity extends BaseActivity {
     public void onMenuClick(View view) {
 
         DrawerLayout drawer = findViewById(R.id.manu_aux_drawer_layout);
-        drawer.I(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START);
 
         NavigationView navigationView = findViewById(R.id.manu_aux_nav_view);
         Menu menu = navigationView.getMenu();

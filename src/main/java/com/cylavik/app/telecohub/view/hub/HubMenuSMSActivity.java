@@ -556,7 +556,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     }
 
     public void onMenuClick(View view) {
-        ((DrawerLayout) findViewById(R.id.menu_sms_drawer_layout)).I(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.menu_sms_drawer_layout)).openDrawer(GravityCompat.START);
         // Titles are set on every open so they follow the current language.
         Menu menuRef = ((NavigationView) findViewById(R.id.menu_sms_nav_view)).getMenu();
         LocalizedStringParser localizations = controller.getLocalizations();

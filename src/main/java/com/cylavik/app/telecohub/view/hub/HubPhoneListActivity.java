@@ -218,7 +218,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
     public void onMenuClick(View view) {
 
         DrawerLayout drawer = findViewById(R.id.menu_lang_drawer_layout);
-        drawer.I(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START);
 
         NavigationView nav = findViewById(R.id.menu_lang_nav_view);
         Menu navMenu = nav.getMenu();

@@ -679,7 +679,7 @@ public class PSatMainActivity extends BaseActivity
         // each open, and the debug item stays hidden.
         if (!busy) {
             DrawerLayout drawer = findViewById(R.id.main_drawer_layout);
-            drawer.I(Gravity.START);
+            drawer.openDrawer(Gravity.START);
 
             Menu menu = ((NavigationView)findViewById(R.id.main_nav_view)).getMenu();
 
@@ -791,7 +791,7 @@ public class PSatMainActivity extends BaseActivity
 
         DrawerLayout drawer = findViewById(R.id.main_drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawer.a(this);
+        drawer.addDrawerListener(this);
         NavigationView navView = findViewById(R.id.main_nav_view);
         navView.setNavigationItemSelectedListener(controller.attachDrawer(this, drawer));
 

@@ -243,7 +243,7 @@ public class PSatMenuDeviceListActivity extends BaseActivity implements AdapterV
 
     public void onMenuClick(View view) {
         DrawerLayout drawerLayout = findViewById(R.id.menu_psatlist_drawer_layout);
-        drawerLayout.I(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         NavigationView navigationView = findViewById(R.id.menu_psatlist_nav_view);
         Menu menu = navigationView.getMenu();
         LocalizedStringParser strings = controller.getLocalizer();

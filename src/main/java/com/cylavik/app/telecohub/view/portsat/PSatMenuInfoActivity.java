@@ -179,7 +179,7 @@ public class PSatMenuInfoActivity extends BaseActivity {
 
     public void onMenuClick(View view) {
         DrawerLayout drawerLayout = findViewById(R.id.menu_info_drawer_layout);
-        drawerLayout.I(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         NavigationView navigationView = findViewById(R.id.menu_info_nav_view);
         Menu menu = navigationView.getMenu();
         LocalizedStringParser strings = controller.getLocalizer();

@@ -166,7 +166,7 @@ public class PSatMenuLangActivity extends BaseActivity implements AdapterView.On
 
     public void onMenuClick(View view) {
         DrawerLayout drawerLayout = findViewById(R.id.menu_lang_drawer_layout);
-        drawerLayout.I(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         NavigationView navigationView = findViewById(R.id.menu_lang_nav_view);
         Menu menu = navigationView.getMenu();
         LocalizedStringParser strings = controller.getLocalizer();

@@ -281,7 +281,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
     public void onMenuClick(View view)
     {
         DrawerLayout drawerLayout = findViewById(R.id.menu_update_drawer_layout);
-        drawerLayout.I(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
         final NavigationView navigationView = findViewById(R.id.menu_update_nav_view);
         Menu menu = navigationView.getMenu();
 

@@ -625,7 +625,7 @@ private void runServiceCommand(){
         // Ignored while busy. Menu titles are set from the localized strings on each open.
         if(!busy) {
             DrawerLayout mDrawerLayout = findViewById(R.id.main_drawer_layout);
-            mDrawerLayout.I(Gravity.START);
+            mDrawerLayout.openDrawer(Gravity.START);
 
             Menu navMenu = ((NavigationView) findViewById(R.id.main_nav_view)).getMenu();
 
@@ -690,7 +690,7 @@ private void runServiceCommand(){
         DrawerLayout mDrawerLayout = findViewById(R.id.main_drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        mDrawerLayout.a(this);
+        mDrawerLayout.addDrawerListener(this);
 
         NavigationView navView = findViewById(R.id.main_nav_view);
         navView.setNavigationItemSelectedListener(service.attachDrawer(this, mDrawerLayout));

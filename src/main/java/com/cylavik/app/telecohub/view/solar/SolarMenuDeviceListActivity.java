@@ -239,7 +239,7 @@ public class SolarMenuDeviceListActivity extends BaseActivity implements Adapter
         // Does nothing while a discovery is running. Item titles are re-localized each time.
         if (!loading) {
             DrawerLayout drawerLayout = findViewById(R.id.menu_solarlist_drawer_layout);
-            drawerLayout.I(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         
             // Set menu items
             NavigationView navigationView = findViewById(R.id.menu_solarlist_nav_view);

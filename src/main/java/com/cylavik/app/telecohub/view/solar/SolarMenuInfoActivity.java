@@ -187,7 +187,7 @@ public class SolarMenuInfoActivity extends BaseActivity {
      */
     public void onMenuClick(View view) {
         DrawerLayout drawerLayout = findViewById(R.id.menu_info_drawer_layout);
-        drawerLayout.I(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         
         // Set menu items
         NavigationView navigationView = findViewById(R.id.menu_info_nav_view);
