@@ -356,7 +356,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     private void handleSatList(Frame frame) {
         searchDone = false;
         frameHandler.load(frame);
-        AppContext context = (AppContext) AppContext.getControllerProvider().get();
+        AppContext context = (AppContext) AppContext.getControllerProvider().getController();
         AbsLorlaTraController data = context.getAutoSatController().getLorlaTraController();
         LocalizedLabel label = context.getAutoSatController().getLocalizedLabel();
         // This is the fallback model, used when the label's unit cannot supply one.

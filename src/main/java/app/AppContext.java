@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.util.Log;
 
 import com.cylavik.app.telecohub.R;
-import com.cylavik.app.telecohub.control.ble.BleException;
+import com.cylavik.app.telecohub.control.ble.BleUnsupportedException;
 import com.cylavik.app.telecohub.control.ble.BleManager;
 
 import app.bootloader.HubController;
@@ -77,7 +77,7 @@ public class AppContext implements ControllerInterface {
 
         try {
             bleManager = new BleManager(owner);
-        }catch(BleException e){
+        }catch(BleUnsupportedException e){
             // Left null when BLE is unavailable. Callers of getBleManager must handle null.
             bleManager = null;
         }

@@ -58,7 +58,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     private BleManager bleManager;
     private Loadable listView;
     private ControllerListener listener;
-    private AppContext appConfig = (AppContext)AppContext.getControllerProvider().build();
+    private AppContext appConfig = (AppContext)AppContext.getControllerProvider().getController();
     private LocalizedStringParser localizer;
     private MessageSender messageSender;
 

@@ -6,9 +6,9 @@ package messaging;
 class BridgeWriter {
 
     void writeBytes(byte[] bytes) {
-        ((app.AppContext) app.AppContext.getControllerProvider().get()).sendBytes(bytes);
+        ((app.AppContext) app.AppContext.getControllerProvider().getController()).sendBytes(bytes);
     }
     void writeChars(char[] chars) {
-        ((app.AppContext) app.AppContext.getControllerProvider().get()).sendChars(chars);
+        ((app.AppContext) app.AppContext.getControllerProvider().getController()).sendChars(chars);
     }
 }

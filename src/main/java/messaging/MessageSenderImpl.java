@@ -34,7 +34,7 @@ public class MessageSenderImpl implements MessageSender {
     @Override
     public void sendBytes(byte[] bytes) throws ChannelException {
 
-        AppContext appCtx = (AppContext) AppContext.getControllerProvider().get();
+        AppContext appCtx = (AppContext) AppContext.getControllerProvider().getController();
 
         // State 3 routes messages over the BLE bridge.
         if (appCtx.getBleManager().getState() == 3) {
@@ -53,7 +53,7 @@ public class MessageSenderImpl implements MessageSender {
     @Override
     public void send(char[] chars) throws ChannelException, NoNumberException {
 
-        AppContext appCtx = (AppContext)AppContext.getControllerProvider().get();
+        AppContext appCtx = (AppContext)AppContext.getControllerProvider().getController();
 
         if (appCtx.getBleManager().getState() == 3) {
             try {
@@ -77,7 +77,7 @@ public class MessageSenderImpl implements MessageSender {
     @Override
     public void sendTo(char[] chars, String tag) throws ChannelException, NoNumberException {
 
-        AppContext appCtx = (AppContext)AppContext.getControllerProvider().get();
+        AppContext appCtx = (AppContext)AppContext.getControllerProvider().getController();
 
         // Tagged messages have no BLE path, and this unchecked exception is outside the declared
         // ones.

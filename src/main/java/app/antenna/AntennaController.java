@@ -375,7 +375,7 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
 
     satelliteTable.load(frame);
 
-    AppContext aCtx = (AppContext)AppContext.getControllerProvider().getContext();
+    AppContext aCtx = (AppContext)AppContext.getControllerProvider().getController();
     AbsLorlaTraController lorlaTra = aCtx.getPortSatController().getLorlaTraController();
     LocalizedLabel llabel = aCtx.getPortSatController().getLabel();
     // Falls back to the last connected model when the label's unit lookup throws.

@@ -89,7 +89,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     private String deviceName, deviceType, firmwareFileName;
 
     public HubController(Context context) {
-        config = (AppContext) AppContext.getControllerProvider().get();
+        config = (AppContext) AppContext.getControllerProvider().getController();
         store = new HubDataController(context);
     }
 

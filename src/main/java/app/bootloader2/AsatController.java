@@ -89,7 +89,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     private Refreshable connectListener;
 
     public AsatController(Context context) {
-        modelStore = (AppContext) AppContext.getControllerProvider().get();
+        modelStore = (AppContext) AppContext.getControllerProvider().getController();
         dataStore = new LorlaTraController(context);
         sessionBuilder = new FlashFileController(context, dataStore);
     }

@@ -47,7 +47,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
 
     @Override
     public byte[] readFileBytes(String filename) throws IOException {
-        AsatController asatController = ((AppContext) AppContext.getControllerProvider().get()).getAutoSatController();
+        AsatController asatController = ((AppContext) AppContext.getControllerProvider().getController()).getAutoSatController();
         LorlaTraController lorlaTraController = (LorlaTraController) dataController;
         if (satellite == null) throw new FileNotFoundException();
 
@@ -66,7 +66,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
 
     @Override
     protected long getFileSize(String filename) {
-        AsatController asatController = ((AppContext) AppContext.getControllerProvider().get()).getAutoSatController();
+        AsatController asatController = ((AppContext) AppContext.getControllerProvider().getController()).getAutoSatController();
         LorlaTraController lorlaTraController = (LorlaTraController) dataController;
         if (satellite == null) return 0;
 
@@ -231,7 +231,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
     }
 
     public boolean isEmptyFile(String filename) {
-        AsatController asatController = ((AppContext) AppContext.getControllerProvider().get()).getAutoSatController();
+        AsatController asatController = ((AppContext) AppContext.getControllerProvider().getController()).getAutoSatController();
         LorlaTraController lorlaTraController = (LorlaTraController) dataController;
         if (satellite != null) {
             String asatTag = (((ConnectedDevice) satellite).getLine2() == null) ? asatController.getPeripheralKey() : "FFC";

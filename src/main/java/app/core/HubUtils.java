@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.cylavik.app.telecohub.R;
 import com.cylavik.app.telecohub.model.sat.TelecoServerLog;
 
@@ -56,7 +58,7 @@ import satellitedata.IndexedSatellite;
 
 import app.bootloader2.AsatController;
 
-import permission.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public abstract class HubUtils {
 
@@ -166,7 +168,7 @@ public abstract class HubUtils {
     }
 
     public static int getColorValue(Context context, int resId) {
-        return PermissionCompat.getColor(context, resId);
+        return ContextCompat.getColor(context, resId);
     }
 
     /**
@@ -689,9 +691,9 @@ public abstract class HubUtils {
      */
     public static boolean hasBluetoothPermission(Context context) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            if ((PermissionCompat.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN) ==
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) ==
                     PackageManager.PERMISSION_GRANTED) ||
-                    (PermissionCompat.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
                             PackageManager.PERMISSION_GRANTED)) {
                 return true;
             } else {

@@ -43,7 +43,7 @@ public class LocalizedLabel
 	{
 		// The translation is looked up by key on every call; when the app has none, the plain name
 		// is returned.
-		AppContext app = (AppContext) AppContext.getControllerProvider().get();
+		AppContext app = (AppContext) AppContext.getControllerProvider().getController();
 		String lbl = app.translate( key );
 		if( lbl != null )
 			return lbl;

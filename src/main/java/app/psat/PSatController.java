@@ -82,7 +82,7 @@ public class PSatController implements BleEventListener,
 	private float distance;
 
 	public PSatController(Context context){
-		appConfig = (AppContext) AppContext.getHolder().get();
+		appConfig = (AppContext) AppContext.getControllerProvider().getController();
 		preferences=new LorlaTraController(context);
 		serviceBridge=new FlashFileController(context, preferences);
 	}

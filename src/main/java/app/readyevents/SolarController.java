@@ -48,7 +48,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
 
     private Activity activity;
 
-    private AppContext settings = (AppContext) AppContext.getControllerProvider().get();
+    private AppContext settings = (AppContext) AppContext.getControllerProvider().getController();
 
     private BleManager bleController;
     private Lock lock;

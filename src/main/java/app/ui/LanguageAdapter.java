@@ -66,7 +66,7 @@ public class LanguageAdapter extends ArrayAdapter<String> {
 		if (items.size() > 0) {
 			String key = items.get(position);
 			AppContext app = (AppContext) AppContext
-					.getControllerProvider().get();
+					.getControllerProvider().getController();
 
 			holder.label.setText(app.getCurrentStrings().getString(key));
 		}

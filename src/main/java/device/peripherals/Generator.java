@@ -22,7 +22,7 @@ public class Generator extends AbstractDevice implements GeneratorController {
 
     public Generator(MessageSender transport) {
         super(transport);
-        controller = (AppContext) AppContext.getControllerProvider().get();
+        controller = (AppContext) AppContext.getControllerProvider().getController();
         available = true;
         this.generatorInfo = null;
         current = 0;

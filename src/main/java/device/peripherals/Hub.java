@@ -44,7 +44,7 @@ public class Hub extends ToggleBase implements DeviceHub {
 
     public Hub(Context context, MessageSender gateway) {
         enabled = true;
-        service = (AppContext) AppContext.getControllerProvider().getInstance();
+        service = (AppContext) AppContext.getControllerProvider().getController();
         status = new Status(gateway);
         io = new Io(gateway);
         gsm = new Gsm(gateway);
@@ -123,7 +123,7 @@ public class Hub extends ToggleBase implements DeviceHub {
             enabled = true;
             angle = 0;
             ios = new ArrayList();
-            hubData = ((AppContext) AppContext.getControllerProvider().getInstance()).getHubController().getHubData();
+            hubData = ((AppContext) AppContext.getControllerProvider().getController()).getHubController().getHubData();
             // Input and Output points for indexes 0 and 1 are fixed here; findIo and reset depend
             // on these four entries.
             ios.add(new IoPoint(IoPoint.Direction.Input, 0, hubData));

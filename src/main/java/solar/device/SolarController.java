@@ -175,7 +175,7 @@ public class SolarController extends AbstractDevice implements ChargeController 
                         case SCharger:
                             // A status byte of 0 means on. This is the only place ready becomes
                             // true.
-                            connected = (HubUtils.unsignedByte(data[0]) == 0);
+                            connected = (HubUtils.toUnsigned(data[0]) == 0);
                             ready = true;
                             break;
                         case SPanel:

@@ -42,8 +42,8 @@ import app.core.LocalizedStringParser;
 
 import location.LocationTracker;
 
-import permission.PermissionCompat;
-import permissionrequest.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,18 +81,18 @@ public class HomeActivity extends Activity
     {
         // PERMISSION_GRANTED is 0. The request is made only when neither permission is held; if
         // one of the two is already granted, nothing is asked.
-        if (PermissionCompat.checkPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 && PermissionCompat.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0)
         {
             // Code 13 is handled in onRequestPermissionsResult.
-            PermissionRequester.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 13);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 13);
         }
     }
 
     private void requestLocationPermission()
     {
-        if (PermissionCompat.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
         {
-            PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10);
         }
         else if (HubUtils.isLocationEnabled(this))
         {
@@ -112,18 +112,18 @@ public class HomeActivity extends Activity
         // network.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         {
-            if (PermissionCompat.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
             {
                 // On grant, code 12 makes onRequestPermissionsResult start the same sync when the
                 // network is available.
-                PermissionRequester.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 12);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 12);
             }
-            else if (HubUtils.isNetworkAvailable(this))
+            else if (HubUtils.isNetworkConnected(this))
             {
                 new DataSyncTask(this.appState).execute(new Void[0]);
             }
         }
-        else if (HubUtils.isNetworkAvailable(this))
+        else if (HubUtils.isNetworkConnected(this))
         {
             new DataSyncTask(this.appState).execute(new Void[0]);
         }
@@ -174,7 +174,7 @@ public class HomeActivity extends Activity
                             @Override
                             public void run()
                             {
-                                HubUtils.showMessageDialog(HomeActivity.getAppState(HomeActivity.this).getStrings().getString("error"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("err_location_denied"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("close"), HomeActivity.this);
+                                HubUtils.showInfoDialog(HomeActivity.getAppState(HomeActivity.this).getStrings().getString("error"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("err_location_denied"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("close"), HomeActivity.this);
                             }
                         });
                     }
@@ -252,7 +252,7 @@ public class HomeActivity extends Activity
         setContentView((int) R.layout.activity_home);
         // appState must be set before anything below, because the posted tasks and runnables read
         // it.
-        this.appState = (AppContext) AppContext.getHolder().get();
+        this.appState = (AppContext) AppContext.getControllerProvider().getController();
         // Module buttons start disabled and only VersionCheckTask enables them.
         bindHomeButtons();
         // The version check is posted, so it starts after onCreate returns; the storage check
@@ -306,7 +306,7 @@ public class HomeActivity extends Activity
 
                                 @Override
                                 public void run() {
-                                    HubUtils.showMessageDialog(HomeActivity.getAppState(HomeActivity.this).getStrings().getString("error"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("err_location_denied"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("close"), HomeActivity.this);
+                                    HubUtils.showInfoDialog(HomeActivity.getAppState(HomeActivity.this).getStrings().getString("error"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("err_location_denied"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("close"), HomeActivity.this);
                                 }
                             });
                         }
@@ -317,7 +317,7 @@ public class HomeActivity extends Activity
             {
                 if (grantResults[0] == 0)
                 {
-                    if (HubUtils.isNetworkAvailable(this))
+                    if (HubUtils.isNetworkConnected(this))
                     {
                         new DataSyncTask(appState).execute(new Void[0]);
                         return;
@@ -332,7 +332,7 @@ public class HomeActivity extends Activity
 
                             @Override
                             public void run() {
-                                HubUtils.showMessageDialog(HomeActivity.getAppState(HomeActivity.this).getStrings().getString("warn"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("err_write_denied"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("close"), HomeActivity.this);
+                                HubUtils.showInfoDialog(HomeActivity.getAppState(HomeActivity.this).getStrings().getString("warn"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("err_write_denied"), HomeActivity.getAppState(HomeActivity.this).getStrings().getString("close"), HomeActivity.this);
                             }
                         });
                     }
@@ -789,7 +789,7 @@ public class HomeActivity extends Activity
         {
             try
             {
-                if (HubUtils.isNetworkAvailable(this.activity))
+                if (HubUtils.isNetworkConnected(this.activity))
                 {
                     String checkVersionConfigRemote = "https://www.software-support.example/software/mobileapp/" + "android_version.txt";
                     if (checkVersionConfigRemote != null)
@@ -902,17 +902,17 @@ public class HomeActivity extends Activity
                     styleButtons();
                     return;
                 }
-                HubUtils.showChoiceDialog(title, message, "Google Play ...", cancelText, null, dialogActivity, onClickListener);
+                HubUtils.showDialog(title, message, "Google Play ...", cancelText, null, dialogActivity, onClickListener);
             }
             catch (NumberFormatException e)
             {
                 // A server value or versionName that still holds non-digits once the dots are
                 // removed ends here, and the module buttons stay disabled.
-                HubUtils.showMessageDialog(this.appState.getStrings().getString("error"), this.appState.getStrings().getString("err_app_check_version"), this.appState.getStrings().getString("close"), this.activity);
+                HubUtils.showInfoDialog(this.appState.getStrings().getString("error"), this.appState.getStrings().getString("err_app_check_version"), this.appState.getStrings().getString("close"), this.activity);
             }
             catch (Exception e2)
             {
-                HubUtils.showMessageDialog(this.appState.getStrings().getString("error"), this.appState.getStrings().getString(e2.getMessage()), this.appState.getStrings().getString("close"), this.activity);
+                HubUtils.showInfoDialog(this.appState.getStrings().getString("error"), this.appState.getStrings().getString(e2.getMessage()), this.appState.getStrings().getString("close"), this.activity);
                 Log.e("HomeActivity", e2.getMessage(), e2);
             }
         }

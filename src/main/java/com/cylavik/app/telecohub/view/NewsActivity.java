@@ -18,13 +18,13 @@ public class NewsActivity extends Activity
     {
         // Uses the first two characters of the language setting, so "en_US" gives ".../en/". A
         // setting shorter than two characters makes substring throw.
-        return "https://www.news-portal.example/" + ((AppContext) AppContext.getHolder().get()).getSettings().getLanguage().substring(0, 2) + "/";
+        return "https://www.news-portal.example/" + ((AppContext) AppContext.getControllerProvider().getController()).getSettings().getLanguage().substring(0, 2) + "/";
     }
 
     @Override
     public void onBackPressed()
     {
-        ((AppContext) AppContext.getHolder().get()).closeNews();
+        ((AppContext) AppContext.getControllerProvider().getController()).closeNews();
         // HomeActivity unloads news for request code 25 on any result.
         setResult(-1);
         finish();
@@ -36,7 +36,7 @@ public class NewsActivity extends Activity
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_webview);
         // When offline, nothing is loaded and the page stays empty.
-        if (HubUtils.isNetworkAvailable(this))
+        if (HubUtils.isNetworkConnected(this))
         {
             this.newsUrl = buildNewsUrl();
             WebView webView = (WebView) findViewById(R.id.news_webview);

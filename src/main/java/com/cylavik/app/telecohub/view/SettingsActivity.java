@@ -69,7 +69,7 @@ public class SettingsActivity extends Activity
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						app.getStrings().setLanguage(languages[which]);
+						app.getStrings().setCulture(languages[which]);
 						app.getDataController().setLanguage(languages[which]);
 						updateTexts();
 						// Each data object is reset before it gets the new language and is applied
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity
 	@Override
 	public void onBackPressed() 
 	{
-		((AppContext)AppContext.getInstanceHolder().get()).showHome();
+		((AppContext)AppContext.getControllerProvider().getController()).showHome();
 		// The home screen is shown before this activity reports success and closes.
 		setResult(RESULT_OK);
 		this.finish();
@@ -134,7 +134,7 @@ public class SettingsActivity extends Activity
 		// Init layout
 		setContentView(R.layout.activity_settings);
 		// Application context
-		app = (AppContext)AppContext.getInstanceHolder().get();
+		app = (AppContext)AppContext.getControllerProvider().getController();
 		setupLanguageSelector();
 	}
 	

@@ -144,7 +144,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		}
 		else
 		{
-			double skew = HubUtils.calcSkew(satellite, location.getLongitude(), location.getLatitude());
+			double skew = HubUtils.calcInverseLatitudeArc(satellite, location.getLongitude(), location.getLatitude());
 			// The sign of the skew picks the arrow image and only the magnitude is printed, so
 			// -12.4 shows the anticlockwise image and "12°".
 			if (skew > 0) skewView.setImageResource(R.drawable.skew_clockwise_no_frame);
@@ -239,7 +239,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		if (location != null)
 		{
 			// Bearing to the satellite
-			bearing = HubUtils.calcBearing(satellite, location.getLongitude(), location.getLatitude(), southern);
+			bearing = HubUtils.calcSatelliteLongitude(satellite, location.getLongitude(), location.getLatitude(), southern);
 			// Compensate the 180 degree gear offset
 			if (southern) bearing -= 180;
 		}
@@ -308,7 +308,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 	@Override
 	public void onBackPressed() 
 	{
-		((AppContext)AppContext.getInstanceHolder().get()).stopTools(this);
+		((AppContext)AppContext.getControllerProvider().getController()).stopTools(this);
 		setResult(RESULT_OK);
 		this.finish();
 	}
@@ -348,7 +348,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		// Init layout
 		setContentView(R.layout.activity_tools);
 		// Get AppContext
-		app = (AppContext)AppContext.getInstanceHolder().get();
+		app = (AppContext)AppContext.getControllerProvider().getController();
 		// Initialize compass data
 		selectedSat = null;
 		heading = 0.0f;

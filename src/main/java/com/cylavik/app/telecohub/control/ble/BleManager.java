@@ -493,24 +493,24 @@ public class BleManager implements
         }
     }
 
-    private void checkBluetoothSupport() throws BleException
+    private void checkBluetoothSupport() throws BleUnsupportedException
     {
         // These strings are the values of PackageManager.FEATURE_BLUETOOTH_LE and
         // Context.BLUETOOTH_SERVICE. A device without LE support or without an adapter makes the
-        // constructor throw BleException.
+        // constructor throw BleUnsupportedException.
         if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
         {
-            throw new BleException();
+            throw new BleUnsupportedException();
         }
 
         bluetoothAdapter = ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter();
         if (bluetoothAdapter == null)
         {
-            throw new BleException();
+            throw new BleUnsupportedException();
         }
     }
 
-    public BleManager(Context callingContext) throws BleException
+    public BleManager(Context callingContext) throws BleUnsupportedException
     {
         context = callingContext;
 

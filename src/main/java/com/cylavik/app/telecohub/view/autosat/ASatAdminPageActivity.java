@@ -482,7 +482,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 		setContentView(R.layout.activity_asat_adminpage);
 
 		appComponent = (AppContext) AppContext.getControllerProvider()
-				.getInstance();
+				.getController();
 		session = appComponent.getAutoSatController();
 		connected = session.isPaused();
 		session.attachActivity(this);

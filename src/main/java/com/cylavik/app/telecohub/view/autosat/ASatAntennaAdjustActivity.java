@@ -339,7 +339,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_asat_antenna_adjust);
 		appComponent = (AppContext) AppContext.getControllerProvider()
-				.getInstance();
+				.getController();
 		session = appComponent.getAutoSatController();
 		// Reset on each create; the spinner selection below sets the working value.
 		stepSize = 0;

@@ -944,7 +944,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_main);
 
-        mainApp = (AppContext) AppContext.getControllerProvider().getInstance();
+        mainApp = (AppContext) AppContext.getControllerProvider().getController();
         antennaController = mainApp.getAutoSatController();
         // connected mirrors the controller's paused flag.
         connected = antennaController.isPaused();

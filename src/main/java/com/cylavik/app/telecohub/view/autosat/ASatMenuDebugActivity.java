@@ -284,7 +284,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_debug);
         // Get parent app objects and attach this activity to the controller
-        translations = (AppContext) AppContext.getControllerProvider().get();
+        translations = (AppContext) AppContext.getControllerProvider().getController();
         controller = translations.getAutoSatController();
         // A paused controller means a unit is connected, matching how the callbacks below set both
         // flags.

@@ -184,7 +184,7 @@ public class ASatMenuDeviceListActivity  extends BaseActivity implements Adapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_asatlist);
         // Get parent app objects and attach this activity to the controller
-        translations = (AppContext) AppContext.getControllerProvider().get();
+        translations = (AppContext) AppContext.getControllerProvider().getController();
         controller = translations.getAutoSatController();
         knownDeviceTypes = controller.getDeviceModels();
         controller.attachActivity(this);

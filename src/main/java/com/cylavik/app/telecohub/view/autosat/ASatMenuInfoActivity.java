@@ -22,6 +22,7 @@ import app.core.BaseActivity;
 import app.core.HubUtils;
 import app.core.LocalizedStringParser;
 import app.lannevex.PopupMessage;
+import app.VersionItem;
 import version.AppVersionInfo;
 import version.BtVersionInfo;
 
@@ -91,7 +92,7 @@ public class ASatMenuInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_info);
-        appInstance = (AppContext) AppContext.getControllerProvider().get();
+        appInstance = (AppContext) AppContext.getControllerProvider().getController();
         coreManager = appInstance.getAutoSatController();
         // The connected flag starts as the controller's paused state. onSatelliteRemoved,
         // onSatelliteSaved and onSatelliteUpdating keep the two in step.
@@ -106,21 +107,21 @@ public class ASatMenuInfoActivity extends BaseActivity {
         TextView logoCrTxt = (TextView) findViewById(R.id.menu_info_logo_cr_txt);
         TextView descTxt = (TextView) findViewById(R.id.menu_info_desc_txt);
         TextView versionsTxt = (TextView) findViewById(R.id.menu_info_versions_txt);
-        titleTxt.setText(coreManager.getLocalizerInstance().translate("txt_menu_info_title"));
+        titleTxt.setText(coreManager.getLocalizerInstance().getString("txt_menu_info_title"));
         // Fallback name used in the "%mSat" placeholder when no peripheral is connected.
         String mSat = "AutomaticSat";
         if (connected) mSat = coreManager.getConnectedPeripheral().getName();
-        logoTitleTxt.setText(coreManager.getLocalizerInstance().translate("lbl_appname").replace("%mSat", mSat));
+        logoTitleTxt.setText(coreManager.getLocalizerInstance().getString("lbl_appname").replace("%mSat", mSat));
         logoVersTxt.setText(HubUtils.getAppVersion(this));
-        logoCrTxt.setText(coreManager.getLocalizerInstance().translate("lbl_cfg_info_cr"));
-        descTxt.setText(coreManager.getLocalizerInstance().translate("lbl_cfg_info_desc"));
-        versionsTxt.setText(coreManager.getLocalizerInstance().translate("lbl_cfg_dev_vers"));
+        logoCrTxt.setText(coreManager.getLocalizerInstance().getString("lbl_cfg_info_cr"));
+        descTxt.setText(coreManager.getLocalizerInstance().getString("lbl_cfg_info_desc"));
+        versionsTxt.setText(coreManager.getLocalizerInstance().getString("lbl_cfg_dev_vers"));
         // Both rows start with the localized "querying" text. Their order fixes the indexes used
         // in updateVersionInfo.
         versionItems = new ArrayList<>();
-        versionItems.add(new VersionItem(coreManager.getSatService().isOnline().booleanValue(), coreManager.getLocalizerInstance().translate("tile_antenna_title"), appInstance.getStrings().getText("querying",coreManager.getLocalizerInstance().getLanguageCode())));
+        versionItems.add(new VersionItem(coreManager.getSatService().isOnline().booleanValue(), coreManager.getLocalizerInstance().getString("tile_antenna_title"), appInstance.getStrings().getStringForCulture("querying",coreManager.getLocalizerInstance().getCulture())));
         // The serial row has an empty title. Its value carries its own "SN:" prefix.
-        versionItems.add(new VersionItem(coreManager.getSatService().isOnline().booleanValue(), "", appInstance.getStrings().getText("querying",coreManager.getLocalizerInstance().getLanguageCode())));
+        versionItems.add(new VersionItem(coreManager.getSatService().isOnline().booleanValue(), "", appInstance.getStrings().getStringForCulture("querying",coreManager.getLocalizerInstance().getCulture())));
         ListView versionsList = (ListView) findViewById(R.id.menu_info_versions_list);
         versionAdapter = new VersionListAdapter(this, R.layout.list_row_vers, versionItems);
         versionsList.setAdapter(versionAdapter);
@@ -150,15 +151,15 @@ public class ASatMenuInfoActivity extends BaseActivity {
         NavigationView navigationView = (NavigationView) findViewById(R.id.menu_info_nav_view);
         Menu menu = navigationView.getMenu();
         LocalizedStringParser localizer = coreManager.getLocalizerInstance();
-        menu.findItem(R.id.nav_asat_close).setTitle(localizer.translate("menu_main"));
-        menu.findItem(R.id.nav_asat_sat_list).setTitle(localizer.translate("menu_sat_list"));
-        menu.findItem(R.id.nav_asat_smart).setTitle(localizer.translate("menu_smart"));
-        menu.findItem(R.id.nav_asat_list).setTitle(localizer.translate("menu_asat_list"));
-        menu.findItem(R.id.nav_asat_lang).setTitle(localizer.translate("menu_lang"));
-        menu.findItem(R.id.nav_asat_update).setTitle(localizer.translate("menu_update"));
-        menu.findItem(R.id.nav_asat_info).setTitle(localizer.translate("menu_info"));
+        menu.findItem(R.id.nav_asat_close).setTitle(localizer.getString("menu_main"));
+        menu.findItem(R.id.nav_asat_sat_list).setTitle(localizer.getString("menu_sat_list"));
+        menu.findItem(R.id.nav_asat_smart).setTitle(localizer.getString("menu_smart"));
+        menu.findItem(R.id.nav_asat_list).setTitle(localizer.getString("menu_asat_list"));
+        menu.findItem(R.id.nav_asat_lang).setTitle(localizer.getString("menu_lang"));
+        menu.findItem(R.id.nav_asat_update).setTitle(localizer.getString("menu_update"));
+        menu.findItem(R.id.nav_asat_info).setTitle(localizer.getString("menu_info"));
         MenuItem debugItem = menu.findItem(R.id.nav_asat_debug);
-        debugItem.setTitle(localizer.translate("menu_debug"));
+        debugItem.setTitle(localizer.getString("menu_debug"));
         debugItem.setVisible(false);
     }
 
@@ -205,7 +206,7 @@ public class ASatMenuInfoActivity extends BaseActivity {
         for (Object code : result) {
             content += (String) code + "\n";
         }
-        HubUtils.showInfoDialog(appInstance.getStrings().getText("error",coreManager.getLocalizerInstance().getLanguageCode()), content, appInstance.getStrings().getText("close",coreManager.getLocalizerInstance().getLanguageCode()), this);
+        HubUtils.showInfoDialog(appInstance.getStrings().getStringForCulture("error",coreManager.getLocalizerInstance().getCulture()), content, appInstance.getStrings().getStringForCulture("close",coreManager.getLocalizerInstance().getCulture()), this);
     }
 
     @Override
@@ -229,7 +230,7 @@ public class ASatMenuInfoActivity extends BaseActivity {
         connected = true;
         coreManager.setPaused(true);
         String msgConn = coreManager.getConnectedPeripheral().getName()
-                + appInstance.getStrings().getText("msg_device_connected",coreManager.getLocalizerInstance().getLanguageCode());
+                + appInstance.getStrings().getStringForCulture("msg_device_connected",coreManager.getLocalizerInstance().getCulture());
         HubUtils.showToast(msgConn, this, Toast.LENGTH_LONG);
     }
 
@@ -237,7 +238,7 @@ public class ASatMenuInfoActivity extends BaseActivity {
     protected void onSatelliteSaved() {
         connected = false;
         coreManager.setPaused(false);
-        String msgDisc = appInstance.getStrings().getText("msg_device_disconnected",coreManager.getLocalizerInstance().getLanguageCode());
+        String msgDisc = appInstance.getStrings().getStringForCulture("msg_device_disconnected",coreManager.getLocalizerInstance().getCulture());
         // When the text begins with ": ", every ": " in it is removed, not only the leading one.
         if (msgDisc.startsWith(": ")) msgDisc = msgDisc.replace(": ", "");
         HubUtils.showToast(msgDisc, this, Toast.LENGTH_LONG);
@@ -246,8 +247,8 @@ public class ASatMenuInfoActivity extends BaseActivity {
     @Override
     protected void onInfoReceived(PopupMessage message) {
         HubUtils.showTimedAlert(
-                appInstance.getStrings().getText("msg_generic_popup_title",
-                        coreManager.getLocalizerInstance().getLanguageCode()),
+                appInstance.getStrings().getStringForCulture("msg_generic_popup_title",
+                        coreManager.getLocalizerInstance().getCulture()),
                 message.getMessage(),
                 message.getDuration(), this);
     }

@@ -59,7 +59,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
         for (Object code : result) {
             content += (String) code + "\n";
         }
-        HubUtils.showInfoDialog(appInstance.getStrings().getText("error",coreManager.getLocalizerInstance().getLanguageCode()), content, appInstance.getStrings().getText("close",coreManager.getLocalizerInstance().getLanguageCode()), this);
+        HubUtils.showInfoDialog(appInstance.getStrings().getStringForCulture("error",coreManager.getLocalizerInstance().getCulture()), content, appInstance.getStrings().getStringForCulture("close",coreManager.getLocalizerInstance().getCulture()), this);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
         connected = true;
         coreManager.setPaused(true);
         String msgConn = coreManager.getConnectedPeripheral().getName()
-                + appInstance.getStrings().getText("msg_device_connected",coreManager.getLocalizerInstance().getLanguageCode());
+                + appInstance.getStrings().getStringForCulture("msg_device_connected",coreManager.getLocalizerInstance().getCulture());
         HubUtils.showToast(msgConn, this, Toast.LENGTH_LONG);
     }
 
@@ -88,7 +88,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
     protected void onSatelliteSaved() {
         connected = false;
         coreManager.setPaused(false);
-        String msgDisc = appInstance.getStrings().getText("msg_device_disconnected",coreManager.getLocalizerInstance().getLanguageCode());
+        String msgDisc = appInstance.getStrings().getStringForCulture("msg_device_disconnected",coreManager.getLocalizerInstance().getCulture());
         if (msgDisc.startsWith(": ")) msgDisc = msgDisc.replace(": ", "");
         HubUtils.showToast(msgDisc, this, Toast.LENGTH_LONG);
     }
@@ -110,14 +110,14 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_lang);
-        appInstance = (AppContext) AppContext.getControllerProvider().get();
+        appInstance = (AppContext) AppContext.getControllerProvider().getController();
         coreManager = appInstance.getAutoSatController();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_lang_drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         NavigationView navigationView = (NavigationView) findViewById(R.id.menu_lang_nav_view);
         navigationView.setNavigationItemSelectedListener(coreManager.createDrawer(this, drawer));
         TextView titleTxt = (TextView) findViewById(R.id.menu_lang_title_txt);
-        titleTxt.setText(appInstance.getStrings().getText("txt_cfg_lang_title", coreManager.getLocalizerInstance().getLanguageCode()));
+        titleTxt.setText(appInstance.getStrings().getStringForCulture("txt_cfg_lang_title", coreManager.getLocalizerInstance().getCulture()));
         // This order fixes the list positions. onItemClick and selectLanguage index by it, so it
         // must match the adapter rows.
         languageCodes = new ArrayList<String>();
@@ -145,19 +145,19 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
             data.setAppLanguage((String) languageCodes.get(spinnerPosition));
             // The localizer takes the code read back from the store, so the title and toast below
             // appear in the new language.
-            coreManager.getLocalizerInstance().setLanguageCode(data.getAppLanguage());
+            coreManager.getLocalizerInstance().setCulture(data.getAppLanguage());
             TextView titleTxt = (TextView) findViewById(R.id.menu_lang_title_txt);
-            titleTxt.setText(appInstance.getStrings().getText("txt_cfg_lang_title", coreManager.getLocalizerInstance().getLanguageCode()));
+            titleTxt.setText(appInstance.getStrings().getStringForCulture("txt_cfg_lang_title", coreManager.getLocalizerInstance().getCulture()));
             HubUtils.showToast(
-                    appInstance.getStrings().getText("msg_cfg_lang",
-                    coreManager.getLocalizerInstance().getLanguageCode()),
+                    appInstance.getStrings().getStringForCulture("msg_cfg_lang",
+                    coreManager.getLocalizerInstance().getCulture()),
                     this, Toast.LENGTH_SHORT);
             languageAdapter.refresh();
         } catch (ChannelException e) {
             HubUtils.showInfoDialog(
-                    appInstance.getStrings().getText("error", coreManager.getLocalizerInstance().getLanguageCode()),
+                    appInstance.getStrings().getStringForCulture("error", coreManager.getLocalizerInstance().getCulture()),
                     e.getMessage(),
-                    appInstance.getStrings().getText("close",coreManager.getLocalizerInstance().getLanguageCode()), this);
+                    appInstance.getStrings().getStringForCulture("close",coreManager.getLocalizerInstance().getCulture()), this);
             Log.e("ASatMenuLangActivity", e.getMessage(), e);
         } catch (Exception ex) {
             Log.e("ASatMenuLangActivity", ex.getMessage(), ex);
@@ -170,15 +170,15 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
         NavigationView navigationView = (NavigationView) findViewById(R.id.menu_lang_nav_view);
         Menu menu = navigationView.getMenu();
         LocalizedStringParser localizer = coreManager.getLocalizerInstance();
-        menu.findItem(R.id.nav_asat_close).setTitle(localizer.translate("menu_main"));
-        menu.findItem(R.id.nav_asat_sat_list).setTitle(localizer.translate("menu_sat_list"));
-        menu.findItem(R.id.nav_asat_smart).setTitle(localizer.translate("menu_smart"));
-        menu.findItem(R.id.nav_asat_list).setTitle(localizer.translate("menu_asat_list"));
-        menu.findItem(R.id.nav_asat_lang).setTitle(localizer.translate("menu_lang"));
-        menu.findItem(R.id.nav_asat_update).setTitle(localizer.translate("menu_update"));
-        menu.findItem(R.id.nav_asat_info).setTitle(localizer.translate("menu_info"));
+        menu.findItem(R.id.nav_asat_close).setTitle(localizer.getString("menu_main"));
+        menu.findItem(R.id.nav_asat_sat_list).setTitle(localizer.getString("menu_sat_list"));
+        menu.findItem(R.id.nav_asat_smart).setTitle(localizer.getString("menu_smart"));
+        menu.findItem(R.id.nav_asat_list).setTitle(localizer.getString("menu_asat_list"));
+        menu.findItem(R.id.nav_asat_lang).setTitle(localizer.getString("menu_lang"));
+        menu.findItem(R.id.nav_asat_update).setTitle(localizer.getString("menu_update"));
+        menu.findItem(R.id.nav_asat_info).setTitle(localizer.getString("menu_info"));
         MenuItem debugItem = menu.findItem(R.id.nav_asat_debug);
-        debugItem.setTitle(localizer.translate("menu_debug"));
+        debugItem.setTitle(localizer.getString("menu_debug"));
         debugItem.setVisible(false);
     }
 

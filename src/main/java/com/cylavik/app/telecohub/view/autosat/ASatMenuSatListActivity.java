@@ -218,7 +218,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
      */
     @Override
     protected void onModuleError() {
-        String errTitleAck = appState.getStrings().getText("warn", service.getLocalizerInstance().getCulture());
+        String errTitleAck = appState.getStrings().getStringForCulture("warn", service.getLocalizerInstance().getCulture());
         HubUtils.showTimedAlert(errTitleAck, service.getLocalizerInstance().getString("err_satlist_timeout"), 3, this);
         onModuleRestored();
     }
@@ -233,8 +233,8 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         for (Object sat : satList) {
             msg += (String)sat + "\n";
         }
-        String errTitleAck = appState.getStrings().getText("error", service.getLocalizerInstance().getCulture());
-        String errConfirmationButtonText = appState.getStrings().getText("close", service.getLocalizerInstance().getCulture());
+        String errTitleAck = appState.getStrings().getStringForCulture("error", service.getLocalizerInstance().getCulture());
+        String errConfirmationButtonText = appState.getStrings().getStringForCulture("close", service.getLocalizerInstance().getCulture());
         HubUtils.showInfoDialog(errTitleAck, msg, errConfirmationButtonText, this);
     }
 
@@ -267,7 +267,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         connected = true;
         service.setPaused(connected);
 
-        String message = service.getConnectedPeripheral().getName() + appState.getStrings().getText("msg_device_connected", service.getLocalizerInstance().getCulture());
+        String message = service.getConnectedPeripheral().getName() + appState.getStrings().getStringForCulture("msg_device_connected", service.getLocalizerInstance().getCulture());
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
     }
 
@@ -276,7 +276,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         connected = false;
         service.setPaused(connected);
 
-        String message = appState.getStrings().getText("msg_device_disconnected", service.getLocalizerInstance().getCulture());
+        String message = appState.getStrings().getStringForCulture("msg_device_disconnected", service.getLocalizerInstance().getCulture());
         // The connected text follows a device name. Here there is no name, so a leading ": " is
         // dropped. String.replace removes every ": " in the text once the check passes.
         String formattedMessage = message.startsWith(": ") ? message.replace(": ", "") : message;
@@ -291,7 +291,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
 
     @Override
     protected void onInfoReceived(PopupMessage popupMessage) {
-        String errTitleAck = appState.getStrings().getText("msg_generic_popup_title", service.getLocalizerInstance().getCulture());
+        String errTitleAck = appState.getStrings().getStringForCulture("msg_generic_popup_title", service.getLocalizerInstance().getCulture());
         HubUtils.showTimedAlert(errTitleAck, popupMessage.getMessage(), popupMessage.getType(), this);
     }
 
@@ -329,7 +329,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_sat_list);
 
-        appState = (AppContext) AppContext.getControllerProvider().get();
+        appState = (AppContext) AppContext.getControllerProvider().getController();
         service = appState.getAutoSatController();
         // The connection state is taken from the service's paused flag.
         connected = service.isPaused();
@@ -369,7 +369,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
 
         title.setText(service.getLocalizerInstance().getString("txt_menu_satlist_title"));
         label.setText(service.getLocalizerInstance().getString("txt_menu_satlist_list"));
-        listButton.setText(appState.getStrings().getText("edit", service.getLocalizerInstance().getCulture()));
+        listButton.setText(appState.getStrings().getStringForCulture("edit", service.getLocalizerInstance().getCulture()));
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.menu_satlist_list_swipe);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -105,7 +105,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
      */
     @Override
     protected void onModuleResumed() {
-        String errTitleAck = appState.getStrings().getText("warn", service.getLocalizerInstance().getCulture());
+        String errTitleAck = appState.getStrings().getStringForCulture("warn", service.getLocalizerInstance().getCulture());
         HubUtils.showTimedAlert(errTitleAck, service.getLocalizerInstance().getString("err_satlist_timeout"), 3, this);
         onModuleInit();
     }
@@ -125,8 +125,8 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         for (Object sat : satList) {
             msg += (String)sat + "\n";
         }
-        String errTitleAck = appState.getStrings().getText("error", service.getLocalizerInstance().getCulture());
-        String errConfirmationButtonText = appState.getStrings().getText("close", service.getLocalizerInstance().getCulture());
+        String errTitleAck = appState.getStrings().getStringForCulture("error", service.getLocalizerInstance().getCulture());
+        String errConfirmationButtonText = appState.getStrings().getStringForCulture("close", service.getLocalizerInstance().getCulture());
         HubUtils.showInfoDialog(errTitleAck, msg, errConfirmationButtonText, this);
     }
 
@@ -150,7 +150,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         connected = true;
         service.setPaused(connected);
 
-        String message = service.getConnectedPeripheral().getName() + appState.getStrings().getText("msg_device_connected", service.getLocalizerInstance().getCulture());
+        String message = service.getConnectedPeripheral().getName() + appState.getStrings().getStringForCulture("msg_device_connected", service.getLocalizerInstance().getCulture());
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
     }
 
@@ -159,7 +159,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         connected = false;
         service.setPaused(connected);
 
-        String message = appState.getStrings().getText("msg_device_disconnected", service.getLocalizerInstance().getCulture());
+        String message = appState.getStrings().getStringForCulture("msg_device_disconnected", service.getLocalizerInstance().getCulture());
         String formattedMessage = message.startsWith(": ") ? message.replace(": ", "") : message;
         HubUtils.showToast(formattedMessage, this, Toast.LENGTH_LONG);
 
@@ -170,7 +170,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
 
     @Override
     protected void onInfoReceived(PopupMessage popupMessage) {
-        String errTitleAck = appState.getStrings().getText("msg_generic_popup_title", service.getLocalizerInstance().getCulture());
+        String errTitleAck = appState.getStrings().getStringForCulture("msg_generic_popup_title", service.getLocalizerInstance().getCulture());
         HubUtils.showTimedAlert(errTitleAck, popupMessage.getMessage(), popupMessage.getType(), this);
     }
 
@@ -179,7 +179,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_sat_list_sort);
 
-        appState = (AppContext) AppContext.getControllerProvider().get();
+        appState = (AppContext) AppContext.getControllerProvider().getController();
         service = appState.getAutoSatController();
         connected = service.isPaused();
 
@@ -188,8 +188,8 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         Button cancel = (Button) findViewById(R.id.menu_satlist_btn_cancel);
 
         title.setText(service.getLocalizerInstance().getString("txt_menu_satlist_custom_title"));
-        confirm.setText(appState.getStrings().getText("ok", service.getLocalizerInstance().getCulture()));
-        cancel.setText(appState.getStrings().getText("cancel", service.getLocalizerInstance().getCulture()));
+        confirm.setText(appState.getStrings().getStringForCulture("ok", service.getLocalizerInstance().getCulture()));
+        cancel.setText(appState.getStrings().getStringForCulture("cancel", service.getLocalizerInstance().getCulture()));
 
         // Listeners are attached here, once, rather than in onResume.
         service.attachActivity(this);

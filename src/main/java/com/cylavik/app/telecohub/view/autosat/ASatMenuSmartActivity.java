@@ -522,8 +522,8 @@ public class ASatMenuSmartActivity extends BaseActivity {
             message += (String) arg + "\n";
         }
 
-        HubUtils.showInfoDialog(appInstance.getStrings().getText("error", appSession.getLocalizerInstance().getCulture()),
-                message, appInstance.getStrings().getText("close", appSession.getLocalizerInstance().getCulture()), this);
+        HubUtils.showInfoDialog(appInstance.getStrings().getStringForCulture("error", appSession.getLocalizerInstance().getCulture()),
+                message, appInstance.getStrings().getStringForCulture("close", appSession.getLocalizerInstance().getCulture()), this);
     }
 
     /**
@@ -554,7 +554,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
         connected = true;
         appSession.setPaused(true);
         HubUtils.showToast(appSession.getConnectedPeripheral().getName() + appInstance.getStrings()
-                        .getText("msg_device_connected", appSession.getLocalizerInstance().getCulture()),
+                        .getStringForCulture("msg_device_connected", appSession.getLocalizerInstance().getCulture()),
                 this, Toast.LENGTH_LONG);
     }
 
@@ -562,7 +562,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
     protected void onSatelliteSaved() {
         connected = false;
         appSession.setPaused(false);
-        String message = appInstance.getStrings().getText("msg_device_disconnected", appSession.getLocalizerInstance().getCulture());
+        String message = appInstance.getStrings().getStringForCulture("msg_device_disconnected", appSession.getLocalizerInstance().getCulture());
 
         // When the text begins with ": ", every occurrence of ": " is removed, not only the
         // leading one.
@@ -581,8 +581,8 @@ public class ASatMenuSmartActivity extends BaseActivity {
 
     @Override
     protected void onInfoReceived(PopupMessage message) {
-        HubUtils.showTimedAlert(appInstance.getStrings().getText("msg_generic_popup_title", appSession.getLocalizerInstance().getCulture()),
-                message.getMessage(), message.getTimeout(), this);
+        HubUtils.showTimedAlert(appInstance.getStrings().getStringForCulture("msg_generic_popup_title", appSession.getLocalizerInstance().getCulture()),
+                message.getMessage(), message.getDuration(), this);
     }
 
     /**
@@ -601,7 +601,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_smart);
 
-        appInstance = (AppContext) AppContext.getControllerProvider().get();
+        appInstance = (AppContext) AppContext.getControllerProvider().getController();
         appSession = appInstance.getAutoSatController();
         // The connected flag starts out as the session's paused flag. It decides whether the
         // configuration list comes from the connected peripheral's model or from the last model

@@ -545,7 +545,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_menu_update);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.environment = (AppContext) AppContext.getControllerProvider().getInstance();
+        this.environment = (AppContext) AppContext.getControllerProvider().getController();
         this.controller = this.environment.getAutoSatController();
         this.connected = this.controller.isConnected();
         this.criteriaWriting = false;
@@ -726,7 +726,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
     @Override
     protected void onInfoReceived(PopupMessage msg) {
         HubUtils.showTimedAlert(environment.getStrings().getStringForCulture("msg_generic_popup_title", controller.getLocalizerInstance().getCulture()),
-                msg.getText(), msg.getTimeout(), this);
+                msg.getMessage(), msg.getDuration(), this);
     }
 
     @Override

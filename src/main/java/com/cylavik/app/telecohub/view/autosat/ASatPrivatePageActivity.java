@@ -259,7 +259,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
 
     @Override
     protected void onInfoReceived(PopupMessage message) {
-        HubUtils.showTimedAlert(this.appRoot.getStrings().getStringForCulture("msg_generic_popup_title", this.controller.getLocalizerInstance().getCulture()), message.getText(), message.getTimeout(), this);
+        HubUtils.showTimedAlert(this.appRoot.getStrings().getStringForCulture("msg_generic_popup_title", this.controller.getLocalizerInstance().getCulture()), message.getMessage(), message.getDuration(), this);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_privatepage);
-        this.appRoot = (AppContext) AppContext.getControllerProvider().get();
+        this.appRoot = (AppContext) AppContext.getControllerProvider().getController();
         this.controller = this.appRoot.getAutoSatController();
         // The connection state comes from the controller's paused flag, which every connect or
         // disconnect handler below keeps equal to this field.

@@ -190,7 +190,7 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
         // Keeps the screen on for the whole programming run.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        core = (AppContext) AppContext.getControllerProvider().get();
+        core = (AppContext) AppContext.getControllerProvider().getController();
         manager = core.getAutoSatController();
         exitListener = new ProgrammingExitListener(this);
 

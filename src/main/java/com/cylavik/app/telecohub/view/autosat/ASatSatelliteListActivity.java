@@ -119,7 +119,7 @@ public class ASatSatelliteListActivity extends BaseActivity implements AdapterVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asat_sat_list);
 
-        core = (AppContext) AppContext.getControllerProvider().get();
+        core = (AppContext) AppContext.getControllerProvider().getController();
         manager = core.getAutoSatController();
 
         // connected starts from the paused flag, and the callbacks below change the two together.

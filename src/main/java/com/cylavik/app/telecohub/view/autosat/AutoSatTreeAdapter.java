@@ -45,7 +45,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
 
     AutoSatTreeAdapter(Activity activity, List rows, AntennaActionListener controller) {
         this.activity = activity;
-        this.appContext = (AppContext) AppContext.getControllerProvider().getInstance();
+        this.appContext = (AppContext) AppContext.getControllerProvider().getController();
         this.session = this.appContext.getAutoSatController();
         this.rows = rows;
         this.rowHolder = new AntennaRowHolder(this.session, controller, this.activity);
@@ -713,7 +713,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
             if (this.location == null) {
                 this.skewImage.setImageResource(R.drawable.skew_init);
             } else {
-                skew = HubUtils.calcSkew(orbit, this.location.getLongitude(), this.location.getLatitude());
+                skew = HubUtils.calcInverseLatitudeArc(orbit, this.location.getLongitude(), this.location.getLatitude());
                 if (skew > 0.0D) {
                     if (skew > 5.0D) {
                         this.skewImage.setImageResource(R.drawable.skew_clockwise);

@@ -67,7 +67,7 @@ class DeviceListAdapter extends ArrayAdapter {
         // Labels are localized on every bind, using the culture of the AutoSat session.
         if (this.items.size() > 0) {
             LocalizedLabel item = (LocalizedLabel) this.items.get(position);
-            AppContext appContext = (AppContext) AppContext.getControllerProvider().getInstance();
+            AppContext appContext = (AppContext) AppContext.getControllerProvider().getController();
             AsatController session = appContext.getAutoSatController();
             holder.nameText.setText(item.getLocalizedName());
             holder.connectedText.setText(appContext.getStrings().getStringForCulture("connected", session.getLocalizerInstance().getCulture()));

@@ -81,7 +81,7 @@ class VersionListAdapter extends ArrayAdapter {
 
                 // The controller is fetched from the app-wide provider for each unavailable row.
                 // The cast assumes the provider returns an AppContext.
-                AsatController asatController = ((AppContext) AppContext.getControllerProvider().get()).getAutoSatController();
+                AsatController asatController = ((AppContext) AppContext.getControllerProvider().getController()).getAutoSatController();
 
                 rowHolder.titleText.setText(version.getKey());
                 rowHolder.subtitleText.setText(asatController.getLocalizerInstance().getString("warn_tile_unavailable"));

@@ -35,9 +35,9 @@ import app.lannevex.ModeSelector;
 import battery.BatteryController;
 import battery.BatteryLevelMonitor;
 import battery.BatteryNotifier;
-import compat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 import messaging.ChannelException;
-import permission.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -339,11 +339,11 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         if(HubUtils.isLocationEnabled(this)) {
 
-            if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 if(this.resumed) {
 
-                    ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
                 }
             }
             else {
@@ -646,7 +646,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
         // Set before onResume so callbacks arriving during creation already count as foreground.
         this.resumed = true;
 
-        this.app = (AppContext) AppContext.getControllerProvider().get();
+        this.app = (AppContext) AppContext.getControllerProvider().getController();
 
         this.batteryController = this.app.getBatteryController();
 

@@ -176,7 +176,7 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
         setContentView(R.layout.activity_batt_menu_battlist);
 
         // Application context
-        this.appComponent = (AppContext) AppContext.getControllerProvider().getAppContext();
+        this.appComponent = (AppContext) AppContext.getControllerProvider().getController();
         this.presenter = this.appComponent.getBatteryController();
         this.presenter.setActivity(this);
         this.presenter.setListener(this.satellitePoster);

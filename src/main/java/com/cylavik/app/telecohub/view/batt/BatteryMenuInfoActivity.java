@@ -18,6 +18,7 @@ import app.core.BaseActivity;
 import app.core.HubUtils;
 import app.core.LocalizedStringParser;
 import app.lannevex.PopupMessage;
+import app.VersionItem;
 import battery.BatteryController;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
     @Override
     protected void onRefreshRequested(){
         // Row 0 is the only row and is created in onCreate. %s of a null version prints "null".
-        VersionRow fw = (VersionRow) this.versions.get(0);
+        VersionItem fw = (VersionItem) this.versions.get(0);
         fw.setValue(String.format(Locale.ENGLISH, "%s", this.presenter.getTransport().getVersion()));
         this.versionAdapter.refresh();
     }
@@ -128,7 +129,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
         setContentView(R.layout.activity_batt_menu_info);
 
         // Application context
-        this.appComponent = (AppContext) AppContext.getControllerProvider().getAppContext();
+        this.appComponent = (AppContext) AppContext.getControllerProvider().getController();
         this.presenter = this.appComponent.getBatteryController();
         // Seeded from the suspended state, so a battery that is already attached gets queried on
         // the first onResume.
@@ -163,7 +164,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
         String deviceName = String.format("%s: %s",
                                             this.presenter.getLocalizer().getString("lbl_appname_short"),
                                             this.presenter.isSuspended() ? this.presenter.getCurrentBattery().getName() : "");
-        this.versions.add(new VersionRow(
+        this.versions.add(new VersionItem(
                 this.presenter.getTransport().isUpdated(),
                 deviceName,
                 this.appComponent.getStrings().getStringForCulture("querying", this.presenter.getLocalizer().getCulture())

@@ -34,7 +34,7 @@ public class BatteryTreeAdapter extends BaseExpandableListAdapter{
 
 	BatteryTreeAdapter(Activity activity, List groups) {
 		this.activity = activity;
-		this.app = (AppContext)AppContext.getControllerProvider().get();
+		this.app = (AppContext)AppContext.getControllerProvider().getController();
 		this.hubSession = app.getBatteryController();
 		this.groups = groups;
 		this.detailHolder = new BatteryDetailHolder(this.hubSession);

@@ -82,7 +82,7 @@ class DeviceListAdapter extends ArrayAdapter{
 			
 			LocalizedLabel currentDeviceLabel = (LocalizedLabel)this.devices.get(position);
 			
-			AppContext app = (AppContext)AppContext.getControllerProvider().get();
+			AppContext app = (AppContext)AppContext.getControllerProvider().getController();
 			BatteryController hubSession = app.getBatteryController();
 			
 			deviceCell.nameText.setText(currentDeviceLabel.getLocalizedName());

@@ -12,6 +12,7 @@ import com.cylavik.app.telecohub.R;
 import app.AppContext;
 import battery.BatteryController;
 import app.core.HubUtils;
+import app.VersionItem;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ class VersionListAdapter extends ArrayAdapter{
 
 		if(this.versions.size() > 0){
 
-			VersionRow row = (VersionRow)this.versions.get(position);
+			VersionItem row = (VersionItem)this.versions.get(position);
 			int currentColor = 0;
 			
 			// Both branches set text and colour, since a recycled row would otherwise keep the
@@ -73,7 +74,7 @@ class VersionListAdapter extends ArrayAdapter{
 				versionCell.subtitleText.setTextColor(currentColor);
 			}
 			else{
-				AppContext app = (AppContext)AppContext.getControllerProvider().get();
+				AppContext app = (AppContext)AppContext.getControllerProvider().getController();
 				BatteryController hubSession = app.getBatteryController();
 				
 				versionCell.titleText.setText(row.getTitle());

@@ -78,14 +78,14 @@ class DeviceAdapter extends ArrayAdapter {
         if (items.size() > 0) {
 
             LocalizedLabel deviceModel = (LocalizedLabel) items.get(position);
-            AppContext appState = (AppContext) AppContext.getControllerProvider().get();
+            AppContext appState = (AppContext) AppContext.getControllerProvider().getController();
             HubController strings = appState.getHubController();
 
             holder.name.setText(deviceModel.getLocalizedName());
 
             // The connected text is fetched in the controller's current language on each bind, so
             // a language change shows after the next refresh.
-            holder.connectedText.setText(appState.getStrings().getString("connected", strings.getLocalizations().getLanguage()));
+            holder.connectedText.setText(appState.getStrings().getStringForCulture("connected", strings.getLocalizations().getCulture()));
         }
 
         return row;

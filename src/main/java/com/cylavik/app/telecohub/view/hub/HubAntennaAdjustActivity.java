@@ -142,7 +142,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 				
 		HubUtils.showTimedAlert(
 				this.app.getStrings().getStringForCulture("msg_generic_popup_title", this.hubController.getLocalizations().getCulture()), 
-				message.getText(), 
+				message.getMessage(), 
 				message.getDuration(), 
 				this);
 	}
@@ -482,7 +482,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_hub_antenna_adjust);
 		
-		this.app = (AppContext)AppContext.getControllerProvider().get();
+		this.app = (AppContext)AppContext.getControllerProvider().getController();
 		this.hubController = this.app.getHubController();
 		// step stays 0 until the spinner reports a selection.
 		this.step = 0;

@@ -68,7 +68,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
         this.context = context;
         // Every holder shares this one HubController and reads fresh values from it on each bind
         // or refresh.
-        model = ((AppContext) AppContext.getControllerProvider().get()).getHubController();
+        model = ((AppContext) AppContext.getControllerProvider().getController()).getHubController();
         this.groups = groups;
 
         antennaBtRow = new AntennaBtRow(model, controller, context);

@@ -820,7 +820,7 @@ public class HubMainActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_main);
-        app = (AppContext) AppContext.getInstance().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         hubController = app.getHubController();
         // onResume computes this again before using it.
         useBluetooth = hubController.isReconnecting();

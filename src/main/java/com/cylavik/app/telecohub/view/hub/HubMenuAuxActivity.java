@@ -105,9 +105,9 @@ public class HubMenuAuxActivity extends BaseActivity {
             info += item + "\n";
         }
 
-        HubUtils.showInfoDialog(app.getStrings().translate("error", hubController
+        HubUtils.showInfoDialog(app.getStrings().getStringForCulture("error", hubController
                         .getLocalizations().getCulture()), info,
-                app.getStrings().translate("close", hubController
+                app.getStrings().getStringForCulture("close", hubController
                         .getLocalizations().getCulture()), this);
     }
 
@@ -117,7 +117,7 @@ public class HubMenuAuxActivity extends BaseActivity {
         // The flag is cleared before refreshIoState at the end, so the rows end up disabled.
         connected = false;
         hubController.setAutoReconnect(false);
-        HubUtils.showToast(app.getStrings().translate("msg_ble_off", hubController
+        HubUtils.showToast(app.getStrings().getStringForCulture("msg_ble_off", hubController
                 .getLocalizations().getCulture()), this, Toast.LENGTH_LONG);
 
         // Modules are reset before they are enabled again. The input editor uses the same order.
@@ -144,7 +144,7 @@ public class HubMenuAuxActivity extends BaseActivity {
         // The device name is joined directly to the translated text, so any separator has to come
         // from the translation.
         HubUtils.showToast(hubController.getDiscoveredDevice().getName() +
-                        app.getStrings().translate("msg_device_connected",
+                        app.getStrings().getStringForCulture("msg_device_connected",
                                 hubController.getLocalizations().getCulture()),
                 this, Toast.LENGTH_LONG);
 
@@ -157,7 +157,7 @@ public class HubMenuAuxActivity extends BaseActivity {
         connected = false;
         hubController.setAutoReconnect(false);
 
-        String msg = app.getStrings().translate("msg_device_disconnected",
+        String msg = app.getStrings().getStringForCulture("msg_device_disconnected",
                 hubController.getLocalizations().getCulture());
 
         // The check looks only at the start, but replace removes every ": " in the text, not just
@@ -175,9 +175,9 @@ public class HubMenuAuxActivity extends BaseActivity {
     @Override
     protected void onInfoReceived(PopupMessage msg) {
 
-        HubUtils.showTimedAlert(app.getStrings().translate("msg_generic_popup_title",
-                        hubController.getLocalizations().getCulture()), msg.getText(),
-                msg.getTimeout(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title",
+                        hubController.getLocalizations().getCulture()), msg.getMessage(),
+                msg.getDuration(), this);
     }
 
     /**
@@ -218,7 +218,7 @@ public class HubMenuAuxActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_menu_aux);
 
-        app = (AppContext) AppContext.getHolder().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         hubController = app.getHubController();
 
         // The starting value comes from isReconnecting. The connection callbacks overwrite it

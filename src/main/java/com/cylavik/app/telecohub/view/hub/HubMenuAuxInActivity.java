@@ -97,9 +97,9 @@ public class HubMenuAuxInActivity extends BaseActivity {
             info += item + "\n";
         }
 
-        HubUtils.showInfoDialog(app.getStrings().translate("error", hubController
+        HubUtils.showInfoDialog(app.getStrings().getStringForCulture("error", hubController
                         .getLocalizations().getCulture()), info,
-                app.getStrings().translate("close", hubController
+                app.getStrings().getStringForCulture("close", hubController
                         .getLocalizations().getCulture()), this);
     }
 
@@ -108,7 +108,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
 
         connected = false;
         hubController.setAutoReconnect(false);
-        HubUtils.showToast(app.getStrings().translate("msg_ble_off", hubController
+        HubUtils.showToast(app.getStrings().getStringForCulture("msg_ble_off", hubController
                 .getLocalizations().getCulture()), this, Toast.LENGTH_LONG);
 
         hubController.resetModules();
@@ -132,7 +132,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
         hubController.setAutoReconnect(true);
 
         HubUtils.showToast(hubController.getDiscoveredDevice().getName() +
-                        app.getStrings().translate("msg_device_connected",
+                        app.getStrings().getStringForCulture("msg_device_connected",
                                 hubController.getLocalizations().getCulture()),
                 this, Toast.LENGTH_LONG);
 
@@ -145,7 +145,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
         connected = false;
         hubController.setAutoReconnect(false);
 
-        String msg = app.getStrings().translate("msg_device_disconnected",
+        String msg = app.getStrings().getStringForCulture("msg_device_disconnected",
                 hubController.getLocalizations().getCulture());
 
         if (msg.startsWith(": ")) {
@@ -161,9 +161,9 @@ public class HubMenuAuxInActivity extends BaseActivity {
     @Override
     protected void onInfoReceived(PopupMessage msg) {
 
-        HubUtils.showTimedAlert(app.getStrings().translate("msg_generic_popup_title",
-                        hubController.getLocalizations().getCulture()), msg.getText(),
-                msg.getTimeout(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title",
+                        hubController.getLocalizations().getCulture()), msg.getMessage(),
+                msg.getDuration(), this);
     }
 
     /**
@@ -439,7 +439,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
             }
 
             // This toast is shown whether or not the send succeeded.
-            HubUtils.showToast(app.getStrings().translate("msg_command_sent",
+            HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent",
                     hubController.getLocalizations().getCulture()), this,
                     Toast.LENGTH_LONG);
 
@@ -448,10 +448,10 @@ public class HubMenuAuxInActivity extends BaseActivity {
             reloadAux();
         } else {
 
-            HubUtils.showInfoDialog(app.getStrings().translate("error", hubController
+            HubUtils.showInfoDialog(app.getStrings().getStringForCulture("error", hubController
                             .getLocalizations().getCulture()),
                     hubController.getLocalizations().getString("err_cfg_io_send"),
-                    app.getStrings().translate("close", hubController
+                    app.getStrings().getStringForCulture("close", hubController
                             .getLocalizations().getCulture()), this);
         }
     }
@@ -462,7 +462,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_menu_aux_in);
 
-        app = (AppContext) AppContext.getHolder().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         hubController = app.getHubController();
 
         // The starting value comes from isReconnecting. The connection callbacks overwrite it

@@ -137,7 +137,7 @@ public class HubMenuAuxOutActivity extends BaseActivity {
 
     @Override
     protected void onInfoReceived(PopupMessage message) {
-        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", hub.getLocalizations().getCulture()), message.getMessage(), message.getTimeout(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", hub.getLocalizations().getCulture()), message.getMessage(), message.getDuration(), this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class HubMenuAuxOutActivity extends BaseActivity {
 
         // region ***** VAR.INIT. *****
 
-        app = (AppContext) AppContext.getHolder().getInstance();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         hub = app.getHubController();
         // Initial connected state. After this, only the satellite callbacks change it.
         connected = hub.isReconnecting();

@@ -162,7 +162,7 @@ public class HubMenuHubListActivity extends BaseActivity implements AdapterView.
 
         // region ***** VAR. INIT. *****
 
-        app = (AppContext) AppContext.getHolder().getInstance();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         hub = app.getHubController();
         hub.setActivity(this);
         hub.setStateListener(satellitePoster);

@@ -21,6 +21,7 @@ import app.core.BaseActivity;
 import app.core.HubUtils;
 import app.core.LocalizedStringParser;
 import app.lannevex.PopupMessage;
+import app.VersionItem;
 import device.peripherals.GeneratorInfo;
 import device.peripherals.MeterInfo;
 import device.peripherals.AntennaInfo;
@@ -124,7 +125,7 @@ public class HubMenuInfoActivity extends BaseActivity {
     @Override
     protected void onInfoReceived(PopupMessage info) {
         HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", hubManager.getLocalizations().getCulture()),
-                info.getText(), info.getDuration(), HubMenuInfoActivity.this);
+                info.getMessage(), info.getDuration(), HubMenuInfoActivity.this);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class HubMenuInfoActivity extends BaseActivity {
         // title, 3 generator, 4 battery. For example, model "M", series "S", major 1, minor 2,
         // build "7", revision "r" and variant "v" give "M-S12-7rv".
         AntennaInfo ai = hubManager.getClimaData().getInfo();
-        ((InfoItem)adapter.getItem(1)).setValue(String.format(Locale.ENGLISH,  "%s-%s%d%d-%s%s%s", ai.getModel(), ai.getSeries(),
+        ((VersionItem)adapter.getItem(1)).setValue(String.format(Locale.ENGLISH,  "%s-%s%d%d-%s%s%s", ai.getModel(), ai.getSeries(),
                 ai.getMajorVersion(), ai.getMinorVersion(), ai.getBuild(), ai.getRevision(), ai.getVariant()));
         adapter.refresh();
     }
@@ -143,7 +144,7 @@ public class HubMenuInfoActivity extends BaseActivity {
         // Fills row 4 as "hardware-firmware"; Locale.ENGLISH keeps the digits the same in every
         // app language.
         MeterInfo mi = hubManager.getBatteryData().getInfo();
-        ((InfoItem)adapter.getItem(4)).setValue(String.format(Locale.ENGLISH,  "%s-%s", mi.getHardwareVersion(), mi.getFirmwareVersion()));
+        ((VersionItem)adapter.getItem(4)).setValue(String.format(Locale.ENGLISH,  "%s-%s", mi.getHardwareVersion(), mi.getFirmwareVersion()));
         adapter.refresh();
     }
 
@@ -151,7 +152,7 @@ public class HubMenuInfoActivity extends BaseActivity {
     protected void onDeviceUpdated() {
         // Fills row 3; hardware 1, 2 and firmware 3, 4 give "1.2-3.4".
         GeneratorInfo gi = hubManager.getGeneratorData().getInfo();
-        ((InfoItem)adapter.getItem(3)).setValue(String.format(Locale.ENGLISH,  "%s.%s-%s.%s", gi.getHardwareMajor(), gi.getHardwareMinor(),
+        ((VersionItem)adapter.getItem(3)).setValue(String.format(Locale.ENGLISH,  "%s.%s-%s.%s", gi.getHardwareMajor(), gi.getHardwareMinor(),
                 gi.getFirmwareMajor(), gi.getFirmwareMinor()));
         adapter.refresh();
     }
@@ -161,7 +162,7 @@ public class HubMenuInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_menu_info);
 
-        app = (AppContext)AppContext.getControllerProvider().get();
+        app = (AppContext)AppContext.getControllerProvider().getController();
         hubManager = app.getHubController();
         // Read once here; it decides the text of the clima row and whether onResume requests
         // device data.
@@ -194,17 +195,17 @@ public class HubMenuInfoActivity extends BaseActivity {
 
         // The Hub row is always enabled; rows must keep this order because the callbacks address
         // them by index.
-        menuItems.add(new InfoItem(true, "Hub", ""));
-        menuItems.add(new InfoItem(hubManager.getClimaData().isAvailable(), hubManager.getLocalizations().getString("tile_antenna_title"), ""));
+        menuItems.add(new VersionItem(true, "Hub", ""));
+        menuItems.add(new VersionItem(hubManager.getClimaData().isAvailable(), hubManager.getLocalizations().getString("tile_antenna_title"), ""));
         // When connected, the clima row starts with the default version text instead of an empty
         // value.
         if (connected)
-            menuItems.add(new InfoItem(hubManager.getAntennaData().isAvailable(), hubManager.getLocalizations().getString("tile_clima_title"),
+            menuItems.add(new VersionItem(hubManager.getAntennaData().isAvailable(), hubManager.getLocalizations().getString("tile_clima_title"),
                 hubManager.getLocalizations().getString("lbl_info_clima_ver_default")));
         else
-            menuItems.add(new InfoItem(hubManager.getAntennaData().isAvailable(), hubManager.getLocalizations().getString("tile_clima_title"), ""));
-        menuItems.add(new InfoItem(hubManager.getGeneratorData().isAvailable(), hubManager.getLocalizations().getString("tile_generator_title"), ""));
-        menuItems.add(new InfoItem(hubManager.getBatteryData().isAvailable(), hubManager.getLocalizations().getString("tile_battery_title"), ""));
+            menuItems.add(new VersionItem(hubManager.getAntennaData().isAvailable(), hubManager.getLocalizations().getString("tile_clima_title"), ""));
+        menuItems.add(new VersionItem(hubManager.getGeneratorData().isAvailable(), hubManager.getLocalizations().getString("tile_generator_title"), ""));
+        menuItems.add(new VersionItem(hubManager.getBatteryData().isAvailable(), hubManager.getLocalizations().getString("tile_battery_title"), ""));
 
         // Getting a reference to the versions ListView
         ListView lstVersions = findViewById(R.id.menu_info_versions_list);
@@ -263,7 +264,7 @@ public class HubMenuInfoActivity extends BaseActivity {
         // Fills row 0; model code "H", number 3, firmware "F" 1.5 and hardware 2.0 give
         // "H3-F1.5-2.0".
         StatusFrame f = hubManager.getSession().getProtocol().getStatusFrame();
-        ((InfoItem)adapter.getItem(0)).setValue(String.format(Locale.ENGLISH,  "%s%d-%s%d.%d-%d.%d", f.getModelCode(), f.getModelNumber(), f.getFirmwareCode(),
+        ((VersionItem)adapter.getItem(0)).setValue(String.format(Locale.ENGLISH,  "%s%d-%s%d.%d-%d.%d", f.getModelCode(), f.getModelNumber(), f.getFirmwareCode(),
                 f.getFirmwareMajor(), f.getFirmwareMinor(), f.getHardwareMajor(), f.getHardwareMinor()));
         adapter.refresh();
     }

@@ -102,7 +102,7 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_menu_lang);
 
-        app = (AppContext)AppContext.getControllerProvider().get();
+        app = (AppContext)AppContext.getControllerProvider().getController();
         hubManager = app.getHubController();
 
         // Collegare il navigation drawer

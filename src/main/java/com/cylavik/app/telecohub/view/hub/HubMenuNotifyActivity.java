@@ -153,7 +153,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
     @Override
     protected void onInfoReceived(PopupMessage model) {
         HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", session.getLocalizations().getCulture()),
-                model.getMessage(), model.getTimeout(), this);
+                model.getMessage(), model.getDuration(), this);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
             String neg = app.getStrings().getStringForCulture("cancel", session.getLocalizations().getCulture());
             // The entered number is only stored, and blank input is ignored. This dialog does not
             // send the configuration again.
-            HubUtils.showInputDialog(title, msg, this, pos, neg,
+            HubUtils.showHintInputDialog(title, msg, this, pos, neg,
                     new EditTextDialogListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -506,7 +506,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_menu_notify);
 
-        app = (AppContext) AppContext.getControllerProvider().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         session = app.getHubController();
         // The connection state is read once here, and after that the satellite callbacks keep it
         // up to date.

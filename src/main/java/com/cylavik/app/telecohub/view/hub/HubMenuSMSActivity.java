@@ -416,7 +416,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_menu_sms);
-        this.app = (AppContext) AppContext.getControllerProvider().getAppContext();
+        this.app = (AppContext) AppContext.getControllerProvider().getController();
         this.controller = app.getHubController();
         // The starting state comes from isReconnecting. The satellite callbacks update it
         // afterwards.

@@ -198,7 +198,7 @@ public class HubNotifyActivity extends BaseActivity {
     @Override
     protected void onInfoReceived(PopupMessage message) {
 
-        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", hub.getLocalizations().getCulture()), message.getMessage(), message.getTimeout(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", hub.getLocalizations().getCulture()), message.getMessage(), message.getDuration(), this);
     }
 
     /**
@@ -269,7 +269,7 @@ public class HubNotifyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_notify);
 
-        app = ((AppContext) AppContext.getProvider().get());
+        app = ((AppContext) AppContext.getControllerProvider().getController());
         hub = app.getHubController();
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.notify_list_refresh);

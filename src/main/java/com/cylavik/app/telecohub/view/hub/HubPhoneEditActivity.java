@@ -40,7 +40,7 @@ public class HubPhoneEditActivity extends Activity {
 
         phoneField = findViewById(R.id.menu_phone_edit_num_edt);
 
-        app = ((AppContext) AppContext.getProvider().get());
+        app = ((AppContext) AppContext.getControllerProvider().getController());
         hub = app.getHubController();
 
         ((TextView) findViewById(R.id.menu_phone_edit_title)).setText(hub.getLocalizations().getString("lbl_cfg_phonenumber"));

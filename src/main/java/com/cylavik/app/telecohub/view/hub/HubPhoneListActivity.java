@@ -173,7 +173,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
 
         listType = getIntent().getIntExtra("INTENT_PHONE_LIST", 0);
 
-        app = ((AppContext) AppContext.getProvider().get());
+        app = ((AppContext) AppContext.getControllerProvider().getController());
         hub = app.getHubController();
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.phone_swipe_refresh);

@@ -40,7 +40,7 @@ public class HubProgrammingActivity extends Activity implements HubMenuListener 
         // Keeps the screen on while programming runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        app = ((AppContext) AppContext.getProvider().get());
+        app = ((AppContext) AppContext.getControllerProvider().getController());
         hub = app.getHubController();
 
         finishListener = new FinishListener(this);

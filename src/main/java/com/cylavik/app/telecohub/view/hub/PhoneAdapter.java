@@ -36,7 +36,7 @@ class PhoneAdapter extends ArrayAdapter {
         layoutId = aLayoutId;
         items = aData;
 
-        AppContext appState = (AppContext) AppContext.getControllerProvider().get();
+        AppContext appState = (AppContext) AppContext.getControllerProvider().getController();
         // The controller is read once, when the adapter is created, and inflation then takes the
         // delete label from it.
         strings = appState.getHubController();

@@ -13,6 +13,7 @@ import com.cylavik.app.telecohub.R;
 import app.AppContext;
 import app.bootloader.HubController;
 import app.core.HubUtils;
+import app.VersionItem;
 
 import java.util.List;
 
@@ -75,7 +76,7 @@ class VersionAdapter extends ArrayAdapter {
             }
             else {
                 // Looked up on each bind, so the warning follows the current language.
-                AppContext appState = (AppContext)AppContext.getControllerProvider().get();
+                AppContext appState = (AppContext)AppContext.getControllerProvider().getController();
                 HubController strings = appState.getHubController();
 
                 holder.title.setText(item.getTitle());

@@ -77,7 +77,7 @@ class DeviceListAdapter extends ArrayAdapter{
             // Items must be LocalizedLabel objects. The status text is the "connected" string for
             // the controller's current culture.
             LocalizedLabel device = (LocalizedLabel) items.get(position);
-            AppContext myApp = (AppContext) AppContext.getControllerProvider().get();
+            AppContext myApp = (AppContext) AppContext.getControllerProvider().getController();
             PSatController controller = myApp.getPortSatController();
 
             holder.nameText.setText(device.getLocalizedName());

@@ -53,8 +53,8 @@ public class PSatAdminPageActivity extends BaseActivity {
         String msg = "";
         for (String m : info)
             msg += m + "\n";
-        HubUtils.showInfoDialog(appState.getStrings().getString("error", presenter.getLocalizer().getLanguage()), msg,
-                appState.getStrings().getString("close", presenter.getLocalizer().getLanguage()), this);
+        HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("error", presenter.getLocalizer().getCulture()), msg,
+                appState.getStrings().getStringForCulture("close", presenter.getLocalizer().getCulture()), this);
     }
 
     /**
@@ -83,7 +83,7 @@ public class PSatAdminPageActivity extends BaseActivity {
     protected void onSatelliteRemoved() {
         connected = true;
         presenter.setManualMode(true);
-        HubUtils.showToast(presenter.readCurrentPeripheral().getName() + appState.getStrings().getString("msg_device_connected", presenter.getLocalizer().getLanguage()), this, Toast.LENGTH_LONG);
+        HubUtils.showToast(presenter.readCurrentPeripheral().getName() + appState.getStrings().getStringForCulture("msg_device_connected", presenter.getLocalizer().getCulture()), this, Toast.LENGTH_LONG);
     }
 
     /**
@@ -93,7 +93,7 @@ public class PSatAdminPageActivity extends BaseActivity {
     protected void onSatelliteSaved() {
         connected = false;
         presenter.setManualMode(false);
-        String msg = appState.getStrings().getString("msg_device_disconnected", presenter.getLocalizer().getLanguage());
+        String msg = appState.getStrings().getStringForCulture("msg_device_disconnected", presenter.getLocalizer().getCulture());
         // When the text starts with ": ", every ": " in it is removed, because no device name is
         // put in front of it here.
         if (msg.startsWith(": "))
@@ -103,7 +103,7 @@ public class PSatAdminPageActivity extends BaseActivity {
 
     @Override
     protected void onInfoReceived(PopupMessage event) {
-        HubUtils.showTimedAlert(appState.getStrings().getString("msg_generic_popup_title", presenter.getLocalizer().getLanguage()),
+        HubUtils.showTimedAlert(appState.getStrings().getStringForCulture("msg_generic_popup_title", presenter.getLocalizer().getCulture()),
                 event.getMessage(), event.getDuration(), this);
     }
 
@@ -159,7 +159,7 @@ public class PSatAdminPageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psat_adminpage);
 
-        appState = (AppContext) AppContext.getControllerProvider().get();
+        appState = (AppContext) AppContext.getControllerProvider().getController();
         presenter = appState.getPortSatController();
 
         // Starts from the controller's manual-mode state, so a reopened screen matches the device.
@@ -184,11 +184,11 @@ public class PSatAdminPageActivity extends BaseActivity {
         TextView textForgotPassword = (TextView) findViewById(R.id.admin_forgot_password_lnk);
         unlockButton = (Button) findViewById(R.id.admin_unlock_btn);
 
-        titleText.setText(appState.getStrings().getString("txt_admin_title", presenter.getLocalizer().getLanguage()));
-        textUsername.setText(appState.getStrings().getString("txt_admin_username", presenter.getLocalizer().getLanguage()));
-        textPassword.setText(appState.getStrings().getString("txt_admin_password", presenter.getLocalizer().getLanguage()));
+        titleText.setText(appState.getStrings().getStringForCulture("txt_admin_title", presenter.getLocalizer().getCulture()));
+        textUsername.setText(appState.getStrings().getStringForCulture("txt_admin_username", presenter.getLocalizer().getCulture()));
+        textPassword.setText(appState.getStrings().getStringForCulture("txt_admin_password", presenter.getLocalizer().getCulture()));
 
-        String linkLabel = appState.getStrings().getString("btn_admin_forgot_pwd", presenter.getLocalizer().getLanguage());
+        String linkLabel = appState.getStrings().getStringForCulture("btn_admin_forgot_pwd", presenter.getLocalizer().getCulture());
         String linkUrl = appState.getStrings().getString("btn_admin_forgot_pwd_link");
         // Builds the link from the localized label and the link string. Unlike the label, the link
         // string is read without a language.
@@ -198,7 +198,7 @@ public class PSatAdminPageActivity extends BaseActivity {
         // Without this movement method the link in the text would not respond to taps.
         textForgotPassword.setMovementMethod(LinkMovementMethod.getInstance());
 
-        unlockButton.setText(appState.getStrings().getString("btn_admin_login", presenter.getLocalizer().getLanguage()));
+        unlockButton.setText(appState.getStrings().getStringForCulture("btn_admin_login", presenter.getLocalizer().getCulture()));
 
         String lastUsername = presenter.getPreferences().getLastUsername();
         // Fills in the username only when an earlier admin login saved a non-empty one.
@@ -221,7 +221,7 @@ public class PSatAdminPageActivity extends BaseActivity {
         // without a new request.
         if (presenter.getSettings() == null) {
             if (HubUtils.isNetworkConnected(this)) {
-                progressDialog.setTitle(appState.getStrings().getString("msg_prog_login", presenter.getLocalizer().getLanguage()));
+                progressDialog.setTitle(appState.getStrings().getStringForCulture("msg_prog_login", presenter.getLocalizer().getCulture()));
                 progressDialog.show();
                 // The button stays disabled until the login result arrives, which keeps a second
                 // request from starting.
@@ -230,9 +230,9 @@ public class PSatAdminPageActivity extends BaseActivity {
             }
             else {
                 // No connection available: shows error
-                HubUtils.showInfoDialog(appState.getStrings().getString("warn", presenter.getLocalizer().getLanguage()),
-                        appState.getStrings().getString("err_no_connection_available", presenter.getLocalizer().getLanguage()),
-                        appState.getStrings().getString("close", presenter.getLocalizer().getLanguage()), this);
+                HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("warn", presenter.getLocalizer().getCulture()),
+                        appState.getStrings().getStringForCulture("err_no_connection_available", presenter.getLocalizer().getCulture()),
+                        appState.getStrings().getStringForCulture("close", presenter.getLocalizer().getCulture()), this);
             }
         }
         else {
@@ -313,9 +313,9 @@ public class PSatAdminPageActivity extends BaseActivity {
                                 presenter.getSatManager().getToken(),
                                 "LOGIN-ACCESS-DENIED", null, activity);
 
-                        HubUtils.showInfoDialog(appState.getStrings().getString("warn", presenter.getLocalizer().getLanguage()),
-                                appState.getStrings().getString("err_wrong_login", presenter.getLocalizer().getLanguage()),
-                                appState.getStrings().getString("close", presenter.getLocalizer().getLanguage()), activity);
+                        HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("warn", presenter.getLocalizer().getCulture()),
+                                appState.getStrings().getStringForCulture("err_wrong_login", presenter.getLocalizer().getCulture()),
+                                appState.getStrings().getStringForCulture("close", presenter.getLocalizer().getCulture()), activity);
                     }
                 } catch (ProtocolException e) {
                     // shows error
@@ -324,16 +324,16 @@ public class PSatAdminPageActivity extends BaseActivity {
                             presenter.getSatManager().getToken(),
                             "LOGIN-ERROR", null, activity);
 
-                    HubUtils.showInfoDialog(appState.getStrings().getString("error", presenter.getLocalizer().getLanguage()),
-                            appState.getStrings().getString("err_wrong_login", presenter.getLocalizer().getLanguage()),
-                            appState.getStrings().getString("close", presenter.getLocalizer().getLanguage()), activity);
+                    HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("error", presenter.getLocalizer().getCulture()),
+                            appState.getStrings().getStringForCulture("err_wrong_login", presenter.getLocalizer().getCulture()),
+                            appState.getStrings().getStringForCulture("close", presenter.getLocalizer().getCulture()), activity);
                 }
             }
             else {
                 // shows error
-                HubUtils.showInfoDialog(appState.getStrings().getString("error", presenter.getLocalizer().getLanguage()),
-                        appState.getStrings().getString("err_admin_server", presenter.getLocalizer().getLanguage()),
-                        appState.getStrings().getString("close", presenter.getLocalizer().getLanguage()), activity);
+                HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("error", presenter.getLocalizer().getCulture()),
+                        appState.getStrings().getStringForCulture("err_admin_server", presenter.getLocalizer().getCulture()),
+                        appState.getStrings().getStringForCulture("close", presenter.getLocalizer().getCulture()), activity);
             }
         }
 

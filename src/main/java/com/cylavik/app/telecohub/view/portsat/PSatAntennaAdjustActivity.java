@@ -159,7 +159,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 	protected void onInfoReceived(PopupMessage message) {
 		HubUtils.showTimedAlert(appContainer.getStrings().getStringForCulture("msg_generic_popup_title",
 				presenter.getLocalizer().getCulture()), message.getMessage(),
-				message.getTimeout(), this);
+				message.getDuration(), this);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_psat_antenna_adjust);
-		appContainer = (AppContext) AppContext.getInstanceHolder().getInstance(); 
+		appContainer = (AppContext) AppContext.getControllerProvider().getController(); 
 		presenter = appContainer.getPSatController();
 		stepValue = 0;
 		// Restores the connection state from the presenter, so the buttons match a session that is

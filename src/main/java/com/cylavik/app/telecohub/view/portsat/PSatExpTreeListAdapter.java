@@ -45,7 +45,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
     PSatExpTreeListAdapter(Activity activity, List groups, PSatCommandListener listener) {
 
         this.activity = activity;
-        this.app = (AppContext)AppContext.getInstance().getValue();
+        this.app = (AppContext)AppContext.getControllerProvider().getController();
         this.portSat =  app.getPortSatController();
 
         this.groups = groups;
@@ -501,7 +501,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
                 skewImage.setImageResource(R.drawable.skew_init);
             } else {
 
-                double angle = HubUtils.calcSkew(target, location.getLongitude(), location.getLatitude());
+                double angle = HubUtils.calcInverseLatitudeArc(target, location.getLongitude(), location.getLatitude());
 
                 // A skew within plus or minus 5 degrees (inclusive) counts as OK. Past that, the
                 // arrow image shows the direction to turn.

@@ -43,8 +43,8 @@ import app.lannevex.ModeSelector;
 import app.lannevex.PopupMessage;
 import messaging.ChannelException;
 import messaging.MessageSenderImpl;
-import permission.PermissionCompat;
-import permissionrequest.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import satellitedata.IndexedSatellite;
 import satellitedata.SatelliteInfo;
 
@@ -350,8 +350,8 @@ public class PSatMainActivity extends BaseActivity
         // Scanning starts only with location services on and fine location granted. Otherwise the
         // scan resumes from onRequestPermissionsResult (code 10) or onActivityResult (code 11).
         if (HubUtils.isLocationEnabled(this)) {
-            if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10);
             } else {
                 controller.startScanning();
             }
@@ -566,7 +566,7 @@ public class PSatMainActivity extends BaseActivity
         setContentView(R.layout.activity_psat_main);
 
         // Get application-level internal data model objects.
-        app = (AppContext)AppContext.getHolder().get();
+        app = (AppContext)AppContext.getControllerProvider().getController();
         controller = app.getPortSatController();
         manualMode = controller.isManualMode();
 
@@ -739,8 +739,8 @@ public class PSatMainActivity extends BaseActivity
         // again. If location is still off, the denial is shown after 2 s.
         if (requestCode == 11) {
             if (HubUtils.isLocationEnabled(this)) {
-                if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionRequester.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10);
                 } else {
                     controller.startScanning();
                 }
@@ -1243,7 +1243,7 @@ public class PSatMainActivity extends BaseActivity
         HubUtils.showTimedAlert(
             app.getStrings().getStringForCulture("msg_generic_popup_title", controller.getLocalizer().getCulture()),
             data.getMessage(),
-            data.getTimeout(),
+            data.getDuration(),
             this);
     }
 

@@ -277,7 +277,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 	protected void onInfoReceived(PopupMessage message) {
 		HubUtils.showTimedAlert(appContainer.getStrings().getStringForCulture("msg_generic_popup_title",
 				presenter.getLocalizer().getCulture()), message.getMessage(),
-				message.getTimeout(), this);
+				message.getDuration(), this);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_psat_debug);
-		appContainer = (AppContext) AppContext.getInstanceHolder().getInstance(); 
+		appContainer = (AppContext) AppContext.getControllerProvider().getController(); 
 		presenter = appContainer.getPSatController();
 		connected = presenter.isManualMode();
 		// Listeners are cleared and this screen's callback is set before any serial number request

@@ -163,7 +163,7 @@ public class PSatMenuDeviceListActivity extends BaseActivity implements AdapterV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psat_menu_psatlist);
 
-        app = (AppContext)AppContext.getControllerProvider().get();
+        app = (AppContext)AppContext.getControllerProvider().getController();
         controller = app.getPortSatController();
         deviceTypes = controller.getModels();
 

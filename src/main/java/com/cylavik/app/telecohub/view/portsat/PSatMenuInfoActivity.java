@@ -23,6 +23,7 @@ import app.core.HubUtils;
 import app.core.LocalizedStringParser;
 import app.psat.PSatController;
 import app.lannevex.PopupMessage;
+import app.VersionItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -140,7 +141,7 @@ public class PSatMenuInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psat_menu_info);
 
-        app = (AppContext)AppContext.getControllerProvider().get();
+        app = (AppContext)AppContext.getControllerProvider().getController();
         controller = app.getPortSatController();
         // Read once at creation. It decides the logo title and whether onResume requests device
         // data.

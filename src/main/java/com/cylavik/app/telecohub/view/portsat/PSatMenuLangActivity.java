@@ -110,7 +110,7 @@ public class PSatMenuLangActivity extends BaseActivity implements AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psat_menu_lang);
 
-        app = (AppContext)AppContext.getControllerProvider().get();
+        app = (AppContext)AppContext.getControllerProvider().getController();
         controller = app.getPortSatController();
 
         DrawerLayout drawerLayout = findViewById(R.id.menu_lang_drawer_layout);

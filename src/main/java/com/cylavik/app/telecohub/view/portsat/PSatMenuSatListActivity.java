@@ -339,7 +339,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
 
         setContentView(R.layout.activity_psat_menu_sat_list);
 
-        app = (AppContext) AppContext.getInstance().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         device = app.getPortSatController();
 
         connected = device.isManualMode();

@@ -221,7 +221,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
 
         setContentView(R.layout.activity_asat_menu_sat_list_sort);
 
-        app = (AppContext) AppContext.getInstance().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         device = app.getPortSatController();
 
         connected = device.isManualMode();

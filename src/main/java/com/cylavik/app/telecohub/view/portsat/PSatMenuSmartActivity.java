@@ -398,9 +398,9 @@ public class PSatMenuSmartActivity extends BaseActivity {
         }
 
         HubUtils.showInfoDialog(
-                app.getStrings().translate("error", core.getLocalizer().getLanguage()),
+                app.getStrings().getStringForCulture("error", core.getLocalizer().getCulture()),
                 lMsg,
-                app.getStrings().translate("close", core.getLocalizer().getLanguage()),
+                app.getStrings().getStringForCulture("close", core.getLocalizer().getCulture()),
                 this
         );
 
@@ -433,7 +433,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
         core.setManualMode(true);
 
         HubUtils.showToast(
-                core.readCurrentPeripheral().getName() + app.getStrings().translate("msg_device_connected", core.getLocalizer().getLanguage()),
+                core.readCurrentPeripheral().getName() + app.getStrings().getStringForCulture("msg_device_connected", core.getLocalizer().getCulture()),
                 this, Toast.LENGTH_LONG
         );
 
@@ -445,7 +445,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
         connected = false;
         core.setManualMode(false);
 
-        String lMsg = app.getStrings().translate("msg_device_disconnected", core.getLocalizer().getLanguage());
+        String lMsg = app.getStrings().getStringForCulture("msg_device_disconnected", core.getLocalizer().getCulture());
 
         // This message is also used as a suffix after a device name. With no name in front, a
         // leading ": " is dropped. Because replace() is used, every ": " in the text is removed,
@@ -463,7 +463,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
     @Override
     protected void onInfoReceived (PopupMessage pMessage) {
         HubUtils.showTimedAlert(
-                app.getStrings().translate("msg_generic_popup_title", core.getLocalizer().getLanguage()),
+                app.getStrings().getStringForCulture("msg_generic_popup_title", core.getLocalizer().getCulture()),
                 pMessage.getMessage(),
                 pMessage.getDuration(),
                 this
@@ -486,7 +486,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
         super.onCreate(pSavedInstanceState);
         setContentView(R.layout.activity_psat_menu_smart);
 
-        app = (AppContext) AppContext.getControllerProvider().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         core = app.getPortSatController();
 
         // The command list comes from the connected peripheral's model type when connected.

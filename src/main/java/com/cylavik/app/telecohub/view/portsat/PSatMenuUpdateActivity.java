@@ -158,7 +158,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
         // Keeps the screen on for the length of an update.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        appContext = (AppContext) AppContext.getControllerProvider().get();
+        appContext = (AppContext) AppContext.getControllerProvider().getController();
         controller = appContext.getPortSatController();
 
         // Manual mode counts as connected; onSatelliteSaved and onSatelliteRemoved keep both
@@ -532,7 +532,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
         title  = appContext.getStrings().getStringForCulture("msg_generic_popup_title", controller.getLocalizer().getCulture());
         button = message.getButtonText();
 
-        HubUtils.showTimedAlert(title, message.getText(), button, this);
+        HubUtils.showTimedAlert(title, message.getMessage(), button, this);
     }
 
     @Override

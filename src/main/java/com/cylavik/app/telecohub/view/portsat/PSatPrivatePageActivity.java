@@ -69,7 +69,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         setContentView(R.layout.activity_psat_privatepage);
 
         // Current connection identity
-        app = (AppContext) AppContext.getControllerProvider().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         device = app.getPortSatController();
         // Manual mode is read as "device attached"; the flash and factory-reset buttons do nothing
         // while this is false.
@@ -94,13 +94,13 @@ public class PSatPrivatePageActivity extends BaseActivity {
         factoryResetButton = findViewById(R.id.private_factory_reset_btn);
         TextView resetVersionText = findViewById(R.id.private_reset_dbver_txt);
         Button resetVersionButton = findViewById(R.id.private_reset_dbver_btn);
-        titleText.setText(app.getStrings().getString("txt_private_title", device.getLocalizer().getLanguage()));
-        customText.setText(app.getStrings().getString("txt_private_custom_flash_title", device.getLocalizer().getLanguage()));
-        flashButton.setText(app.getStrings().getString("btn_private_custom_flash", device.getLocalizer().getLanguage()));
-        factoryResetText.setText(app.getStrings().getString("txt_private_factory_reset_title", device.getLocalizer().getLanguage()));
-        factoryResetButton.setText(app.getStrings().getString("btn_private_factory_reset", device.getLocalizer().getLanguage()));
-        resetVersionButton.setText(app.getStrings().getString("btn_private_reset_dbver", device.getLocalizer().getLanguage()));
-        resetVersionText.setText(app.getStrings().getString("txt_private_reset_dbver_title", device.getLocalizer().getLanguage()));
+        titleText.setText(app.getStrings().getStringForCulture("txt_private_title", device.getLocalizer().getCulture()));
+        customText.setText(app.getStrings().getStringForCulture("txt_private_custom_flash_title", device.getLocalizer().getCulture()));
+        flashButton.setText(app.getStrings().getStringForCulture("btn_private_custom_flash", device.getLocalizer().getCulture()));
+        factoryResetText.setText(app.getStrings().getStringForCulture("txt_private_factory_reset_title", device.getLocalizer().getCulture()));
+        factoryResetButton.setText(app.getStrings().getStringForCulture("btn_private_factory_reset", device.getLocalizer().getCulture()));
+        resetVersionButton.setText(app.getStrings().getStringForCulture("btn_private_reset_dbver", device.getLocalizer().getCulture()));
+        resetVersionText.setText(app.getStrings().getStringForCulture("txt_private_reset_dbver_title", device.getLocalizer().getCulture()));
 
         // Update UI
         if (dbVersion != null) flashInput.setHint(((CustomSatellite) dbVersion).getVersionFile().replace("_version.txt", ""));
@@ -116,7 +116,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         // One line per error, so an empty list gives a dialog with an empty body.
         String text = "";
         for (Object e : errors) text += e + "\n";
-        HubUtils.showInfoDialog(app.getStrings().getString("error", device.getLocalizer().getLanguage()), text, app.getStrings().getString("close", device.getLocalizer().getLanguage()), this);
+        HubUtils.showInfoDialog(app.getStrings().getStringForCulture("error", device.getLocalizer().getCulture()), text, app.getStrings().getStringForCulture("close", device.getLocalizer().getCulture()), this);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         // flash and factory-reset buttons.
         deviceConnected = true;
         device.setManualMode(true);
-        HubUtils.showToast(device.readCurrentPeripheral().getName() + app.getStrings().getString("msg_device_connected", device.getLocalizer().getLanguage()), this, Toast.LENGTH_LONG);
+        HubUtils.showToast(device.readCurrentPeripheral().getName() + app.getStrings().getStringForCulture("msg_device_connected", device.getLocalizer().getCulture()), this, Toast.LENGTH_LONG);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         // it reconnects.
         deviceConnected = false;
         device.setManualMode(false);
-        String disconnect = app.getStrings().getString("msg_device_disconnected", device.getLocalizer().getLanguage());
+        String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", device.getLocalizer().getCulture());
         // No device name precedes the text here, so a message starting with ": " loses every ": ",
         // e.g. ": Disconnected" becomes "Disconnected".
         HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
@@ -160,7 +160,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
 
     @Override
     protected void onInfoReceived(PopupMessage msg) {
-        HubUtils.showTimedAlert(app.getStrings().getString("msg_generic_popup_title", device.getLocalizer().getLanguage()), msg.getText(), msg.getDuration(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", device.getLocalizer().getCulture()), msg.getMessage(), msg.getDuration(), this);
     }
 
 //    ------------------------------------------------------------------------------
@@ -194,9 +194,9 @@ public class PSatPrivatePageActivity extends BaseActivity {
 
                 // Start factory reset acknowledge
                 HubUtils.showNeutralDialog(
-                        strings.getString("info", localizer.getLanguage()),
-                        strings.getString("msg_factory_sent", localizer.getLanguage()),
-                        strings.getString("ok", localizer.getLanguage()), this, new DialogInterface.OnClickListener() {
+                        strings.getStringForCulture("info", localizer.getCulture()),
+                        strings.getStringForCulture("msg_factory_sent", localizer.getCulture()),
+                        strings.getStringForCulture("ok", localizer.getCulture()), this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Session teardown, the log and the page exit happen only when the
@@ -221,8 +221,8 @@ public class PSatPrivatePageActivity extends BaseActivity {
                         });
 
             } catch (ChannelException e) {
-                HubUtils.showInfoDialog(strings.getString("error", localizer.getLanguage()),
-                        e.getMessage(), strings.getString("close", localizer.getLanguage()), this);
+                HubUtils.showInfoDialog(strings.getStringForCulture("error", localizer.getCulture()),
+                        e.getMessage(), strings.getStringForCulture("close", localizer.getCulture()), this);
                 Log.e("PSatPrivateActivity", e.getMessage(), e);
             } catch (Exception e) {
                 Log.e("PSatPrivateActivity", e.getMessage(), e);
@@ -291,7 +291,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         if (reset) {
 
             // Alert user and return the default firmware file
-            HubUtils.showToast(app.getStrings().getString("msg_dbver_reset_ok", device.getLocalizer().getLanguage()), this, Toast.LENGTH_SHORT);
+            HubUtils.showToast(app.getStrings().getStringForCulture("msg_dbver_reset_ok", device.getLocalizer().getCulture()), this, Toast.LENGTH_SHORT);
             // Built from getFirmware() as returned, plus the suffix; the page closes with this
             // file only after a successful save.
             String filename = dbVersion.getFirmware() + "_version.txt";
@@ -302,7 +302,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
 
         } else {
             // On failure the page stays open, and the previous entry has already been removed.
-            HubUtils.showToast(app.getStrings().getString("msg_dbver_reset_failed", device.getLocalizer().getLanguage()), this, Toast.LENGTH_SHORT);
+            HubUtils.showToast(app.getStrings().getStringForCulture("msg_dbver_reset_failed", device.getLocalizer().getCulture()), this, Toast.LENGTH_SHORT);
         }
     }
 }

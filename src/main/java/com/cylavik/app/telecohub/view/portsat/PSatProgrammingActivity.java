@@ -54,11 +54,11 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Current connection identity
-        app = (AppContext) AppContext.getControllerProvider().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         device = app.getPortSatController();
         cancelListener = new ExitOnClickListener(this);
         waitText = findViewById(R.id.txt_programming_wait);
-        waitText.setText(device.getLocalizer().getLocalized("txt_upd_reboot_wait"));
+        waitText.setText(device.getLocalizer().getString("txt_upd_reboot_wait"));
 
         // Register this activity to controller
         device.attachActivity(this);
@@ -84,7 +84,7 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
         progressDialog.setIndeterminate(true);
 
         // Setup generic info message during boot-check
-        progressDialog.setMessage(device.getLocalizer().getLocalized("progress_upd_psat_prog_check_bootversion"));
+        progressDialog.setMessage(device.getLocalizer().getString("progress_upd_psat_prog_check_bootversion"));
         progressDialog.show();
 
         // Start the boot-version timeout and the programming
@@ -138,9 +138,9 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
 
                             LocalizedStringParser strings = app.getStrings();
                             LocalizedStringParser localizer = device.getLocalizer();
-                            String error = strings.getString("error", localizer.getLanguage());
-                            String info = localizer.getLocalized("err_version_noupgrade");
-                            String close = strings.getString("close", localizer.getLanguage());
+                            String error = strings.getStringForCulture("error", localizer.getCulture());
+                            String info = localizer.getString("err_version_noupgrade");
+                            String close = strings.getStringForCulture("close", localizer.getCulture());
                             HubUtils.showNeutralDialog(error, info, close, PSatProgrammingActivity.this, cancelListener);
                         }
                     });
@@ -200,7 +200,7 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressDialog.setMessage(device.getLocalizer().getLocalized("progress_upd_psat_programming"));
+                progressDialog.setMessage(device.getLocalizer().getString("progress_upd_psat_programming"));
             }
         });
         // The queue is marked Ready and started after the message update is posted.
@@ -221,10 +221,10 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
         // other than Erase and Transfer leave the message unchanged.
         switch (state) {
             case Erase:
-                progressDialog.setMessage(val == 0 ? device.getLocalizer().getLocalized("progress_upd_psat_prog_step_erasing_fw") : device.getLocalizer().getLocalized("progress_upd_psat_prog_step_erasing_crit"));
+                progressDialog.setMessage(val == 0 ? device.getLocalizer().getString("progress_upd_psat_prog_step_erasing_fw") : device.getLocalizer().getString("progress_upd_psat_prog_step_erasing_crit"));
                 break;
             case Transfer:
-                progressDialog.setMessage(val == 0 ? device.getLocalizer().getLocalized("progress_upd_psat_prog_step_downloading_fw") : device.getLocalizer().getLocalized("progress_upd_psat_prog_step_downloading_crit"));
+                progressDialog.setMessage(val == 0 ? device.getLocalizer().getString("progress_upd_psat_prog_step_downloading_fw") : device.getLocalizer().getString("progress_upd_psat_prog_step_downloading_crit"));
                 break;
         }
     }
@@ -255,9 +255,9 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
 
         // Show success message; closing it detaches the updater and exits
         HubUtils.showNeutralDialog(
-                app.getStrings().getString("info", device.getLocalizer().getLanguage()),
-                device.getLocalizer().getLocalized("msg_upd_psat_prog_step_end"),
-                app.getStrings().getString("close", device.getLocalizer().getLanguage()),
+                app.getStrings().getStringForCulture("info", device.getLocalizer().getCulture()),
+                device.getLocalizer().getString("msg_upd_psat_prog_step_end"),
+                app.getStrings().getStringForCulture("close", device.getLocalizer().getCulture()),
                 PSatProgrammingActivity.this, cancelListener);
     }
 
@@ -277,11 +277,11 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
         LocalizedStringParser strings = app.getStrings();
         LocalizedStringParser localizer = device.getLocalizer();
         HubUtils.showCustomDialog(
-                strings.getString("error", localizer.getLanguage()),
-                localizer.getLocalized("msg_upd_psat_failed"),
-                strings.getString("retry", localizer.getLanguage()),
-                strings.getString("disconnect", localizer.getLanguage()),
-                strings.getString("cancel", localizer.getLanguage()),
+                strings.getStringForCulture("error", localizer.getCulture()),
+                localizer.getString("msg_upd_psat_failed"),
+                strings.getStringForCulture("retry", localizer.getCulture()),
+                strings.getStringForCulture("disconnect", localizer.getCulture()),
+                strings.getStringForCulture("cancel", localizer.getCulture()),
                 PSatProgrammingActivity.this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -299,7 +299,7 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
                             progressDialog.setCanceledOnTouchOutside(false);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             progressDialog.setIndeterminate(true);
-                            progressDialog.setMessage(device.getLocalizer().getLocalized("progress_upd_psat_prog_check_bootversion"));
+                            progressDialog.setMessage(device.getLocalizer().getString("progress_upd_psat_prog_check_bootversion"));
                             progressDialog.show();
 
                             forceQuit = true;

@@ -59,7 +59,7 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
         setContentView(R.layout.activity_psat_sat_list);
 
         // Global parameter update
-        app = (AppContext) AppContext.getControllerProvider().get();
+        app = (AppContext) AppContext.getControllerProvider().getController();
         device = app.getPortSatController();
         // Swipe refresh sends a request only when manual mode was on here or a later callback
         // turned it on.
@@ -67,7 +67,7 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
 
         // Translate page text
         TextView titleText = findViewById(R.id.txt_satlist_title);
-        titleText.setText(device.getLocalizer().getLocalized("txt_antenna_satlist_title"));
+        titleText.setText(device.getLocalizer().getString("txt_antenna_satlist_title"));
 
         // Register this activity to controller
         device.attachActivity(this);
@@ -112,8 +112,8 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
     @Override
     protected void onSensorError() {
         // A timeout is reported with an alert, then handled the same way as a lost sensor.
-        HubUtils.showTimedAlert(app.getStrings().getString("warn", device.getLocalizer().getLanguage()),
-                device.getLocalizer().getLocalized("err_satlist_timeout"), 3, this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("warn", device.getLocalizer().getCulture()),
+                device.getLocalizer().getString("err_satlist_timeout"), 3, this);
         onSensorLost();
     }
 
@@ -144,7 +144,7 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
     protected void onSatelliteRemoved() {
         deviceConnected = true;
         device.setManualMode(true);
-        HubUtils.showToast(device.readCurrentPeripheral().getName() + app.getStrings().getString("msg_device_connected", device.getLocalizer().getLanguage()), this, Toast.LENGTH_LONG);
+        HubUtils.showToast(device.readCurrentPeripheral().getName() + app.getStrings().getStringForCulture("msg_device_connected", device.getLocalizer().getCulture()), this, Toast.LENGTH_LONG);
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -153,7 +153,7 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
     protected void onSatelliteSaved() {
         deviceConnected = false;
         device.setManualMode(deviceConnected);
-        String disconnect = app.getStrings().getString("msg_device_disconnected", device.getLocalizer().getLanguage());
+        String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", device.getLocalizer().getCulture());
         HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
         device.setServiceActive(false);
         refreshLayout.setRefreshing(false);

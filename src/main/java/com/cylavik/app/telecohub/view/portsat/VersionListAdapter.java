@@ -73,7 +73,7 @@ class VersionListAdapter extends ArrayAdapter {
                 textColor = R.color.black;
             }
             else{
-                AppContext myApp = (AppContext) AppContext.getControllerProvider().get();
+                AppContext myApp = (AppContext) AppContext.getControllerProvider().getController();
                 PSatController controller = myApp.getPortSatController();
 
                 holder.titleText.setText(firmware.getTitle());

@@ -494,7 +494,7 @@ private void runServiceCommand(){
         setContentView(R.layout.activity_solar_main);
 
         // obtain application and solar controller
-        app = ((AppContext) AppContext.getControllerProvider().get());
+        app = ((AppContext) AppContext.getControllerProvider().getController());
         service = app.getSolarController();
         // Mirrors the service's auto-connect flag; onResume reads it again.
         connected = service.isAutoConnect();

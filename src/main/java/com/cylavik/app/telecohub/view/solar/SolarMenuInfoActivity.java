@@ -19,6 +19,7 @@ import app.core.HubUtils;
 import app.core.LocalizedStringParser;
 import app.readyevents.SolarController;
 import app.lannevex.PopupMessage;
+import app.VersionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class SolarMenuInfoActivity extends BaseActivity {
         // msg.getDuration() is passed through unchanged to showTimedAlert.
         HubUtils.showTimedAlert(application.getStrings().getStringForCulture("msg_generic_popup_title",
                 deviceManager.getLocalizationsFile().getCulture()),
-                msg.getText(),
+                msg.getMessage(),
                 msg.getDuration(),
                 this);
     }
@@ -174,7 +175,7 @@ public class SolarMenuInfoActivity extends BaseActivity {
                 connectedText,
                 application.getStrings().getStringForCulture("querying",
                         deviceManager.getLocalizationsFile().getCulture())));
-        ((VersionItem) versionRows.get(0)).setVersion("1.0");
+        ((VersionItem) versionRows.get(0)).setValue("1.0");
         
         ListView listView = (ListView) findViewById(R.id.menu_info_versions_list);
         versionAdapter = new VersionListAdapter(this, R.layout.list_row_vers, versionRows);

@@ -12,6 +12,7 @@ import com.cylavik.app.telecohub.R;
 import app.AppContext;
 import app.core.HubUtils;
 import app.readyevents.SolarController;
+import app.VersionItem;
 
 import java.util.List;
 

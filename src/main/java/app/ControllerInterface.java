@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The app-wide controller that ControllerSupplier hands out; AppContext is the one implementation.
+ */
+public interface ControllerInterface {
+}
