@@ -50,13 +50,13 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     private Response details;
 
     /**
-     * ready stays false until a user configuration frame arrives.
+     * enabled stays false until a user configuration frame arrives.
      */
     public AntennaController(MessageSender t) {
         super(t);
-        frameHandler.setCode("BO");
+        frameHandler.setCatalogName("BO");
         details = new Response();
-        ready = false;
+        enabled = false;
     }
 
     /**
@@ -173,7 +173,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
         int result = Integer.parseInt(new String(frame.getBody(), 0, 2));
 
         if (result > 0) {
-            result = frameHandler.updateCriteria(frame.getBody());
+            result = frameHandler.findCriteriaIndex(frame.getBody());
             //Broadcast new satellite data
             if (result > 0) {
                 if (callback != null)
@@ -184,7 +184,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
             criteriaIndex += 1;
             if (criteriaIndex > -1) {
                 if (criteriaIndex < frameHandler.getCount())
-                    scheduleCriterion(frameHandler.getFiltered().get(criteriaIndex).getFormat());
+                    scheduleCriterion(frameHandler.getSatellites().get(criteriaIndex).getFormat());
                 else {
                     // The walk has ended. It reports onPark only if a completion record started
                     // it, and onTimeout otherwise.
@@ -207,11 +207,11 @@ public class AntennaController extends AbstractDevice implements AntennaControll
             IndexedSatellite sat = new IndexedSatellite(0, 0);
             sat.load(frame.getBody());
             int fmt = sat.getWeight();
-            frameHandler.filter(fmt, 99);
-            if (frameHandler.getFiltered().size() > 0) {
+            frameHandler.createDefaultList(fmt, 99);
+            if (frameHandler.getSatellites().size() > 0) {
                 criteriaIndex = 0;
                 searching = true;
-                scheduleCriterion(frameHandler.getFiltered().get(criteriaIndex).getFormat());
+                scheduleCriterion(frameHandler.getSatellites().get(criteriaIndex).getFormat());
                 startAllSatListTimeout();
             }
             else {
@@ -229,7 +229,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
 
     private void handleCustomSat(Frame frame) {
         // If this throws IllegalAccessException, the frame is dropped with no callback and no log.
-        IndexedSatellite sat = HubUtils.findSatelliteById(frameHandler.getFiltered(), IndexedSatellite.ACCESS_LEVEL_WRITE);
+        IndexedSatellite sat = HubUtils.findSatelliteById(frameHandler.getSatellites(), IndexedSatellite.ACCESS_LEVEL_WRITE);
 
         if (sat != null) {
             try {
@@ -250,7 +250,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     private void handleDetails(Frame frame) {
-        details.loadDetails(frame);
+        details.parseFrame(frame);
         if (callback != null)
             callback.onSearch();
     }
@@ -283,7 +283,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     private void handleDetails2(Frame frame) {
-        details.loadExtra(frame);
+        details.parse(frame);
         if (callback != null)
             callback.onUpdate();
     }
@@ -357,27 +357,27 @@ public class AntennaController extends AbstractDevice implements AntennaControll
         searchDone = false;
         frameHandler.load(frame);
         AppContext context = (AppContext) AppContext.getControllerProvider().getController();
-        AbsLorlaTraController data = context.getAutoSatController().getLorlaTraController();
-        LocalizedLabel label = context.getAutoSatController().getLocalizedLabel();
+        AbsLorlaTraController data = context.getAutoSatController().getDataStore();
+        LocalizedLabel label = context.getAutoSatController().getConnectedPeripheral();
         // This is the fallback model, used when the label's unit cannot supply one.
-        int model = context.getAutoSatController().getLorlaTraController().getCurrentModel();
+        int model = context.getAutoSatController().getDataStore().getLastModelConnected();
         try {
-            model = label.getUnit().getModel();
+            model = label.getUnit().getPriority();
         }
         catch (Exception ex) {
             Log.e("AntennaASat", ex.getMessage(), ex);
         }
-        data.updateSatellites(model, frameHandler.getEntries());
-        satellite = data.findProfile(frameHandler.getEntries(), model);
+        data.setLastSatConfig(model, frameHandler.getConfigId());
+        satellite = data.getUserSatEntry(frameHandler.getConfigId(), model);
         // Without a matching profile, the table keeps its previous code, which starts as "BO".
         if (satellite != null)
-            frameHandler.setCode(satellite.getCode());
+            frameHandler.setCatalogName(satellite.getCatalogName());
         if (callback != null)
             callback.onDone();
-        if (frameHandler.getFiltered().size() > 0) {
+        if (frameHandler.getSatellites().size() > 0) {
             criteriaIndex = 0;
              searching = true;
-             scheduleCriterion(frameHandler.getFiltered().get(criteriaIndex).getFormat());
+             scheduleCriterion(frameHandler.getSatellites().get(criteriaIndex).getFormat());
              startUserSatListTimeout();
         }
         else {
@@ -389,8 +389,8 @@ public class AntennaController extends AbstractDevice implements AntennaControll
 
     private void handleUserConfig(Frame frame) {
         settings.copyFrom(frame);
-        // Nothing else in this class sets ready to true.
-        ready = true;
+        // Nothing else in this class sets enabled to true.
+        enabled = true;
 
         if (callback != null)
             callback.onMove();
@@ -573,6 +573,11 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     @Override
+    public void receiveData(byte[] data) {
+        // The antenna talks in frames only, which arrive through writeStatus.
+    }
+
+    @Override
     public void pause() throws ChannelException, NoNumberException {
         // This uses the same header as sendCriteriaIndex, with index 00.
         char[] frame = HubUtils.buildPairFrame("0400", String.format("%02d", 0), (char)8);
@@ -627,7 +632,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     @Override
-    public void disconnect() {
+    public void release() {
         // This only drops the listener. Pending timers and posted requests still run, but they
         // find no listener.
         callback = null;
@@ -709,7 +714,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     @Override
-    public ConfigRecord getAntennaInfo() {
+    public ConfigRecord getConfigRecord() {
         return settings;
     }
 
@@ -723,14 +728,14 @@ public class AntennaController extends AbstractDevice implements AntennaControll
 
     @Override
     public void sendRequest(String cmd, SatelliteSlot slot) throws ChannelException, NoNumberException {
-        String s = cmd + slot.encode();
+        String s = cmd + new String(slot.encode());
         char[] frame = HubUtils.buildPairFrame("000F", s, (char)26);
         transport.send(frame);
     }
 
     @Override
     public String getTitle() {
-        return frameHandler.getTitle();
+        return frameHandler.getCatalogName();
     }
 
     @Override
@@ -792,12 +797,12 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     @Override
-    public void setWaypoints(List<Integer> frameSet) throws ChannelException, NoNumberException {
+    public void setWaypoints(List frameSet) throws ChannelException, NoNumberException {
         int len = frameSet.size();
         // Each value must be between 0 and 99 to stay two digits. A list of 40 or more entries
         // gets no "01" padding.
         StringBuilder builder = new StringBuilder(String.format("99%02d", len));
-        for (int val : frameSet) {
+        for (int val : (List<Integer>) frameSet) {
             builder.append(String.format("%02d", val));
         }
         for (int index=len; index < 40; index++)

@@ -20,7 +20,7 @@ public interface AntennaController2 extends DeviceControl {
     int getStatusCode();
     int getErrorCode();
     int getMode();
-    int getSignalLevel();
+    int getPriority();
     AntStatus getAntStatus();
     Response getResponse();
     SatelliteTable getTelemetry();
@@ -29,8 +29,8 @@ public interface AntennaController2 extends DeviceControl {
     ConfigRecord getConfigRecord();
     CriteriaRecord getSettings();
     String getSerialNumber();
-    String getModel();
-    String getHardwareVersion();
+    String getLabel();
+    String getTitle();
     String getName();
 
     void startMotors() throws ChannelException, NoNumberException;
@@ -38,12 +38,13 @@ public interface AntennaController2 extends DeviceControl {
     void startTracking() throws ChannelException, NoNumberException;
     void stopTracking() throws ChannelException, NoNumberException;
     void parkAntenna() throws ChannelException, NoNumberException;
-    void restart() throws ChannelException, NoNumberException;
     void resetCounter() throws ChannelException, NoNumberException;
     void calibrate() throws ChannelException, NoNumberException;
     void clearErrors() throws  ChannelException, NoNumberException;
     void requestStatus() throws ChannelException, NoNumberException;
-    void reconnect() throws ChannelException, NoNumberException;
+    void searchSatellite() throws ChannelException, NoNumberException;
+    void sendPowerOn() throws ChannelException, NoNumberException;
+    void openConnection() throws ChannelException, NoNumberException;
     void close() throws ChannelException, NoNumberException;
     void release();
 

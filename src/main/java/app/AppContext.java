@@ -387,11 +387,11 @@ public class AppContext implements ControllerInterface {
     public String translate(String label){
         switch(currentScreen){
             case Home: break;
-            case Hub: return hubController.getStore().translate(label);
-            case AutoSat: return autoSatController.getDataStore().translate(label);
-            case PortSat: return portSatController.getPreferences().translate(label);
-            case Battery: return batteryController.getDataController().translate(label);
-            case Solar: return solarController.getCache().translate(label);
+            case Hub: return hubController.getStore().getHubName(label);
+            case AutoSat: return autoSatController.getDataStore().getSatName(label);
+            case PortSat: return portSatController.getPreferences().getSatName(label);
+            case Battery: return batteryController.getDataController().getBatteryName(label);
+            case Solar: return solarController.getCache().getSolarValue(label);
         }
         return label;
     }
@@ -415,7 +415,7 @@ public class AppContext implements ControllerInterface {
         String val;
         switch (currentScreen){
             case Hub:
-                val = hubController.getStore().getHubId();
+                val = hubController.getStore().getHubSmsNum();
                 break;
             default:
                 val = null;
@@ -444,7 +444,7 @@ public class AppContext implements ControllerInterface {
      * cannot be used afterwards.
      */
     public void shutdown(){
-        this.bleManager.close();
+        this.bleManager.destroy();
         this.dataController.release();
         hubController = null;
         autoSatController = null;
@@ -467,7 +467,7 @@ public class AppContext implements ControllerInterface {
      * removed.
      */
     public void stopPortSat(){
-        portSatController.stop();
+        portSatController.initialize();
         currentScreen = Screen.Home;
 
         sensorTracker.removeListener(portSatController);
@@ -490,7 +490,7 @@ public class AppContext implements ControllerInterface {
     }
 
     public void sendBytes(byte[] buffer){
-        this.bleManager.write(buffer);
+        this.bleManager.sendData(buffer);
     }
 
     public void sendChars(char[] buffer){

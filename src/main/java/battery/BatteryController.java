@@ -98,12 +98,12 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
             @Override
             public void run() {
                 List<Object> errors = new ArrayList<>();
-                if (!bleManager.isReady()) {
+                if (!bleManager.isPrimaryServiceReady()) {
                     errors.add(appConfig.getStrings().getStringForCulture("err_service_bridge", localizer.getCulture()));
                 }
                 if (running) {
-                    if (!bleManager.isReady())
-                        bleManager.stopScan();
+                    if (!bleManager.isPrimaryServiceReady())
+                        bleManager.resetConnection();
 
                     if (errors.size() > 0 && listener != null)
                         listener.onItems(errors);
@@ -130,7 +130,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
             if (listener != null)
                 listener.onItem(pendingBattery);
 
-            bleManager.connectTo(pendingBattery, false);
+            bleManager.connectDevice(pendingBattery, false);
         } finally {
             lock.unlock();
         }
@@ -151,7 +151,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
      * @return The current battery.
      */
     public LocalizedLabel getCurrentBattery() {
-        return bleManager.getSelected();
+        return bleManager.getDevice();
     }
 
     /**
@@ -201,7 +201,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     public void onScanStarted() {
         // With a list view attached, the user chooses from all devices and no automatic selection
         // happens. Otherwise selection runs once until autoSelected is cleared.
-        Collection<LocalizedLabel> devices = bleManager.getDevices();
+        Collection<LocalizedLabel> devices = bleManager.getScannedDevices();
         if (listView != null) {
             listView.loadAll(devices);
         } else if (!autoSelected) {
@@ -242,7 +242,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
                     if (listener != null)
                         listener.onItem(pendingBattery);
                 }
-                bleManager.connectTo(pendingBattery, false);
+                bleManager.connectDevice(pendingBattery, false);
             } else if (batteryDeviceList.size() > 0) {
                 if (!searchScheduled) {
                     scheduleSearch();
@@ -298,7 +298,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
      * @return <code>true</code> if connected; otherwise <code>false</code>.
      */
     public boolean isDeviceReady() {
-        return bleManager.isConnected();
+        return bleManager.isBluetoothEnabled();
     }
 
     /**
@@ -337,9 +337,9 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
      */
     public void shutdown() {
         if (bleManager != null) {
-            bleManager.disconnect();
-            bleManager.close();
-            bleManager.release();
+            bleManager.unregisterReceivers();
+            bleManager.clearListener();
+            bleManager.clearByteDataCallback();
         }
         messageSender = null;
         transport = null;
@@ -371,10 +371,10 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         // May be null; hasBleManager() reports this. Most other methods call it without a check.
         bleManager = appConfig.getBleManager();
         if (bleManager != null) {
-            bleManager.initialize();
+            bleManager.registerReceivers();
             bleManager.setScreen(Screen.Battery);
             bleManager.setEventListener(this);
-            bleManager.setDataCallback(this);
+            bleManager.setByteDataCallback(this);
         }
         batteryToConnect = null;
         disconnecting = false;
@@ -407,7 +407,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
                     searchScheduled = false;
                     autoSelected = true;
                     running = false;
-                    bleManager.startScan();
+                    bleManager.resetGatt();
                 } finally {
                     lock.unlock();
                 }
@@ -505,7 +505,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     public void attachListView(Loadable fragment) {
         listView = fragment;
         // Applied on every attach and detach, since detachListView() passes null through here.
-        bleManager.setTimeout(10000);
+        bleManager.setScanDuration(10000);
     }
 
     /**
@@ -531,7 +531,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
      * Request device data.
      */
     public void requestData() {
-        bleManager.sendRequest();
+        bleManager.stopScanning();
     }
 
     /**
@@ -545,7 +545,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         // batteryToConnect must be set before this call. Its key is stored so later scans
         // reconnect to it automatically.
         dataController.setLastConnected(batteryToConnect.getKey());
-        bleManager.connect(batteryToConnect);
+        bleManager.connectDevice(batteryToConnect);
     }
 
     /**
@@ -589,7 +589,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
      * Notification carrying a text; ignored by this controller.
      */
     @Override
-    public void onNotice(String message) {
+    public void onWarning(String message) {
     }
 
     /**
@@ -624,7 +624,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     public void stopConnection(final boolean unload) {
         // Set before onReset2() runs, so the user-chosen battery survives this reset.
         disconnecting = true;
-        bleManager.stopScan();
+        bleManager.resetConnection();
         if (unload)
             onReset2();
     }
@@ -662,7 +662,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         // released.
         if (closed) {
             bleManager.setEventListener(null);
-            bleManager.setDataCallback(null);
+            bleManager.setByteDataCallback(null);
             dataController.release();
         }
     }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.AbstractDatabaseApi;
+import app.AbstractDatabase;
 import app.core.HubUtils;
 
 /**
@@ -191,7 +191,7 @@ public class BatteryDataController {
      * Database helper class.
      *
      */
-    private class DatabaseManager extends AbstractDatabaseApi {
+    private class DatabaseManager extends AbstractDatabase {
         private SettingsDatabaseHelper helper;
 
         /**

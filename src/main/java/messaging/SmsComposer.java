@@ -53,7 +53,7 @@ class SmsComposer {
     public void composeSms(Activity activity, char[] chars, String custom_tag_sn, String hub_ident) throws ChannelException {
 
         AppContext appCtx = (AppContext)AppContext.getControllerProvider().getController();
-        LocalizedStringParser strings = appCtx.getHubController().getLocalizedStrings();
+        LocalizedStringParser strings = appCtx.getHubController().getLocalizations();
 
         String resource = this.buildMessage(strings, chars, custom_tag_sn);
 

@@ -90,6 +90,10 @@ public class SatelliteSlot {
 		return this.signal;
 	}
 
+	public String getLabel() {
+		return this.label;
+	}
+
 	public void setLabel(final String label) {
 		this.label = label;
 	}

@@ -376,12 +376,12 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
     satelliteTable.load(frame);
 
     AppContext aCtx = (AppContext)AppContext.getControllerProvider().getController();
-    AbsLorlaTraController lorlaTra = aCtx.getPortSatController().getLorlaTraController();
-    LocalizedLabel llabel = aCtx.getPortSatController().getLabel();
+    AbsLorlaTraController lorlaTra = aCtx.getPortSatController().getPreferences();
+    LocalizedLabel llabel = aCtx.getPortSatController().readCurrentPeripheral();
     // Falls back to the last connected model when the label's unit lookup throws.
-    int model = aCtx.getPortSatController().getLorlaTraController().getLastModelConnected();
+    int model = aCtx.getPortSatController().getPreferences().getLastModelConnected();
     try{
-      model = llabel.getUnit().getModelId();
+      model = llabel.getUnit().getPriority();
     }catch (Exception ex){
       Log.e("AntennaPSat", ex.getMessage(), ex);
     }

@@ -132,6 +132,8 @@ public interface AntennaDevice extends DeviceControl {
 
   void requestStatus()throws ChannelException, NoNumberException;
 
+  void sendLock()throws ChannelException, NoNumberException;
+
   String getLastMessage();
 
   boolean isSearching();

@@ -202,7 +202,7 @@ public class BootloaderSession extends AbstractByteDataListener implements BslPo
         if (wait) {
             markBusy();
         }
-        bridge.getConfig().write(data);
+        bridge.getConfig().sendBytes(data);
     }
 
     @Override

@@ -115,10 +115,10 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
         bleController = config.getBleManager();
 
         if (bleController != null) {
-            bleController.prepare();
+            bleController.registerReceivers();
 	        bleController.setScreen(Screen.Hub);
 			bleController.setEventListener(this);
-            bleController.setDataCallback(this);
+            bleController.setByteDataCallback(this);
         }
 
         connecting = false;
@@ -161,9 +161,9 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
      */
     public void release() {
         if (bleController != null) {
-            bleController.closeConnection();
-            bleController.unbindService();
-            bleController.destroy();
+            bleController.unregisterReceivers();
+            bleController.clearListener();
+            bleController.clearByteDataCallback();
         }
         
         dataSource = null;
@@ -214,7 +214,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
                 stateListener.onItem(foundDevice);
             }
 
-			bleController.connect(foundDevice);
+			bleController.connectDevice(foundDevice);
         }
         finally {
             lock.unlock();
@@ -246,16 +246,16 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
             public void run() {
                 List<String> errors = new ArrayList<>();
 
-                if (!HubController.this.bleController.isBridgeServiceReady()) {
+                if (!HubController.this.bleController.isPrimaryServiceReady()) {
                     errors.add(config.getStrings().getStringForCulture("err_service_bridge", localizations.getCulture()));
                 }
-                if (!HubController.this.bleController.isBootServiceReady()) {
+                if (!HubController.this.bleController.isSecondaryServiceReady()) {
                     errors.add(config.getStrings().getStringForCulture("err_service_boot", localizations.getCulture()));
                 }
 
 	            if (started) {
-		            if (!HubController.this.bleController.isBridgeServiceReady()) {
-			            HubController.this.bleController.disconnect();
+		            if (!HubController.this.bleController.isPrimaryServiceReady()) {
+			            HubController.this.bleController.resetConnection();
 		            }
 
 		            if (errors.size() > 0 && stateListener != null) {
@@ -307,7 +307,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
      */
     public void setMenuListener(Loadable listener) {
         this.menuListener = listener;
-        bleController.setScanTimeout(10000);
+        bleController.setScanDuration(10000);
     }
 
     public void setAutoReconnect(boolean autoReconnect) {
@@ -327,20 +327,20 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     }
 
     public void stopScan() {
-        this.bleController.stopScan();
+        this.bleController.stopScanning();
     }
 
     public void startBleScan() {
-        bleController.startScan();
+        bleController.readModelNumber();
     }
 
     public void refreshBle() {
-        bleController.refresh();
+        bleController.readHardwareRevision();
     }
 
     void stopBle() {
         if (bleController != null) {
-            bleController.stop();
+            bleController.clearByteDataListener();
         }
     }
 
@@ -387,7 +387,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
      * paused is set before onReset2 so that pendingDevice survives the reset.
      */
     public void disconnect(boolean full) {
-        bleController.disconnect();
+        bleController.resetConnection();
         paused = true;
 
         if (full) {
@@ -409,7 +409,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
                     scanPending = false;
                     connecting = true;
                     started = false;
-                    bleController.restart();
+                    bleController.resetGatt();
                 }
                 finally {
                     lock.unlock();
@@ -429,15 +429,15 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
         session.getRelay().isEnabledAt(false);
 
         store.setHubLastConnected(pendingDevice.getKey());
-        bleController.connect(pendingDevice);
+        bleController.connectDevice(pendingDevice);
     }
 
     public LocalizedLabel getDiscoveredDevice() {
-        return bleController.getCurrentDevice();
+        return bleController.getDevice();
     }
 
     public void stopAll() {
-        bleController.disconnect();
+        bleController.resetConnection();
         onReset2();
     }
 
@@ -450,13 +450,13 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
 
     void onBleResume() {
         if (bleController != null) {
-            bleController.onResume();
+            bleController.enableByteMode();
         }
     }
 
     void onBleStop() {
         if (bleController != null) {
-            bleController.onStop();
+            bleController.disableByteMode();
         }
     }
 
@@ -471,7 +471,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     }
 
     public boolean isBleConnected() {
-        return bleController.isConnected();
+        return bleController.isBluetoothEnabled();
     }
 
 
@@ -528,13 +528,13 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     }
 
     @Override
-    public void onScanStopped() {
+    public void onDisconnected2() {
         if (menuListener != null) {
             menuListener.load();
         }
 
         if (stateListener != null) {
-            stateListener.onScanStopped();
+            stateListener.onDisconnect();
         }
     }
 
@@ -558,7 +558,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     @Override
     public void onWarning(String message) {
         deviceName = message == null ? "" : message;
-        bleController.refresh();
+        bleController.readHardwareRevision();
     }
 
     /**
@@ -569,7 +569,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     public void onMessage(String message) {
         deviceType = message == null ? "" : message;
 
-	    if (bleController.isBridgeServiceReady()) {
+	    if (bleController.isPrimaryServiceReady()) {
 	        session.getRelay().isEnabledAt(true);
 	        if (stateListener != null) {
 	            stateListener.onConnect();
@@ -629,7 +629,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
 
         setModulesEnabled(true);
         if (stateListener != null) {
-            stateListener.onHide();
+            stateListener.onDone();
         }
         session.getRelay().isEnabledAt(false);
 
@@ -637,7 +637,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
 		// this controller.
 		if (releaseOnStop) {
 			bleController.setEventListener(null);
-			bleController.setDataCallback(null);
+			bleController.setByteDataCallback(null);
 			bleController.setByteDataListener(null);
 			
 			store.release();
@@ -653,7 +653,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     }
 
     @Override
-    public void onStart2() {
+    public void onScanStopped() {
         if (stateListener != null) {
             stateListener.onStart();
         }
@@ -684,7 +684,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
      */
     @Override
     public void onScanStarted() {
-        Collection<LocalizedLabel> devices = bleController.getDevices();
+        Collection<LocalizedLabel> devices = bleController.getScannedDevices();
 
         if (menuListener != null) {
             menuListener.loadAll(devices);
@@ -755,7 +755,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
                     }
                 }
 
-                bleController.connect(foundDeviceTemp);
+                bleController.connectDevice(foundDeviceTemp);
             }
         }
     }
@@ -766,15 +766,15 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
      */
     @Override
     public void onTimeout() {
-        antennaData.setEnabled(session.getMainUnit().hasModule(HubKind.Hub_Antenna));
-        climaData.setEnabled(session.getMainUnit().hasModule(HubKind.Hub_Clima));
-        generatorData.setEnabled(session.getMainUnit().hasModule(HubKind.Hub_Generator));
-        batteryData.setEnabled(session.getMainUnit().hasModule(HubKind.Hub_Battery));
+        antennaData.setEnabled(session.getMainUnit().isEnabled(HubKind.Hub_Antenna));
+        climaData.setEnabled(session.getMainUnit().isEnabled(HubKind.Hub_Clima));
+        generatorData.setEnabled(session.getMainUnit().isEnabled(HubKind.Hub_Generator));
+        batteryData.setEnabled(session.getMainUnit().isEnabled(HubKind.Hub_Battery));
 
-        store.setAntAvailable(antennaData.isEnabled());
-        store.setAcAvailable(climaData.isEnabled());
-        store.setGenAvailable(generatorData.isEnabled());
-        store.setBattAvailable(batteryData.isEnabled());
+        store.setAntAvailable(antennaData.getEnabled());
+        store.setAcAvailable(climaData.getEnabled());
+        store.setGenAvailable(generatorData.getEnabled());
+        store.setBattAvailable(batteryData.getEnabled());
 
         if (hubListener != null) {
             hubListener.onTimeout();
@@ -874,22 +874,22 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
             String hubInfo = new String(frame
                     .headerBytes());
             if (hubInfo.startsWith("5")) {
-                antennaData.setConfig(frame);
+                antennaData.writeStatus(frame);
                 if (hubListener != null) {
                     hubListener.onAntennaStatus();
                 }
             } else if (hubInfo.startsWith("6")) {
-                generatorData.setConfig(frame);
+                generatorData.writeStatus(frame);
                 if (hubListener != null) {
                     hubListener.onGeneratorStatus();
                 }
             } else if (hubInfo.startsWith("7")) {
-                climaData.setConfig(frame);
+                climaData.writeStatus(frame);
                 if (hubListener != null) {
                     hubListener.onClimaStatus();
                 }
             } else if (hubInfo.startsWith("8")) {
-                batteryData.setConfig(frame);
+                batteryData.writeStatus(frame);
                 if (hubListener != null) {
                     hubListener.onBatteryStatus();
                 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.DatabaseApi;
+import app.AbstractDatabase;
 import app.core.HubUtils;
 
 public class HubDataController {
@@ -18,7 +18,7 @@ public class HubDataController {
 		store = new DatabaseHolder(mContext);
 	}
 
-	private class DatabaseHolder extends DatabaseApi {
+	private class DatabaseHolder extends AbstractDatabase {
 
 		private HubSqliteHelper helper;
 

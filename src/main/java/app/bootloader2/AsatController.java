@@ -13,7 +13,6 @@ import com.cylavik.app.telecohub.view.autosat.ASatMainActivity;
 
 import app.AppContext;
 import app.ControllerListener;
-import app.ItemSelectable;
 import app.Loadable;
 import app.LocationListener;
 import app.Refreshable;
@@ -136,7 +135,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
             if (uiListener != null) {
                 uiListener.onItem(peripheral);
             }
-            bleController.connect(peripheral);
+            bleController.connectDevice(peripheral);
         } finally {
             lock.unlock();
         }
@@ -144,7 +143,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
 
     /**
      * Runs 10000 ms after onIdle2. It collects a localized message for each of bridge and boot
-     * that is not ready. It acts only while running is true: onReset clears running, which turns
+     * that is not ready. It acts only while running is true: onTimeout2 clears running, which turns
      * the check into a no-op.
      */
     private void scheduleServiceErrorCheck() {
@@ -152,15 +151,15 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
             @Override
             public void run() {
                 List errors = new ArrayList();
-                if (!bleController.isBridgeReady()) {
+                if (!bleController.isPrimaryServiceReady()) {
                     errors.add(modelStore.getStrings().getStringForCulture("err_service_bridge", localizer.getCulture()));
                 }
-                if (!bleController.isBootReady()) {
+                if (!bleController.isSecondaryServiceReady()) {
                     errors.add(modelStore.getStrings().getStringForCulture("err_service_boot", localizer.getCulture()));
                 }
                 if (running) {
-                    if (!bleController.isBridgeReady()) {
-                        bleController.disconnect();
+                    if (!bleController.isPrimaryServiceReady()) {
+                        bleController.resetConnection();
                     }
                     if (errors.size() > 0 && uiListener != null) {
                         uiListener.onItems(errors);
@@ -261,7 +260,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      */
     public void setListAdapter(Loadable listAdapter) {
         this.listAdapter = listAdapter;
-        bleController.setScanTimeout(10000);
+        bleController.setScanDuration(10000);
     }
 
     /**
@@ -269,7 +268,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      * releases the data store.
      */
     public void shutdown() {
-        satService.disconnect();
+        satService.release();
         disposed = true;
         stopAndDisconnect();
     }
@@ -279,7 +278,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     }
 
     public void resetBle() {
-        bleController.reset();
+        bleController.stopScanning();
     }
 
     /**
@@ -287,7 +286,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      */
     public void stopSession(boolean reset) {
         stopped = true;
-        this.bleController.disconnect();
+        this.bleController.resetConnection();
         if (reset) {
             this.onReset2();
         }
@@ -304,7 +303,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         setServiceActive(true);
         dataStore.setLastModelConnected(this.targetPeripheral.getUnit().getPriority());
         dataStore.setLastSatConnected(this.targetPeripheral.getKey());
-        this.bleController.connect(targetPeripheral);
+        this.bleController.connectDevice(targetPeripheral);
     }
 
     public void setServiceActive(boolean active) {
@@ -321,9 +320,9 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     }
 
     @Override
-    public void onFrame(Frame frame) {
+    public void onStatus(Frame frame) {
         try {
-            satService.handleFrame(frame);
+            satService.writeStatus(frame);
         } catch (Exception e) {
             Log.e("ASatController", e.getMessage(), e);
         }
@@ -340,16 +339,16 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onError() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onError();
+            l.onModuleResumed();
 
         }
     }
 
     @Override
     public void onPacket(PopupMessage packet) {
-        ItemSelectable t = this.viewListener;
+        ModuleListener t = this.viewListener;
         if(t != null) {
-            t.select(packet);
+            t.onInfoReceived(packet);
         }
     }
 
@@ -357,7 +356,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onTrack() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onTrack();
+            l.onModulePaused();
         }
     }
 
@@ -365,7 +364,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onStop() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onStop();
+            l.onModuleStarted();
         }
     }
 
@@ -373,7 +372,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onPark() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onPark();
+            l.onModuleInit();
         }
     }
 
@@ -381,7 +380,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onFailure() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onFailure();
+            l.onModuleBusy();
         }
     }
 
@@ -389,7 +388,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onMove() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onMove();
+            l.onModuleIdle();
         }
     }
 
@@ -397,7 +396,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onIdle() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onIdle();
+            l.onModuleError();
         }
     }
 
@@ -405,7 +404,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onUpdate() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onUpdate();
+            l.onModuleAttached();
         }
     }
 
@@ -413,7 +412,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onDone() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onDone();
+            l.onModuleCancelled();
         }
     }
 
@@ -421,7 +420,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onRetry() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onRetry();
+            l.onModuleUpdated();
         }
     }
 
@@ -429,13 +428,13 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onSearch() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onSearch();
+            l.onModuleStopped();
         }
     }
 
     @Override
     public void onTimeout() {
-        List<IndexedSatellite> slots = getSatService().getTelemetry().getSlots();
+        List<IndexedSatellite> slots = getSatService().getTelemetry().getSatellites();
         // Adds a custom write-access slot when none exists. verifyChunks skips write-level slots.
         if(!HubUtils.containsSatellite(slots, IndexedSatellite.ACCESS_LEVEL_WRITE)) {
             IndexedSatellite log = HubUtils.createCustomSatellite(this);
@@ -444,7 +443,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         runSatCommand();
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onTimeout();
+            l.onModuleRestored();
         }
     }
 
@@ -452,12 +451,12 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onReady() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onReady();
+            l.onModuleReset();
         }
     }
 
     @Override
-    public void onReset() {
+    public void onTimeout2() {
         peripheralName = "";
         peripheralKey = "";
         resetBle();
@@ -472,7 +471,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         // A null key is stored as an empty string, because isTargetSelected calls toUpperCase on
         // it.
         peripheralKey = message == null ? "" : message;
-        if (bleController.isBridgeReady()) {
+        if (bleController.isPrimaryServiceReady()) {
             if (this.uiListener != null) {
                 this.uiListener.onConnect();
             }
@@ -485,8 +484,8 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     @Override
     public void onLost() {
         LocalizedLabel peripheral = getConnectedPeripheral();
-        dataStore.saveSatelliteInfo(satService.getSerialNumber(), peripheral.getUnit().getPriority());
-        dataStore.setSerialNumber(satService.getSerialNumber());
+        dataStore.setLang(satService.getSerialNumber(), peripheral.getUnit().getPriority());
+        dataStore.setAppLanguage(satService.getSerialNumber());
         localizer.setCulture(dataStore.getAppLanguage());
         if (connectListener != null) {
             connectListener.refresh();
@@ -497,7 +496,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onStatus(int percentage) {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onStatus(percentage);
+            l.onModuleStateChanged(percentage);
         }
     }
 
@@ -515,7 +514,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     public void onConnected() {
         ModuleListener l = this.viewListener;
         if(l != null) {
-            l.onConnected();
+            l.onModuleDetached();
         }
 
     }
@@ -531,7 +530,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         LocalizedLabel offlinePeripheral;
         SatelliteInfo peripheralModel;
         List candidates;
-        Collection peripherals = bleController.getPeripherals();
+        Collection peripherals = bleController.getScannedDevices();
         if (listAdapter == null) {
             if (!peripheralSelected) {
                 candidates = new ArrayList();
@@ -583,7 +582,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
                             uiListener.onItem(offlinePeripheral);
                         }
                     }
-                    bleController.connect(offlinePeripheral);
+                    bleController.connectDevice(offlinePeripheral);
                 } else if (candidates.size() > 0) {
                     LocalizedLabel bootbusyPeripheral = (LocalizedLabel) candidates.get(0);
                     // Only the first scan schedules the connect. Later scans only replace
@@ -637,8 +636,8 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         }
         if (disposed) {
             bleController.setEventListener(null);
-            bleController.setCallback(null);
-            bleController.setByteListener(null);
+            bleController.setByteDataCallback(null);
+            bleController.setByteDataListener(null);
             dataStore.release();
         }
     }
@@ -713,8 +712,8 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     }
 
     public void restartBleScan() {
-        // Only stops the scan. Restarting is left to the BLE manager.
-        bleController.stopScan();
+        // Asks for the model number; the answer arrives as onWarning.
+        bleController.readModelNumber();
     }
 
     // Stops the session without resetting, then reconnects after a short delay
@@ -730,7 +729,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
                     pendingSelection = false;
                     peripheralSelected = true;
                     running = false;
-                    bleController.reconnect();
+                    bleController.resetGatt();
                 } finally {
                     lock.unlock();
                 }
@@ -740,30 +739,30 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
 
     void setBleListener(ByteDataListener byteListener) {
         if (this.bleController != null) {
-            this.bleController.setByteListener(byteListener);
+            this.bleController.setByteDataListener(byteListener);
         }
     }
 
     void disconnectBle() {
         if (this.bleController != null) {
-            this.bleController.stop();
+            this.bleController.clearByteDataListener();
         }
     }
 
     void setBleScanning(boolean timeout) {
         if (this.bleController != null) {
-            this.bleController.setScanning(timeout);
+            this.bleController.enableStatusMode(timeout);
         }
     }
 
     void startBleScan() {
         if (this.bleController != null) {
-            this.bleController.startScan();
+            this.bleController.disableStatusMode();
         }
     }
 
     public void refreshAll() {
-        bleController.refresh();
+        bleController.readHardwareRevision();
     }
 
     /**
@@ -793,10 +792,10 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         bleController = modelStore.getBleManager();
         // With no BLE manager, no listeners are set and BLE-dependent methods will throw.
         if (bleController != null) {
-            bleController.start();
-            bleController.setMode(Screen.AutoSat);
+            bleController.registerReceivers();
+            bleController.setScreen(Screen.AutoSat);
             bleController.setEventListener(this);
-            bleController.setCallback(this);
+            bleController.setByteDataCallback(this);
         }
         peripheralSelected = false;
         pendingSelection = false;
@@ -840,7 +839,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         LocalizedLabel l = getConnectedPeripheral();
         boolean result = false;
         if (l != null && peripheralName.equals(l.getUnit().getCatalogNumber())) {
-            for (Object code : ((ConnectedDevice) l.getUnit()).getCodes()) {
+            for (Object code : ((ConnectedDevice) l.getUnit()).getHardwareIds()) {
                 if (peripheralKey.toUpperCase().equals(code)) {
                     result = true;
                     break;
@@ -867,7 +866,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      * ConnectedDevice, so callers never see a null unit.
      */
     public LocalizedLabel getConnectedPeripheral() {
-        LocalizedLabel l = bleController.getConnected();
+        LocalizedLabel l = bleController.getDevice();
         if (l != null) {
             String peripheralName = l.getName();
             SatelliteInfo model = findModelFor(peripheralName);
@@ -884,7 +883,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
     }
 
     public boolean isBleConnected() {
-        return bleController.isConnected();
+        return bleController.isBluetoothEnabled();
     }
 
     public boolean hasBleController() {
@@ -949,9 +948,9 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      */
     public void destroySession() {
         if (this.bleController != null) {
-            this.bleController.stopAll();
-            this.bleController.release();
-            this.bleController.unregister();
+            this.bleController.clearByteDataCallback();
+            this.bleController.clearListener();
+            this.bleController.unregisterReceivers();
         }
         this.activityHelper = null;
         satService = null;

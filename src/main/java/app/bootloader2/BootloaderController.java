@@ -90,7 +90,7 @@ public class BootloaderController extends AbstractByteDataListener {
     private boolean isInAreaList(int areaId) {
         boolean result = false;
         boolean found = false;
-        String[] areas = this.model.getProgramAreas();
+        String[] areas = this.model.getTags();
         int count = areas.length;
 
         String entry;
@@ -349,10 +349,10 @@ public class BootloaderController extends AbstractByteDataListener {
         this.state = BootloaderController.BootState.Geometry;
 
         try {
-            this.model = (ConnectedDevice)this.host.getConnectedPeripheral().getSatelliteInfo();
+            this.model = (ConnectedDevice)this.host.getConnectedPeripheral().getUnit();
             if (this.model != null) {
                 FlashFileController flash = this.host.getSessionBuilder(this.model);
-                String[] areas = this.model.getProgramAreas();
+                String[] areas = this.model.getTags();
                 this.programAreas = new Hashtable();
                 String[] names = areas;
                 int count = areas.length;
@@ -379,7 +379,7 @@ public class BootloaderController extends AbstractByteDataListener {
                     }
                 }
 
-                names = this.model.getVerifyAreas();
+                names = this.model.getGroups();
                 this.verifyAreas = new Hashtable();
                 count = names.length;
 
@@ -410,7 +410,7 @@ public class BootloaderController extends AbstractByteDataListener {
         if (header.equals("F010")) {
             this.info = new DeviceId(frame);
             if (this.listener != null) {
-                this.listener.onStart();
+                this.listener.onBootloaderReady();
             }
         } else {
             this.handleResponse(header, frame);
@@ -546,10 +546,10 @@ public class BootloaderController extends AbstractByteDataListener {
                             this.locks[6].lock();
                             try {
                                 if (this.state == BootloaderController.BootState.CheckCRC) {
-                                    String deviceCrc = HubUtils.bytesToHex(this.response.getCrc());
-                                    if (HubUtils.intToHex(this.offset).toUpperCase().equals(deviceCrc.toUpperCase())) {
+                                    String deviceCrc = HubUtils.toHexByte(this.response.getCodeByte());
+                                    if (HubUtils.toHexInt(this.offset).toUpperCase().equals(deviceCrc.toUpperCase())) {
                                         this.state = BootloaderController.BootState.Program;
-                                        this.sendProgram(this.area.getStatus(), this.area.getAddress());
+                                        this.sendProgram(this.area.getStatus(), this.area.toBytes());
                                         this.scheduleRepeat(1, 1);
                                     } else {
                                         this.state = BootloaderController.BootState.Error;
@@ -574,8 +574,8 @@ public class BootloaderController extends AbstractByteDataListener {
                             this.locks[7].lock();
                             try {
                                 if (this.state == BootloaderController.BootState.Program) {
-                                    if (this.response.getPage() < this.area.getPageCount() - 1) {
-                                        this.area.nextPage();
+                                    if (this.response.getLength() < this.area.getLevel() - 1) {
+                                        this.area.increment();
                                         this.state = BootloaderController.BootState.Clear;
                                         this.sendClearBuffer();
                                         this.scheduleRepeat(1, 1);
@@ -653,7 +653,7 @@ public class BootloaderController extends AbstractByteDataListener {
 
     private boolean isInVerifyList(int areaId) {
         boolean result = false;
-        String[] areas = this.model.getVerifyAreas();
+        String[] areas = this.model.getGroups();
         String[] names = areas;
         int count = areas.length;
 
@@ -679,11 +679,11 @@ public class BootloaderController extends AbstractByteDataListener {
 
     public int countBlocks(boolean includeHeader) {
         int result = 0;
-        SatelliteInfo model = host.getConnectedPeripheral().getSatelliteInfo();
+        SatelliteInfo model = host.getConnectedPeripheral().getUnit();
         if (model != null) {
             FlashFileController flash = host.getSessionBuilder(model);
             long[] sizes = flash.getFileSizesForSats();
-            long[] sizes2 = flash.getVerifyFileSizes();
+            long[] sizes2 = flash.getFileSizes();
             int headerCount = 0;
             int blockCount = 0;
             if (sizes != null) {

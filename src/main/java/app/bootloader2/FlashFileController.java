@@ -33,7 +33,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
     }
 
     private void deleteOldFiles(TaggedWebVersion version) {
-        File dir = new File(baseDir + "/" + version.getTag());
+        File dir = new File(resolvedPath + "/" + version.getTag());
         File[] files = dir.listFiles();
         for(File file : files) {
             if (!file.isDirectory()) {
@@ -55,7 +55,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
             String asatTag = (((ConnectedDevice) satellite).getLine2() == null) ? asatController.getPeripheralKey() : "FFC";
             String selectedFile = lorlaTraController.getFlashFilename(satellite.getPriority(), asatTag, filename);
             if (selectedFile == null) throw new FileNotFoundException();
-            File file = new File(baseDir + "/" + asatTag + "/" + selectedFile);
+            File file = new File(resolvedPath + "/" + asatTag + "/" + selectedFile);
             if (file.exists()) {
                 return HubUtils.readFileBytes(file);
             } else throw new FileNotFoundException();
@@ -74,7 +74,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
             String asatTag = (((ConnectedDevice) satellite).getLine2() == null) ? asatController.getPeripheralKey() : "FFC";
             String selectedFile = lorlaTraController.getFlashFilename(satellite.getPriority(), asatTag, filename);
             if (selectedFile == null) return 0;
-            File file = new File(baseDir + "/" + asatTag + "/" + selectedFile);
+            File file = new File(resolvedPath + "/" + asatTag + "/" + selectedFile);
             return file.length();
         } else {
             return 0;
@@ -86,7 +86,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
         long[] fileSizes = super.getFileSizesForSats();
         if (fileSizes != null) {
             int len = fileSizes.length;
-            String[] updateFiles = ((ConnectedDevice) satellite).getUpdateFiles();
+            String[] updateFiles = ((ConnectedDevice) satellite).getOptionalAreas();
             if (updateFiles.length > 0) {
                 long[] tempFiles = new long[len + updateFiles.length];
                 System.arraycopy(fileSizes, 0, tempFiles, 0, fileSizes.length);
@@ -106,7 +106,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
     public List getFlashFilesList() {
         List list = super.getFlashFilesList();
         if (list != null) {
-            String[] updateFiles = ((ConnectedDevice) satellite).getUpdateFiles();
+            String[] updateFiles = ((ConnectedDevice) satellite).getOptionalAreas();
             if (updateFiles.length > 0) {
                 for (String name : updateFiles) {
                     for (WebVersion version : (List<WebVersion>) flashFiles) {
@@ -122,19 +122,19 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
     }
 
     protected String downloadFile(String url, String fileName, String dirName) throws FetchException, IOException {
-        if (homeDir == null) {
+        if (error == null) {
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
-                File dir = new File(baseDir + "/" + dirName);
+                File dir = new File(resolvedPath + "/" + dirName);
                 if (!dir.exists()) dir.mkdirs();
-                String path = baseDir + "/" + dirName + "/" + fileName;
+                String path = resolvedPath + "/" + dirName + "/" + fileName;
                 inputStream = ServerApi.getInstance().openStream(url);
                 outputStream = new FileOutputStream(path);
                 HubUtils.copyStream(inputStream, outputStream);
                 if (fileName.toUpperCase().endsWith(".ZIP")) {
                     fileName = fileName.toUpperCase().replace(".ZIP", ".BIN");
-                    HubUtils.unzipFile(baseDir + "/" + dirName, path);
+                    HubUtils.unzipFile(resolvedPath + "/" + dirName, path);
                     new File(path).delete();
                 }
                 return fileName;
@@ -180,7 +180,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
         if (url != null) {
             downloadFile(url, fileName, tag);
             flashFiles.clear();
-            String filepath = baseDir + "/" + tag + "/" + fileName;
+            String filepath = resolvedPath + "/" + tag + "/" + fileName;
             FileInputStream is = new FileInputStream(filepath);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
@@ -214,7 +214,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
 
         if (url != null) {
             downloadFile(url, fileName);
-            String filepath = baseDir + "/" + fileName;
+            String filepath = resolvedPath + "/" + fileName;
             FileInputStream is = new FileInputStream(filepath);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import antenna.ConnectedDevice;
-import app.Database;
+import app.AbstractDatabase;
 import app.lorlatra.AbsLorlaTraController;
 import satellitedata.SatelliteInfo;
 
@@ -114,7 +114,7 @@ public class LorlaTraController extends AbsLorlaTraController {
         return id;
     }
 
-    private class SatDatabase extends Database {
+    private class SatDatabase extends AbstractDatabase {
 
         private SatOpenHelper helper;
         SatDatabase(Context context) {

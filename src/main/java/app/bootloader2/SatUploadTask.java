@@ -127,7 +127,7 @@ public class SatUploadTask extends AsyncTask {
     boolean verifyChunks() {
         boolean result = true;
         Iterator<IndexedSatellite> itr = module.getSatService().getTelemetry()
-                .getSlots().iterator();
+                .getSatellites().iterator();
         while (itr.hasNext()) {
             IndexedSatellite slot = itr.next();
             if (slot.getAccessLevel() == IndexedSatellite.ACCESS_LEVEL_WRITE) {

@@ -32,9 +32,9 @@ public class VerifyTask extends AsyncTask {
         LorlaTraController dataStore = (LorlaTraController) module.getDataStore();
         String peripheralKey = module.getPeripheralKey();
         String targetVersion;
-        // If an override code is present, the version is looked up under "FFC" instead of the
+        // If a custom flash file is set, the version is looked up under "FFC" instead of the
         // peripheral key.
-        if ((((ConnectedDevice)model).getOverrideCode() != null)) {
+        if ((((ConnectedDevice)model).getLine2() != null)) {
             targetVersion = dataStore.getFlashVersion(model.getPriority(),
                     "FFC", model.getGroups()[0]);
         } else {

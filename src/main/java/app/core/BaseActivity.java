@@ -164,7 +164,7 @@ public abstract class BaseActivity extends Activity {
     protected void onSatelliteInfo(LocalizedLabel localizedLabel) {
     }
 
-    protected void onSatelliteList(List list) {
+    protected void onSatelliteList(List<String> list) {
     }
 
     protected void onSatelliteReady() {
@@ -247,84 +247,84 @@ public abstract class BaseActivity extends Activity {
         }
 
         @Override
-        public void onDeviceBound() {
+        public void onPulse() {
             // Posting returns at once. The hook runs later and is not cancelled when the activity
             // finishes, so it can run after onDestroy.
             handler.post(BaseActivity.this::onDeviceBound);
         }
 
         @Override
-        public void onDeviceBusy() {
+        public void onError() {
             handler.post(BaseActivity.this::onDeviceBusy);
         }
 
         @Override
-        public void onDeviceClosed() {
+        public void onBatteryStatus() {
             handler.post(BaseActivity.this::onDeviceClosed);
         }
 
         @Override
-        public void onDeviceConnected() {
+        public void onOpen() {
             handler.post(BaseActivity.this::onDeviceConnected);
         }
 
         @Override
-        public void onDeviceDisconnected() {
+        public void onReset() {
             handler.post(BaseActivity.this::onDeviceDisconnected);
         }
 
         @Override
-        public void onDeviceFault() {
+        public void onError2() {
             handler.post(BaseActivity.this::onDeviceFault);
         }
 
         @Override
-        public void onDeviceIdle() {
+        public void onClimaStatus() {
             handler.post(BaseActivity.this::onDeviceIdle);
         }
 
         @Override
-        public void onDeviceLocked() {
+        public void onSimChanged() {
             handler.post(BaseActivity.this::onDeviceLocked);
         }
 
         @Override
-        public void onDeviceMoved() {
+        public void onTrackerChanged() {
             handler.post(BaseActivity.this::onDeviceMoved);
         }
 
         @Override
-        public void onDeviceOpened() {
+        public void onTimeout() {
             handler.post(BaseActivity.this::onDeviceOpened);
         }
 
         @Override
-        public void onDeviceRenamed() {
+        public void onAntennaStatus() {
             handler.post(BaseActivity.this::onDeviceRenamed);
         }
 
         @Override
-        public void onDeviceReset() {
+        public void onClose() {
             handler.post(BaseActivity.this::onDeviceReset);
         }
 
         @Override
-        public void onDeviceSynced() {
+        public void onSignalChanged() {
             handler.post(BaseActivity.this::onDeviceSynced);
         }
 
         @Override
-        public void onDeviceTimeout() {
+        public void onRegistrationChanged() {
             handler.post(BaseActivity.this::onDeviceTimeout);
         }
 
         @Override
-        public void onDeviceUnlocked() {
+        public void onConnected() {
             handler.post(BaseActivity.this::onDeviceUnlocked);
         }
 
         @Override
-        public void onDeviceUpdated() {
+        public void onGeneratorStatus() {
             handler.post(BaseActivity.this::onDeviceUpdated);
         }
 
@@ -450,6 +450,11 @@ public abstract class BaseActivity extends Activity {
         public void onSolarEvent() {
             handler.post(BaseActivity.this::onReadyChanged);
         }
+
+        @Override
+        public void select(PopupMessage info) {
+            handler.post(() -> BaseActivity.this.onInfoReceived(info));
+        }
     }
 
     /**
@@ -465,6 +470,11 @@ public abstract class BaseActivity extends Activity {
         @Override
         public void onUpdate() {
             handler.post(BaseActivity.this::onRefreshRequested);
+        }
+
+        @Override
+        public void select(PopupMessage info) {
+            handler.post(() -> BaseActivity.this.onInfoReceived(info));
         }
     }
 

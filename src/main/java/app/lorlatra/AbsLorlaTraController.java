@@ -170,13 +170,13 @@ public abstract class AbsLorlaTraController {
     public String getFlashVersion(int model, String area) {
         String where = String.format("%s = ? AND %s = ?", "Model_ID", "AreaIndex");
         String[] whereArgs = {"" + model, area};
-        return database.getColumnValue("Flash_Version", "Version", where, whereArgs);
+        return database.queryValue("Flash_Version", "Version", where, whereArgs);
     }
 
     public Date getFlashVersionDate(int model, String area) {
         String where = String.format("%s = ? AND %s = ?", "Model_ID", "AreaIndex");
         String[] whereArgs = {"" + model, area};
-        String fversion = database.getColumnValue("Flash_Version", "Date", where, whereArgs);
+        String fversion = database.queryValue("Flash_Version", "Date", where, whereArgs);
 
         DateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HH.mm");
 
@@ -192,11 +192,11 @@ public abstract class AbsLorlaTraController {
     public String getFlashFileName(int model, String area) {
         String where = String.format("%s = ? AND %s = ?", "Model_ID", "AreaIndex");
         String[] whereArgs = {"" + model, area};
-        return database.getColumnValue("Flash_Version", "Filename", where, whereArgs);
+        return database.queryValue("Flash_Version", "Filename", where, whereArgs);
     }
 
     public SatelliteProfile getUserSatEntry(int idx, int priority) {
-        Dictionary entry = database.queryValue("UserSatListCfg", new String[] {"SatListCfg", "Model_ID", "StrCode", "Emisphere"},
+        Dictionary entry = database.selectRow("UserSatListCfg", new String[] {"SatListCfg", "Model_ID", "StrCode", "Emisphere"},
                 new String[] {"SatListCfg", "Model_ID"}, new String[] {"" + idx, "" + priority});
 
         try {
@@ -213,7 +213,7 @@ public abstract class AbsLorlaTraController {
     }
 
     public IdLabel getDiseqCommand(int idx, int priority) {
-        Dictionary entry = database.queryValue("DiseqCfg", new String[]{"DiseqC", "StrCode"},
+        Dictionary entry = database.selectRow("DiseqCfg", new String[]{"DiseqC", "StrCode"},
                 new String[]{"DiseqC", "Model_ID"}, new String[]{"" + idx, "" + priority});
 
         try {

@@ -3,9 +3,9 @@ package app.psat;
 import android.util.Log;
 
 import app.core.HubUtils;
-import firmware.DeviceInfo;
-import firmware.GeometryReply;
-import firmware.PageReply;
+import packet.DeviceId;
+import packet.Reply;
+import packet.StatusFrame;
 import app.lorlatra.FlashFileController;
 import ble.AbstractByteDataListener;
 import comm.frame.Frame;
@@ -36,14 +36,14 @@ public class FirmwareUpdater extends AbstractByteDataListener {
     private PSatController activity;
     private Timer timeoutTimer;
     private Timer retryTimer;
-    private GeometryReply geometry;
-    private PageReply reply;
+    private StatusFrame geometry;
+    private Reply reply;
 
     private int crc;
     private boolean errorReported;
     private ProgressListener callback;
     private SatelliteInfo deviceModel;
-    private DeviceInfo deviceInfo;
+    private DeviceId deviceInfo;
     private int pageIndex;
     private int retryCount;
     private Lock[] locks;
@@ -127,9 +127,9 @@ public class FirmwareUpdater extends AbstractByteDataListener {
         byte [] wrapData;
         int input = 0;
         int stepCount;
-        int offset = geometry.getStartPage() * geometry.getPageSize();
+        int offset = geometry.getCounter() * geometry.getAngle();
 
-        stepCount = geometry.getPageSize() / 64;
+        stepCount = geometry.getAngle() / 64;
         for (int i = 0; i < stepCount; i++) {
             wrapData = new byte[64];
             for (int j = 0; j < 64; j++) {
@@ -185,7 +185,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                 case Geometry:
                     if ((command != null) && (command.equals("F020"))) {
                         cancelTimeout();
-                        geometry = new GeometryReply(dataFrame);
+                        geometry = new StatusFrame(dataFrame);
                         activity.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -197,21 +197,21 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                         // Erase only when the area reports ReadOnly access and its code is either
                         // not in the groups list or keepReadOnly is set. Every other area is
                         // skipped, and the walk goes on to the next area index or to End.
-                        if (!((isFirstFamily(geometry.getCode()) && (!keepReadOnly)) || (geometry.getAccess() != GeometryReply.Access.ReadOnly))) {
+                        if (!((isFirstFamily(geometry.getStatus()) && (!keepReadOnly)) || (geometry.getAccessMode() != StatusFrame.AccessMode.ReadOnly))) {
                             state = State.Erase;
                             activity.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onProgress(geometry.getCode());
+                                        callback.onProgress(geometry.getStatus());
                                     }
                                 }
                             });
-                            sendErase((char) geometry.getCode());
+                            sendErase((char) geometry.getStatus());
                             startRetryTimer(40, 1);
                         } else {
                             pageIndex += 1;
-                            if (pageIndex < deviceInfo.getCount()) {
+                            if (pageIndex < deviceInfo.getLevel()) {
                                 state = State.Ready;
                             } else {
                                 state = State.End;
@@ -222,11 +222,11 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                     break;
                 case Erase:
                     if ((command != null) && (command.equals("F040"))) {
-                        reply = new PageReply(dataFrame);
-                        if (reply.getCommand() == PageReply.Command.Erase_Area) {
+                        reply = new Reply(dataFrame);
+                        if (reply.getCommand() == Reply.Command.Erase_Area) {
                             // An Ok for a different page is ignored, and the retry timer keeps
                             // running.
-                            if ((reply.getResult() == PageReply.Result.Ok) && (reply.getPage() == geometry.getCode())) {
+                            if ((reply.getResult() == Reply.Result.Ok) && (reply.getCode() == geometry.getStatus())) {
                                 retryTimer.cancel();
                                 // Replies and timer ticks can reach this point on different
                                 // threads. State is checked again under the lock so that a
@@ -242,7 +242,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                     locks[3].unlock();
                                 }
                             }
-                            if (reply.getResult() == PageReply.Result.Err) {
+                            if (reply.getResult() == Reply.Result.Err) {
                                 state = State.Error;
                                 startWorker();
                             }
@@ -251,9 +251,9 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                     break;
                 case Clear:
                     if ((command != null) && (command.equals("F040"))) {
-                        reply = new PageReply(dataFrame);
-                        if (reply.getCommand() == PageReply.Command.Clear_Buff) {
-                            if (reply.getResult() == PageReply.Result.Ok) {
+                        reply = new Reply(dataFrame);
+                        if (reply.getCommand() == Reply.Command.Clear_Buff) {
+                            if (reply.getResult() == Reply.Result.Ok) {
                                 retryTimer.cancel();
                                 locks[4].lock();
                                 // Only the first Ok for this Clear triggers Transfer, which then
@@ -264,7 +264,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                             @Override
                                             public void run() {
                                                 if (callback != null) {
-                                                    callback.onProgress(geometry.getCode());
+                                                    callback.onProgress(geometry.getStatus());
                                                 }
                                             }
                                         });
@@ -276,7 +276,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                     locks[4].unlock();
                                 }
                             }
-                            if (reply.getResult() == PageReply.Result.Err) {
+                            if (reply.getResult() == Reply.Result.Err) {
                                 state = State.Error;
                                 startWorker();
                             }
@@ -288,15 +288,15 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                         byte [] firmwareData = null;
 
                         crc = 0;
-                        f = "0x" + String.format("%02X", geometry.getCode());
-                        if (isSecondFamily(geometry.getCode())) {
+                        f = "0x" + String.format("%02X", geometry.getStatus());
+                        if (isSecondFamily(geometry.getStatus())) {
                             // firstFamilyData was filled from getTags, which isSecondFamily also
                             // reads, so the keys line up despite the names. The key is "0x" plus
                             // two uppercase hex digits, such as "0x0A" for code 10, and it matches
                             // only if the tags are written in that form.
                             firmwareData = (byte [])firstFamilyData.get(f);
                             crc = computeCrc(firmwareData, crc);
-                        } else if (isFirstFamily(geometry.getCode())) {
+                        } else if (isFirstFamily(geometry.getStatus())) {
                             firmwareData = (byte [])secondFamilyData.get(f);
                             crc = computeCrc(firmwareData, crc);
                         }
@@ -309,20 +309,20 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                     break;
                 case CheckCRC:
                     if ((command != null) && (command.equals("F040"))) {
-                        reply = new PageReply(dataFrame);
-                        if (reply.getCommand() == PageReply.Command.Get_Buff_CRC) {
-                            if (reply.getResult() == PageReply.Result.Ok) {
+                        reply = new Reply(dataFrame);
+                        if (reply.getCommand() == Reply.Command.Get_Buff_CRC) {
+                            if (reply.getResult() == Reply.Result.Ok) {
                                 retryTimer.cancel();
                                 locks[6].lock();
                                 try {
                                     if (state == State.CheckCRC) {
-                                        String crc2 = HubUtils.toHexByte(reply.getPayload());
+                                        String crc2 = HubUtils.toHexByte(reply.getCodeByte());
                                         // Both sides are compared as hex text, case-insensitively,
                                         // so a mismatch in letter case alone does not fail the
                                         // check.
                                         if (HubUtils.toHexInt(crc).toUpperCase().equals(crc2.toUpperCase())) {
                                             state = State.Program;
-                                            sendProgramAddress(geometry.getCode(), geometry.getData());
+                                            sendProgramAddress(geometry.getStatus(), geometry.toBytes());
                                             startRetryTimer(1, 1);
                                         } else {
                                             state = State.Error;
@@ -333,7 +333,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                     locks[6].unlock();
                                 }
                             }
-                            if (reply.getResult() == PageReply.Result.Err) {
+                            if (reply.getResult() == Reply.Result.Err) {
                                 state = State.Error;
                                 startWorker();
                             }
@@ -342,9 +342,9 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                     break;
                 case Program:
                     if ((command != null) && (command.equals("F040"))) {
-                        reply = new PageReply(dataFrame);
-                        if (reply.getCommand() == PageReply.Command.Prog_Page) {
-                            if (reply.getResult() == PageReply.Result.Ok) {
+                        reply = new Reply(dataFrame);
+                        if (reply.getCommand() == Reply.Command.Prog_Page) {
+                            if (reply.getResult() == Reply.Result.Ok) {
                                 retryTimer.cancel();
                                 locks[7].lock();
                                 try {
@@ -352,15 +352,15 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                         // For example, with pageCount 4, replies for pages 0 to 2
                                         // loop back to Clear for the next page, and page 3 ends
                                         // the area.
-                                        if (reply.getPageIndex() < geometry.getPageCount() - 1) {
-                                            geometry.nextPage();
+                                        if (reply.getLength() < geometry.getLevel() - 1) {
+                                            geometry.increment();
                                             state = State.Clear;
                                             sendClear();
                                             startRetryTimer(1, 1);
                                         } else {
                                             // All pages of this area are programmed, so either
                                             // request the next area or finish.
-                                            if (reply.getPage() < deviceInfo.getCount() - 1) {
+                                            if (reply.getCode() < deviceInfo.getLevel() - 1) {
                                                 pageIndex += 1;
                                                 state = State.Ready;
                                             } else {
@@ -373,7 +373,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                     locks[7].unlock();
                                 }
                             }
-                            if (reply.getResult() == PageReply.Result.Err) {
+                            if (reply.getResult() == Reply.Result.Err) {
                                 state = State.Error;
                                 startWorker();
                             }
@@ -465,16 +465,16 @@ public class FirmwareUpdater extends AbstractByteDataListener {
     private int pagesFor(long count) {
         int pages = 0;
         try {
-            pages = geometry.getPageSize();
+            pages = geometry.getAngle();
         } catch (Exception e) {
             pages = 2048;
         }
         if (count > pages) {
             int pageCount = (int) ((count / pages) + (((count % pages) == 0) ? 0 : 1));
 
-            return pageCount * (geometry.getPageSize() / 64);
+            return pageCount * (geometry.getAngle() / 64);
         }
-        return (geometry.getPageSize() / 64);
+        return (geometry.getAngle() / 64);
     }
 
     /**
@@ -648,7 +648,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
         state = State.Geometry;
 
             try {
-                deviceModel = activity.readCurrentPeripheral().getSatellite();
+                deviceModel = activity.readCurrentPeripheral().getUnit();
                 if (deviceModel != null) {
                     FlashFileController control = activity.getBridge(deviceModel);
                     String[] list = deviceModel.getTags();
@@ -686,11 +686,11 @@ public class FirmwareUpdater extends AbstractByteDataListener {
     public void onStatus(Frame dataFrame) {
         // F010 carries deviceInfo, whose count bounds the area walk. It never enters the state
         // machine.
-        String command = new String(dataFrame.getHeaderBytes());
+        String command = new String(dataFrame.headerBytes());
         if (command.equals("F010")) {
-                deviceInfo = new DeviceInfo(dataFrame);
+                deviceInfo = new DeviceId(dataFrame);
             if (callback != null) {
-                callback.onStart();
+                callback.onProgrammingStart();
             }
         } else {
             handleState(command, dataFrame);
@@ -708,7 +708,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
      */
     public void updateUi(boolean finished) {
         activity.resetBle();
-        activity.releaseBle();
+        activity.disconnectPeripheral();
         if (finished) {
             if ((state == State.Error) || (state == State.Wait)) {
                 if (callback != null) {
@@ -732,7 +732,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
      */
     public int calculateTotalBlocks(boolean showTotal) {
         int result = 0;
-        SatelliteInfo model = activity.readCurrentPeripheral().getSatellite();
+        SatelliteInfo model = activity.readCurrentPeripheral().getUnit();
 
         if (model != null) {
             FlashFileController control = activity.getBridge(model);

@@ -39,7 +39,7 @@ public class FirmwareUploadTask extends AsyncTask
 		// Firmware blocks come from the bridge of the current peripheral's satellite. An
 		// IOException here stops construction.
 		this.blocks =
-				this.controller.getBridge(this.controller.readCurrentPeripheral().getSatellite()).getFlashFiles();
+				this.controller.getBridge(this.controller.readCurrentPeripheral().getUnit()).getFlashFiles();
 		this.listener = listener;
 		this.index = index;
 	}
@@ -105,7 +105,7 @@ public class FirmwareUploadTask extends AsyncTask
 							}
 						});
 						this.controller.getSatManager()
-									   .writeChunk(chunkIdx, (byte[]) this.chunks.get(chunkIdx));
+									   .sendRawData(chunkIdx, (byte[]) this.chunks.get(chunkIdx));
 						// Waits 250 ms between chunk writes. No pause follows the final chunk 0
 						// write.
 						Thread.sleep(250);
@@ -120,7 +120,7 @@ public class FirmwareUploadTask extends AsyncTask
 						}
 					});
 
-					this.controller.getSatManager().writeChunk(0, (byte[]) this.chunks.get(0));
+					this.controller.getSatManager().sendRawData(0, (byte[]) this.chunks.get(0));
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class FirmwareUploadTask extends AsyncTask
 	boolean verifyWritten()
 	{
 		boolean status = true;
-		for (IndexedSatellite sat : (List<IndexedSatellite>) this.controller.getSatManager().acquire().getSatellites())
+		for (IndexedSatellite sat : (List<IndexedSatellite>) this.controller.getSatManager().getSatelliteTable().getSatellites())
 		{
 			if (sat.getAccessLevel() ==  IndexedSatellite.ACCESS_LEVEL_WRITE)
 			{

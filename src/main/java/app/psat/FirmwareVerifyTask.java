@@ -28,14 +28,14 @@ public class FirmwareVerifyTask extends AsyncTask
 
 	protected Boolean verifyModel(Void... voids)
 	{
-		String satModel = this.controller.getSatManager().getModel().toString();
+		String satModel = this.controller.getSatManager().getHeader().toString();
 		SatelliteInfo satellite =
-				this.controller.readCurrentPeripheral().getSatellite();
+				this.controller.readCurrentPeripheral().getUnit();
 		// The stored name is looked up by the satellite's priority and its first group, so
 		// getGroups() must not be empty.
 		String activSatModel =
 				this.controller.getPreferences()
-						.getModelName(satellite.getPriority(), satellite.getGroups()[0]);
+						.getFlashVersion(satellite.getPriority(), satellite.getGroups()[0]);
 		// Model names are compared ignoring case. The non-short-circuit & means verifyWritten
 		// still runs when the models differ.
 		return (satModel.toUpperCase().equals(activSatModel.toUpperCase())

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.DatabaseManager;
+import app.AbstractDatabase;
 import app.antenna.CustomSatellite;
 import app.lorlatra.AbsLorlaTraController;
 import satellitedata.SatelliteInfo;
@@ -35,7 +35,7 @@ public class LorlaTraController extends AbsLorlaTraController
 	{
 		// The cast requires a CustomSatellite. When no update file is set, the name is used:
 		// "activsat" becomes "activsat_version.txt".
-		String fileName = (((CustomSatellite) satellite).getUpdateFile());
+		String fileName = (((CustomSatellite) satellite).getLine2());
 		if (fileName == null)
 		{
 			fileName = satellite.getName() + "_version.txt";
@@ -106,7 +106,7 @@ public class LorlaTraController extends AbsLorlaTraController
 		return lastConnected;
 	}
 
-	private class SatDatabaseManager extends DatabaseManager
+	private class SatDatabaseManager extends AbstractDatabase
 	{
 
 		public static final String ACTIVSAT_TABLE_DEVICE_MODEL = "DeviceModel";

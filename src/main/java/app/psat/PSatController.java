@@ -134,7 +134,7 @@ public class PSatController implements BleEventListener,
 			if (listener != null) {
                 listener.onItem(peripheral);
             }
-            bleController.setSelectedDevice(peripheral);
+            bleController.connectDevice(peripheral);
 		}finally {
 			lock.unlock();
 		}
@@ -153,7 +153,7 @@ public class PSatController implements BleEventListener,
 		// lastLocation is null until the first onLocation call.
 		this.distance=HubUtils.correctBearing(lastLocation, distance);
 		if (locationListener != null) {
-			locationListener.onDistance(this.distance);
+			locationListener.onThreshold(this.distance);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class PSatController implements BleEventListener,
 
 	/**
 	 * This is a one-shot check 10000 ms later. Messages are collected for both failed checks, but
-	 * prepareService and the report only happen if active is still true when it fires. onTimeout2
+	 * resetConnection and the report only happen if active is still true when it fires. onTimeout2
 	 * and scheduleRestart set active to false.
 	 */
 	private void checkServices() {
@@ -182,21 +182,21 @@ public class PSatController implements BleEventListener,
 			@Override
 			public void run() {
 				List list = new ArrayList();
-				if (!bleController.isServiceBridgeReady()) {
+				if (!bleController.isPrimaryServiceReady()) {
 					String text = appConfig.getStrings()
 							.getStringForCulture("err_service_bridge",
 									localizer.getCulture());
 					list.add(text);
 				}
-				if (!bleController.isServiceBooted()) {
+				if (!bleController.isSecondaryServiceReady()) {
 					String text = appConfig.getStrings()
 							.getStringForCulture("err_service_boot",
 									localizer.getCulture());
 					list.add(text);
 				}
 				if (active) {
-					if (!bleController.isServiceBridgeReady()) {
-                        bleController.prepareService();
+					if (!bleController.isPrimaryServiceReady()) {
+                        bleController.resetConnection();
                     }
 					if (list.size() > 0) {
 						if (listener != null) {
@@ -262,7 +262,7 @@ public class PSatController implements BleEventListener,
 	public void onScanStarted(){
 		// A Loadable passed to startScan switches to list mode, where every device goes to it. A
 		// null Loadable means auto-selection below.
-		Collection devices = bleController.getDevices();
+		Collection devices = bleController.getScannedDevices();
 		Loadable onLoad = deviceList;
 		if (onLoad == null) {
 			// Once selected is true, later scans do nothing here until a reset, address change or
@@ -316,7 +316,7 @@ public class PSatController implements BleEventListener,
 							listener.onItem(peripheral);
 						}
 					}
-					bleController.setSelectedDevice(peripheral);
+					bleController.connectDevice(peripheral);
 				}
 				else if (list.size() > 0) {
 					peripheral = ((LocalizedLabel) list.get(0));
@@ -340,7 +340,7 @@ public class PSatController implements BleEventListener,
 
 	void forwardBleEvent(ByteDataListener callback) {
 		if (bleController != null) {
-			bleController.dispatchByte(callback);
+			bleController.setByteDataListener(callback);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class PSatController implements BleEventListener,
 	 */
 	public void startScan(Loadable listener){
 		this.deviceList=listener;
-		bleController.setScanTimeout(10000);
+		bleController.setScanDuration(10000);
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class PSatController implements BleEventListener,
 	 */
 	public void stopSession(boolean disconnect){
 		stopping=true;
-		bleController.prepareService();
+		bleController.resetConnection();
 		if(disconnect) onReset2();
 	}
 
@@ -433,7 +433,7 @@ public class PSatController implements BleEventListener,
 	}
 
 	public void setServiceActive(boolean serviceActive) {
-		satManager.setServiceActive(serviceActive);
+		satManager.setEnabled(serviceActive);
 	}
 
 	/**
@@ -447,18 +447,18 @@ public class PSatController implements BleEventListener,
 		preferences.setLastModelConnected(
 				fallbackPeripheral.getUnit().getPriority());
 		preferences.setLastSatConnected(fallbackPeripheral.getKey());
-		bleController.setSelectedDevice(fallbackPeripheral);
+		bleController.connectDevice(fallbackPeripheral);
 	}
 
 	void setBleScanning(boolean enabled) {
 		if (bleController != null) {
-            bleController.setScanEnabled(enabled);
+            bleController.enableStatusMode(enabled);
         }
 	}
 
 	void resetBle() {
 		if (bleController != null) {
-			bleController.resetState();
+			bleController.disableStatusMode();
 		}
 	}
 
@@ -470,7 +470,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onDataMessage(PopupMessage msg) {
 		if (callback != null) {
-			callback.select(msg);
+			callback.onInfoReceived(msg);
 		}
     }
 
@@ -484,7 +484,7 @@ public class PSatController implements BleEventListener,
 	 * findModel.
 	 */
 	public LocalizedLabel readCurrentPeripheral() {
-		LocalizedLabel ret = bleController.getConnectedDevice();
+		LocalizedLabel ret = bleController.getDevice();
 		if (ret != null) {
 			SatelliteInfo model = findModel(ret.getName());
 			if (model != null) {
@@ -505,7 +505,7 @@ public class PSatController implements BleEventListener,
     @Override
 	public void onCleared(){
 		if (callback != null) {
-			callback.onStateCleared();
+			callback.onSensorError();
 		}
 	}
 	/**
@@ -525,7 +525,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onDataReady() {
 		if (callback != null) {
-			callback.onScanStop();
+			callback.onSensorCleared();
 		}
     }
 
@@ -536,7 +536,7 @@ public class PSatController implements BleEventListener,
 	@Override
 	public void onReset() {
 		if (callback != null) {
-			callback.onDisconnecting();
+			callback.onSensorEnabled();
 		}
     }
 
@@ -547,7 +547,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onHeaderReceived() {
 		if (callback != null) {
-			callback.onSessionEnd();
+			callback.onSensorCalibrated();
 		}
     }
 
@@ -561,13 +561,13 @@ public class PSatController implements BleEventListener,
 		// When containsSatellite reports no ACCESS_LEVEL_WRITE entry, one from
 		// createCustomSatellite is added to the list returned by getEntries before the table is
 		// reported ready.
-		List sats = getSatManager().getSatelliteTable().getEntries();
+		List sats = getSatManager().getSatelliteTable().getSatellites();
 		if (!HubUtils.containsSatellite(sats, IndexedSatellite.ACCESS_LEVEL_WRITE)) {
 			sats.add(HubUtils.createCustomSatellite(this));
 		}
 		startSatService();
 		if (callback != null) {
-			callback.onSatelliteTableReady();
+			callback.onSensorLost();
 		}
     }
 
@@ -578,7 +578,7 @@ public class PSatController implements BleEventListener,
 	@Override
 	public void onTextReceived() {
 		if (callback != null) {
-			callback.onDataReceived();
+			callback.onSensorTimeout();
 		}
 	}
 
@@ -598,7 +598,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onSettingsReceived() {
 		if (callback != null) {
-			callback.onConnecting();
+			callback.onSensorFound();
 		}
     }
 
@@ -621,7 +621,7 @@ public class PSatController implements BleEventListener,
 	@Override
 	public void onStatusChanged() {
 		if (callback != null) {
-			callback.onServiceReady();
+			callback.onSensorDisabled();
 		}
 	}
 
@@ -650,7 +650,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onScanFinished() {
 		if (callback != null) {
-			callback.onConnectionFailed();
+			callback.onSensorSaved();
 		}
     }
 
@@ -661,18 +661,18 @@ public class PSatController implements BleEventListener,
     @Override
     public void onSettingsUpdated() {
 		if (callback != null) {
-			callback.onLocationReady();
+			callback.onSensorBusy();
 		}
     }
 
 	public boolean isBleConnected() {
-		return bleController.isConnected();
+		return bleController.isBluetoothEnabled();
 	}
 
     @Override
     public void onCustomSatReceived() {
 		if (callback != null) {
-			callback.onScanStart();
+			callback.onSensorReading();
 		}
     }
 
@@ -683,7 +683,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onSatelliteFound(int progress) {
 		if (callback != null) {
-			callback.onProgress(progress);
+			callback.onSensorCodeChanged(progress);
 		}
     }
 
@@ -705,7 +705,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onModeReceived() {
 		if (callback != null) {
-			callback.onRefresh();
+			callback.onSensorUpdated();
 		}
     }
 
@@ -725,9 +725,9 @@ public class PSatController implements BleEventListener,
 	 */
 	public void shutdown() {
         if (bleController != null) {
-            bleController.stopAll();
-            bleController.clearSession();
-            bleController.unbindService();
+            bleController.unregisterReceivers();
+            bleController.clearListener();
+            bleController.clearByteDataCallback();
         }
 		activityBinder = null;
 		satManager=null;
@@ -770,10 +770,10 @@ public class PSatController implements BleEventListener,
 		bleController = appConfig.getBleManager();
 		// getBleManager may return null, and the callbacks are registered only when it is present.
 		if (bleController != null) {
-			bleController.init();
+			bleController.registerReceivers();
 			bleController.setScreen(Screen.PortSat);
 			bleController.setEventListener(this);
-			bleController.setByteCallback(this);
+			bleController.setByteDataCallback(this);
 		}
 		selected = false;
 		connecting=false;
@@ -799,9 +799,9 @@ public class PSatController implements BleEventListener,
 	}
 
     @Override
-    public void onSensorCalibrated() {
+    public void onTrackingReceived() {
 		if (callback != null) {
-			callback.onSensorCalibrated();
+			callback.onSensorIdle();
 		}
     }
 
@@ -816,7 +816,7 @@ public class PSatController implements BleEventListener,
 						.getCatalogNumber())
 				&& firmwareVersion.equals(
 						((CustomSatellite) peripheral.getUnit())
-                                .getVersionName());
+                                .getLine1());
 	}
 
     /**
@@ -834,7 +834,7 @@ public class PSatController implements BleEventListener,
 	}
 
 	public void scanDevices(){
-		bleController.startDiscovery();
+		bleController.readModelNumber();
 	}
 
 
@@ -859,8 +859,8 @@ public class PSatController implements BleEventListener,
             }
             if (initialized) {
                 bleController.setEventListener(null);
-                bleController.setByteCallback(null);
-                bleController.dispatchByte(null);
+                bleController.clearByteDataCallback();
+                bleController.clearByteDataListener();
 
                 preferences.release();
             }
@@ -868,14 +868,14 @@ public class PSatController implements BleEventListener,
 	}
 
 	public void refreshDeviceName(){
-		bleController.notifyNameChanged();
+		bleController.readHardwareRevision();
 	}
 
 	@Override
 	public void onLocation(Location location) {
 		lastLocation=location;
 		if (locationListener != null) {
-			locationListener.onLocationChanged(lastLocation);
+			locationListener.onLocation(lastLocation);
 		}
 	}
 
@@ -894,7 +894,7 @@ public class PSatController implements BleEventListener,
 					connecting=false;
 					selected = true;
 					active = false;
-					bleController.resumeScan();
+					bleController.resetGatt();
 				} finally {
 					lock.unlock();
 				}
@@ -908,7 +908,7 @@ public class PSatController implements BleEventListener,
 		// A null version is stored as "" so equals checks in isSelectedPeripheralReady cannot
 		// throw. onConnect fires only if the service bridge is already ready.
 		this.firmwareVersion = firmwareVersion != null ? firmwareVersion : "";
-		if (bleController.isServiceBridgeReady()) {
+		if (bleController.isPrimaryServiceReady()) {
 			if (listener != null) {
 				listener.onConnect();
 			}
@@ -917,7 +917,7 @@ public class PSatController implements BleEventListener,
 
 	void disconnectPeripheral() {
 		if (bleController != null) {
-			bleController.disconnectDevice();
+			bleController.clearByteDataListener();
 		}
 	}
 

@@ -4,7 +4,7 @@ import app.UiCallback;
 
 public interface ProgressListener extends UiCallback
 {
-	void onStart();
+	void onProgrammingStart();
 
 	/**
 	 * Takes a percentage, not a chunk count like the upload dialog.

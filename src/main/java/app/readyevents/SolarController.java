@@ -103,12 +103,12 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
             @Override
             public void run() {
                 List<String> errors = new ArrayList<>();
-                if (!bleController.isScanning())
+                if (!bleController.isPrimaryServiceReady())
                     errors.add(settings.getStrings().getStringForCulture("err_service_bridge", localizations.getCulture()));
 
                 if (active) {
-                    if (!bleController.isScanning()) {
-                        bleController.disconnect();
+                    if (!bleController.isPrimaryServiceReady()) {
+                        bleController.resetConnection();
                     }
                     if (errors.size() > 0 && listener != null) {
                         listener.onItems(errors);
@@ -125,7 +125,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
             cache.setLastConnected(selectedDevice.getKey());
             linked = true; pending = false;
             if (listener != null) listener.onItem(selectedDevice);
-            bleController.connect(selectedDevice, false);
+            bleController.connectDevice(selectedDevice, false);
         } finally {
             lock.unlock();
         }
@@ -180,7 +180,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
 
     @Override
     public void onScanStarted() {
-        Collection<LocalizedLabel> devices = bleController.getDevices();
+        Collection<LocalizedLabel> devices = bleController.getScannedDevices();
         if (menuListener != null) {
             menuListener.loadAll(devices);
         } else if (!linked) {
@@ -220,7 +220,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
                     linked = true; pending = false;
                     if (listener != null) listener.onItem(loadedDevice);
                 }
-                bleController.connect(loadedDevice, false);
+                bleController.connectDevice(loadedDevice, false);
             } else if (buffer.size() > 0) {
                 if (!pending) {
                     scheduleReconnect();
@@ -249,7 +249,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     }
 
     public boolean isConnected() {
-        return bleController.isConnected();
+        return bleController.isBluetoothEnabled();
     }
 
     public boolean isDataComplete() {
@@ -267,9 +267,9 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
 
     public void stop() {
         if (bleController != null) {
-            bleController.stopScan();
-            bleController.close();
-            bleController.unregisterCallbacks();
+            bleController.unregisterReceivers();
+            bleController.clearListener();
+            bleController.clearByteDataCallback();
         }
         solarMenu = null;
         protocol = null;
@@ -295,10 +295,10 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
 
         bleController = settings.getBleManager();
         if (bleController != null) {
-            bleController.initialize();
-            bleController.setScreenType(Screen.Solar);
+            bleController.registerReceivers();
+            bleController.setScreen(Screen.Solar);
             bleController.setEventListener(this);
-            bleController.setDeviceCallback(this);
+            bleController.setByteDataCallback(this);
         }
 
         selectedDeviceCandidate = null;
@@ -316,7 +316,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         solarMenu = new MessageSenderImpl();
         menuListener = null;
         protocol = new solar.device.SolarController((MessageSenderImpl) solarMenu);
-        protocol.setUpdateListener(this);
+        protocol.setListener(this);
     }
 
     public void restart() {
@@ -329,7 +329,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
                 lock.lock();
                 try {
                     pending = false; linked = true; active = false;
-                    bleController.startScan();
+                    bleController.resetGatt();
                 } finally {
                     lock.unlock();
                 }
@@ -381,7 +381,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     public void setMenu(Loadable menuListener) {
         this.menuListener = menuListener;
         // The 10000 ms timeout is applied even when the menu is cleared with null.
-        bleController.setTimeout(10000);
+        bleController.setScanDuration(10000);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     }
 
     public void requestSolarData() {
-        bleController.requestData();
+        bleController.stopScanning();
     }
 
     public void closeDrawer() {
@@ -405,7 +405,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     public void connectSelected() {
         if (listener != null) { listener.onItem(selectedDeviceCandidate); }
         cache.setLastConnected(selectedDeviceCandidate.getKey());
-        bleController.connectTo(selectedDeviceCandidate);
+        bleController.connectDevice(selectedDeviceCandidate);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     public void disconnect(boolean notify) {
         // Setting paused before disconnecting makes onReset2 keep selectedDeviceCandidate.
         paused = true;
-        bleController.disconnect();
+        bleController.resetConnection();
         if (notify) { onReset2(); }
     }
 
@@ -467,13 +467,13 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         // cache open count is released.
         if (dataComplete) {
             bleController.setEventListener(null);
-            bleController.setDeviceCallback(null);
+            bleController.setByteDataCallback(null);
             cache.close();
         }
     }
 
     public LocalizedLabel getSelectedDevice() {
-        return bleController.getSelectedDevice();
+        return bleController.getDevice();
     }
 
     @Override

@@ -39,5 +39,7 @@ extends DeviceControl
 	
 	int getState();
 	
+	int getBatteryLevel();
+	
 	boolean isCharging();
 }

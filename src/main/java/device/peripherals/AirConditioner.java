@@ -21,7 +21,7 @@ public class AirConditioner extends AbstractDevice implements AirConditioner2 {
 
     public AirConditioner(MessageSender transport) {
         super(transport);
-        available = true;
+        enabled = true;
         mode = AcMode.AC_Off; 
         fanSpeed = AirConditioner.AcFanSpeed.AC_Fan_Low;
         temperature = 0;
@@ -46,7 +46,7 @@ public class AirConditioner extends AbstractDevice implements AirConditioner2 {
     @Override
     public void setFanLevel(int level) throws ChannelException, NoNumberException {
         char[] frame = HubUtils.buildPairFrame("7003", String.format(Locale.ENGLISH, "%02d%s", level, "470000"), '\u000e');
-        if( ((AppContext)AppContext.getControllerProvider().getController()).getHubController().isDirectMode() ){
+        if( ((AppContext)AppContext.getControllerProvider().getController()).getHubController().isAutoReconnect() ){
             transport.send(frame);
         } else {
             transport.sendTo(frame, level+"");

@@ -21,7 +21,7 @@ public class Antenna extends AbstractDevice implements AntennaController {
 
     public Antenna(MessageSender transport) {
         super(transport);
-        available = true;
+        enabled = true;
         errorCode = "";
     }
 

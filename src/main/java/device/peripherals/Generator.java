@@ -23,7 +23,7 @@ public class Generator extends AbstractDevice implements GeneratorController {
     public Generator(MessageSender transport) {
         super(transport);
         controller = (AppContext) AppContext.getControllerProvider().getController();
-        available = true;
+        enabled = true;
         this.generatorInfo = null;
         current = 0;
         voltage = 0;
@@ -81,7 +81,7 @@ public class Generator extends AbstractDevice implements GeneratorController {
         try {
             return Integer.parseInt(new String(statusBits, 1, 1)) == 1;
         } catch (Exception e) {
-            LocalizedStringParser strings = controller.getHubController().getStrings();
+            LocalizedStringParser strings = controller.getHubController().getLocalizations();
             throw new WrappedDeviceException(strings.getString("err_gen_auto_value_invalid"),e);
         }
     }

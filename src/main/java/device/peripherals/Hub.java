@@ -123,7 +123,7 @@ public class Hub extends ToggleBase implements DeviceHub {
             enabled = true;
             angle = 0;
             ios = new ArrayList();
-            hubData = ((AppContext) AppContext.getControllerProvider().getController()).getHubController().getHubData();
+            hubData = ((AppContext) AppContext.getControllerProvider().getController()).getHubController().getStore();
             // Input and Output points for indexes 0 and 1 are fixed here; findIo and reset depend
             // on these four entries.
             ios.add(new IoPoint(IoPoint.Direction.Input, 0, hubData));
@@ -256,14 +256,14 @@ public class Hub extends ToggleBase implements DeviceHub {
             char[] message = HubUtils.buildPairFrame("2002",
                     String.format("%c%d%s", (char) IoPoint.Direction.Output.getCode(), index,
                             value ? "1" : "0"), (char) '\t');
-            sender.sendTo(message, number);
+            transport.sendTo(message, number);
         }
 
         @Override
         public void track(IoPoint.Direction direction, int index) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("2100",
                     String.format("%c%d", (char) direction.getCode(), index), (char) '\b');
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -278,7 +278,7 @@ public class Hub extends ToggleBase implements DeviceHub {
             for (int i = 5; i < 7; i++)
                 builder.append(HubUtils.padRight((String) names.get(i), 2, "#"));
             char[] message = HubUtils.buildAsciiFrame("2001", builder.toString(), (byte) 'H');
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -290,7 +290,7 @@ public class Hub extends ToggleBase implements DeviceHub {
             else
                 payload = String.format("%c%d", (char) direction.getCode(), index);
             char[] message = HubUtils.buildPairFrame("2200", payload, (char) '\b');
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -300,13 +300,13 @@ public class Hub extends ToggleBase implements DeviceHub {
             char[] message = HubUtils.buildPairFrame("2002",
                     String.format("%c%d%s", (char) IoPoint.Direction.Output.getCode(), index,
                             value ? "1" : "0"), (char) '\t');
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void startTracking() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("2300", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -472,7 +472,7 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void refresh() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("1100", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         /**
@@ -504,27 +504,27 @@ public class Hub extends ToggleBase implements DeviceHub {
             // Values over 20 characters are rejected before sending, so the padded payload is
             // exactly 20 characters.
             if (20 - value.length() < 0)
-                throw new DeviceException(service.getHubController().getLocalizedStrings().translate("err_sms_number_len"));
+                throw new DeviceException(service.getHubController().getLocalizations().getString("err_sms_number_len"));
             char[] message = HubUtils.buildPairFrame("1007", HubUtils.padRight(value, 20, "#"), (char) 0x1A);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void setParameter(String value, int index) throws ChannelException, NoNumberException, DeviceException {
             if (20 - value.length() < 0)
-                throw new DeviceException(service.getHubController().getLocalizedStrings().translate("err_sms_number_len"));
+                throw new DeviceException(service.getHubController().getLocalizations().getString("err_sms_number_len"));
             // The check allows 20 characters, but the value is padded to 22 after a two-digit
             // index. For example, index 3 and "abc" give "03abc" followed by 19 '#', 24
             // characters.
             char[] message = HubUtils.buildPairFrame("1009",
                     String.format("%02d%s", index, HubUtils.padRight(value, 22, "#")), (char) 0x1C);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void setName(String value) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("1004", value, (char) 0x0B);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -545,7 +545,7 @@ public class Hub extends ToggleBase implements DeviceHub {
             char[] message;
             for (int i = 0; i < 10; i++) {
                 message = HubUtils.buildPairFrame("1900", String.format("%02d", i), (char) '\b');
-                sender.sendChars(message);
+                transport.send(message);
             }
 
         }
@@ -569,19 +569,19 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void save() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("1200", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void restart() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("1700", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void reconnect() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("1300", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
     }
@@ -679,13 +679,13 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void setPin(String pin) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("3005", pin, (char) 0x0A);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void sendSms(String text) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("3002", text, (char) 0x0E);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -693,7 +693,7 @@ public class Hub extends ToggleBase implements DeviceHub {
             char[] message = HubUtils.buildPairFrame("3001",
                     HubUtils.padRight(url, 20, "#") + HubUtils.padRight(user, 20, "#")
                             + HubUtils.padRight(password, 20, "#"), (char) 0x42);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -709,7 +709,7 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void initialize() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("3100", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -725,7 +725,7 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void reboot() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("3300", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -872,12 +872,12 @@ public class Hub extends ToggleBase implements DeviceHub {
 
         public void requestNotify(int index) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("4300", String.format("%02d", index), (char) '\b');
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         public void requestNotifyList() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("4010", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -888,19 +888,19 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void open() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("4006", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void activate() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("4400", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void reset2() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("4800", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -915,26 +915,26 @@ public class Hub extends ToggleBase implements DeviceHub {
             // statusRecord is null until a 4040 frame arrives or getState() creates one, and
             // reset() sets it back to null. In that state this line throws NullPointerException.
             char[] message = HubUtils.buildPairFrame("4004", statusRecord.toString(), (char) 0x1C);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void setLabel(String value, int index) throws ChannelException, NoNumberException, DeviceException {
             if (20 - value.length() < 0)
-                throw new DeviceException(service.getHubController().getLocalizedStrings().translate("err_sms_number_len"));
+                throw new DeviceException(service.getHubController().getLocalizations().getString("err_sms_number_len"));
             // The 20-character limit plus the two-digit index fits the 22-character pad. For
             // example, index 7 and "door" give "07door" plus 16 '#'.
             char[] message = HubUtils.buildPairFrame("4003",
                     HubUtils.padRight(
                             String.format("%02d%s", index, value), 22, "#"), (char) 0x1C);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
         public void setDelay(int value) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("4700",
                     String.format("%02d", value), (char) '\b');
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override
@@ -1015,7 +1015,7 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void reset3() throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("3400", "", (char) 0x06);
-            sender.sendChars(message);
+            transport.send(message);
         }
 
         @Override

@@ -79,7 +79,7 @@ public interface MainUnit extends DeviceControl {
 	 * Declares no checked exceptions; the boolean result is the only outcome this interface
 	 * reports.
 	 */
-	public boolean sendCommand(final HubKind command);
+	public boolean isEnabled(final HubKind command);
 	
 	public void save() throws ChannelException, NoNumberException;
 	public void load() throws ChannelException, NoNumberException;

@@ -17,7 +17,7 @@ public class MeterDevice extends AbstractDevice implements MeterDevice2 {
 
     public MeterDevice(MessageSender transport) {
         super(transport);
-        available = true;
+        enabled = true;
     }
 
     @Override

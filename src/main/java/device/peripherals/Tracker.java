@@ -30,18 +30,18 @@ public interface Tracker extends DeviceControl {
 	 */
 	public List getSatellites();
 	
-	public void track(final TrackerConfig.Direction dir, final int hubIndex) throws ChannelException, NoNumberException;
+	public void track(final IoPoint.Direction dir, final int hubIndex) throws ChannelException, NoNumberException;
 	
 	/**
 	 * Raw List; its element type is not fixed here, so caller and implementation must agree on it.
 	 */
-	public void trackAll(List satellites, final TrackerConfig.Direction dir, final int hubIndex) throws ChannelException, NoNumberException;
+	public void trackAll(List satellites, final IoPoint.Direction dir, final int hubIndex) throws ChannelException, NoNumberException;
 	
 	public void setSatellite(final boolean enabled, final int hubIndex, final String code) throws ChannelException, NoNumberException;
 
 	public void setEnabled(boolean enabled, int index) throws ChannelException, NoNumberException;
 	
-	public void setDirection(TrackerConfig.Direction direction, int hubIndex) throws ChannelException, NoNumberException;
+	public void setDirection(IoPoint.Direction direction, int hubIndex) throws ChannelException, NoNumberException;
 
 	public void startTracking() throws ChannelException, NoNumberException;
 

@@ -3,6 +3,7 @@ package solar.device;
 import android.util.Log;
 
 import app.core.HubUtils;
+import comm.frame.Frame;
 import messaging.ChannelException;
 import messaging.MessageSender;
 import app.lannevex.AbstractDevice;
@@ -75,6 +76,14 @@ public class SolarController extends AbstractDevice implements ChargeController 
      */
     @Override
     public BatteryData getBattery() { return battery; }
+
+    /**
+     * Status frames are not used by this device; its data arrives through receiveData.
+     * @param statusFrame Ignored
+     */
+    @Override
+    public void writeStatus(Frame statusFrame) {
+    }
 
     /**
      * Calculate a CRC16 validation check for hex string input.

@@ -22,13 +22,12 @@ import com.cylavik.app.telecohub.view.portsat.PSatMainActivity;
 import com.cylavik.app.telecohub.view.solar.SolarMainActivity;
 
 import app.AppContext;
-import app.AppSettings;
+import app.DataController;
 import app.bootloader2.AsatController;
-import bootloader2.FlashFileController;
+import app.bootloader2.FlashFileController;
 import app.bootloader2.LorlaTraController;
 import app.core.HubUtils;
 import app.lorlatra.AbsLorlaTraController;
-import lorlatra.BaseFileController;
 import app.psat.PSatController;
 import app.antenna.CustomSatellite;
 import app.update.FetchException;
@@ -185,35 +184,35 @@ public class HomeActivity extends Activity
         {
             // Codes 20 to 27 match the onTapOpen handlers. Each module loaded before its screen
             // starts is unloaded when that screen returns, whatever the result code.
-            this.appState.unloadHub();
+            this.appState.startHub();
         }
         else if (i == 21)
         {
-            this.appState.unloadAutoSat();
+            this.appState.refreshAutoSat();
         }
         else if (i == 22)
         {
-            this.appState.unloadPortSat();
+            this.appState.refreshPortSat();
         }
         else if (i == 26)
         {
-            this.appState.unloadBattery();
+            this.appState.startBattery();
         }
         else if (i == 27)
         {
-            this.appState.unloadSolar();
+            this.appState.startSolar();
         }
         else if (i == 23)
         {
-            this.appState.unloadSettings();
+            this.appState.resetScreen();
         }
         else if (i == 24)
         {
-            this.appState.unloadTools();
+            this.appState.resetScreen();
         }
         else if (i == 25)
         {
-            this.appState.unloadNews();
+            this.appState.resetScreen();
         }
     }
 
@@ -420,54 +419,54 @@ public class HomeActivity extends Activity
     public void onTapOpenAutoSat(View view)
     {
         HubUtils.showToast(this.appState.getStrings().getString("msg_loading_module"), this, 0);
-        this.appState.loadAutoSat(this);
+        this.appState.startAutoSat(this);
         startActivityForResult(new Intent(this, ASatMainActivity.class), 21);
     }
 
     public void onTapOpenNews(View view)
     {
-        this.appState.loadNews();
+        this.appState.showNews();
         startActivityForResult(new Intent(this, NewsActivity.class), 25);
     }
 
     public void onTapOpenPortSat(View view)
     {
         HubUtils.showToast(this.appState.getStrings().getString("msg_loading_module"), this, 0);
-        this.appState.loadPortSat(this);
+        this.appState.startPortSat(this);
         startActivityForResult(new Intent(this, PSatMainActivity.class), 22);
     }
 
     public void onTapOpenSettings(View view)
     {
-        this.appState.loadSettings();
+        this.appState.showConfig();
         startActivityForResult(new Intent(this, SettingsActivity.class), 23);
     }
 
     public void onTapOpenTelecoBatt(View view)
     {
         HubUtils.showToast(this.appState.getStrings().getString("msg_loading_module"), this, 0);
-        this.appState.loadBattery(this);
+        this.appState.showBattery(this);
         startActivityForResult(new Intent(this, BatteryMainActivity.class), 26);
     }
 
     public void onTapOpenTelecoHub(View view)
     {
         HubUtils.showToast(this.appState.getStrings().getString("msg_loading_module"), this, 0);
-        this.appState.loadHub(this);
+        this.appState.showHub(this);
         startActivityForResult(new Intent(this, HubMainActivity.class), 20);
     }
 
     public void onTapOpenTelecoSolar(View view)
     {
         HubUtils.showToast(this.appState.getStrings().getString("msg_loading_module"), this, 0);
-        this.appState.loadSolar(this);
+        this.appState.showSolar(this);
         startActivityForResult(new Intent(this, SolarMainActivity.class), 27);
     }
 
     public void onTapOpenTools(View view)
     {
         HubUtils.showToast(this.appState.getStrings().getString("msg_loading_module"), this, 0);
-        this.appState.loadTools();
+        this.appState.showTools();
         startActivityForResult(new Intent(this, ToolsActivity.class), 24);
     }
 
@@ -485,8 +484,8 @@ public class HomeActivity extends Activity
 
         DataSyncTask(AppContext appContext)
         {
-            this.dataSource = appContext.getAsatController();
-            this.settings = appContext.getPSatController();
+            this.dataSource = appContext.getAutoSatController();
+            this.settings = appContext.getPortSatController();
         }
 
         /**
@@ -494,59 +493,59 @@ public class HomeActivity extends Activity
          */
         private void syncDocuments() throws FetchException, IOException
         {
-            for (SatelliteInfo satelliteInfo : this.dataSource.getSatellites())
+            for (SatelliteInfo satelliteInfo : (List<SatelliteInfo>) this.dataSource.getDeviceModels())
             {
-                syncByKey(satelliteInfo, this.dataSource.getFileController(satelliteInfo), this.primaryStore);
+                syncByKey(satelliteInfo, this.dataSource.getSessionBuilder(satelliteInfo), this.primaryStore);
             }
         }
 
         // Collects the versions newer than the stored ones and downloads them
-        private void syncEntry(SatelliteInfo satelliteInfo, String key, String variant, BaseFileController flashFileController, AbsLorlaTraController absLorlaTraController) throws FetchException, IOException
+        private void syncEntry(SatelliteInfo satelliteInfo, String key, String variant, app.lorlatra.FlashFileController flashFileController, AbsLorlaTraController absLorlaTraController) throws FetchException, IOException
         {
-            // A null variant uses the plain open, getLastUpdate and download calls. Any non-null
-            // variant needs the file controller to be a FlashFileController and the store to be a
-            // LorlaTraController, or the casts throw.
+            // A null variant uses the plain downloadSatList, getFlashVersionDate and processFlashFile
+            // calls. Any non-null variant needs the file controller to be a FlashFileController and
+            // the store to be a LorlaTraController, or the casts throw.
             if (variant == null)
             {
-                flashFileController.open(key);
+                flashFileController.downloadSatList(key);
             }
             else
             {
-                ((FlashFileController) flashFileController).openVariant(key, variant);
+                ((FlashFileController) flashFileController).loadRevisionFiles(key, variant);
             }
             List<WebVersion> arrayList = new ArrayList();
             Date lastDate;
             WebVersion version;
-            for (String tag : satelliteInfo.getMainTags())
+            for (String tag : satelliteInfo.getTags())
             {
                 if (variant == null)
                 {
-                    lastDate = absLorlaTraController.getLastUpdate(satelliteInfo.getId(), tag);
+                    lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getId(), tag);
                 }
                 else
                 {
-                    lastDate = ((LorlaTraController) absLorlaTraController).getLastVariantUpdate(satelliteInfo.getId(), variant, tag);
+                    lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getId(), variant, tag);
                 }
-                version = flashFileController.getVersion(tag);
+                version = flashFileController.getFlashFile(tag);
                 // A tag is fetched when nothing is stored for it or the remote date is strictly
-                // later; an equal date is skipped. For main and additional tags, getVersion must
+                // later; an equal date is skipped. For main and additional tags, getFlashFile must
                 // return a version.
                 if (lastDate == null || version.getDate().after(lastDate))
                 {
                     arrayList.add(version);
                 }
             }
-            for (String tag : satelliteInfo.getAdditionalTags())
+            for (String tag : satelliteInfo.getGroups())
             {
                 if (variant == null)
                 {
-                    lastDate = absLorlaTraController.getLastUpdate(satelliteInfo.getId(), tag);
+                    lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getId(), tag);
                 }
                 else
                 {
-                    lastDate = ((LorlaTraController) absLorlaTraController).getLastVariantUpdate(satelliteInfo.getId(), variant, tag);
+                    lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getId(), variant, tag);
                 }
-                version = flashFileController.getVersion(tag);
+                version = flashFileController.getFlashFile(tag);
                 if (lastDate == null || version.getDate().after(lastDate))
                 {
                     arrayList.add(version);
@@ -554,17 +553,17 @@ public class HomeActivity extends Activity
             }
             if (satelliteInfo instanceof ConnectedDevice)
             {
-                for (String tag : ((ConnectedDevice) satelliteInfo).getExtraTags())
+                for (String tag : ((ConnectedDevice) satelliteInfo).getOptionalAreas())
                 {
                     if (variant == null)
                     {
-                        lastDate = absLorlaTraController.getLastUpdate(satelliteInfo.getId(), tag);
+                        lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getId(), tag);
                     }
                     else
                     {
-                        lastDate = ((LorlaTraController) absLorlaTraController).getLastVariantUpdate(satelliteInfo.getId(), variant, tag);
+                        lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getId(), variant, tag);
                     }
-                    version = flashFileController.getVersion(tag);
+                    version = flashFileController.getFlashFile(tag);
                     // Extra tags of a ConnectedDevice may have no remote version, and those are
                     // skipped. Otherwise the same newer-than rule applies.
                     if (!(version == null || (lastDate != null && !version.getDate().after(lastDate))))
@@ -580,22 +579,22 @@ public class HomeActivity extends Activity
             {
                 if (variant == null)
                 {
-                    flashFileController.download(webVersion);
+                    flashFileController.processFlashFile(webVersion);
                 }
                 else
                 {
-                    ((FlashFileController) flashFileController).downloadTagged((TaggedWebVersion) webVersion);
+                    ((FlashFileController) flashFileController).applyUpdate((TaggedWebVersion) webVersion);
                 }
             }
         }
 
         private void syncFromSettings() throws FetchException, IOException
         {
-            for (SatelliteInfo satelliteInfo : this.settings.getSatellites())
+            for (SatelliteInfo satelliteInfo : (List<SatelliteInfo>) this.settings.getModels())
             {
                 // Every PortSat satellite is cast to CustomSatellite and synced by its code with
                 // no variant, against the secondary store.
-                syncEntry(satelliteInfo, ((CustomSatellite) satelliteInfo).getCode(), null, this.settings.getFileController(satelliteInfo), this.secondaryStore);
+                syncEntry(satelliteInfo, ((CustomSatellite) satelliteInfo).getLine2(), null, this.settings.getBridge(satelliteInfo), this.secondaryStore);
             }
         }
 
@@ -610,9 +609,9 @@ public class HomeActivity extends Activity
             String code = null;
             if (satelliteInfo instanceof ConnectedDevice)
             {
-                if (((ConnectedDevice) satelliteInfo).getCode() != null)
+                if (((ConnectedDevice) satelliteInfo).getLine2() != null)
                 {
-                    code = ((ConnectedDevice) satelliteInfo).getCode();
+                    code = ((ConnectedDevice) satelliteInfo).getLine2();
                     hasCode = true;
                 }
                 else
@@ -624,9 +623,9 @@ public class HomeActivity extends Activity
             {
                 hasCode = false;
             }
-            else if (((CustomSatellite) satelliteInfo).getCode() != null)
+            else if (((CustomSatellite) satelliteInfo).getLine2() != null)
             {
-                code = ((CustomSatellite) satelliteInfo).getCode();
+                code = ((CustomSatellite) satelliteInfo).getLine2();
                 hasCode = true;
             }
             else
@@ -638,7 +637,7 @@ public class HomeActivity extends Activity
                 syncEntry(satelliteInfo, code, "FFC", flashFileController, absLorlaTraController);
                 return;
             }
-            for (String fileName : flashFileController.getFileNames(satelliteInfo))
+            for (String fileName : (List<String>) flashFileController.fetchDownloadList(satelliteInfo))
             {
                 // The variant is the part after the first underscore, "U" if there is none
                 String variant;
@@ -694,8 +693,8 @@ public class HomeActivity extends Activity
          */
         protected void onSyncFinished(Void result)
         {
-            this.primaryStore.close();
-            this.secondaryStore.close();
+            this.primaryStore.release();
+            this.secondaryStore.release();
         }
 
         @Override
@@ -709,28 +708,28 @@ public class HomeActivity extends Activity
         {
             // The stores are taken here on the UI thread before doInBackground starts, and every
             // entry of the run shares them.
-            this.primaryStore = this.dataSource.getDataController();
-            this.secondaryStore = this.settings.getDataController();
+            this.primaryStore = this.dataSource.getDataStore();
+            this.secondaryStore = this.settings.getPreferences();
         }
     }
 
 
     /**
      * Reads the minimum and latest app versions from the server on a worker thread and stores them
-     * in AppSettings. Back on the UI thread, it decides whether the module buttons are enabled and
+     * in DataController. Back on the UI thread, it decides whether the module buttons are enabled and
      * which store dialog is shown.
      */
     private static class VersionCheckTask extends AsyncTask<Void, Void, String[]>
     {
         private Activity activity;
         private AppContext appState;
-        private AppSettings config;
+        private DataController config;
 
         private VersionCheckTask(Activity activity, AppContext appContext)
         {
             this.activity = activity;
             this.appState = appContext;
-            this.config = appContext.getSettings();
+            this.config = appContext.getDataController();
         }
 
         /**

@@ -18,13 +18,13 @@ public class NewsActivity extends Activity
     {
         // Uses the first two characters of the language setting, so "en_US" gives ".../en/". A
         // setting shorter than two characters makes substring throw.
-        return "https://www.news-portal.example/" + ((AppContext) AppContext.getControllerProvider().getController()).getSettings().getLanguage().substring(0, 2) + "/";
+        return "https://www.news-portal.example/" + ((AppContext) AppContext.getControllerProvider().getController()).getDataController().getLanguage().substring(0, 2) + "/";
     }
 
     @Override
     public void onBackPressed()
     {
-        ((AppContext) AppContext.getControllerProvider().getController()).closeNews();
+        ((AppContext) AppContext.getControllerProvider().getController()).resetScreen();
         // HomeActivity unloads news for request code 25 on any result.
         setResult(-1);
         finish();

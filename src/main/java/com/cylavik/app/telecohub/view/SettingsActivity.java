@@ -72,22 +72,22 @@ public class SettingsActivity extends Activity
 						app.getStrings().setCulture(languages[which]);
 						app.getDataController().setLanguage(languages[which]);
 						updateTexts();
-						// Each data object is reset before it gets the new language and is applied
-						// again afterwards, so the language is set between reset and apply.
-						app.getHubController().getHubData().reset();
-						AbsLorlaTraController autoSatController = app.getAutoSatController().getAutoLorlaTra();
-						AbsLorlaTraController portSatController = app.getPortSatController().getPortLorlaTra();
-						app.getBatteryController().getBatteryData().reset();
+						// Each data object is acquired before it gets the new language and is released
+						// again afterwards, so the language is set between acquire and release.
+						app.getHubController().getStore().acquire();
+						AbsLorlaTraController autoSatController = app.getAutoSatController().getDataStore();
+						AbsLorlaTraController portSatController = app.getPortSatController().getPreferences();
+						app.getBatteryController().getDataController().acquire();
 						// Set new language
-						app.getHubController().getHubData().setLanguage(languages[which]);
+						app.getHubController().getStore().setAppLang(languages[which]);
 						autoSatController.setAppLanguage(languages[which]);
 						portSatController.setAppLanguage(languages[which]);
-						app.getBatteryController().getBatteryData().setLanguage(languages[which]);
-						app.getSolarController().getSolarData().setLanguage(languages[which]);
-						app.getHubController().getHubData().apply();
+						app.getBatteryController().getDataController().setLanguage(languages[which]);
+						app.getSolarController().getCache().setLanguage(languages[which]);
+						app.getHubController().getStore().release();
 						autoSatController.release();
 						portSatController.release();
-						app.getBatteryController().getBatteryData().apply();
+						app.getBatteryController().getDataController().release();
 						// message
 						HubUtils.showToast(app.getStrings().getString("msg_cfg_lang"), SettingsActivity.this, Toast.LENGTH_SHORT);
 						// hide selector

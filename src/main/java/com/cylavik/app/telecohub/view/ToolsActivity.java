@@ -226,7 +226,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		satAdapter = new ArrayAdapter(this, R.layout.spinner_item_separator, satelliteLabels);
 		satSelectView.setOnClickListener(this);
 		// Get index of selected satellite and corresponding label
-		int satIndex = findSatelliteIndex(app.getDataController().getSelectedSatellite());
+		int satIndex = findSatelliteIndex(app.getDataController().getLastSelectedSat());
 		// Get selected satellite (by default is the first in the list)
 		selectedSat = (UserInfo)satellites.get(satIndex);
 		// Show the selected satellite label
@@ -394,7 +394,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		selectedSat = (UserInfo)satellites.get(selectedIndex);
 		// The display name is what gets stored, and findSatelliteIndex matches on it the next time
 		// the screen opens.
-		app.getDataController().setSelectedSatellite(selectedSat.getDisplayName());
+		app.getDataController().setLastSelectedSat(selectedSat.getDisplayName());
 		updateSatBearing();
 	}
 	

@@ -260,7 +260,7 @@ public class BleManager implements
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicRef;
                         // These characteristics are only stored here. readModelNumber and
                         // readHardwareRevision read them, and the values come back through
-                        // onDataEvent.
+                        // onService.
                         if (characteristic.getUuid().equals(BleUuids.ModelNumberUuid))
                         {
                             modelNumberCharacteristic = characteristic;
@@ -698,7 +698,7 @@ public class BleManager implements
         modelNumberCharacteristic = null;
         hardwareRevisionCharacteristic = null;
 
-        bleService.resetGatt(context);
+        bleService.connect(context);
     }
 
     public void setScanDuration(int duration)
@@ -1040,7 +1040,7 @@ public class BleManager implements
     }
 
     @Override
-    public void onDataEvent(GattDataEvent dataEvent)
+    public void onService(DataEvent dataEvent)
     {
         switch (dataEvent.getType())
         {
@@ -1048,14 +1048,14 @@ public class BleManager implements
                 // 0x2A24 and 0x2A27 are the standard Model Number String and Hardware Revision
                 // String characteristics. The match is exact string equality against lowercase
                 // text.
-                if (dataEvent.getUuid().equals("00002a24-0000-1000-8000-00805f9b34fb"))
+                if (dataEvent.getMessage().equals("00002a24-0000-1000-8000-00805f9b34fb"))
                 {
                     // The bytes are decoded with the platform default charset.
-                    if (listener != null) listener.onModelNumber(new String(dataEvent.getData()));
+                    if (listener != null) listener.onWarning(new String(dataEvent.getData()));
                 }
-                else if (dataEvent.getUuid().equals("00002a27-0000-1000-8000-00805f9b34fb"))
+                else if (dataEvent.getMessage().equals("00002a27-0000-1000-8000-00805f9b34fb"))
                 {
-                    if (listener != null) listener.onHardwareRevision(new String(dataEvent.getData()));
+                    if (listener != null) listener.onMessage(new String(dataEvent.getData()));
                 }
                 else if ((getScreen() != Screen.Battery) && (getScreen() != Screen.Solar))
                 {
@@ -1065,17 +1065,17 @@ public class BleManager implements
                         byte[] data = dataEvent.getData();
                         for (int i = 0; i < data.length; i++)
                         {
-                            frameParser.append((char) data[i]);
+                            frameParser.push((char) data[i]);
                         }
                     }
                     else
                     {
-                        if (byteDataListener != null) byteDataListener.onData(dataEvent.getData());
+                        if (byteDataListener != null) byteDataListener.onBytes(dataEvent.getData());
                     }
                 }
                 else
                 {
-                    if (byteDataCallback != null) byteDataCallback.onData(dataEvent.getData());
+                    if (byteDataCallback != null) byteDataCallback.onBytes(dataEvent.getData());
                 }
                 break;
             default:
@@ -1103,7 +1103,7 @@ public class BleManager implements
     public void onDone()
     {
         connectionState = 1;
-        if (listener != null) listener.onDone();
+        if (listener != null) listener.onScanStopped();
     }
 
     @Override

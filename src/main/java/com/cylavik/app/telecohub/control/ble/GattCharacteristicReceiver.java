@@ -4,13 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ble.BleServiceCallback;
+
 public class GattCharacteristicReceiver extends BroadcastReceiver {
-    private BleController.CharacteristicListener listener = null;
+    private BleServiceCallback listener = null;
 
     GattCharacteristicReceiver(){
     }
 
-    void setListener(BleController.CharacteristicListener listener) {
+    void setListener(BleServiceCallback listener) {
         this.listener = listener;
     }
 

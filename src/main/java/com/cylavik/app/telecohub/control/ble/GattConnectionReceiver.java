@@ -4,13 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ble.BleCharacteristicCallback;
+
 public class GattConnectionReceiver extends BroadcastReceiver {
-    private BleController.ConnectionListener listener = null;
+    private BleCharacteristicCallback listener = null;
 
     GattConnectionReceiver(){
     }
 
-    void setListener(BleController.ConnectionListener listener) {
+    void setListener(BleCharacteristicCallback listener) {
         this.listener = listener;
     }
 

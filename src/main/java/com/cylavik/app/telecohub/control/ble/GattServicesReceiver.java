@@ -4,13 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ble.BleDescriptorCallback;
+
 public class GattServicesReceiver extends BroadcastReceiver {
-    private BleController.ServicesListener listener = null;
+    private BleDescriptorCallback listener = null;
 
     GattServicesReceiver(){
     }
 
-    void setListener(BleController.ServicesListener listener) {
+    void setListener(BleDescriptorCallback listener) {
         this.listener = listener;
     }
 

@@ -128,7 +128,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 						// Settings and the last username are saved only when admin access is
 						// granted; a denied login stores nothing.
 						session.setSettings(settings);
-						session.getDataStore().setLastUsername(
+						session.getDataStore().setUsername(
 								settings.getUsername());
 						Intent i = new Intent(activity,
 								ASatPrivatePageActivity.class);
@@ -137,15 +137,15 @@ public class ASatAdminPageActivity extends BaseActivity {
 						HubUtils.sendLogAsync(settings.getUsername(),
 								settings.getName(), settings.getEmail(),
 								settings.getGroupIds(), session
-										.getConnectedPeripheral().getAddress(),
-								session.getSatService().getAccessToken(),
+										.getConnectedPeripheral().getUnit(),
+								session.getSatService().getVersion(),
 								"LOGIN-OK", null, activity);
 					} else {
 						// Denied logins send the placeholder "NA" for name, email and groups.
 						HubUtils.sendLogAsync(settings.getUsername(), "NA",
 								"NA", "NA", session.getConnectedPeripheral()
-										.getAddress(), session.getSatService()
-										.getAccessToken(),
+										.getUnit(), session.getSatService()
+										.getVersion(),
 								"LOGIN-ACCESS-DENIED", null, activity);
 						HubUtils.showInfoDialog(
 								appComponent
@@ -167,8 +167,8 @@ public class ASatAdminPageActivity extends BaseActivity {
 					}
 				} catch (ProtocolException ex) {
 					HubUtils.sendLogAsync(username, "NA", "NA", "NA", session
-							.getConnectedPeripheral().getAddress(), session
-							.getSatService().getAccessToken(),
+							.getConnectedPeripheral().getUnit(), session
+							.getSatService().getVersion(),
 							"LOGIN-ERROR", null, activity);
 					HubUtils.showInfoDialog(
 							appComponent
@@ -263,7 +263,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					session.getSatService().requestAdminInfo();
+					session.getSatService().clearErrors();
 					startDismissTimer();
 				} catch (Exception e) {
 					Log.e("ASatAdminUpdateAct", e.getMessage(), e);
@@ -317,7 +317,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		String accessToken = session.getSatService().getAccessToken();
+		String accessToken = session.getSatService().getVersion();
 		// A null or empty token keeps the button disabled.
 		if (accessToken != null && accessToken.length() > 0) {
 			HubUtils.enableButton(ASatAdminPageActivity.this, unlockButton);
@@ -523,7 +523,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 		unlockButton.setText(appComponent.getStrings().getStringForCulture(
 				"btn_admin_login", session.getLocalizerInstance().getCulture()));
 
-		String defaultUsername = session.getDataStore().getLastUsername();
+		String defaultUsername = session.getDataStore().getUsername();
 		if (defaultUsername != null && defaultUsername.length() > 0) {
 			EditText et = (EditText) findViewById(R.id.admin_username_edt);
 			et.setText(defaultUsername);

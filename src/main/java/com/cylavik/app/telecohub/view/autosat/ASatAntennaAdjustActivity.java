@@ -209,7 +209,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		try {
 			// Sends the current stepSize, which is still 0 if the spinner has not reported a
 			// selection yet.
-			session.getSatService().moveDown(stepSize);
+			session.getSatService().setAzimuth(stepSize);
 		} catch (ChannelException ch) {
 			HubUtils.showInfoDialog(sParser.getStringForCulture("error",
 					aux.getCulture()), ch.getMessage(), sParser
@@ -231,7 +231,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		LocalizedStringParser sParser = appComponent.getStrings();
 		LocalizedStringParser aux = session.getLocalizerInstance();
 		try {
-			session.getSatService().moveLeft(stepSize);
+			session.getSatService().setElevation(stepSize);
 		} catch (ChannelException ch) {
 			HubUtils.showInfoDialog(sParser.getStringForCulture("error",
 					aux.getCulture()), ch.getMessage(), sParser
@@ -253,7 +253,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		LocalizedStringParser sParser = appComponent.getStrings();
 		LocalizedStringParser aux = session.getLocalizerInstance();
 		try {
-			session.getSatService().open();
+			session.getSatService().openConnection();
 		} catch (ChannelException ch) {
 			HubUtils.showInfoDialog(sParser.getStringForCulture("error",
 					aux.getCulture()), ch.getMessage(), sParser
@@ -275,7 +275,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		LocalizedStringParser sParser = appComponent.getStrings();
 		LocalizedStringParser aux = session.getLocalizerInstance();
 		try {
-			session.getSatService().moveRight(stepSize);
+			session.getSatService().setTilt(stepSize);
 		} catch (ChannelException ch) {
 			HubUtils.showInfoDialog(sParser.getStringForCulture("error",
 					aux.getCulture()), ch.getMessage(), sParser
@@ -296,7 +296,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		LocalizedStringParser sParser = appComponent.getStrings();
 		LocalizedStringParser aux = session.getLocalizerInstance();
 		try {
-			session.getSatService().stop();
+			session.getSatService().startMotors();
 		} catch (ChannelException ch) {
 			HubUtils.showInfoDialog(sParser.getStringForCulture("error",
 					aux.getCulture()), ch.getMessage(), sParser
@@ -318,7 +318,7 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		LocalizedStringParser sParser = appComponent.getStrings();
 		LocalizedStringParser aux = session.getLocalizerInstance();
 		try {
-			session.getSatService().moveUp(stepSize);
+			session.getSatService().setSpeedRatio(stepSize);
 		} catch (ChannelException ch) {
 			HubUtils.showInfoDialog(sParser.getStringForCulture("error",
 					aux.getCulture()), ch.getMessage(), sParser

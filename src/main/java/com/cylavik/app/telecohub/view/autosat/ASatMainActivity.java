@@ -30,7 +30,7 @@ import com.cylavik.app.telecohub.R;
 
 import antenna.ConnectedDevice;
 import app.AppContext;
-import app.AsatLocationListener;
+import app.LocationListener;
 import app.bootloader2.AsatController;
 import app.bootloader2.BootloaderController;
 import app.bootloader2.ErrorCallback;
@@ -61,7 +61,7 @@ import java.util.TimerTask;
  * an error if the expected callback does not arrive: connect 10 s, analysis 5 s, read and version
  * 7.5 s, upload 40 s.
  */
-public class ASatMainActivity extends BaseActivity implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseListener, DrawerLayout.DrawerListener, AntennaActionListener, AsatLocationListener, ErrorCallback, StatusListener {
+public class ASatMainActivity extends BaseActivity implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseListener, DrawerLayout.DrawerListener, AntennaActionListener, LocationListener, ErrorCallback, StatusListener {
     private ExpandableListView tileList;
     private SwipeRefreshLayout swipeRefresh;
     private ProgressDialog progressDialog;
@@ -117,7 +117,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                 // only logged and the programming screen still opens.
                 if (!forceQuit) {
                     try {
-                        antennaController.getSatService().prepareProgramming();
+                        antennaController.getSatService().resume();
                     } catch (Exception e) {
                         Log.e("ASatMainActivity", e.getMessage(), e);
                     }
@@ -362,13 +362,13 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         // connected = true. When connected, it reconnects under the 10 s connect timeout unless
         // the service is busy. When not connected, it scans.
         if (antennaController.isPaused()) {
-            if (!antennaController.getSatService().isBusy()) {
+            if (!antennaController.getSatService().isReady()) {
                 busy = true;
                 antennaController.resetSatService();
                 tileAdapter.scheduleRefresh();
                 connected = false;
                 antennaController.setPaused(false);
-                antennaController.scheduleReconnect();
+                antennaController.restartConnection();
                 scheduleConnectTimeout();
             } else {
                 swipeRefresh.setRefreshing(false);
@@ -437,7 +437,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
 
     private void readAntennaStatus() {
         try {
-            antennaController.getSatService().closeDevice();
+            antennaController.getSatService().startTracking();
             antennaController.getSatService().reset();
         } catch (ChannelException e) {
             Log.e("ASatMainActivity", e.getMessage(), e);
@@ -446,7 +446,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
 
     private void closeAntenna() {
         try {
-            antennaController.getSatService().closeDevice();
+            antennaController.getSatService().startTracking();
         } catch (ChannelException e) {
             Log.e("ASatMainActivity", e.getMessage(), e);
         } catch (Exception e) {}
@@ -455,7 +455,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     private void openAntenna() {
         try {
             antennaController.getSatService().requestStatus();
-            antennaController.getSatService().requestVersion();
+            antennaController.getSatService().goHome();
         } catch (ChannelException e) {
             Log.e("ASatMainActivity", e.getMessage(), e);
         } catch (Exception e) {}
@@ -463,7 +463,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
 
     private void stopAntennaSession() {
         try {
-            antennaController.getSatService().stopSession();
+            antennaController.getSatService().calibrate();
         } catch (ChannelException e) {
             Log.e("ASatMainActivity", e.getMessage(), e);
         } catch (Exception e) {}
@@ -471,7 +471,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
 
     private void disconnectAntenna() {
         try {
-            antennaController.getSatService().disconnect();
+            antennaController.getSatService().stopTracking();
         } catch (ChannelException e) {
             Log.e("ASatMainActivity", e.getMessage(), e);
         } catch (Exception e) {}
@@ -584,15 +584,15 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         LorlaTraController dataStore = (LorlaTraController)antennaController.getDataStore();
         SatelliteInfo satInfo = antennaController.getConnectedPeripheral().getUnit();
         // FFC devices look up files under the fixed key "FFC" instead of the peripheral key.
-        boolean isFFC = ((ConnectedDevice) satInfo).getFastFlashInfo() != null;
-        String firmwareVersion = antennaController.getSatService().getFirmwareVersion().toString().toUpperCase();
+        boolean isFFC = ((ConnectedDevice) satInfo).getLine2() != null;
+        String firmwareVersion = antennaController.getSatService().getConfigRecord().toString().toUpperCase();
         String peripheralTypeKey = "FFC";
 
         // The file name is reduced to a bare version before comparing: "fw_2_3.bin" becomes
         // "FW_2_3" after upper-casing and removing ".BIN". A null name becomes "NULL", which is
         // not empty and so differs from every firmware version except "NULL". Both lookups use
         // element 0 of the tag or group array, so that array must not be empty.
-        String fwUpdFile = dataStore.getFlashFilename(satInfo.getSubNodeState(), isFFC ? peripheralTypeKey : antennaController.getPeripheralKey(), satInfo.getTags()[0]);
+        String fwUpdFile = dataStore.getFlashFilename(satInfo.getPriority(), isFFC ? peripheralTypeKey : antennaController.getPeripheralKey(), satInfo.getTags()[0]);
         if (fwUpdFile == null) {
             fwUpdFile = "NULL";
         }
@@ -615,9 +615,9 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
             }
         } else {
             // Firmware is current: compare the criteria file version with the device
-            String deviceVersion = antennaController.getSatService().getDeviceVersion().toString().toUpperCase();
+            String deviceVersion = antennaController.getSatService().getSettings().toString().toUpperCase();
 
-            String knownVersion = dataStore.getFlashFilename(satInfo.getSubNodeState(),
+            String knownVersion = dataStore.getFlashFilename(satInfo.getPriority(),
                     isFFC ? peripheralTypeKey : antennaController.getPeripheralKey(),
                     satInfo.getGroups()[0]);
 
@@ -796,11 +796,11 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         swipeRefresh.setRefreshing(false);
 
         // A pending scan restarts scanning unless a progress dialog is already showing.
-        if (antennaController.hasPendingScan() && !progressDialog.isShowing()) {
+        if (antennaController.isActive() && !progressDialog.isShowing()) {
             startScan();
         }
 
-        if (antennaController.hasPendingScan() && ((ModeSelector)tiles.get(1)).isActive()) {
+        if (antennaController.isActive() && ((ModeSelector)tiles.get(1)).isActive()) {
             tileAdapter.refreshButtons();
         }
     }
@@ -871,7 +871,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     }
 
     @Override
-    public void onAzimuth(float azimuth) {
+    public void onThreshold(float azimuth) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -920,7 +920,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                 // The satellite list returns its choice as a string extra. onAntennaAction parses
                 // it.
                 String selectedSatelliteId = data.getStringExtra("INTENT_SAT_INDEX");
-                onAntennaAction(new SatelliteItem(AntennaActionListener.Action.Antenna_ChangeSat, MessageSenderImpl.Channel.BLE, selectedSatelliteId));
+                onAntennaAction(new SatelliteItem(AntennaActionListener.AntennaAction.Antenna_ChangeSat, MessageSenderImpl.Channel.BLE, selectedSatelliteId));
             }
         }
     }
@@ -1021,7 +1021,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
 
             switch(selector.getMode()) {
                 case AntennaASat:
-                    isActive = antennaController.getSatService().isAvailable();
+                    isActive = antennaController.getSatService().getEnabled();
                     break;
                 default:
                     break;
@@ -1155,7 +1155,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                         if (selector.isActive()) {
                             switch(selector.getMode()) {
                                 case AntennaASat:
-                                    onAntennaAction(new SatelliteItem(AntennaActionListener.Action.Antenna_Status, MessageSenderImpl.Channel.BLE));
+                                    onAntennaAction(new SatelliteItem(AntennaActionListener.AntennaAction.Antenna_Status, MessageSenderImpl.Channel.BLE));
                                     break;
                                 default:
                                     break;
@@ -1164,7 +1164,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                     }
                 } else {
                     antennaController.setPaused(false);
-                    antennaController.setBleActive(false);
+                    antennaController.stopSession(false);
 
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
@@ -1203,7 +1203,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     public void onDrawerStateChanged(int newState) {}
 
     @Override
-    public void checkCalibration() {
+    public void onExpired() {
         // The calibration hint is not shown over a running progress dialog. Instead
         // calibrationPending defers it to onModulePaused.
         if (!progressDialog.isShowing()) {
@@ -1230,10 +1230,10 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                     return;
                 case Antenna_Status:
                     antennaController.getSatService().requestStatus();
-                    antennaController.getSatService().requestVersion();
+                    antennaController.getSatService().goHome();
                     return;
                 case Antenna_Open:
-                    antennaController.getSatService().open();
+                    antennaController.getSatService().openConnection();
                     return;
                 case Antenna_OpenSatList:
                     startActivityForResult(new Intent(this, ASatSatelliteListActivity.class), 200);
@@ -1247,10 +1247,10 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                             // message.
                             int clear = Integer.parseInt(selected.getLabel());
                             if (clear != IndexedSatellite.ACCESS_LEVEL_READ) {
-                                antennaController.getSatService().changeSatellite(clear);
+                                antennaController.getSatService().setSpeed(clear);
                                 return;
                             }
-                            antennaController.getSatService().clearSatellite();
+                            antennaController.getSatService().parkAntenna();
                             return;
                         } catch (NumberFormatException e) {
                             return;

@@ -67,7 +67,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
                 try {
                     // If this throws, scheduleDismiss is skipped. The non-cancelable dialog then
                     // stays open until a module callback dismisses it.
-                    controller.getSatService().requestSerialNumber();
+                    controller.getSatService().clearErrors();
                     // Schedule dismissal of progress dialog
                     scheduleDismiss();
                 } catch (Exception e) {
@@ -97,7 +97,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    controller.getSatService().writeSerialNumber(serialNumber);
+                    controller.getSatService().setTarget(serialNumber);
                 } catch (Exception e) {
                     Log.e("ASatMenuDebugActivity", e.getMessage(), e);
                 }
@@ -115,7 +115,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    controller.getSatService().requestSerialNumber();
+                    controller.getSatService().clearErrors();
                     // Schedule dismissal of progress dialog
                     scheduleDismiss();
                 } catch (Exception e) {
@@ -170,7 +170,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
         }
         // Set debug code
         String debugCode = translations.getStrings().getStringForCulture("txt_debug_code_title", controller.getLocalizerInstance().getCulture());
-        serialText.setText(debugCode.replace("#SN#", controller.getSatService().getSerialNumber()));
+        serialText.setText(debugCode.replace("#SN#", controller.getSatService().getVersion()));
     }
 
     /**
@@ -323,7 +323,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
         factoryResetText.setText(translations.getStrings().getStringForCulture("txt_private_factory_reset_title", controller.getLocalizerInstance().getCulture()));
         factoryResetButton.setText(translations.getStrings().getStringForCulture("btn_private_factory_reset", controller.getLocalizerInstance().getCulture()));
         // Show a running update, or request the serial number when connected
-        if (controller.getSatService().isUpdating()) {
+        if (controller.getSatService().isReady()) {
             progressDialog.setTitle(translations.getStrings().getStringForCulture("progress_debug_serialnumber", controller.getLocalizerInstance().getCulture()));
             progressDialog.setMessage(controller.getLocalizerInstance().getString("msg_upd_async_running"));
             progressDialog.show();
@@ -342,7 +342,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
             LocalizedStringParser txt = translations.getStrings();
             LocalizedStringParser loc = controller.getLocalizerInstance();
             try {
-                controller.getSatService().factoryReset();
+                controller.getSatService().resetCounter();
                 // Tell the user that the reset request has been sent
                 // >> OK button will end this activity
                 HubUtils.showNeutralDialog(txt.getStringForCulture("info", loc.getCulture()),

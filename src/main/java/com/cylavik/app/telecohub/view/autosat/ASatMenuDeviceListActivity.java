@@ -222,7 +222,7 @@ public class ASatMenuDeviceListActivity  extends BaseActivity implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         refreshLayout.setRefreshing(false);
         // A tap ends the scan whichever branch follows.
-        controller.stopScan();
+        controller.resetBle();
         // Handle the current connected unit (nickname function)
         if (position == 0 && controller.isPaused()) {
             // Show the input box as a popup
@@ -240,7 +240,7 @@ public class ASatMenuDeviceListActivity  extends BaseActivity implements Adapter
                                   String newName = getEditText().getText().toString().trim();
                                   // Blank or whitespace-only names are ignored.
                                   if (newName.length() > 0) {
-                                      controller.getDataStore().saveNickname(newName, controller.getConnectedPeripheral().getKey());
+                                      controller.getDataStore().saveSatNames(newName, controller.getConnectedPeripheral().getKey());
                                       // Refresh the list on the main thread
                                       new Handler(getMainLooper()).post(new Runnable() {
                                           @Override

@@ -23,8 +23,8 @@ import app.core.HubUtils;
 import app.core.LocalizedStringParser;
 import app.lannevex.PopupMessage;
 import app.VersionItem;
-import version.AppVersionInfo;
-import version.BtVersionInfo;
+import antenna.ConfigRecord;
+import antenna.CriteriaRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public class ASatMenuInfoActivity extends BaseActivity {
      */
     private void refreshDevice() {
         try {
-            coreManager.getSatService().requestAppVersionInfo();
-            coreManager.getSatService().requestBtVersionInfo();
-            coreManager.getSatService().requestSerialNumber();
+            coreManager.getSatService().sendPowerOn();
+            coreManager.getSatService().startTracking();
+            coreManager.getSatService().clearErrors();
         } catch (Exception e) {
             Log.e("ASatMenuInfoActivity", e.getMessage(), e);
         }
@@ -63,15 +63,15 @@ public class ASatMenuInfoActivity extends BaseActivity {
      * UI thread.
      */
     private synchronized void updateVersionInfo() {
-        AppVersionInfo app = coreManager.getSatService().getAppVersionInfo();
-        BtVersionInfo btApp = coreManager.getSatService().getBtVersionInfo();
+        ConfigRecord app = coreManager.getSatService().getConfigRecord();
+        CriteriaRecord btApp = coreManager.getSatService().getSettings();
         String startv1 = String.format(
                 Locale.ENGLISH,
                 "%s%d-%s%d%d-%d%d",
-                app.getFirstCode(), app.getFirstNumber(), app.getSecondCode(), app.getSecondMajor(),
-                app.getSecondMinor(), app.getThirdMajor(), app.getThirdMinor());
-        String startv2 = String.format(Locale.ENGLISH, "%s-%s", btApp.getPrefix(), btApp.getSuffix());
-        String satSN = coreManager.getSatService().getSerialNumber();
+                app.getZero(), app.getOne(), app.getTwo(), app.getThree(),
+                app.getFour(), app.getSix(), app.getEight());
+        String startv2 = String.format(Locale.ENGLISH, "%s-%s", btApp.getHeader(), btApp.getBody());
+        String satSN = coreManager.getSatService().getVersion();
         // Row 0 holds the peripheral name, key and both version strings.
         VersionItem version = (VersionItem) versionItems.get(0);
         version.setValue(String.format(
@@ -119,9 +119,9 @@ public class ASatMenuInfoActivity extends BaseActivity {
         // Both rows start with the localized "querying" text. Their order fixes the indexes used
         // in updateVersionInfo.
         versionItems = new ArrayList<>();
-        versionItems.add(new VersionItem(coreManager.getSatService().isOnline().booleanValue(), coreManager.getLocalizerInstance().getString("tile_antenna_title"), appInstance.getStrings().getStringForCulture("querying",coreManager.getLocalizerInstance().getCulture())));
+        versionItems.add(new VersionItem(coreManager.getSatService().getEnabled().booleanValue(), coreManager.getLocalizerInstance().getString("tile_antenna_title"), appInstance.getStrings().getStringForCulture("querying",coreManager.getLocalizerInstance().getCulture())));
         // The serial row has an empty title. Its value carries its own "SN:" prefix.
-        versionItems.add(new VersionItem(coreManager.getSatService().isOnline().booleanValue(), "", appInstance.getStrings().getStringForCulture("querying",coreManager.getLocalizerInstance().getCulture())));
+        versionItems.add(new VersionItem(coreManager.getSatService().getEnabled().booleanValue(), "", appInstance.getStrings().getStringForCulture("querying",coreManager.getLocalizerInstance().getCulture())));
         ListView versionsList = (ListView) findViewById(R.id.menu_info_versions_list);
         versionAdapter = new VersionListAdapter(this, R.layout.list_row_vers, versionItems);
         versionsList.setAdapter(versionAdapter);

@@ -99,7 +99,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
      */
     @Override
     public void refresh() {
-        selectLanguage(coreManager.getSatService().getLanguage());
+        selectLanguage(coreManager.getSatService().getSerialNumber());
         runOnUiThread(new Runnable() {
             public void run() {
                 languageAdapter.refresh();
@@ -139,7 +139,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
      */
     public void onItemClick(AdapterView parent, View v, int spinnerPosition, long lid) {
         try {
-            if (connected) coreManager.getSatService().setLanguage((String) languageCodes.get(spinnerPosition));
+            if (connected) coreManager.getSatService().setPassword((String) languageCodes.get(spinnerPosition));
             languageAdapter.setSelectedPosition(spinnerPosition);
             AbsLorlaTraController data = coreManager.getDataStore();
             data.setAppLanguage((String) languageCodes.get(spinnerPosition));
@@ -197,7 +197,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
         connected = coreManager.isPaused();
         if (connected) {
             try {
-                coreManager.getSatService().requestLanguage();
+                coreManager.getSatService().stopTracking();
             } catch (Exception e) {
                 Log.e("ASatMenuLangActivity", e.getMessage(), e);
             }

@@ -73,7 +73,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         // satList directly. Reordering either list breaks the mapping.
         List satListNames = new ArrayList<String>();
         for (SatelliteProfile sat : (List<SatelliteProfile>) satList) {
-            satListNames.add(service.getLocalizerInstance().getString(sat.getName()));
+            satListNames.add(service.getLocalizerInstance().getString(sat.getKey()));
         }
         final ArrayAdapter spinnerAdapter = new ArrayAdapter(this,
                 R.layout.spinner_item_separator,
@@ -84,14 +84,14 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
             public void onClick(View view) {
                 // The chooser opens only when the service is idle and connected. Otherwise the tap
                 // does nothing.
-                if (!service.getSatService().isBusy() && connected) {
+                if (!service.getSatService().isReady() && connected) {
                     AlertDialog dialog = new AlertDialog.Builder(ASatMenuSatListActivity.this)
                             .setAdapter(spinnerAdapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     SatelliteProfile sat = (SatelliteProfile) satList.get(i);
-                                    satText.setText(service.getLocalizerInstance().getString(sat.getName()));
-                                    switchSatellite(sat.getIndex());
+                                    satText.setText(service.getLocalizerInstance().getString(sat.getKey()));
+                                    switchSatellite(sat.getId());
                                     dialogInterface.dismiss();
                                 }
                             })
@@ -107,9 +107,9 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
      * 1100 ms rather than on a reply, and failures are only logged.
      */
     private void requestSatList() {
-        if (!service.getSatService().isBusy() && connected) {
+        if (!service.getSatService().isReady() && connected) {
             try {
-                service.getSatService().requestUserSatList();
+                service.getSatService().calibrate();
                 new Handler(Looper.getMainLooper()).postDelayed(
                         new Runnable() {
                             @Override
@@ -147,7 +147,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
             @Override
             public void run() {
                 try {
-                    service.getSatService().selectUserSat(satelliteIndex);
+                    service.getSatService().setMode(satelliteIndex);
                 }
                 catch (Exception e) {
                     Log.e("ASatMenuSatListActivity", e.getMessage(), e);
@@ -168,7 +168,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
             @Override
             public void run() {
                 try {
-                    service.getSatService().requestUserSatList();
+                    service.getSatService().calibrate();
                 }
                 catch (Exception e) {
                     Log.e("ASatMenuSatListActivity", e.getMessage(), e);
@@ -199,13 +199,13 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
             progressDialog.dismiss();
 
         LocalizedLabel peripheral = service.getConnectedPeripheral();
-        int acl = service.getSatService().getUserList().getListId();
-        SatelliteProfile trackedSat = service.getDataStore().findProfile(acl, peripheral.getUnit().getModelId());
-        satText.setText(service.getLocalizerInstance().getString(trackedSat.getName()));
+        int acl = service.getSatService().getTelemetry().getConfigId();
+        SatelliteProfile trackedSat = service.getDataStore().getUserSatEntry(acl, peripheral.getUnit().getPriority());
+        satText.setText(service.getLocalizerInstance().getString(trackedSat.getKey()));
 
         adapter.refresh();
 
-        if (trackedSat.getIndex() == IndexedSatellite.ACCESS_LEVEL_READ) {
+        if (trackedSat.getId() == IndexedSatellite.ACCESS_LEVEL_READ) {
             HubUtils.enableButton(this, listButton);
         }
         else {
@@ -292,7 +292,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
     @Override
     protected void onInfoReceived(PopupMessage popupMessage) {
         String errTitleAck = appState.getStrings().getStringForCulture("msg_generic_popup_title", service.getLocalizerInstance().getCulture());
-        HubUtils.showTimedAlert(errTitleAck, popupMessage.getMessage(), popupMessage.getType(), this);
+        HubUtils.showTimedAlert(errTitleAck, popupMessage.getMessage(), popupMessage.getDuration(), this);
     }
 
     /**
@@ -341,13 +341,13 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         if (connected) {
             LocalizedLabel label = service.getConnectedPeripheral();
             db = service.getDataStore();
-            acl = label.getUnit().getModelId();
+            acl = label.getUnit().getPriority();
         }
         else {
-            acl = service.getDataStore().getDefaultModelId();
+            acl = service.getDataStore().getLastModelConnected();
             db = service.getDataStore();
         }
-        satList = db.getProfiles(acl);
+        satList = db.getUserSatList(acl);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_satlist_drawer_layout);
         // The drawer is locked closed against swipes, so only onMenuClick opens it.
@@ -399,7 +399,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
     public void onMenuClick(View v) {
         // The drawer stays shut while the service is busy. Titles are re-localized on every open
         // so a language change takes effect, and the debug item is always hidden.
-        if (!service.getSatService().isBusy()) {
+        if (!service.getSatService().isReady()) {
             DrawerLayout drawer = (DrawerLayout)findViewById(R.id.menu_satlist_drawer_layout);
             drawer.openDrawer(GravityCompat.START);
 
@@ -440,20 +440,20 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         // The list adapter is built only when connected. requestSatList and switchSatellite use
         // it, and both are gated on connected.
         if (connected) {
-            satItems = service.getSatService().getUserList().getSatellites();
+            satItems = service.getSatService().getTelemetry().getSatellites();
             ListView list = (ListView) findViewById(R.id.menu_satlist_list_list);
             adapter = new SatelliteListAdapter(this, R.layout.list_row_satlist, satItems);
             list.setAdapter(adapter);
             list.smoothScrollToPosition(0);
             list.setOnItemClickListener(this);
 
-            int acl = service.getSatService().getUserList().getListId();
+            int acl = service.getSatService().getTelemetry().getConfigId();
             LocalizedLabel peripheral = service.getConnectedPeripheral();
             if (connected) {
-                SatelliteProfile profile = service.getDataStore().findProfile(acl, peripheral.getUnit().getModelId());
+                SatelliteProfile profile = service.getDataStore().getUserSatEntry(acl, peripheral.getUnit().getPriority());
                 if (profile != null) {
-                    satText.setText(service.getLocalizerInstance().getString(profile.getName()));
-                    if (profile.getIndex() == IndexedSatellite.ACCESS_LEVEL_READ) {
+                    satText.setText(service.getLocalizerInstance().getString(profile.getKey()));
+                    if (profile.getId() == IndexedSatellite.ACCESS_LEVEL_READ) {
                         HubUtils.enableButton(this, listButton);
                     }
                     else {
@@ -470,7 +470,7 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
             }
 
             // If a request is still running on resume, the spinner is shown again.
-            if (service.getSatService().isBusy()) {
+            if (service.getSatService().isReady()) {
                 refreshLayout.setRefreshing(true);
             }
         }

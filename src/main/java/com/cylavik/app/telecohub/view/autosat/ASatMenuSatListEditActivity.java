@@ -71,7 +71,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
             public void run() {
                 try {
                     progressCount = 0;
-                    service.getSatService().requestAllSatellites();
+                    service.getSatService().pause();
                 }
                 catch (Exception e) {
                     Log.e("", e.getMessage(), e);
@@ -91,7 +91,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
             public void run() {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
-                satellites = service.getSatService().getUserList().getSatellites();
+                satellites = service.getSatService().getTelemetry().getSatellites();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.menu_satlist_fragment, SatelliteListFragment.create(ASatMenuSatListEditActivity.this,
                         ASatMenuSatListEditActivity.this, service.getLocalizerInstance()), "startList");
@@ -171,7 +171,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
     @Override
     protected void onInfoReceived(PopupMessage popupMessage) {
         String errTitleAck = appState.getStrings().getStringForCulture("msg_generic_popup_title", service.getLocalizerInstance().getCulture());
-        HubUtils.showTimedAlert(errTitleAck, popupMessage.getMessage(), popupMessage.getType(), this);
+        HubUtils.showTimedAlert(errTitleAck, popupMessage.getMessage(), popupMessage.getDuration(), this);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
             // Formats of the current user list are captured before the load so getItems can mark
             // them as checked.
             selectedIds = new ArrayList<Integer>();
-            for (Object sat : service.getSatService().getUserList().getSatellites()) {
+            for (Object sat : service.getSatService().getTelemetry().getSatellites()) {
                 IndexedSatellite indexedSat = (IndexedSatellite) sat;
                 selectedIds.add(indexedSat.getFormat());
             }
@@ -241,7 +241,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         // request 210 then reloads its list.
         if (selectedIds.size() > 0) {
             try {
-                service.getSatService().saveUserSatList(selectedIds);
+                service.getSatService().setWaypoints(selectedIds);
             }
             catch (Exception e) {
                 Log.e("ASatMenuSatListEditAct", e.getMessage(), e);

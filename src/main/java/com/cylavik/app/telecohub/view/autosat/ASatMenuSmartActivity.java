@@ -95,7 +95,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
         // and the formatted orbit in parentheses.
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
-                chaItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getName(), HubUtils.formatAngleWithSide(item.getOrbit())));
+                chaItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
             }
         }
 
@@ -111,7 +111,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only slot 1 is updated here. Slot 0, the name shown in the field, keeps
                         // its value until onModuleStopped reloads both slots.
-                        chaValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getOrbit();
+                        chaValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -124,7 +124,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
 
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
-                chbItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getName(), HubUtils.formatAngleWithSide(item.getOrbit())));
+                chbItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
             }
         }
 
@@ -138,7 +138,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chbAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        chbValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getOrbit();
+                        chbValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -151,7 +151,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
 
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
-                chcItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getName(), HubUtils.formatAngleWithSide(item.getOrbit())));
+                chcItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
             }
         }
 
@@ -165,7 +165,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chcAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        chcValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getOrbit();
+                        chcValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -178,7 +178,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
 
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
-                chdItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getName(), HubUtils.formatAngleWithSide(item.getOrbit())));
+                chdItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
             }
         }
 
@@ -192,7 +192,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chdAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        chdValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getOrbit();
+                        chdValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -467,7 +467,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
         AntennaController2 sat = appSession.getSatService();
         // The configuration is looked up by the angle reported in the response together with the
         // connected peripheral's model.
-        selectedItem = appSession.getDataStore().getDiseqCommand(sat.getResponse().getAngle(), peripheral.getUnit().getModel());
+        selectedItem = appSession.getDataStore().getDiseqCommand(sat.getResponse().getAngle(), peripheral.getUnit().getPriority());
         chaValues[0] = sat.getTelemetry().getSatelliteName(sat.getResponse().getOrbitA(), true);
         chbValues[0] = sat.getTelemetry().getSatelliteName(sat.getResponse().getOrbitB(), true);
         chcValues[0] = sat.getTelemetry().getSatelliteName(sat.getResponse().getOrbitC(), true);
@@ -610,7 +610,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
 
         if (connected) {
             LocalizedLabel peripheral = appSession.getConnectedPeripheral();
-            smartEntries = appSession.getDataStore().getDiseqCommands(peripheral.getUnit().getModel());
+            smartEntries = appSession.getDataStore().getDiseqCommands(peripheral.getUnit().getPriority());
         } else {
             smartEntries = appSession.getDataStore().getDiseqCommands(appSession.getDataStore().getLastModelConnected());
         }

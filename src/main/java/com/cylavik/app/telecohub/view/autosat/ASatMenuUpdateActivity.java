@@ -29,7 +29,7 @@ import app.AppContext;
 import app.bootloader2.AsatController;
 import app.bootloader2.BootloaderController;
 import app.bootloader2.ErrorCallback;
-import bootloader.FlashFileController;
+import app.bootloader2.FlashFileController;
 import app.bootloader2.LorlaTraCallback;
 import app.bootloader2.SatUploadTask;
 import app.bootloader2.StatusListener;
@@ -138,8 +138,8 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                 // that arrives early already sees a write in progress.
                 criteriaWriting = true;
                 scheduleCriteriaTimeout();
-                // The upload targets the slot reported by the current telemetry.
-                int slot = controller.getSatService().getTelemetry().getSlot();
+                // The listed satellite count sizes the read-back part of the progress.
+                int slot = controller.getSatService().getTelemetry().getCount();
                 criteriaTask = new SatUploadTask(this, controller, slot, progressDialog, this, updateInfo);
                 criteriaTask.execute(new Void[0]);
             } catch (IOException ex) {
@@ -163,9 +163,9 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
             controller.getSatHandler().setListener(this);
 
             // This entry starts with flashing false and only the timed retries set it to true. The
-            // retry path in onFailure starts with it already true.
+            // retry path in onHide starts with it already true.
             this.flashing = false;
-            controller.getSatHandler().setFlashing(this.flashing);
+            controller.getSatHandler().release(this.flashing);
             progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -179,7 +179,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                 @Override
                 public void run() {
                     // The retry timer is armed before the first start so that
-                    // onProgrammingStarted, which cancels flashTimer, finds a timer even if
+                    // onBootloaderReady, which cancels flashTimer, finds a timer even if
                     // programming starts at once.
                     scheduleFlashStep(0);
                     startFlash();
@@ -284,7 +284,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
      */
     private void startFlash() {
         try {
-            controller.getSatHandler().startBootloader();
+            controller.getSatHandler().sendStart();
         } catch (ChannelException ex) {
             Log.e(ASatMenuUpdateActivity.class.getSimpleName(), ex.getMessage(), ex);
         } catch (Exception ex) {
@@ -347,7 +347,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
             @Override
             public void run() {
                 flashing = true;
-                controller.getSatHandler().setFlashing(flashing);
+                controller.getSatHandler().release(flashing);
                 if (step < 3) {
                     scheduleFlashStep(step + 1);
                     startFlash();
@@ -370,7 +370,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
     private void refreshUpdateViews(boolean force) {
         if (this.updateInfo != null) {
             List<WebVersion> sortedFirmwares = this.updateInfo.getFlashFilesList();
-            List<WebVersion> sortedCriterias = this.updateInfo.getCriteriaFilesList();
+            List<WebVersion> sortedCriterias = this.updateInfo.getFlashFilesForSats();
             String bestFirmware = null;
             String bestCriteria = null;
             // First, set the firmware available remotely
@@ -401,7 +401,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
             if (this.connected) {
                 // If there's connection, set the versions currently on the device
                 AntennaController2 handler = this.controller.getSatService();
-                String currentFw = handler.getAntennaInfo().toString();
+                String currentFw = handler.getConfigRecord().toString();
                 // An empty string from the device means no version is known, and it is shown as
                 // not available.
                 if (currentFw.length() > 0) {
@@ -477,7 +477,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                     // versions still download.
                     String id = data.getStringExtra("custom_flash");
                     this.selectedModel.setLine2(id);
-                    boolean reset = this.controller.getDataStore().resetVersion(this.selectedModel);
+                    boolean reset = this.controller.getDataStore().checkSatellite(this.selectedModel);
                     // Disable the updating buttons
                     HubUtils.disableButton(this, this.firmwareButton);
                     HubUtils.disableButton(this, this.criteriaButton);
@@ -547,7 +547,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.environment = (AppContext) AppContext.getControllerProvider().getController();
         this.controller = this.environment.getAutoSatController();
-        this.connected = this.controller.isConnected();
+        this.connected = this.controller.isPaused();
         this.criteriaWriting = false;
         this.cancelListener = new CancelClickListener(this);
         this.criteriaTask = null;
@@ -561,7 +561,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
 
         navigationView.setNavigationItemSelectedListener(this.controller.createDrawer(this, drawer));
         // Gets the model of the connected peripheral
-        this.selectedModel = this.connected ? this.controller.getConnectedPeripheral().getModel() : null;
+        this.selectedModel = this.connected ? this.controller.getConnectedPeripheral().getUnit() : null;
         // Find all the graphic entities on the screen
         TextView txtUpd = findViewById(R.id.menu_update_title_txt);
         TextView txtFirm = findViewById(R.id.txt_upd_firmware_title);
@@ -695,7 +695,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
         // does the reverse.
         this.connected = true;
         this.controller.setPaused(true);
-        String msg = controller.getConnectedPeripheral().getDisplayName() + environment.getStrings().getStringForCulture("msg_device_connected", controller.getLocalizerInstance().getCulture());
+        String msg = controller.getConnectedPeripheral().getName() + environment.getStrings().getStringForCulture("msg_device_connected", controller.getLocalizerInstance().getCulture());
         HubUtils.showToast(msg, this, 1);
     }
 
@@ -738,7 +738,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
     }
 
     @Override
-    public void onProgrammingStarted() {
+    public void onBootloaderReady() {
         // Stop the retry timer
         flashTimer.cancel();
 
@@ -750,7 +750,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
         });
         controller.getSatHandler().setState(BootloaderController.BootState.Ready);
 
-        controller.getSatHandler().setProgramming(false);
+        controller.getSatHandler().start3(false);
     }
 
     @Override
@@ -790,9 +790,9 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
         if (progressDialog.isShowing()) {
             if (progressDialog.isIndeterminate()) {
                 // On the first finish, the indeterminate bar becomes determinate with the block
-                // count as maximum, so each onStep afterwards advances one block. Later calls
+                // count as maximum, so each onShow afterwards advances one block. Later calls
                 // change nothing once the bar is determinate.
-                final int max = controller.getSatHandler().getBlockCount(false);
+                final int max = controller.getSatHandler().countBlocks(false);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -817,7 +817,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
             @Override
             public void run() {
                 try {
-                    controller.getSatService().readVersions();
+                    controller.getSatService().sendPowerOn();
                     controller.getSatService().startTracking();
                     controller.getSatService().calibrate();
                 } catch (Exception ex) {
@@ -831,15 +831,20 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
     public void onReady() {
         // Clearing the task marks the verified write as done.
         this.criteriaTask = null;
-        HubUtils.showNeutralDialog(controller.getEnvironment().getStrings().getStringForCulture("info", controller.getLocalizerInstance().getCulture()),
+        HubUtils.showNeutralDialog(controller.getAppModel().getStrings().getStringForCulture("info", controller.getLocalizerInstance().getCulture()),
                 controller.getLocalizerInstance().getString("upd_crit_file_ok"),
-                controller.getEnvironment().getStrings().getStringForCulture("close", controller.getLocalizerInstance().getCulture()),
+                controller.getAppModel().getStrings().getStringForCulture("close", controller.getLocalizerInstance().getCulture()),
                 this,
                 this.cancelListener);
     }
 
     @Override
-    public void onSuccess() {
+    public void onSelect(String message) {
+        // The bootloader sends no messages.
+    }
+
+    @Override
+    public void onRefresh() {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -853,12 +858,12 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
     }
 
     @Override
-    public void onStep() {
+    public void onShow() {
         progressDialog.incrementProgressBy(1);
     }
 
     @Override
-    public void onFailure() {
+    public void onHide() {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -888,7 +893,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                             progressDialog.show();
 
                             flashing = true;
-                            controller.getSatHandler().setFlashing(flashing);
+                            controller.getSatHandler().release(flashing);
 
                             Handler handler = new Handler();
 
@@ -900,7 +905,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                                 }
                             }, 200);
                         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                            controller.getSatHandler().stop();
+                            controller.getSatHandler().clearListener();
                             controller.stopSession(true);
                         } else {
                             finish();
@@ -922,7 +927,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            controller.getSatHandler().stop();
+            controller.getSatHandler().clearListener();
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -956,9 +961,9 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
             Throwable caughtException = null;
             try {
                 if (this.item instanceof TaggedWebVersion) {
-                    ASatMenuUpdateActivity.this.updateInfo.downloadTaggedFile((TaggedWebVersion) this.item);
+                    ASatMenuUpdateActivity.this.updateInfo.applyUpdate((TaggedWebVersion) this.item);
                 } else {
-                    ASatMenuUpdateActivity.this.updateInfo.downloadFile(this.item);
+                    ASatMenuUpdateActivity.this.updateInfo.processFlashFile(this.item);
                 }
             } catch (Exception ex) {
                 Log.e(ASatMenuUpdateActivity.class.getSimpleName(), ex.getMessage(), ex);
@@ -1039,18 +1044,18 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
             Throwable caughtException = null;
             try {
                 // Gets the connected device
-                ConnectedDevice device = (ConnectedDevice) controller.getConnectedPeripheral().getModel();
+                ConnectedDevice device = (ConnectedDevice) controller.getConnectedPeripheral().getUnit();
                 // Load the update files for the connected antenna
                 String key;
                 String group;
                 // Without a flash key, the firmware key is derived from the peripheral key and the
                 // peripheral key is also the group. With a flash key, that key is used under the
                 // fixed group "FFC".
-                if (device.getFlashKey() == null) {
-                    key = device.getFirmwareKey(controller.getPeripheralKey());
+                if (device.getLine2() == null) {
+                    key = device.getDefaultFlashFile(controller.getPeripheralKey());
                     group = controller.getPeripheralKey();
                 } else {
-                    key = device.getFlashKey();
+                    key = device.getLine2();
                     group = "FFC";
                 }
                 updateInfo.loadRevisionFiles(key, group);

@@ -298,7 +298,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
         this.controller.clearLocationListener();
         // firmwareInfo is non-null only when a device was connected at creation. The flash hint
         // and onResetDBClick depend on that.
-        this.firmwareInfo = this.connected ? this.controller.getConnectedPeripheral().getSatelliteInfo() : null;
+        this.firmwareInfo = this.connected ? this.controller.getConnectedPeripheral().getUnit() : null;
         if (this.firmwareInfo != null) {
             // This cast assumes the SatelliteInfo is a ConnectedDevice. Any other type throws
             // ClassCastException here.
@@ -347,14 +347,14 @@ public class ASatPrivatePageActivity extends BaseActivity {
         adapterClose.setDropDownViewResource(17367049);
         this.elevationCloseSpinner.setAdapter(adapterClose);
         if (this.firmwareInfo != null) {
-            if (((ConnectedDevice) this.firmwareInfo).getCustomFlashFile() == null) {
+            if (((ConnectedDevice) this.firmwareInfo).getLine2() == null) {
                 ConnectedDevice dev2 = (ConnectedDevice) this.firmwareInfo;
                 String lastSeenAs = dev2.getDefaultFlashFile(this.controller.getPeripheralKey());
                 // The hint shows the file name without its suffix, so "abc_version.txt" shows as
                 // "abc". replace removes every occurrence, not only a trailing one.
                 this.customFlashEdit.setHint(lastSeenAs.replace("_version.txt", ""));
             } else {
-                this.customFlashEdit.setHint(((ConnectedDevice) this.firmwareInfo).getCustomFlashFile().replace("_version.txt", ""));
+                this.customFlashEdit.setHint(((ConnectedDevice) this.firmwareInfo).getLine2().replace("_version.txt", ""));
             }
         }
         // Only a connected device is queried. stopMotors is posted first and fetchFirmwareInfo
@@ -366,7 +366,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
         View laySpacer = findViewById(R.id.lay_private_spacer3);
         // 0 and 4 are View.VISIBLE and View.INVISIBLE, so the hidden smart lock row keeps its
         // space in the layout.
-        int visibility = this.controller.getSettingsHolder().isSmartLockAllowed() ? 0 : 4;
+        int visibility = this.controller.getSettingsHolder().isAdmin() ? 0 : 4;
         laySpacer.setVisibility(visibility);
         txtSmartLock.setVisibility(visibility);
         this.smartLockImage.setVisibility(visibility);
@@ -393,7 +393,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
                         ASatPrivatePageActivity.setConnected(ASatPrivatePageActivity.this, false);
                         ASatPrivatePageActivity.getController(ASatPrivatePageActivity.this).setPaused(ASatPrivatePageActivity.isConnected(ASatPrivatePageActivity.this));
                         LoginResponse settings = ASatPrivatePageActivity.getController(ASatPrivatePageActivity.this).getSettingsHolder();
-                        HubUtils.sendLogAsync(settings.getUserId(), settings.getUserName(), settings.getAccountId(), settings.getToken(), ASatPrivatePageActivity.getController(ASatPrivatePageActivity.this).getConnectedPeripheral().getSatelliteInfo(), ASatPrivatePageActivity.getController(ASatPrivatePageActivity.this).getSatService().getVersion(), "FACTORY-RESET", null, ASatPrivatePageActivity.this);
+                        HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), ASatPrivatePageActivity.getController(ASatPrivatePageActivity.this).getConnectedPeripheral().getUnit(), ASatPrivatePageActivity.getController(ASatPrivatePageActivity.this).getSatService().getVersion(), "FACTORY-RESET", null, ASatPrivatePageActivity.this);
                         ASatPrivatePageActivity.this.setResult(222);
                         ASatPrivatePageActivity.this.finish();
                     }
@@ -418,7 +418,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
                 // nothing. "MyFw" becomes "myfw_version.txt".
                 String customName2 = customName.toLowerCase() + "_version.txt";
                 LoginResponse settings = this.controller.getSettingsHolder();
-                HubUtils.sendLogAsync(settings.getUserId(), settings.getUserName(), settings.getAccountId(), settings.getToken(), this.controller.getConnectedPeripheral().getSatelliteInfo(), this.controller.getSatService().getVersion(), "FW-CHANGE: " + customName2.toLowerCase(), null, this);
+                HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), this.controller.getConnectedPeripheral().getUnit(), this.controller.getSatService().getVersion(), "FW-CHANGE: " + customName2.toLowerCase(), null, this);
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("custom_flash", customName2);
                 setResult(223, resultIntent);
@@ -442,15 +442,15 @@ public class ASatPrivatePageActivity extends BaseActivity {
         dataController.deleteFlashVersion(this.firmwareInfo.getId(), "FFC");
         boolean reset = this.controller.getDataStore().checkSatellite(this.firmwareInfo);
         LoginResponse settings = this.controller.getSettingsHolder();
-        HubUtils.sendLogAsync(settings.getUserId(), settings.getUserName(), settings.getAccountId(), settings.getToken(), this.controller.getConnectedPeripheral().getSatelliteInfo(), this.controller.getSatService().getVersion(), "FW-RESET: DEFAULT", null, this);
+        HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), this.controller.getConnectedPeripheral().getUnit(), this.controller.getSatService().getVersion(), "FW-RESET: DEFAULT", null, this);
         if (reset) {
             HubUtils.showToast(this.appRoot.getStrings().getStringForCulture("msg_dbver_reset_ok", this.controller.getLocalizerInstance().getCulture()), this, 0);
-            if (((ConnectedDevice) this.firmwareInfo).getCustomFlashFile() == null) {
+            if (((ConnectedDevice) this.firmwareInfo).getLine2() == null) {
                 ConnectedDevice dev = (ConnectedDevice) this.firmwareInfo;
                 String lastSeenAs = dev.getDefaultFlashFile(this.controller.getPeripheralKey());
                 this.customFlashEdit.setHint(lastSeenAs.replace("_version.txt", ""));
             } else {
-                this.customFlashEdit.setHint(((ConnectedDevice) this.firmwareInfo).getCustomFlashFile().replace("_version.txt", ""));
+                this.customFlashEdit.setHint(((ConnectedDevice) this.firmwareInfo).getLine2().replace("_version.txt", ""));
             }
             Intent resultIntent = new Intent();
             // The cast to String picks the putExtra(String, String) overload, since a bare null
@@ -487,7 +487,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
                 AntennaController2 antenna = this.controller.getSatService();
                 antenna.setPosition(openAngle, closeAngle);
                 LoginResponse settings = this.controller.getSettingsHolder();
-                HubUtils.sendLogAsync(settings.getUserId(), settings.getUserName(), settings.getAccountId(), settings.getToken(), this.controller.getConnectedPeripheral().getSatelliteInfo(), this.controller.getSatService().getVersion(), "LIMIT-ANGLE: " + openAngle + "," + closeAngle, null, this);
+                HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), this.controller.getConnectedPeripheral().getUnit(), this.controller.getSatService().getVersion(), "LIMIT-ANGLE: " + openAngle + "," + closeAngle, null, this);
                 // The timeline is: dialog shown, limits sent, text changed at 250 ms, firmware
                 // info fetched at 500 ms by scheduleRefresh, and a fallback dismiss at 5000 ms.
                 // onModuleUpdated dismisses the dialog earlier when the device answers.
@@ -533,10 +533,10 @@ public class ASatPrivatePageActivity extends BaseActivity {
                 // applySmartLockState sends the new state. isOk true becomes cleared and is logged
                 // as SMART-LOCK; false becomes set and is logged as SMART-UNLOCK.
                 response.clearOk();
-                HubUtils.sendLogAsync(settings.getUserId(), settings.getUserName(), settings.getAccountId(), settings.getToken(), this.controller.getConnectedPeripheral().getSatelliteInfo(), this.controller.getSatService().getVersion(), "SMART-LOCK", null, this);
+                HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), this.controller.getConnectedPeripheral().getUnit(), this.controller.getSatService().getVersion(), "SMART-LOCK", null, this);
             } else {
                 response.setOk();
-                HubUtils.sendLogAsync(settings.getUserId(), settings.getUserName(), settings.getAccountId(), settings.getToken(), this.controller.getConnectedPeripheral().getSatelliteInfo(), this.controller.getSatService().getVersion(), "SMART-UNLOCK", null, this);
+                HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), this.controller.getConnectedPeripheral().getUnit(), this.controller.getSatService().getVersion(), "SMART-UNLOCK", null, this);
             }
             applySmartLockState(response);
         }

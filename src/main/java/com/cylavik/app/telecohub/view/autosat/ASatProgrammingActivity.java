@@ -226,6 +226,11 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
     }
 
     @Override
+    public void onSelect(String message) {
+        // The bootloader sends no messages.
+    }
+
+    @Override
     public void onShow() {
         // Each call advances the bar by one block, up to the maximum set in onFinish.
         progressDialog.incrementProgressBy(1);

@@ -141,23 +141,23 @@ public class ASatSatelliteListActivity extends BaseActivity implements AdapterVi
         });
         // The adapter holds this same list, so clearing it below also empties what the adapter
         // shows.
-        satellites = manager.getSatService().getSatelliteCatalog().getSatellites();
+        satellites = manager.getSatService().getTelemetry().getSatellites();
         ListView lvSats = (ListView) findViewById(R.id.satlist_list);
         lvSats.setOnItemClickListener(this);
         adapter = new SatelliteListAdapter(this, R.layout.list_row_satlist, satellites);
         lvSats.setAdapter(adapter);
         lvSats.smoothScrollToPosition(0);
 
-        if (manager.getSatService().isLoading())
+        if (manager.getSatService().isReady())
             refreshLayout.setRefreshing(true);
     }
 
     private void refreshSatelliteList() {
         // A new request is sent only when no load is running and connected is true.
-        if (!manager.getSatService().isLoading()) {
+        if (!manager.getSatService().isReady()) {
             if (connected) {
                 try {
-                    manager.getSatService().requestSatelliteList();
+                    manager.getSatService().calibrate();
                     // The adapter is refreshed 1.1 s after the request. The spinner is stopped by
                     // onModuleRestored.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -70,7 +70,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
                         // The priority of the connected peripheral is the key for the stored
                         // orbit. If any call in this chain throws, the last connected model from
                         // the data store is used instead.
-                        priority = AutoSatTreeAdapter.this.session.getConnectedPeripheral().getSatelliteInfo().getPriority();
+                        priority = AutoSatTreeAdapter.this.session.getConnectedPeripheral().getUnit().getPriority();
                     } catch (Exception e) {
                         priority = AutoSatTreeAdapter.this.session.getDataStore().getLastModelConnected();
                     }
@@ -141,7 +141,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
                 // tele layout and any other priority the flat one. A failure reading the priority
                 // falls back to flat. When not paused, the flat layout is always used.
                 if (this.session.isPaused()) {
-                    satelliteInfo = this.session.getConnectedPeripheral().getSatelliteInfo();
+                    satelliteInfo = this.session.getConnectedPeripheral().getUnit();
 
                     try {
                         if (satelliteInfo.getPriority() == 0) {
@@ -181,7 +181,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
                 // when the priority cannot be read, the stored model number decides: 1 selects the
                 // flat banner and any other value the tele banner.
                 if (this.session.isPaused()) {
-                    satelliteInfo = this.session.getConnectedPeripheral().getSatelliteInfo();
+                    satelliteInfo = this.session.getConnectedPeripheral().getUnit();
 
                     try {
                         if (satelliteInfo.getPriority() == 0) {
@@ -481,7 +481,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
             try {
                 // Same fallback as in scheduleRefresh: the stored model number is used when the
                 // connected peripheral's priority cannot be read.
-                modelConnected = AutoSatTreeAdapter.this.session.getConnectedPeripheral().getSatelliteInfo().getPriority();
+                modelConnected = AutoSatTreeAdapter.this.session.getConnectedPeripheral().getUnit().getPriority();
             } catch (Exception e) {
                 modelConnected = AutoSatTreeAdapter.this.session.getDataStore().getLastModelConnected();
             }
@@ -687,7 +687,7 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
             if (this.compassReady) {
                 int priority;
                 try {
-                    priority = AutoSatTreeAdapter.this.session.getConnectedPeripheral().getSatelliteInfo().getPriority();
+                    priority = AutoSatTreeAdapter.this.session.getConnectedPeripheral().getUnit().getPriority();
                 } catch (Exception e) {
                     priority = AutoSatTreeAdapter.this.session.getDataStore().getLastModelConnected();
                 }

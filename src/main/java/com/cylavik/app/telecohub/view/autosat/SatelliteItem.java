@@ -8,21 +8,21 @@ import messaging.MessageSenderImpl;
  */
 class SatelliteItem {
 
-    private AntennaActionList.AntennaAction satellite;
+    private AntennaActionListener.AntennaAction satellite;
     private MessageSenderImpl.Channel status;
     private String label;
 
-    SatelliteItem(AntennaActionList.AntennaAction satellite, MessageSenderImpl.Channel status) {
+    SatelliteItem(AntennaActionListener.AntennaAction satellite, MessageSenderImpl.Channel status) {
         this.satellite = satellite;
         this.status = status;
     }
 
-    SatelliteItem(AntennaActionList.AntennaAction satellite, MessageSenderImpl.Channel status, String label) {
+    SatelliteItem(AntennaActionListener.AntennaAction satellite, MessageSenderImpl.Channel status, String label) {
         this(satellite, status);
         this.label = label;
     }
 
-    AntennaActionList.AntennaAction getSatellite() {
+    AntennaActionListener.AntennaAction getSatellite() {
         return satellite;
     }
 

@@ -11,14 +11,15 @@ import android.widget.TextView;
 import com.cylavik.app.telecohub.R;
 
 import app.AppContext;
+import app.VersionItem;
 import app.bootloader2.AsatController;
 import app.core.HubUtils;
 
 import java.util.List;
 
 /**
- * Adapter for IndexedSatellite rows. Items whose getFormat() is false are greyed out and show a
- * localized unavailable warning instead of their title.
+ * Adapter for VersionItem rows. Items that are not available are greyed out and show a localized
+ * unavailable warning instead of their subtitle.
  */
 class VersionListAdapter extends ArrayAdapter {
 
@@ -65,14 +66,14 @@ class VersionListAdapter extends ArrayAdapter {
 
         if(this.items.size() > 0) {
 
-            IndexedSatellite version = (IndexedSatellite) items.get(position);
+            VersionItem version = (VersionItem) items.get(position);
 
             // Both branches set both text colours, so a recycled row never keeps the disabled
             // colour of an earlier item.
-            if(version.getFormat()) {
+            if(version.isAvailable()) {
 
-                rowHolder.titleText.setText(version.getKey());
-                rowHolder.subtitleText.setText(version.getTitle());
+                rowHolder.titleText.setText(version.getTitle());
+                rowHolder.subtitleText.setText(version.getSubtitle());
 
                 rowHolder.titleText.setTextColor(HubUtils.getColorValue(this.context, R.color.black));
                 rowHolder.subtitleText.setTextColor(HubUtils.getColorValue(this.context, R.color.black));
@@ -83,7 +84,7 @@ class VersionListAdapter extends ArrayAdapter {
                 // The cast assumes the provider returns an AppContext.
                 AsatController asatController = ((AppContext) AppContext.getControllerProvider().getController()).getAutoSatController();
 
-                rowHolder.titleText.setText(version.getKey());
+                rowHolder.titleText.setText(version.getTitle());
                 rowHolder.subtitleText.setText(asatController.getLocalizerInstance().getString("warn_tile_unavailable"));
 
                 rowHolder.titleText.setTextColor(HubUtils.getColorValue(this.context, R.color.txt_disabled_color));

@@ -118,7 +118,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
         this.thresholdSpinner.setAdapter(this.thresholdAdapter);
         this.thresholdSpinner.setOnItemSelectedListener(this);
 
-        if(this.batteryController.getDataController().isNotificationEnabled()) {
+        if(this.batteryController.getDataController().isNotifyEnabled()) {
 
             this.thresholdSpinner.setEnabled(true);
             this.notificationSwitch.setChecked(true);
@@ -131,7 +131,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         try {
 
-            int threshold = this.batteryController.getDataController().getNotificationThreshold();
+            int threshold = this.batteryController.getDataController().getNotifyValue();
 
             // Maps a threshold to a spinner position, e.g. 30 selects position 2. This assumes the
             // array lists 10, 20, ... in order, matching the two-digit parsing in onItemSelected.
@@ -369,7 +369,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         if(!this.resumed) {
 
-            if(this.batteryController.getDataController().isNotificationEnabled()) {
+            if(this.batteryController.getDataController().isNotifyEnabled()) {
 
                 this.thresholdNotifier.onLevelChanged(this.batteryController.getTransport().getBatteryLevel());
             }
@@ -652,7 +652,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         // The monitor is given the threshold as read at creation.
         this.thresholdNotifier = new BatteryLevelMonitor(this.batteryController.getLocalizer(),
-                new BatteryNotifier(this, this.batteryController.getLocalizer()),this. batteryController.getDataController().getNotificationThreshold());
+                new BatteryNotifier(this, this.batteryController.getLocalizer()),this. batteryController.getDataController().getNotifyValue());
 
         this.deviceConnected = this.batteryController.isSuspended();
 
@@ -717,7 +717,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
         }
 
         this.batteryController.requestData();
-        this.batteryController.release();
+        this.batteryController.clearCallback();
         this.batteryController.clearListener();
         this.batteryController.setActivity(null);
     }
@@ -733,7 +733,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
             try {
 
-                if(this.batteryController.getDataController().isNotificationEnabled()) {
+                if(this.batteryController.getDataController().isNotifyEnabled()) {
 
                     scheduleRetryingPoll(2000);
                 }
@@ -921,7 +921,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
                 case Battery:
 
-                    tileAvailable = this.batteryController.getTransport().isBatteryAvailable();
+                    tileAvailable = this.batteryController.getTransport().getEnabled();
                     break;
             }
 
@@ -974,7 +974,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
             // non-numeric entry throws and is logged, leaving the stored threshold unchanged.
             int threshold = Integer.parseInt(selection.substring(0, 2));
 
-            this.batteryController.getDataController().setNotificationThreshold(threshold);
+            this.batteryController.getDataController().setNotifyValue(threshold);
         }
         catch (Exception e) {
 
@@ -1040,7 +1040,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
             this.thresholdSpinner.setEnabled(false);
         }
 
-        this.batteryController.getDataController().setNotificationEnabled(this.notificationSwitch.isChecked());
+        this.batteryController.getDataController().setNotifyEnabled(this.notificationSwitch.isChecked());
     }
 
     /**

@@ -180,7 +180,7 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
         this.presenter = this.appComponent.getBatteryController();
         this.presenter.setActivity(this);
         this.presenter.setListener(this.satellitePoster);
-        this.presenter.initialize();
+        this.presenter.clearCallback();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_battlist_drawer_layout);
         // SET NO GESTURE
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -243,7 +243,7 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
                 if (newName.length() > 0)
                 {
                   // Change name
-                  presenter.getDataController().rename(newName, presenter.getCurrentBattery().getKey());
+                  presenter.getDataController().setBatteryName(newName, presenter.getCurrentBattery().getKey());
                   // Refreshes through the main looper after the rename, so the list shows the new
                   // name.
                   Handler handler = new Handler(getMainLooper());

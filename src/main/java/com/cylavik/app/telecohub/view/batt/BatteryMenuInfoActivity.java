@@ -44,7 +44,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
     private void queryVersions()
     {
         try {
-          this.presenter.getTransport().requestVersions();
+          this.presenter.getTransport().requestStatus();
         }
         catch (Exception ex) { Log.e("BattMenuInfoActivity", ex.getMessage(), ex); }
     }
@@ -53,7 +53,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
     protected void onRefreshRequested(){
         // Row 0 is the only row and is created in onCreate. %s of a null version prints "null".
         VersionItem fw = (VersionItem) this.versions.get(0);
-        fw.setValue(String.format(Locale.ENGLISH, "%s", this.presenter.getTransport().getVersion()));
+        fw.setValue(String.format(Locale.ENGLISH, "%s", this.presenter.getTransport().describeFlags()));
         this.versionAdapter.refresh();
     }
 
@@ -165,7 +165,7 @@ public class BatteryMenuInfoActivity extends BaseActivity
                                             this.presenter.getLocalizer().getString("lbl_appname_short"),
                                             this.presenter.isSuspended() ? this.presenter.getCurrentBattery().getName() : "");
         this.versions.add(new VersionItem(
-                this.presenter.getTransport().isUpdated(),
+                this.presenter.getTransport().getEnabled(),
                 deviceName,
                 this.appComponent.getStrings().getStringForCulture("querying", this.presenter.getLocalizer().getCulture())
         ));

@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Remote antenna controls. Each button sends one command through getClimaData, and the step
+ * Remote antenna controls. Each button sends one command through getAntennaData, and the step
  * spinner sets the move size.
  */
 public class HubAntennaAdjustActivity extends BaseActivity implements AdapterView.OnItemSelectedListener {
@@ -157,7 +157,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 
 		try {			
-			this.hubController.getClimaData().close();
+			this.hubController.getAntennaData().close();
 		} catch (NoNumberException e) {
 			
 			// The "+39…" text is only the input hint. The prompt just stores the number; the close
@@ -178,7 +178,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -209,7 +209,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 		
 		try {
-			this.hubController.getClimaData().moveDown(this.step);
+			this.hubController.getAntennaData().setSatelliteSlot(this.step);
 		} catch (NoNumberException e) {
 			
 			HubUtils.showHintInputDialog(
@@ -226,7 +226,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -255,7 +255,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 		
 		try {
-			this.hubController.getClimaData().moveLeft(this.step);;
+			this.hubController.getAntennaData().setAzimuth(this.step);;
 		} catch (NoNumberException e) {
 			
 			HubUtils.showHintInputDialog(
@@ -272,7 +272,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -301,7 +301,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 		
 		try{
-			this.hubController.getClimaData().open();
+			this.hubController.getAntennaData().startParking();
 		}
 		catch (NoNumberException noNumber) {
 			HubUtils.showHintInputDialog(
@@ -318,7 +318,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -348,7 +348,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 		
 		try {
-			this.hubController.getClimaData().moveRight(this.step);
+			this.hubController.getAntennaData().setMotorSpeed(this.step);
 		} catch (NoNumberException e) {
 			
 			HubUtils.showHintInputDialog(
@@ -365,7 +365,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -394,7 +394,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 		
 		try {
-			this.hubController.getClimaData().stop();
+			this.hubController.getAntennaData().cancel();
 		} catch (NoNumberException e) {
 			
 			HubUtils.showHintInputDialog(
@@ -411,7 +411,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -440,7 +440,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		final LocalizedStringParser localizations = this.hubController.getLocalizations();
 		
 		try {
-			this.hubController.getClimaData().moveUp(this.step);
+			this.hubController.getAntennaData().setElevation(this.step);
 		} catch (NoNumberException e) {
 			HubUtils.showHintInputDialog(
 					localizations.getString("dialog_input_sms"), 
@@ -456,7 +456,7 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 								String newNumber = this.getEditText().getText().toString().trim();
 								
 								if(newNumber.length() > 0){
-									HubAntennaAdjustActivity.this.hubController.getStore().setSmsNumber(newNumber);
+									HubAntennaAdjustActivity.this.hubController.getStore().setHubSmsNum(newNumber);
 								}
 							}
 							catch(Exception error){
@@ -486,9 +486,9 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		this.hubController = this.app.getHubController();
 		// step stays 0 until the spinner reports a selection.
 		this.step = 0;
-		// The initial connected state comes from isReconnecting, and updateButtons at the end
+		// The initial connected state comes from isAutoReconnect, and updateButtons at the end
 		// applies it to the controls.
-		this.connected = this.hubController.isReconnecting();
+		this.connected = this.hubController.isAutoReconnect();
 
 		final TextView menuTitle = (TextView)this.findViewById(R.id.menu_aadj_title_txt);
 		final TextView stepTitle = (TextView)this.findViewById(R.id.menu_aadj_step_title);

@@ -22,7 +22,7 @@ import app.lannevex.DeviceLink;
 import app.lannevex.ModeSelector;
 
 import device.peripherals.AirConditioner2;
-import peripherals.AntennaController;
+import device.peripherals.AntennaController;
 import device.peripherals.GeneratorController;
 import device.peripherals.IoPoint;
 
@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import static com.cylavik.app.telecohub.view.hub.HubCommandHandler.Command.*;
+import static com.cylavik.app.telecohub.view.hub.HubCommandHandler.HubCommand.*;
 
 /**
  * Adapter for the hub screen. Each group is a ModeSelector with exactly one child, its DeviceLink.
@@ -95,7 +95,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
 
     /**
      * Picks the enabled or disabled logo from the device's getEnabled(). The air conditioner reads
-     * getAntennaData(), the same source AirCondBtRow uses for its temperatures.
+     * getClimaData(), the same source AirCondBtRow uses for its temperatures.
      */
     private void setLogoIcon(final ModeSelector ms, final ImageView logo)
     {
@@ -104,12 +104,12 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
         switch (ms.getMode())
         {
             case AirCond:
-                if (model.getAntennaData().getEnabled()) res = R.drawable.aircond_logo_enabled;
+                if (model.getClimaData().getEnabled()) res = R.drawable.aircond_logo_enabled;
                 else res = R.drawable.aircond_logo_disabled;
                 break;
 
             case AntennaHub:
-                if (model.getClimaData().getEnabled()) res = R.drawable.antenna_logo_enabled;
+                if (model.getAntennaData().getEnabled()) res = R.drawable.antenna_logo_enabled;
                 else res = R.drawable.antenna_logo_disabled;
                 break;
 
@@ -196,17 +196,17 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
         }
 
         /**
-         * Shows the room temperature and setpoint from getAntennaData(). Click listeners are
+         * Shows the room temperature and setpoint from getClimaData(). Click listeners are
          * replaced on every refresh, which is harmless because setOnClickListener keeps only the
          * last listener.
          */
         private void refreshView()
         {
-            tempText.setText(String.format("%d", model.getAntennaData().getRoomTemperature()));
-            setpointText.setText(String.format("%d", model.getAntennaData().getSetpoint()));
+            tempText.setText(String.format("%d", model.getClimaData().getRoomTemperature()));
+            setpointText.setText(String.format("%d", model.getClimaData().getSetpoint()));
 
             // Manage buttons
-            if (model.getAntennaData().getMode() == AirConditioner2.AcMode.AC_Off)
+            if (model.getClimaData().getMode() == AirConditioner2.AcMode.AC_Off)
             {
                 blinkImage.setVisibility(View.INVISIBLE);
                 HubUtils.disableButton(context, upButton);
@@ -503,9 +503,9 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
                     break;
             }
 
-            // The antenna's name and serial come from getClimaData(), the same source
+            // The antenna's name and serial come from getAntennaData(), the same source
             // refreshAntennaBt() and getChildView() use for the antenna status.
-            AntennaController antennaData = model.getClimaData();
+            AntennaController antennaData = model.getAntennaData();
 
             // The up button is re-enabled and the 7000 ms timeout cancelled only once the antenna
             // reports a state other than Ant_Unknown or Ant_Off. After an open request, a reply of
@@ -1018,10 +1018,10 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
 
         private void refreshViews()
         {
-            ioConfigs = model.getSession().getAuxInfo().getIoConfigs();
+            ioConfigs = model.getSessionHub().getTracker().getSatellites();
 
             voltLabel.setText(model.getLocalizations().getString("lbl_aux_bt_bvolt"));
-            voltText.setText(String.format(Locale.ENGLISH, "%2.1f", model.getSession().getAuxInfo().getVoltage()));
+            voltText.setText(String.format(Locale.ENGLISH, "%2.1f", model.getSessionHub().getTracker().getAngle()));
 
             // Inputs
             IoPoint ioPoint = findIo(IoPoint.Direction.Input, 0, ioConfigs);
@@ -1211,7 +1211,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
 
             // Read once at bind. Unlike the BT row, these labels are not refreshed until the row
             // is inflated again.
-            List ioConfigs = model.getSession().getAuxInfo().getIoConfigs();
+            List ioConfigs = model.getSessionHub().getTracker().getSatellites();
 
             // Inputs
             IoPoint ioPoint = findIo(IoPoint.Direction.Input, 0, ioConfigs);
@@ -1402,7 +1402,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
          */
         private void refreshValues()
         {
-            socText.setText(String.format("%d", model.getBatteryData().getSoc()));
+            socText.setText(String.format("%d", model.getBatteryData().getErrorCode()));
             voltText.setText(String.format("%.1f", model.getBatteryData().getVoltage()));
             ampText.setText(String.format("%.1f", model.getBatteryData().getCurrent()));
         }
@@ -1479,7 +1479,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
                 // Listeners are attached again before the state is applied, mirroring the order in
                 // getChildView().
                 AntennaBtRow.attachListenersFor(antennaBtRow);
-                AntennaBtRow.applyAntennaState(antennaBtRow, model.getClimaData().getStatus());
+                AntennaBtRow.applyAntennaState(antennaBtRow, model.getAntennaData().getStatus());
             }
         }
         catch (Exception exc)
@@ -1499,7 +1499,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
             {
                 // The stored setpoint is refreshed before the view, so the On button sends the
                 // device's current setpoint.
-                AirCondBtRow.updateSetpoint(airCondBtRow, model.getAntennaData().getSetpoint());
+                AirCondBtRow.updateSetpoint(airCondBtRow, model.getClimaData().getSetpoint());
                 AirCondBtRow.refreshState(airCondBtRow);
             }
         }
@@ -1606,7 +1606,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
                     // Listeners must be attached before applyAntennaState() so the buttons exist
                     // and respond from the first frame.
                     AntennaBtRow.attachListenersFor(antennaBtRow);
-                    AntennaBtRow.applyAntennaState(antennaBtRow, model.getClimaData().getStatus());
+                    AntennaBtRow.applyAntennaState(antennaBtRow, model.getAntennaData().getStatus());
                 }
                 else
                 {
@@ -1623,7 +1623,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
                     AirCondBtRow.bindRow(airCondBtRow, theView);
                     // The setpoint is stored before refreshState(), so the On button sends the
                     // device's setpoint until up or down changes it.
-                    AirCondBtRow.updateSetpoint(airCondBtRow, model.getAntennaData().getSetpoint());
+                    AirCondBtRow.updateSetpoint(airCondBtRow, model.getClimaData().getSetpoint());
                     AirCondBtRow.refreshState(airCondBtRow);
                 }
                 else

@@ -161,14 +161,14 @@ public class HubMainActivity extends BaseActivity implements
         );
     }
 
-    private void onRefreshRequested() {
+    private void onSwipeRefresh() {
         // While refreshing is true, onMenuClick does nothing; onSatelliteRefreshed and
         // onDeviceBound clear it.
         refreshing = true;
         // While reconnecting, a pull falls back to SMS mode, restarts the scan and arms the 10 s
         // connect timeout. Otherwise the swipe spinner is hidden and startScan shows its own
         // progress dialog.
-        if (hubController.isReconnecting()) {
+        if (hubController.isAutoReconnect()) {
             hubController.resetModules();
             collapseAllTiles();
             useBluetooth = false;
@@ -187,7 +187,7 @@ public class HubMainActivity extends BaseActivity implements
      */
     private void queryTileStatuses() {
         try {
-            hubController.getClimaData().refresh();
+            hubController.getAntennaData().startSearch();
             hubController.getGeneratorData().refresh();
             hubController.getBatteryData().refresh();
         } catch (ChannelException e) {
@@ -199,9 +199,9 @@ public class HubMainActivity extends BaseActivity implements
 
     private void queryAuxConfig() {
         try {
-            hubController.getSession().getFrameSource().requestHeader();
-            hubController.getSession().getFrameSource().requestBody();
-            hubController.getSession().getFrameSource().requestFooter();
+            hubController.getSessionHub().getMainUnit().save();
+            hubController.getSessionHub().getMainUnit().reconnect();
+            hubController.getSessionHub().getMainUnit().restart();
         } catch (ChannelException e) {
             Log.e("HubMainActivity", e.getMessage(), e);
         } catch (NoNumberException e) {
@@ -211,10 +211,10 @@ public class HubMainActivity extends BaseActivity implements
 
     private void queryAuxNames() {
         try {
-            hubController.getSession().getTracker().track(IoPoint.Direction.Input, 0);
-            hubController.getSession().getTracker().track(IoPoint.Direction.Input, 1);
-            hubController.getSession().getTracker().track(IoPoint.Direction.Output, 0);
-            hubController.getSession().getTracker().track(IoPoint.Direction.Output, 1);
+            hubController.getSessionHub().getTracker().track(IoPoint.Direction.Input, 0);
+            hubController.getSessionHub().getTracker().track(IoPoint.Direction.Input, 1);
+            hubController.getSessionHub().getTracker().track(IoPoint.Direction.Output, 0);
+            hubController.getSessionHub().getTracker().track(IoPoint.Direction.Output, 1);
         } catch (ChannelException e) {
             Log.e("HubMainActivity", e.getMessage(), e);
         } catch (NoNumberException e) {
@@ -224,7 +224,7 @@ public class HubMainActivity extends BaseActivity implements
 
     private void queryGeneratorState() {
         try {
-            hubController.getSession().getStatusSource().requestGeneratorState();
+            hubController.getSessionHub().getRelay().activate();
         } catch (ChannelException e) {
             Log.e("HubMainActivity", e.getMessage(), e);
         } catch (NoNumberException e) {
@@ -234,7 +234,7 @@ public class HubMainActivity extends BaseActivity implements
 
     private void queryHubState() {
         try {
-            hubController.getSession().getStatusSource().requestHubState();
+            hubController.getSessionHub().getRelay().reset2();
         } catch (ChannelException e) {
             Log.e("HubMainActivity", e.getMessage(), e);
         } catch (NoNumberException e) {
@@ -244,7 +244,7 @@ public class HubMainActivity extends BaseActivity implements
 
     private void queryBatteryState() {
         try {
-            hubController.getSession().getFrameSource().requestFrame();
+            hubController.getSessionHub().getMainUnit().refresh();
         } catch (ChannelException e) {
             Log.e("HubMainActivity", e.getMessage(), e);
         } catch (NoNumberException e) {
@@ -338,7 +338,7 @@ public class HubMainActivity extends BaseActivity implements
                 }
             }
         };
-        // onModuleReset cancels this. If it fires after 7.5 s, a detected hub gets the upgrade
+        // onDeviceUnlocked cancels this. If it fires after 7.5 s, a detected hub gets the upgrade
         // offer; otherwise only an error is shown.
         versionTimer.schedule(task, 7500);
     }
@@ -367,7 +367,7 @@ public class HubMainActivity extends BaseActivity implements
                         });
             }
         };
-        // After 10 s without onDiscovering cancelling it, the screen falls back to SMS mode,
+        // After 10 s without onSatelliteStopped cancelling it, the screen falls back to SMS mode,
         // re-enables modules, collapses the tiles and resets the alert count.
         connectTimeoutTimer.schedule(task, 10000);
     }
@@ -398,7 +398,7 @@ public class HubMainActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onDiscovering() {
+    protected void onSatelliteStopped() {
         swipeRefresh.setRefreshing(false);
         hubController.stopScan();
         cancelConnectTimeout();
@@ -421,13 +421,13 @@ public class HubMainActivity extends BaseActivity implements
 
     @Override
     protected void onSatelliteCleared() {
-        // analysisTimer is created only by the delayed runnable in onDiscovering, so this callback
+        // analysisTimer is created only by the delayed runnable in onSatelliteStopped, so this callback
         // must come after that runnable has run.
         analysisTimer.cancel();
         progressDialog.setMessage(hubController.getLocalizations().getString("progress_bt_init"));
         Handler h = new Handler();
         // The version timeout is armed 250 ms later, together with the battery frame request;
-        // onModuleReset cancels it.
+        // onDeviceUnlocked cancels it.
         h.postDelayed(
                 new Runnable() {
                     public void run() {
@@ -555,7 +555,7 @@ public class HubMainActivity extends BaseActivity implements
 
     @Override
     protected void onDeviceReset() {
-        StatusRecord status = hubController.getSession().getStatusSource().readStatusRecord();
+        StatusRecord status = hubController.getSessionHub().getRelay().getState();
         HubDataController hubData = hubController.getStore();
         hubData.setAlarmStat(status.isActive());
         hubData.setAlarmEng(status.getEaMode() != StatusRecord.EaMode.EA_Off);
@@ -571,7 +571,7 @@ public class HubMainActivity extends BaseActivity implements
 
     @Override
     protected void onDeviceBound() {
-        int count = hubController.getSession().getStatusSource().readAlertCount();
+        int count = hubController.getSessionHub().getRelay().getCount();
         // Beeps only when the count rises; a steady or falling count is silent. The first read
         // compares against the 0 set in onCreate.
         if (count > alertCount) {
@@ -639,30 +639,30 @@ public class HubMainActivity extends BaseActivity implements
                     throw new ChannelException(hubController.getLocalizations().getString("err_cannot_send_sms"), item.getValue());
             switch (item.getCommand()) {
                 case Antenna_Close:
-                    hubController.getClimaData().close();
+                    hubController.getAntennaData().close();
                     break;
                 case Antenna_Open:
-                    hubController.getClimaData().open();
+                    hubController.getAntennaData().startParking();
                     break;
                 case Antenna_Status:
-                    hubController.getClimaData().requestStatus();
+                    hubController.getAntennaData().requestStatus();
                     break;
                 case Clima_Off:
-                    hubController.getAntennaData().turnOff();
+                    hubController.getClimaData().powerOff();
                     break;
                 case Clima_Status:
-                    hubController.getAntennaData().requestStatus();
+                    hubController.getClimaData().requestStatus();
                     break;
                 case Clima_Set:
                     // Clima_Set must arrive as an IndexedHubItem, and Aux_SetOut as a
                     // StatusHubItem; otherwise the cast throws ClassCastException.
-                    hubController.getAntennaData().setPreset(((IndexedHubItem) item).getIndex());
+                    hubController.getClimaData().setFanLevel(((IndexedHubItem) item).getIndex());
                     break;
                 case Generator_Start:
-                    hubController.getGeneratorData().startGenerator();
+                    hubController.getGeneratorData().start();
                     break;
                 case Generator_Stop:
-                    hubController.getGeneratorData().stopGenerator();
+                    hubController.getGeneratorData().stop();
                     break;
                 case Generator_AutoOn:
                     hubController.getGeneratorData().setAutoMode(true);
@@ -674,46 +674,46 @@ public class HubMainActivity extends BaseActivity implements
                     hubController.getGeneratorData().requestStatus();
                     break;
                 case Aux_Low0:
-                    hubController.getSession().getTracker().setSatellite(false, 0, item.getText());
+                    hubController.getSessionHub().getTracker().setSatellite(false, 0, item.getText());
                     break;
                 case Aux_Low1:
-                    hubController.getSession().getTracker().setSatellite(false, 1, item.getText());
+                    hubController.getSessionHub().getTracker().setSatellite(false, 1, item.getText());
                     break;
                 case Aux_High0:
-                    hubController.getSession().getTracker().setSatellite(true, 0, item.getText());
+                    hubController.getSessionHub().getTracker().setSatellite(true, 0, item.getText());
                     break;
                 case Aux_High1:
-                    hubController.getSession().getTracker().setSatellite(true, 1, item.getText());
+                    hubController.getSessionHub().getTracker().setSatellite(true, 1, item.getText());
                     break;
                 case Aux_Status:
                     // Over SMS a single input query with index -1 is sent. Over BLE all four
                     // points are set and tracking is started.
                     if (item.getValue() == MessageSenderImpl.Channel.SMS)
-                        hubController.getSession().getTracker().setDirection(IoPoint.Direction.Input, -1);
+                        hubController.getSessionHub().getTracker().setDirection(IoPoint.Direction.Input, -1);
                     else {
-                        hubController.getSession().getTracker().setDirection(IoPoint.Direction.Input, 0);
-                        hubController.getSession().getTracker().setDirection(IoPoint.Direction.Input, 1);
-                        hubController.getSession().getTracker().setDirection(IoPoint.Direction.Output, 0);
-                        hubController.getSession().getTracker().setDirection(IoPoint.Direction.Output, 1);
-                        hubController.getSession().getTracker().startTracking();
+                        hubController.getSessionHub().getTracker().setDirection(IoPoint.Direction.Input, 0);
+                        hubController.getSessionHub().getTracker().setDirection(IoPoint.Direction.Input, 1);
+                        hubController.getSessionHub().getTracker().setDirection(IoPoint.Direction.Output, 0);
+                        hubController.getSessionHub().getTracker().setDirection(IoPoint.Direction.Output, 1);
+                        hubController.getSessionHub().getTracker().startTracking();
                     }
                     break;
                 case Aux_SetOut:
                     // Aux_SetOut and Aux_Names act only on the BLE channel; on any other channel
                     // they do nothing.
                     if (item.getValue() == MessageSenderImpl.Channel.BLE)
-                        hubController.getSession().getTracker().setEnabled(((StatusHubItem) item).isEnabled(), ((StatusHubItem) item).getIndex());
+                        hubController.getSessionHub().getTracker().setEnabled(((StatusHubItem) item).isEnabled(), ((StatusHubItem) item).getIndex());
                     break;
                 case Aux_Names:
                     if (item.getValue() == MessageSenderImpl.Channel.BLE) {
-                        hubController.getSession().getTracker().track(IoPoint.Direction.Input, 0);
-                        hubController.getSession().getTracker().track(IoPoint.Direction.Input, 1);
-                        hubController.getSession().getTracker().track(IoPoint.Direction.Output, 0);
-                        hubController.getSession().getTracker().track(IoPoint.Direction.Output, 1);
+                        hubController.getSessionHub().getTracker().track(IoPoint.Direction.Input, 0);
+                        hubController.getSessionHub().getTracker().track(IoPoint.Direction.Input, 1);
+                        hubController.getSessionHub().getTracker().track(IoPoint.Direction.Output, 0);
+                        hubController.getSessionHub().getTracker().track(IoPoint.Direction.Output, 1);
                     }
                     break;
                 case Tracking_request:
-                    hubController.getSession().getTrackingSource().requestTracking();
+                    hubController.getSessionHub().getResettable().reset3();
                     break;
                 case Battery_Status:
                     hubController.getBatteryData().requestStatus();
@@ -757,7 +757,7 @@ public class HubMainActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onGeneratorUpdated() {
+    protected void onDeviceUpdated() {
         ModeSelector selector = (ModeSelector) tiles.get(ModeSelector.DeviceMode.Generator.getCode());
         if (selector.isActive())
             tileAdapter.refreshGeneratorBt();
@@ -823,7 +823,7 @@ public class HubMainActivity extends BaseActivity implements
         app = (AppContext) AppContext.getControllerProvider().getController();
         hubController = app.getHubController();
         // onResume computes this again before using it.
-        useBluetooth = hubController.isReconnecting();
+        useBluetooth = hubController.isAutoReconnect();
         notifySound = new BeepPlayer(this);
         notifySound.setResourceId(R.raw.notify);
         alertCount = 0;
@@ -834,7 +834,7 @@ public class HubMainActivity extends BaseActivity implements
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        onRefreshRequested();
+                        onSwipeRefresh();
                     }
                 });
         // Created here so cancelConnectTimeout never meets null, even before the first
@@ -891,11 +891,11 @@ public class HubMainActivity extends BaseActivity implements
             Boolean enabled = false;
             switch (selector.getMode()) {
                 case AntennaHub:
-                    device = hubController.getClimaData();
+                    device = hubController.getAntennaData();
                     enabled = device.getEnabled();
                     break;
                 case AirCond:
-                    device = hubController.getAntennaData();
+                    device = hubController.getClimaData();
                     enabled = device.getEnabled();
                     break;
                 case Generator:
@@ -903,7 +903,7 @@ public class HubMainActivity extends BaseActivity implements
                     enabled = device.getEnabled();
                     break;
                 case Aux:
-                    device = hubController.getSession().getTracker();
+                    device = hubController.getSessionHub().getTracker();
                     enabled = device.getEnabled();
                     break;
                 case BatteryHub:
@@ -911,7 +911,7 @@ public class HubMainActivity extends BaseActivity implements
                     enabled = device.getEnabled();
                     break;
                 case Tracking:
-                    device = hubController.getSession().getTrackingSource();
+                    device = hubController.getSessionHub().getResettable();
                     enabled = device.getEnabled();
                     break;
                 default:
@@ -1060,12 +1060,12 @@ public class HubMainActivity extends BaseActivity implements
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerLayout.addDrawerListener(this);
             final NavigationView navigationView = findViewById(R.id.main_nav_view);
-            navigationView.setNavigationItemSelectedListener(hubController.createDrawer(this, drawerLayout));
+            navigationView.setNavigationItemSelectedListener(hubController.initDrawerMenu(this, drawerLayout));
             // Pull-to-refresh stays off until BLE is connected. onSatelliteReady and
             // onSatelliteRemoved turn it back on.
             if (!hubController.isBleConnected())
                 swipeRefresh.setEnabled(false);
-            useBluetooth = hubController.isReconnecting();
+            useBluetooth = hubController.isAutoReconnect();
             // Not reconnecting: without BLE support an error is shown. With nothing pending, a
             // scan starts if BLE is connected; otherwise the Bluetooth enable prompt appears,
             // unless it was declined before. With a pending device, that device is connected. The
@@ -1079,7 +1079,7 @@ public class HubMainActivity extends BaseActivity implements
                                 app.getStrings().getStringForCulture("err_ble_not_supported", hubController.getLocalizations().getCulture()),
                                 app.getStrings().getStringForCulture("close", hubController.getLocalizations().getCulture()),
                                 this);
-                    } else if (hubController.isPendingEmpty()) {
+                    } else if (hubController.hasNoPendingDevice()) {
                         if (hubController.isBleConnected())
                             startScan();
                         else {
@@ -1099,7 +1099,7 @@ public class HubMainActivity extends BaseActivity implements
             } else {
                 // Reconnecting with nothing pending: the link is treated as live, the hub state is
                 // queried, and status is requested again for every tile left open.
-                if (hubController.isPendingEmpty()) {
+                if (hubController.hasNoPendingDevice()) {
                     swipeRefresh.setEnabled(true);
                     tileAdapter.refreshRows();
                     connected = true;
@@ -1162,12 +1162,12 @@ public class HubMainActivity extends BaseActivity implements
      * upgrade.
      */
     @Override
-    protected void onModuleReset() {
+    protected void onDeviceUnlocked() {
         versionTimer.cancel();
         boolean flag = true;
         String moduleVersion = hubController.getFirmwareFileName();
         if (moduleVersion != null) {
-            StatusFrame frame = hubController.getSession().getFrameSource().readFrame();
+            StatusFrame frame = hubController.getSessionHub().getMainUnit().getStatusFrame();
             String stateVersion = String.format(
                     Locale.ENGLISH,
                     "%s%d-%s%d%d",

@@ -221,9 +221,9 @@ public class HubMenuAuxActivity extends BaseActivity {
         app = (AppContext) AppContext.getControllerProvider().getController();
         hubController = app.getHubController();
 
-        // The starting value comes from isReconnecting. The connection callbacks overwrite it
+        // The starting value comes from isAutoReconnect. The connection callbacks overwrite it
         // later.
-        connected = hubController.isReconnecting();
+        connected = hubController.isAutoReconnect();
 
         TextView title = findViewById(R.id.menu_aux_title_txt);
         TextView subTitle = findViewById(R.id.menu_aux_subtitle_txt);
@@ -281,7 +281,7 @@ public class HubMenuAuxActivity extends BaseActivity {
         NavigationView navigationView = findViewById(R.id.manu_aux_nav_view);
         // A new listener is built on every resume and bound to this activity and drawer.
         NavigationView.OnNavigationItemSelectedListener listener =
-                hubController.createDrawer(this, drawer);
+                hubController.initDrawerMenu(this, drawer);
         navigationView.setNavigationItemSelectedListener(listener);
 
         // Rows are refreshed first, so clickability is correct before the labels are filled in.
@@ -289,7 +289,7 @@ public class HubMenuAuxActivity extends BaseActivity {
 
         // A label from the device wins. If the point is missing or its label is null, a localized
         // default is used. Index 0 maps to the "1" keys and index 1 to the "2" keys.
-        List<IoPoint> ioPoints = hubController.getSession().getAuxConfig().getAuxList();
+        List<IoPoint> ioPoints = hubController.getSessionHub().getTracker().getSatellites();
         IoPoint info = findAux(IoPoint.Direction.Input, 0, ioPoints);
         if (info != null && info.getLabel() != null) {
             in0Text.setText(info.getLabel());

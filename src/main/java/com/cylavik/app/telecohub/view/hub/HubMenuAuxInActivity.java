@@ -80,8 +80,8 @@ public class HubMenuAuxInActivity extends BaseActivity {
 
             HubUtils.disableButton(this, sendButton);
 
-            hubController.getSession().getAuxConfig().requestAux(aux.getDirection(), aux.getIndex());
-            hubController.getSession().getStatusConfig().requestStatus();
+            hubController.getSessionHub().getTracker().track(aux.getDirection(), aux.getIndex());
+            hubController.getSessionHub().getRelay().activate();
         } catch (ChannelException e) {
             Log.e("HubMenuAuxInActivity", e.getMessage(), e);
         } catch (Exception e) {
@@ -174,7 +174,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
     @Override
     protected void onDeviceReset() {
 
-        StatusRecord record = hubController.getSession().getStatusConfig().getStatus();
+        StatusRecord record = hubController.getSessionHub().getRelay().getState();
         StatusRecord.IoaMode mode;
         if (aux.getIndex() == 0) {
 
@@ -369,13 +369,13 @@ public class HubMenuAuxInActivity extends BaseActivity {
                 fields.add(aux.getRawValue());
                 fields.add(aux.getCode());
 
-                hubController.getSession().getAuxConfig().sendAux(fields,
+                hubController.getSessionHub().getTracker().trackAll(fields,
                         aux.getDirection(), aux.getIndex());
 
                 // If both boxes are checked, the low box wins. A mode that already has the wanted
                 // edge (either Off or On variant) is kept. Otherwise it becomes the Off variant of
                 // that edge. With neither box checked, the mode is set to IOA_Off.
-                StatusRecord status = hubController.getSession().getStatusConfig().getStatus();
+                StatusRecord status = hubController.getSessionHub().getRelay().getState();
                 if (lowAlarmCheck.isChecked()) {
 
                     if (aux.getIndex() == 0) {
@@ -432,7 +432,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
 
                 // The status is sent after the aux fields. An exception in either step skips the
                 // rest of the try block, but the toast and reload below still run.
-                hubController.getSession().getStatusConfig().sendStatus();
+                hubController.getSessionHub().getRelay().pulse();
             } catch (ChannelException e) {
                 Log.e("HubMenuAuxInActivity", e.getMessage(), e);
             } catch (Exception e) {
@@ -465,13 +465,13 @@ public class HubMenuAuxInActivity extends BaseActivity {
         app = (AppContext) AppContext.getControllerProvider().getController();
         hubController = app.getHubController();
 
-        // The starting value comes from isReconnecting. The connection callbacks overwrite it
+        // The starting value comes from isAutoReconnect. The connection callbacks overwrite it
         // later.
-        connected = hubController.isReconnecting();
+        connected = hubController.isAutoReconnect();
 
         auxIndex = getIntent().getIntExtra("INTENT_AUX_INDEX", 0);
 
-        List<IoPoint> ioPoints = hubController.getSession().getAuxConfig().getAuxList();
+        List<IoPoint> ioPoints = hubController.getSessionHub().getTracker().getSatellites();
         // The rest of onCreate reads aux, so the list must hold an input with this index.
         aux = findAux(IoPoint.Direction.Input, auxIndex, ioPoints);
 

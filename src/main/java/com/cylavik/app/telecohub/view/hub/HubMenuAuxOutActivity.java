@@ -68,7 +68,7 @@ public class HubMenuAuxOutActivity extends BaseActivity {
         // throws, nothing in this method enables it again.
         try {
             HubUtils.disableButton(this, sendButton);
-            hub.getSession().getAuxConfig().requestStatus(aux.getDirection(), aux.getIndex());
+            hub.getSessionHub().getTracker().track(aux.getDirection(), aux.getIndex());
         }
         catch (ChannelException ce) {
             Log.e(logTag, ce.getMessage(), ce);
@@ -225,7 +225,7 @@ public class HubMenuAuxOutActivity extends BaseActivity {
                 list.add(highActionEdit.getText().toString());
                 list.add(aux.getRawValue());
                 list.add(aux.getCode());
-                hub.getSession().getAuxConfig().sendConfig(list, aux.getDirection(), aux.getIndex());
+                hub.getSessionHub().getTracker().trackAll(list, aux.getDirection(), aux.getIndex());
         }
         catch(ChannelException ce) {
             Log.e(logTag, ce.getMessage(), ce);
@@ -256,11 +256,11 @@ public class HubMenuAuxOutActivity extends BaseActivity {
         app = (AppContext) AppContext.getControllerProvider().getController();
         hub = app.getHubController();
         // Initial connected state. After this, only the satellite callbacks change it.
-        connected = hub.isReconnecting();
+        connected = hub.isAutoReconnect();
         auxIndex = getIntent().getIntExtra("INTENT_AUX_INDEX", 0);
 
         // Only output points are searched. The index comes from the caller and defaults to 0.
-        aux = findAux(IoPoint.Direction.Output, auxIndex, hub.getSession().getAuxConfig().getPoints());
+        aux = findAux(IoPoint.Direction.Output, auxIndex, hub.getSessionHub().getTracker().getSatellites());
 
         titleTxt = findViewById(R.id.menu_aux_title_txt);
         outTitleTxt = findViewById(R.id.menu_aux_out_title_txt);

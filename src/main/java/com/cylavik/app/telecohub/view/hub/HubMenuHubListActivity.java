@@ -173,7 +173,7 @@ public class HubMenuHubListActivity extends BaseActivity implements AdapterView.
         // allows.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         NavigationView navigationView = findViewById(R.id.menu_hublist_nav_view);
-        navigationView.setNavigationItemSelectedListener(hub.createDrawer(this, drawerLayout));
+        navigationView.setNavigationItemSelectedListener(hub.initDrawerMenu(this, drawerLayout));
         TextView title = findViewById(R.id.menu_hl_title_txt);
         title.setText(hub.getLocalizations().getString("txt_view_list_title"));
         refreshLayout = findViewById(R.id.menu_hublist_refresh);
@@ -201,7 +201,7 @@ public class HubMenuHubListActivity extends BaseActivity implements AdapterView.
         hub.stopScan();
 
         // The first row is the current hub: while connected, it can be renamed
-        if (index == 0 && hub.isReconnecting()) {
+        if (index == 0 && hub.isAutoReconnect()) {
             LocalizedStringParser strings = app.getStrings();
 
             HubUtils.showNumberInputDialog(hub.getLocalizations().getString("lbl_cfg_info_hubname"), this, strings.getStringForCulture("ok", hub.getLocalizations().getCulture()), strings.getStringForCulture("cancel", hub.getLocalizations().getCulture()), 1, new EditTextDialogListener() {
@@ -212,7 +212,7 @@ public class HubMenuHubListActivity extends BaseActivity implements AdapterView.
 
                         // Blank or whitespace-only names are ignored.
                         if (newName.length() > 0) {
-                            hub.getStore().saveHubName(newName, hub.getDiscoveredDevice().getKey());
+                            hub.getStore().setHubName(newName, hub.getDiscoveredDevice().getKey());
                             // The list refresh is posted to the main looper, like every other
                             // update of hubs.
                             Handler handler = new Handler(HubMenuHubListActivity.this.getMainLooper());

@@ -54,12 +54,12 @@ public class HubMenuInfoActivity extends BaseActivity {
      */
     private void requestDeviceData() {
         try {
-            hubManager.getSession().getProtocol().refresh();
+            hubManager.getSessionHub().getMainUnit().refresh();
         } catch (Exception ex) { Log.e("HubMenuInfoActivity", ex.getMessage(), ex);
         }
 
         try {
-            hubManager.getClimaData().refresh();
+            hubManager.getAntennaData().startSearch();
         } catch (Exception ex) { Log.e("HubMenuInfoActivity", ex.getMessage(), ex);
         }
 
@@ -133,9 +133,9 @@ public class HubMenuInfoActivity extends BaseActivity {
         // Row indices follow the insertion order in onCreate: 0 Hub, 1 antenna title, 2 clima
         // title, 3 generator, 4 battery. For example, model "M", series "S", major 1, minor 2,
         // build "7", revision "r" and variant "v" give "M-S12-7rv".
-        AntennaInfo ai = hubManager.getClimaData().getInfo();
-        ((VersionItem)adapter.getItem(1)).setValue(String.format(Locale.ENGLISH,  "%s-%s%d%d-%s%s%s", ai.getModel(), ai.getSeries(),
-                ai.getMajorVersion(), ai.getMinorVersion(), ai.getBuild(), ai.getRevision(), ai.getVariant()));
+        AntennaInfo ai = hubManager.getAntennaData().getTrackingData();
+        ((VersionItem)adapter.getItem(1)).setValue(String.format(Locale.ENGLISH,  "%s-%s%d%d-%s%s%s", ai.getId(), ai.getType(),
+                ai.getMaxRange(), ai.getStatus(), ai.getBand(), ai.getSignalStrength(), ai.getPolarity()));
         adapter.refresh();
     }
 
@@ -143,17 +143,17 @@ public class HubMenuInfoActivity extends BaseActivity {
     protected void onDeviceClosed() {
         // Fills row 4 as "hardware-firmware"; Locale.ENGLISH keeps the digits the same in every
         // app language.
-        MeterInfo mi = hubManager.getBatteryData().getInfo();
-        ((VersionItem)adapter.getItem(4)).setValue(String.format(Locale.ENGLISH,  "%s-%s", mi.getHardwareVersion(), mi.getFirmwareVersion()));
+        MeterInfo mi = hubManager.getBatteryData().getSlot();
+        ((VersionItem)adapter.getItem(4)).setValue(String.format(Locale.ENGLISH,  "%s-%s", mi.getPrefix(), mi.getSuffix()));
         adapter.refresh();
     }
 
     @Override
     protected void onDeviceUpdated() {
         // Fills row 3; hardware 1, 2 and firmware 3, 4 give "1.2-3.4".
-        GeneratorInfo gi = hubManager.getGeneratorData().getInfo();
-        ((VersionItem)adapter.getItem(3)).setValue(String.format(Locale.ENGLISH,  "%s.%s-%s.%s", gi.getHardwareMajor(), gi.getHardwareMinor(),
-                gi.getFirmwareMajor(), gi.getFirmwareMinor()));
+        GeneratorInfo gi = hubManager.getGeneratorData().getLoginResponse();
+        ((VersionItem)adapter.getItem(3)).setValue(String.format(Locale.ENGLISH,  "%s.%s-%s.%s", gi.getDigit0(), gi.getDigit1(),
+                gi.getDigit4(), gi.getDigit5()));
         adapter.refresh();
     }
 
@@ -166,7 +166,7 @@ public class HubMenuInfoActivity extends BaseActivity {
         hubManager = app.getHubController();
         // Read once here; it decides the text of the clima row and whether onResume requests
         // device data.
-        connected = hubManager.isReconnecting();
+        connected = hubManager.isAutoReconnect();
 
         // Collegare il navigation drawer
         final DrawerLayout drawerMgr = findViewById(R.id.menu_info_drawer_layout);
@@ -174,7 +174,7 @@ public class HubMenuInfoActivity extends BaseActivity {
         drawerMgr.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         NavigationView navigation = findViewById(R.id.menu_info_nav_view);
-        navigation.setNavigationItemSelectedListener(hubManager.createDrawer(this, drawerMgr));
+        navigation.setNavigationItemSelectedListener(hubManager.initDrawerMenu(this, drawerMgr));
 
         TextView txt_title = findViewById(R.id.menu_info_title_txt);
         TextView txt_title_app = findViewById(R.id.menu_info_logo_title_txt);
@@ -196,16 +196,16 @@ public class HubMenuInfoActivity extends BaseActivity {
         // The Hub row is always enabled; rows must keep this order because the callbacks address
         // them by index.
         menuItems.add(new VersionItem(true, "Hub", ""));
-        menuItems.add(new VersionItem(hubManager.getClimaData().isAvailable(), hubManager.getLocalizations().getString("tile_antenna_title"), ""));
+        menuItems.add(new VersionItem(hubManager.getAntennaData().getEnabled(), hubManager.getLocalizations().getString("tile_antenna_title"), ""));
         // When connected, the clima row starts with the default version text instead of an empty
         // value.
         if (connected)
-            menuItems.add(new VersionItem(hubManager.getAntennaData().isAvailable(), hubManager.getLocalizations().getString("tile_clima_title"),
+            menuItems.add(new VersionItem(hubManager.getClimaData().getEnabled(), hubManager.getLocalizations().getString("tile_clima_title"),
                 hubManager.getLocalizations().getString("lbl_info_clima_ver_default")));
         else
-            menuItems.add(new VersionItem(hubManager.getAntennaData().isAvailable(), hubManager.getLocalizations().getString("tile_clima_title"), ""));
-        menuItems.add(new VersionItem(hubManager.getGeneratorData().isAvailable(), hubManager.getLocalizations().getString("tile_generator_title"), ""));
-        menuItems.add(new VersionItem(hubManager.getBatteryData().isAvailable(), hubManager.getLocalizations().getString("tile_battery_title"), ""));
+            menuItems.add(new VersionItem(hubManager.getClimaData().getEnabled(), hubManager.getLocalizations().getString("tile_clima_title"), ""));
+        menuItems.add(new VersionItem(hubManager.getGeneratorData().getEnabled(), hubManager.getLocalizations().getString("tile_generator_title"), ""));
+        menuItems.add(new VersionItem(hubManager.getBatteryData().getEnabled(), hubManager.getLocalizations().getString("tile_battery_title"), ""));
 
         // Getting a reference to the versions ListView
         ListView lstVersions = findViewById(R.id.menu_info_versions_list);
@@ -263,9 +263,9 @@ public class HubMenuInfoActivity extends BaseActivity {
     protected void onDeviceUnlocked() {
         // Fills row 0; model code "H", number 3, firmware "F" 1.5 and hardware 2.0 give
         // "H3-F1.5-2.0".
-        StatusFrame f = hubManager.getSession().getProtocol().getStatusFrame();
-        ((VersionItem)adapter.getItem(0)).setValue(String.format(Locale.ENGLISH,  "%s%d-%s%d.%d-%d.%d", f.getModelCode(), f.getModelNumber(), f.getFirmwareCode(),
-                f.getFirmwareMajor(), f.getFirmwareMinor(), f.getHardwareMajor(), f.getHardwareMinor()));
+        StatusFrame f = hubManager.getSessionHub().getMainUnit().getStatusFrame();
+        ((VersionItem)adapter.getItem(0)).setValue(String.format(Locale.ENGLISH,  "%s%d-%s%d.%d-%d.%d", f.readThird(), f.readFourth(), f.readFirst(),
+                f.readSecond(), f.readThirdByte(), f.readFirstInt(), f.readSecondInt()));
         adapter.refresh();
     }
 }

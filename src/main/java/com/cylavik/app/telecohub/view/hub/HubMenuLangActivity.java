@@ -87,7 +87,7 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void refresh() {
-        selectLanguage(hubManager.getSession().getProtocol().getLanguage());
+        selectLanguage(hubManager.getSessionHub().getMainUnit().getVersion());
         // The adapter redraw is posted with runOnUiThread, so this method can be called from any
         // thread.
         this.runOnUiThread(new Runnable() {
@@ -110,7 +110,7 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
         drawerMgr.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         NavigationView navigation = findViewById(R.id.menu_lang_nav_view);
-        navigation.setNavigationItemSelectedListener(hubManager.createDrawer(this, drawerMgr));
+        navigation.setNavigationItemSelectedListener(hubManager.initDrawerMenu(this, drawerMgr));
 
         TextView txt_title = findViewById(R.id.menu_lang_title_txt);
         txt_title.setText(app.getStrings().getStringForCulture("txt_cfg_lang_title", hubManager.getLocalizations().getCulture()));
@@ -142,7 +142,7 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
             // If setLanguage throws, the catch runs before the selection, store and culture are
             // changed, so the app stays on its old language.
             if (connected)
-                hubManager.getSession().getProtocol().setLanguage((String)languages.get(position));
+                hubManager.getSessionHub().getMainUnit().setName((String)languages.get(position));
             adapter.setSelectedPosition(position);
 
             // Localizzazione aggiornata
@@ -197,11 +197,11 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
 
         // Recomputed on every resume, so language picks made here reach the device only while
         // reconnecting is reported.
-        connected = hubManager.isReconnecting();
+        connected = hubManager.isAutoReconnect();
         if (connected) {
             try {
                 // Failures are only logged, and the stored selection stays marked.
-                hubManager.getSession().getProtocol().requestLanguage();
+                hubManager.getSessionHub().getMainUnit().reconnect();
             }
             catch (Exception ex) { Log.e("HubMenuLangActivity", ex.getMessage(), ex); }
         }

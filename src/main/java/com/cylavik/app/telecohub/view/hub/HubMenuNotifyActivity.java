@@ -161,7 +161,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         // Copies the alarm configuration into the controls and mirrors it into the local store for
         // offline use. It then enables sending again, which onResume disabled after requesting the
         // configuration.
-        StatusRecord model = session.getSession().getAlarmService().getAlarmConfig();
+        StatusRecord model = session.getSessionHub().getRelay().getState();
         alarmCheck.setChecked(model.isActive());
 
         if (model.getEaMode() == StatusRecord.EaMode.EA_Off) {
@@ -255,11 +255,11 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         store.setAlarmI0(String.format(
                 Locale.ENGLISH,
                 "%c",
-                (char) model.getPrimaryMode().getSymbol()));
+                (char) model.getPrimaryMode().getCode()));
         store.setAlarmI1(String.format(
                 Locale.ENGLISH,
                 "%c",
-                (char) model.getSecondaryMode().getSymbol()));
+                (char) model.getSecondaryMode().getCode()));
         // The raw strings are stored with the offset included, so the offline path can restore
         // both the threshold and its enabled state.
         store.setAlarmBv(model.getSerial());
@@ -274,21 +274,21 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
     protected void onDeviceMoved() {
         // Inputs 0 and 1 are looked up among the tracked points. Each label then shows the input's
         // name and the text for its configured edge.
-        IoPoint hubIn1 = findIoPoint(IoPoint.Direction.Input, 0, session.getSession().getTracker().getSatellites());
-        IoPoint hubIn2 = findIoPoint(IoPoint.Direction.Input, 1, session.getSession().getTracker().getSatellites());
-        StatusRecord model = session.getSession().getAlarmService().getAlarmConfig();
+        IoPoint hubIn1 = findIoPoint(IoPoint.Direction.Input, 0, session.getSessionHub().getTracker().getSatellites());
+        IoPoint hubIn2 = findIoPoint(IoPoint.Direction.Input, 1, session.getSessionHub().getTracker().getSatellites());
+        StatusRecord model = session.getSessionHub().getRelay().getState();
 
         in1Text.setVisibility(View.VISIBLE);
         if (model.getPrimaryMode() == StatusRecord.IoaMode.IOA_RisingFront_Off ||
                 model.getPrimaryMode() == StatusRecord.IoaMode.IOA_RisingFront_On) {
             in1Text.setText(String.format("%s: %s",
-                    hubIn1.getName(),
-                    hubIn1.getRisingText()));
+                    hubIn1.getLabel(),
+                    hubIn1.getMinimum()));
         } else if (model.getPrimaryMode() == StatusRecord.IoaMode.IOA_FallingFront_Off ||
                 model.getPrimaryMode() == StatusRecord.IoaMode.IOA_FallingFront_On) {
             in1Text.setText(String.format("%s: %s",
-                    hubIn1.getName(),
-                    hubIn1.getFallingText()));
+                    hubIn1.getLabel(),
+                    hubIn1.getDescription()));
         } else {
             in1Text.setVisibility(View.INVISIBLE);
         }
@@ -297,13 +297,13 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         if (model.getSecondaryMode() == StatusRecord.IoaMode.IOA_RisingFront_Off ||
                 model.getSecondaryMode() == StatusRecord.IoaMode.IOA_RisingFront_On) {
             in2Text.setText(String.format("%s: %s",
-                    hubIn2.getName(),
-                    hubIn2.getRisingText()));
+                    hubIn2.getLabel(),
+                    hubIn2.getMinimum()));
         } else if (model.getSecondaryMode() == StatusRecord.IoaMode.IOA_FallingFront_Off ||
                 model.getSecondaryMode() == StatusRecord.IoaMode.IOA_FallingFront_On) {
             in2Text.setText(String.format("%s: %s",
-                    hubIn2.getName(),
-                    hubIn2.getFallingText()));
+                    hubIn2.getLabel(),
+                    hubIn2.getDescription()));
         } else {
             in2Text.setVisibility(View.INVISIBLE);
         }
@@ -318,7 +318,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
     public void onClickSendNotifyConfig(View view) {
         // region devices
         try {
-            StatusRecord model = session.getSession().getAlarmService().getAlarmConfig();
+            StatusRecord model = session.getSessionHub().getRelay().getState();
             model.setActive(alarmCheck.isChecked());
             model.setEaMode(powerCheck.isChecked() ? StatusRecord.EaMode.EA_RisingFront : StatusRecord.EaMode.EA_Off);
 
@@ -406,13 +406,13 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
 
             // The record is sent whether or not a device is connected. The confirmation toast and
             // the follow-up read happen only when connected.
-            session.getSession().getAlarmService().sendConfig();
+            session.getSessionHub().getRelay().pulse();
 
             if (connected) {
                 String msg = app.getStrings().getStringForCulture("msg_command_sent", session.getLocalizations().getCulture());
                 HubUtils.showToast(msg, this, Toast.LENGTH_LONG);
                 try {
-                    session.getSession().getAlarmService().requestConfig();
+                    session.getSessionHub().getRelay().activate();
                 } catch (Exception requestError) {
                     Log.e(HubMenuNotifyActivity.class.getSimpleName(), requestError.getMessage(), requestError);
                 }
@@ -510,14 +510,14 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         session = app.getHubController();
         // The connection state is read once here, and after that the satellite callbacks keep it
         // up to date.
-        connected = session.isReconnecting();
+        connected = session.isAutoReconnect();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_notify_drawer_layout);
         // The drawer cannot be swiped open, so onMenuClick is the only way it opens here.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         NavigationView navigationView = findViewById(R.id.menu_notify_nav_view);
-        navigationView.setNavigationItemSelectedListener(session.createDrawer(this, drawer));
+        navigationView.setNavigationItemSelectedListener(session.initDrawerMenu(this, drawer));
 
         final TextView menuTitle = findViewById(R.id.menu_notify_title_txt);
         final TextView cfgTitle = findViewById(R.id.menu_notify_config_title_txt);
@@ -617,14 +617,14 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         // throws, the remaining steps are skipped and the send button stays enabled.
         if (connected) {
             try {
-                session.getSession().getAlarmService().requestConfig();
+                session.getSessionHub().getRelay().activate();
                 HubUtils.disableButton(this, sendButton);
 
                 // Inputs 0 and 1 are the two points that onDeviceMoved looks up.
-                session.getSession().getTracker().track(IoPoint.Direction.Input, 0);
-                session.getSession().getTracker().track(IoPoint.Direction.Input, 1);
-                session.getSession().getTracker().setDirection(IoPoint.Direction.Input, 0);
-                session.getSession().getTracker().setDirection(IoPoint.Direction.Input, 1);
+                session.getSessionHub().getTracker().track(IoPoint.Direction.Input, 0);
+                session.getSessionHub().getTracker().track(IoPoint.Direction.Input, 1);
+                session.getSessionHub().getTracker().setDirection(IoPoint.Direction.Input, 0);
+                session.getSessionHub().getTracker().setDirection(IoPoint.Direction.Input, 1);
 
                 // Reset input trigger label views and checkboxes
                 in1Text.setVisibility(View.INVISIBLE);
@@ -639,10 +639,10 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         } else {
             // With no connection, both the controls and the in-memory record are rebuilt from the
             // local store, so a later send starts from the saved values.
-            StatusRecord status = session.getSession().getAlarmService().getAlarmConfig();
+            StatusRecord status = session.getSessionHub().getRelay().getState();
             HubDataController data = session.getStore();
 
-            alarmCheck.setChecked(data.isAcAvailable());
+            alarmCheck.setChecked(data.isAlarmStatus());
             status.setActive(alarmCheck.isChecked());
             powerCheck.setChecked(data.isAlarmEng());
             status.setEaMode(powerCheck.isChecked() ? StatusRecord.EaMode.EA_RisingFront : StatusRecord.EaMode.EA_Off);
@@ -676,16 +676,16 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
                 }
             }
             // When no name is stored for input 0, the localized default label is used.
-            String in1label = data.getIoName(0, IoPoint.Direction.Input.getId());
+            String in1label = data.getIoName(0, IoPoint.Direction.Input.getCode());
             if (in1label == null) {
                 in1label = session.getLocalizations().getString("lbl_cfg_io_in1");
             }
             String valin1 = null;
             if (i0stat != null) {
                 if (i0stat.equals("r") || i0stat.equals("R")) {
-                    valin1 = data.getIoRisingText(0, IoPoint.Direction.Input.getId());
+                    valin1 = data.getHighName(0, IoPoint.Direction.Input.getCode());
                 } else if (i0stat.equals("f") || i0stat.equals("F")) {
-                    valin1 = data.getIoFallingText(0, IoPoint.Direction.Input.getId());
+                    valin1 = data.getLowName(0, IoPoint.Direction.Input.getCode());
                 }
             }
             // A missing edge text shows as an empty value after the label.
@@ -720,16 +720,16 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
                     status.setSecondaryMode(StatusRecord.IoaMode.IOA_FallingFront_On);
                 }
             }
-            String in2label = data.getIoName(1, IoPoint.Direction.Input.getId());
+            String in2label = data.getIoName(1, IoPoint.Direction.Input.getCode());
             if (in2label == null) {
                 in2label = session.getLocalizations().getString("lbl_cfg_io_in2");
             }
             String valin2 = null;
             if (i1stat != null) {
                 if (i1stat.equals("r") || i1stat.equals("R")) {
-                    valin2 = data.getIoRisingText(1, IoPoint.Direction.Input.getId());
+                    valin2 = data.getHighName(1, IoPoint.Direction.Input.getCode());
                 } else if (i1stat.equals("f") || i1stat.equals("F")) {
-                    valin2 = data.getIoFallingText(1, IoPoint.Direction.Input.getId());
+                    valin2 = data.getLowName(1, IoPoint.Direction.Input.getCode());
                 }
             }
             in2Text.setText(String.format("%s: %s", in2label, valin2));

@@ -66,20 +66,20 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     private void refreshModemState() {
         if (connected) {
             try {
-                controller.getSession().getMainUnit().restart();
+                controller.getSessionHub().getMainUnit().restart();
             } catch (ChannelException e) {
                 Log.e("HubMenuSMSActivity", e.getMessage(), e);
             } catch (Exception e) {
             }
 
             try {
-                controller.getSession().getGsmModem().initialize();
+                controller.getSessionHub().getGsmModem().initialize();
             } catch (Exception e) {
                 Log.e("HubMenuSMSActivity", e.getMessage(), e);
             }
 
             try {
-                controller.getSession().getGsmModem().reboot();
+                controller.getSessionHub().getGsmModem().reboot();
             } catch (Exception e) {
                 Log.e("HubMenuSMSActivity", e.getMessage(), e);
             }
@@ -98,7 +98,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
                     @Override
                     public void run() {
                         try {
-                            controller.getSession().getGsmModem().reboot();
+                            controller.getSessionHub().getGsmModem().reboot();
                         } catch (Exception e) {
                             Log.e("HubMenuSMSActivity", e.getMessage(), e);
                         }
@@ -212,24 +212,24 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
             new Runnable() {
                 @Override
                 public void run() {
-                    smsNumberEdit.setText(controller.getSession().getMainUnit().getSerial());
+                    smsNumberEdit.setText(controller.getSessionHub().getMainUnit().getSerial());
                 }
             }
         );
     }
 
     @Override
-    protected void onConfigLoaded() {
+    protected void onDeviceSynced() {
         // These fields are filled from the operator name, phone number and IMEI. Each value passes
         // the 20-byte / '#' filter and is dropped if it fails.
-        apnEdit.setText(controller.getSession().getGsmModem().getOperatorName());
-        userEdit.setText(controller.getSession().getGsmModem().getPhoneNumber());
-        passwordEdit.setText(controller.getSession().getGsmModem().getImei());
+        apnEdit.setText(controller.getSessionHub().getGsmModem().getOperatorName());
+        userEdit.setText(controller.getSessionHub().getGsmModem().getPhoneNumber());
+        passwordEdit.setText(controller.getSessionHub().getGsmModem().getImei());
         HubUtils.enableButton(HubMenuSMSActivity.this, sendLocationButton);
     }
 
     @Override
-    protected void onPinRequested() {
+    protected void onDeviceLocked() {
         LocalizedStringParser strings = app.getStrings();
         LocalizedStringParser localizations = controller.getLocalizations();
 
@@ -253,7 +253,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
                             // matching the dialog's limit of 4. Nothing is sent while
                             // disconnected, but the dialog still closes.
                             if (connected && input.length() > 0 && input.length() < 5) {
-                                controller.getSession().getGsmModem().setPin(input);
+                                controller.getSessionHub().getGsmModem().setPin(input);
                             }
                             // This line is reached only if nothing above threw. Within this class
                             // this is the only place the flag is cleared, so after an exception no
@@ -269,7 +269,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     }
 
     @Override
-    protected void onPukRequested() {
+    protected void onDeviceFault() {
         LocalizedStringParser strings = app.getStrings();
         LocalizedStringParser localizations = controller.getLocalizations();
 
@@ -291,7 +291,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
                                 // Input is accepted only when it is 1 to 8 characters after trim,
                                 // matching the dialog's limit of 8.
                                 if (connected && input.length() > 0 && input.length() < 9) {
-                                    controller.getSession().getGsmModem().sendSms(input);
+                                    controller.getSessionHub().getGsmModem().sendSms(input);
                                 }
                                 // Cleared only when nothing above threw. Otherwise later PUK
                                 // requests show no dialog.
@@ -319,11 +319,11 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     public void onClickSendAPNData(View view) {
         if (connected) {
             try {
-                controller.getSession().getGsmModem().configureApn(apnEdit.getText().toString(), userEdit.getText().toString(), passwordEdit.getText().toString());
+                controller.getSessionHub().getGsmModem().configureApn(apnEdit.getText().toString(), userEdit.getText().toString(), passwordEdit.getText().toString());
                 HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent", controller.getLocalizations().getCulture()), HubMenuSMSActivity.this, Toast.LENGTH_LONG);
 
                 try {
-                    controller.getSession().getGsmModem().initialize();
+                    controller.getSessionHub().getGsmModem().initialize();
                 } catch (Exception e) {
                     Log.e("HubMenuSMSActivity", e.getMessage(), e);
                 }
@@ -346,7 +346,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         if (connected) {
             try {
                 if (smsNumberEdit.getText().length() > 0) {
-                    controller.getSession().getMainUnit().setPassword(smsNumberEdit.getText().toString());
+                    controller.getSessionHub().getMainUnit().setPassword(smsNumberEdit.getText().toString());
                     HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent", controller.getLocalizations().getCulture()), HubMenuSMSActivity.this, Toast.LENGTH_LONG);
                 } else {
                     HubUtils.showInfoDialog(
@@ -359,7 +359,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
 
                 // Restart runs even when the field was empty and the warning dialog was shown.
                 try {
-                    controller.getSession().getMainUnit().restart();
+                    controller.getSessionHub().getMainUnit().restart();
                 } catch (ChannelException e) {
                     Log.e("HubMenuSMSActivity", e.getMessage(), e);
                 } catch (NoNumberException e) {
@@ -418,9 +418,9 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         setContentView(R.layout.activity_hub_menu_sms);
         this.app = (AppContext) AppContext.getControllerProvider().getController();
         this.controller = app.getHubController();
-        // The starting state comes from isReconnecting. The satellite callbacks update it
+        // The starting state comes from isAutoReconnect. The satellite callbacks update it
         // afterwards.
-        this.connected = controller.isReconnecting();
+        this.connected = controller.isAutoReconnect();
         this.pinDialogShown = false;
         this.pukDialogShown = false;
 
@@ -428,7 +428,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         // The drawer cannot be swiped open. It opens only through onMenuClick.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         NavigationView navigationView = (NavigationView) findViewById(R.id.menu_sms_nav_view);
-        navigationView.setNavigationItemSelectedListener(controller.createDrawer(this, drawer));
+        navigationView.setNavigationItemSelectedListener(controller.initDrawerMenu(this, drawer));
 
         TextView titleText = (TextView) findViewById(R.id.menu_sms_title_txt);
         TextView signalTitleText = (TextView) findViewById(R.id.menu_sms_signal_title_txt);
@@ -474,7 +474,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         phoneListTitleText.setText(controller.getLocalizations().getString("lbl_cfg_gsm_phonenumbers_title"));
         phoneListText.setText(controller.getLocalizations().getString("lbl_cfg_gsm_authphones"));
         phoneListButton.setText(app.getStrings().getStringForCulture("edit", controller.getLocalizations().getCulture()));
-        // The quality text stays "OK". refreshSignalIcons only toggles its visibility by signal
+        // The quality text stays "OK". onDeviceDisconnected only toggles its visibility by signal
         // level.
         signalQualityText.setText("OK");
         signalSmsText.setText("");
@@ -491,7 +491,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
             apnEdit.setEnabled(true);
             userEdit.setEnabled(true);
             passwordEdit.setEnabled(true);
-            // Location send starts disabled in both branches. onConfigLoaded or onSatelliteRemoved
+            // Location send starts disabled in both branches. onDeviceSynced or onSatelliteRemoved
             // enables it.
             HubUtils.disableButton(this, sendLocationButton);
             HubUtils.enableButton(this, phoneListButton);
@@ -540,8 +540,8 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         // Connected: the field shows the main unit's value. Otherwise it shows the stored number,
         // and a store failure is only logged, leaving the field empty.
         if (connected) {
-            smsNumberEdit.setText(controller.getSession().getMainUnit().getSerial());
-            controller.getSession().getMainUnit().removeUpdateListener(this);
+            smsNumberEdit.setText(controller.getSessionHub().getMainUnit().getSerial());
+            controller.getSessionHub().getMainUnit().removeUpdateListener(this);
         } else {
             try {
                 HubDataController store = controller.getStore();
@@ -575,7 +575,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         // Polling stops while the screen is hidden. onResume restarts it through refreshModemState
         // if still connected.
         stopPolling();
-        controller.getSession().getMainUnit().addUpdateListener(this);
+        controller.getSessionHub().getMainUnit().addUpdateListener(this);
     }
 
     @Override
@@ -590,29 +590,29 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     }
 
     @Override
-    protected void refreshSignalIcons() {
+    protected void onDeviceDisconnected() {
         // SIM states are checked in this order: no SIM, locked (PIN or PUK), ready. Any other
         // state shows the stop icon on both rows but leaves their texts as they were.
-        if (controller.getSession().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_No_SIM) {
+        if (controller.getSessionHub().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_No_SIM) {
             signalSmsText.setVisibility(View.VISIBLE);
             signalTrackText.setVisibility(View.VISIBLE);
             signalSmsText.setText("No SIM");
             signalTrackText.setText("No SIM");
             signalSmsImage.setImageResource(R.drawable.gsm_sim_stop);
             signalTrackImage.setImageResource(R.drawable.gsm_sim_stop);
-        } else if ((controller.getSession().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_PIN_Req) ||
-            (controller.getSession().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_PUK_Req)) {
+        } else if ((controller.getSessionHub().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_PIN_Req) ||
+            (controller.getSessionHub().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_PUK_Req)) {
             signalSmsText.setVisibility(View.INVISIBLE);
             signalTrackText.setVisibility(View.INVISIBLE);
             signalSmsText.setText("");
             signalTrackText.setText("");
             signalSmsImage.setImageResource(R.drawable.gsm_sim_locked);
             signalTrackImage.setImageResource(R.drawable.gsm_sim_locked);
-        } else if (controller.getSession().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_Ready) {
+        } else if (controller.getSessionHub().getGsmModem().getSimStatus() == GsmModem.SimStatus.GSM_Status_Ready) {
             // Network registration decides the SMS row and GPRS registration decides the tracking
             // row, giving four combinations.
-            if (controller.getSession().getGsmModem().getRegistrationStatus() == GsmModem.RegistrationStatus.GSM_Registered) {
-                if (controller.getSession().getGsmModem().getGprsStatus() == GsmModem.GprsStatus.GSM_GPRS_Registered) {
+            if (controller.getSessionHub().getGsmModem().getRegistrationStatus() == GsmModem.RegistrationStatus.GSM_Registered) {
+                if (controller.getSessionHub().getGsmModem().getGprsStatus() == GsmModem.GprsStatus.GSM_GPRS_Registered) {
                     signalSmsText.setVisibility(View.VISIBLE);
                     signalTrackText.setVisibility(View.VISIBLE);
                     signalSmsText.setText("OK");
@@ -628,7 +628,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
                     signalTrackImage.setImageResource(R.drawable.gsm_tracking_not_available);
                 }
             } else {
-                if (controller.getSession().getGsmModem().getGprsStatus() == GsmModem.GprsStatus.GSM_GPRS_Registered) {
+                if (controller.getSessionHub().getGsmModem().getGprsStatus() == GsmModem.GprsStatus.GSM_GPRS_Registered) {
                     signalSmsText.setVisibility(View.INVISIBLE);
                     signalTrackText.setVisibility(View.VISIBLE);
                     signalSmsText.setText("");
@@ -651,7 +651,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
 
         // The quality image is always set. Its "OK" text shows only for a measurable level, and
         // default covers any other enum value.
-        switch (controller.getSession().getGsmModem().getSignalLevel()) {
+        switch (controller.getSessionHub().getGsmModem().getSignalLevel()) {
             case GSM_Excellent:
                 signalQualityText.setVisibility(View.VISIBLE);
                 signalQualityImage.setImageResource(R.drawable.sig_excellent);

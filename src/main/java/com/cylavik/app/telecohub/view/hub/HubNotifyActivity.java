@@ -64,13 +64,13 @@ public class HubNotifyActivity extends BaseActivity {
     private void loadAlarms() {
         if (connected) {
 
-            hub.getSession().getNotifyModule().clearAlarms();
+            hub.getSessionHub().getRelay().closeRelay();
             this.scheduleListUpdate();
 
             try {
                 for (int index = 0; index < 10; ++index) {
 
-                    hub.getSession().getNotifyModule().requestAlarm(index);
+                    hub.getSessionHub().getRelay().setDelay(index);
                 }
             } catch (ChannelException exc) {
                 Log.e("HubNotifyActivity", exc.getMessage(), exc);
@@ -101,7 +101,7 @@ public class HubNotifyActivity extends BaseActivity {
                             // The alarms field is never reassigned after onCreate, where it was
                             // handed to the adapter. It is refilled in place and then redrawn.
                             alarms.clear();
-                            alarms.addAll(hub.getSession().getNotifyModule().getAlarms());
+                            alarms.addAll(hub.getSessionHub().getRelay().getRelays());
                             adapter.refresh();
                         }
                     });
@@ -212,7 +212,7 @@ public class HubNotifyActivity extends BaseActivity {
         refreshLayout.setRefreshing(false);
 
         alarms.clear();
-        alarms.addAll(hub.getSession().getNotifyModule().getAlarms());
+        alarms.addAll(hub.getSessionHub().getRelay().getRelays());
         adapter.refresh();
     }
 
@@ -245,7 +245,7 @@ public class HubNotifyActivity extends BaseActivity {
         cancelListUpdate();
 
         try {
-            hub.getSession().getNotifyModule().sendClearAlarms();
+            hub.getSessionHub().getRelay().open();
 
             refreshLayout.post(new Runnable() {
                 @Override
@@ -304,7 +304,7 @@ public class HubNotifyActivity extends BaseActivity {
 
         // The connected state is read again on every resume, because the link may have changed
         // while this screen was hidden.
-        connected = hub.isReconnecting();
+        connected = hub.isAutoReconnect();
 
         refreshLayout.post(new Runnable() {
             @Override

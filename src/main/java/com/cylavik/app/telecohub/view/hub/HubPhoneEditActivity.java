@@ -55,13 +55,13 @@ public class HubPhoneEditActivity extends Activity {
      */
     public void setPhoneNumber(View view) {
 
-        if (hub.isReconnecting()) {
+        if (hub.isAutoReconnect()) {
             try {
 
                 if (listType == 0) {
-                    hub.getSession().getGsmModule().setPhoneNumber(phoneField.getText().toString(), position);
+                    hub.getSessionHub().getMainUnit().setParameter(phoneField.getText().toString(), position);
                 } else {
-                    hub.getSession().getNotifyModule().setPhoneNumber(phoneField.getText().toString(), position);
+                    hub.getSessionHub().getRelay().setLabel(phoneField.getText().toString(), position);
                 }
 
             } catch (ChannelException exc) {

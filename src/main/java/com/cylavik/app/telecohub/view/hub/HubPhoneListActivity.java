@@ -69,9 +69,9 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
             try {
 
                 if (listType == 0) {
-                    hub.getSession().getGsmModule().requestPhoneNumbers();
+                    hub.getSessionHub().getMainUnit().load();
                 } else {
-                    hub.getSession().getNotifyModule().requestPhoneNumbers();
+                    hub.getSessionHub().getRelay().toggle();
                 }
 
                 scheduleTimeout();
@@ -247,7 +247,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
         if (listType == 0) {
 
             tv.setText(hub.getLocalizations().getString("lbl_cfg_gsm_phonenumbers_title"));
-            hub.getSession().getGsmModule().addPhoneListener(this);
+            hub.getSessionHub().getMainUnit().addFaultListener(this);
 
             // Ten empty placeholder rows, so every slot is shown before any reply arrives.
             for (int index = 0; index < 10; ++index) {
@@ -257,7 +257,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
         } else {
 
             tv.setText(hub.getLocalizations().getString("lbl_cfg_notify_phonenumbers_title"));
-            hub.getSession().getNotifyModule().addPhoneListener(this);
+            hub.getSessionHub().getRelay().addChangeListener(this);
 
             for (int index = 0; index < 4; ++index) {
                 phones.add("");
@@ -266,7 +266,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
         }
 
         // The connected state is taken from the hub on every resume. requestPhones relies on it.
-        connected = hub.isReconnecting();
+        connected = hub.isAutoReconnect();
 
         refreshLayout.post(new Runnable() {
             @Override
@@ -285,8 +285,8 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
 
         // Both listeners are removed whatever listType is, because only one of them was added in
         // onResume.
-        hub.getSession().getGsmModule().removePhoneListener(this);
-        hub.getSession().getNotifyModule().removePhoneListener(this);
+        hub.getSessionHub().getMainUnit().removeFaultListener(this);
+        hub.getSessionHub().getRelay().removeChangeListener(this);
 
         cancelTimeout();
         refreshLayout.setRefreshing(false);
@@ -302,7 +302,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
 
         phones.clear();
 
-        List<String> list = hub.getSession().getNotifyModule().getPhoneNumbers();
+        List<String> list = hub.getSessionHub().getRelay().getSensors();
 
         for (String phone : list) {
             phones.add(phone);
@@ -336,7 +336,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
 
         phones.clear();
 
-        List<String> list = hub.getSession().getGsmModule().getPhoneNumbers();
+        List<String> list = hub.getSessionHub().getMainUnit().getSensors();
 
         for (String phone : list) {
             phones.add(phone);

@@ -48,7 +48,7 @@ public class HubProgrammingActivity extends Activity implements HubMenuListener 
         errors = new ArrayList<>();
 
         hub.getDialogs().setListener(this);
-        int max = hub.getDialogs().getStepCount();
+        int max = hub.getDialogs().estimateTotal();
 
         // With zero steps the session is never started and progressDialog stays null. Only an
         // error dialog is shown, and it finishes the screen when closed.
@@ -66,7 +66,7 @@ public class HubProgrammingActivity extends Activity implements HubMenuListener 
             progressDialog.setMessage(hub.getLocalizations().getString("msg_upd_hub_programming"));
             progressDialog.show();
 
-            hub.getDialogs().start();
+            hub.getDialogs().start2();
         } else {
             HubUtils.showNeutralDialog(app.getStrings().getStringForCulture("error", hub.getLocalizations().getCulture()), hub.getLocalizations().getString("err_boot_bsl_program"), app.getStrings().getStringForCulture("close", hub.getLocalizations().getCulture()), this, finishListener);
         }
@@ -114,11 +114,11 @@ public class HubProgrammingActivity extends Activity implements HubMenuListener 
                                 progressDialog.setCanceledOnTouchOutside(false);
                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setProgressNumberFormat(null);
-                                progressDialog.setMax(hub.getDialogs().getStepCount());
+                                progressDialog.setMax(hub.getDialogs().estimateTotal());
                                 progressDialog.setMessage(hub.getLocalizations().getString("msg_upd_hub_programming"));
                                 progressDialog.show();
 
-                                hub.getDialogs().start();
+                                hub.getDialogs().start2();
 
                             } else {
 

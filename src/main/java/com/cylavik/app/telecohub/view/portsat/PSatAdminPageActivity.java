@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.text.HtmlCompat;
+
 import com.cylavik.app.telecohub.R;
 
 import app.AppContext;
@@ -23,7 +25,6 @@ import app.update.ServerApi;
 import app.lannevex.PopupMessage;
 import satellitedata.LoginResponse;
 import satellitedata.ProtocolException;
-import text.HtmlFormatter;
 
 import java.util.List;
 
@@ -48,10 +49,10 @@ public class PSatAdminPageActivity extends BaseActivity {
      * An empty list shows an empty message.
      */
     @Override
-    protected void onSatelliteList(List<String> info) {
+    protected void onSatelliteList(List info) {
 
         String msg = "";
-        for (String m : info)
+        for (Object m : info)
             msg += m + "\n";
         HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("error", presenter.getLocalizer().getCulture()), msg,
                 appState.getStrings().getStringForCulture("close", presenter.getLocalizer().getCulture()), this);
@@ -192,7 +193,7 @@ public class PSatAdminPageActivity extends BaseActivity {
         String linkUrl = appState.getStrings().getString("btn_admin_forgot_pwd_link");
         // Builds the link from the localized label and the link string. Unlike the label, the link
         // string is read without a language.
-        CharSequence spanned = HtmlFormatter.fromHtml(String.format("<a href=\"%s\">%s</a>", linkUrl, linkLabel), Html.FROM_HTML_MODE_COMPACT);
+        CharSequence spanned = HtmlCompat.fromHtml(String.format("<a href=\"%s\">%s</a>", linkUrl, linkLabel), Html.FROM_HTML_MODE_COMPACT);
 
         textForgotPassword.setText(spanned);
         // Without this movement method the link in the text would not respond to taps.
@@ -200,7 +201,7 @@ public class PSatAdminPageActivity extends BaseActivity {
 
         unlockButton.setText(appState.getStrings().getStringForCulture("btn_admin_login", presenter.getLocalizer().getCulture()));
 
-        String lastUsername = presenter.getPreferences().getLastUsername();
+        String lastUsername = presenter.getPreferences().getUsername();
         // Fills in the username only when an earlier admin login saved a non-empty one.
         if (lastUsername != null && lastUsername.length() > 0) {
             EditText editUsername = (EditText) findViewById(R.id.admin_username_edt);
@@ -249,7 +250,7 @@ public class PSatAdminPageActivity extends BaseActivity {
             progressDialog.dismiss();
 
         // enables login button
-        String token = presenter.getSatManager().getToken();
+        String token = presenter.getSatManager().getLastMessage();
         // The button is enabled again only when the satellite manager holds a non-empty token.
         if (token != null && token.length() > 0)
             HubUtils.enableButton(this, unlockButton);
@@ -297,20 +298,20 @@ public class PSatAdminPageActivity extends BaseActivity {
                     if (response.hasAdminAccess()) {
                         // Storing the response makes later taps open the private page directly.
                         presenter.setSettings(response);
-                        presenter.getPreferences().setLastUsername(response.getUsername());
+                        presenter.getPreferences().setUsername(response.getUsername());
                         Intent intent = new Intent(activity, PSatPrivatePageActivity.class);
                         startActivityForResult(intent, 221);
                         HubUtils.sendLogAsync(response.getUsername(), response.getName(), response.getEmail(),
-                                response.getGroupIds(), presenter.readCurrentPeripheral().getId(),
-                                presenter.getSatManager().getToken(),
+                                response.getGroupIds(), presenter.readCurrentPeripheral().getUnit(),
+                                presenter.getSatManager().getLastMessage(),
                                 "LOGIN-OK", null, activity);
                     }
                     else {
                         // For denied access only the username is logged, and "NA" fills the other
                         // fields.
                         HubUtils.sendLogAsync(response.getUsername(), "NA", "NA", "NA",
-                                presenter.readCurrentPeripheral().getId(),
-                                presenter.getSatManager().getToken(),
+                                presenter.readCurrentPeripheral().getUnit(),
+                                presenter.getSatManager().getLastMessage(),
                                 "LOGIN-ACCESS-DENIED", null, activity);
 
                         HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("warn", presenter.getLocalizer().getCulture()),
@@ -320,8 +321,8 @@ public class PSatAdminPageActivity extends BaseActivity {
                 } catch (ProtocolException e) {
                     // shows error
                     HubUtils.sendLogAsync(username, "NA", "NA", "NA",
-                            presenter.readCurrentPeripheral().getId(),
-                            presenter.getSatManager().getToken(),
+                            presenter.readCurrentPeripheral().getUnit(),
+                            presenter.getSatManager().getLastMessage(),
                             "LOGIN-ERROR", null, activity);
 
                     HubUtils.showInfoDialog(appState.getStrings().getStringForCulture("error", presenter.getLocalizer().getCulture()),

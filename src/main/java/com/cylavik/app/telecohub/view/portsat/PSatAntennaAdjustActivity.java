@@ -186,7 +186,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		LocalizedStringParser ls = appContainer.getStrings();
 		LocalizedStringParser ld = this.presenter.getLocalizer();
 		try {
-			presenter.getSatManager().moveDown(stepValue);
+			presenter.getSatManager().setSpan(stepValue);
 		} catch (ChannelException e) {
 			HubUtils.showInfoDialog(
 					ls.getStringForCulture("error", ld.getCulture()),
@@ -202,7 +202,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		LocalizedStringParser ls = appContainer.getStrings();
 		LocalizedStringParser ld = this.presenter.getLocalizer();
 		try {
-			presenter.getSatManager().moveLeft(stepValue);
+			presenter.getSatManager().setBeam(stepValue);
 		} catch (ChannelException e) {
 			HubUtils.showInfoDialog(
 					ls.getStringForCulture("error", ld.getCulture()),
@@ -218,7 +218,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		LocalizedStringParser ls = appContainer.getStrings();
 		LocalizedStringParser ld = this.presenter.getLocalizer();
 		try {
-			presenter.getSatManager().open();
+			presenter.getSatManager().startTracking();
 		} catch (ChannelException e) {
 			HubUtils.showInfoDialog(
 					ls.getStringForCulture("error", ld.getCulture()),
@@ -234,7 +234,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		LocalizedStringParser ls = appContainer.getStrings();
 		LocalizedStringParser ld = this.presenter.getLocalizer();
 		try {
-			presenter.getSatManager().moveRight(stepValue);
+			presenter.getSatManager().setOffset(stepValue);
 		} catch (ChannelException e) {
 			HubUtils.showInfoDialog(
 					ls.getStringForCulture("error", ld.getCulture()),
@@ -250,7 +250,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		LocalizedStringParser ls = appContainer.getStrings();
 		LocalizedStringParser ld = this.presenter.getLocalizer();
 		try {
-			presenter.getSatManager().stop();
+			presenter.getSatManager().sendAcknowledge();
 		} catch (ChannelException e) {
 			HubUtils.showInfoDialog(
 					ls.getStringForCulture("error", ld.getCulture()),
@@ -266,7 +266,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		LocalizedStringParser ls = appContainer.getStrings();
 		LocalizedStringParser ld = this.presenter.getLocalizer();
 		try {
-			presenter.getSatManager().moveUp(stepValue);
+			presenter.getSatManager().setGain(stepValue);
 		} catch (ChannelException e) {
 			HubUtils.showInfoDialog(
 					ls.getStringForCulture("error", ld.getCulture()),
@@ -287,7 +287,7 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_psat_antenna_adjust);
 		appContainer = (AppContext) AppContext.getControllerProvider().getController(); 
-		presenter = appContainer.getPSatController();
+		presenter = appContainer.getPortSatController();
 		stepValue = 0;
 		// Restores the connection state from the presenter, so the buttons match a session that is
 		// already in manual mode.

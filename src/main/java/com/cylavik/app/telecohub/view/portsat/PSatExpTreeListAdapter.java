@@ -117,12 +117,12 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
                     // In manual mode the row shows the device state. Otherwise every control is
                     // disabled and only the last saved satellite name is shown.
                     if (portSat.isManualMode())
-                        antennaRow.updateStatus(portSat.getSatManager().getAntennaState());
+                        antennaRow.updateStatus(portSat.getSatManager().getState());
                     else
                         antennaRow.resetViews();
 
                     // The compass is north-up only when the target name equals "BO".
-                    setNorthUp(portSat.getSatManager().getTargetName().equals("BO"));
+                    setNorthUp(portSat.getSatManager().getCatalogName().equals("BO"));
                 }
                 break;
             default:
@@ -162,7 +162,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
                     int currModel;
 
                     try {
-                        currModel = portSat.readCurrentPeripheral().getSatelliteInfo().getSatId();
+                        currModel = portSat.readCurrentPeripheral().getUnit().getPriority();
                     } catch (Exception e) {
                         currModel = portSat.getPreferences().getLastModelConnected();
                     }
@@ -177,8 +177,8 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
 
                     AntennaDevice volatileData = portSat.getSatManager();
 
-                    antennaRow.setQuickSearchChecked(volatileData.isQuickSearchEnabled());
-                    antennaRow.setAlarmChecked(volatileData.isAlarmEnabled());
+                    antennaRow.setQuickSearchChecked(volatileData.isAntennaReady());
+                    antennaRow.setAlarmChecked(volatileData.isAutoMode());
                 }
             }
         }, 1000);
@@ -190,7 +190,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
         // instead of propagating to the caller.
         try {
             AntennaDevice antennaDevice = portSat.getSatManager();
-            antennaRow.setAlarmChecked(antennaDevice.isAlarmEnabled());
+            antennaRow.setAlarmChecked(antennaDevice.isAutoMode());
         } catch (Exception e) {
             Log.e("PSatExpTreeListAdapter", e.getMessage(), e);
         }
@@ -200,7 +200,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
 
         try {
             AntennaDevice antennaDevice = portSat.getSatManager();
-            antennaRow.setQuickSearchChecked(antennaDevice.isQuickSearchEnabled());
+            antennaRow.setQuickSearchChecked(antennaDevice.isAntennaReady());
         } catch (Exception e) {
             Log.e("PSatExpTreeListAdapter", e.getMessage(), e);
         }
@@ -210,7 +210,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
 
         try {
             antennaRow.bindViewTexts();
-            antennaRow.updateStatus(portSat.getSatManager().getAntennaState());
+            antennaRow.updateStatus(portSat.getSatManager().getState());
         } catch (Exception e) {
             Log.e("PSatExpTreeListAdapter", e.getMessage(), e);
         }
@@ -460,7 +460,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
                 int currModel;
 
                 try {
-                    currModel = portSat.readCurrentPeripheral().getSatelliteInfo().getSatId();
+                    currModel = portSat.readCurrentPeripheral().getUnit().getPriority();
                 } catch (Exception e) {
                     currModel = portSat.getPreferences().getLastModelConnected();
                 }
@@ -647,7 +647,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
             // last connected model stored in preferences is used instead. The same fallback is
             // used in updateSkew and refreshAll.
             try {
-                currModel = portSat.readCurrentPeripheral().getSatelliteInfo().getSatId();
+                currModel = portSat.readCurrentPeripheral().getUnit().getPriority();
             } catch (Exception e) {
                 currModel = portSat.getPreferences().getLastModelConnected();
             }
@@ -710,27 +710,27 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
                     break;
 
                 case Ant_Selecting:
-                    text = String.format("%s %s", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getTargetAngle()));
+                    text = String.format("%s %s", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getSatelliteId()));
                     // The searching, selecting, found and not-found states persist the satellite
                     // name and target angle for the current model. resetViews and updateSkew read
                     // them back later.
-                    saveSatellite(currModel, volatileData.getName(), volatileData.getTargetAngle());
+                    saveSatellite(currModel, volatileData.getName(), volatileData.getSatelliteId());
                     break;
 
                 case Ant_Searching:
-                    text = String.format("%s %s", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getTargetAngle()));
+                    text = String.format("%s %s", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getSatelliteId()));
                     startBlink();
-                    saveSatellite(currModel, volatileData.getName(), volatileData.getTargetAngle());
+                    saveSatellite(currModel, volatileData.getName(), volatileData.getSatelliteId());
                     break;
 
                 case Ant_SatFound:
-                    text = String.format("%s %s OK", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getTargetAngle()));
-                    saveSatellite(currModel, volatileData.getName(), volatileData.getTargetAngle());
+                    text = String.format("%s %s OK", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getSatelliteId()));
+                    saveSatellite(currModel, volatileData.getName(), volatileData.getSatelliteId());
                     break;
 
                 case Ant_SatNotFound:
-                    text = String.format("%s %s NO", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getTargetAngle()));
-                    saveSatellite(currModel, volatileData.getName(), volatileData.getTargetAngle());
+                    text = String.format("%s %s NO", volatileData.getName(), HubUtils.formatAngleWithSide(volatileData.getSatelliteId()));
+                    saveSatellite(currModel, volatileData.getName(), volatileData.getSatelliteId());
                     break;
 
                 case Ant_ManualAdjustment:

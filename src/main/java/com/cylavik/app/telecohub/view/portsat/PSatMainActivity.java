@@ -27,7 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.cylavik.app.telecohub.R;
 
 import app.AppContext;
-import app.OrientationListener;
+import app.LocationListener;
 import app.core.BaseActivity;
 import app.core.HubUtils;
 import app.core.LocalizedStringParser;
@@ -62,7 +62,7 @@ public class PSatMainActivity extends BaseActivity
         ExpandableListView.OnGroupCollapseListener,
         DrawerLayout.DrawerListener,
         PSatCommandListener,
-        OrientationListener,
+        LocationListener,
         UploadListener,
         VerifyListener
 {
@@ -163,7 +163,7 @@ public class PSatMainActivity extends BaseActivity
                     // from the version timeout, opens the programming screen without it.
                     if (!forceQuit) {
                         try {
-                            controller.getSatManager().prepareUpdate();
+                            controller.getSatManager().sendHome();
                         } catch (Exception e) {
                             Log.e("PSatMainActivity", e.getMessage(), e);
                         }
@@ -311,7 +311,7 @@ public class PSatMainActivity extends BaseActivity
     }
 
     /**
-     * 10 s limit for a connection. onDiscoveryStarted cancels it. On expiry, manual mode and the
+     * 10 s limit for a connection. onSatelliteStopped cancels it. On expiry, manual mode and the
      * service are switched off and the alert count is reset.
      */
     private void scheduleConnectTimeout() {
@@ -395,7 +395,7 @@ public class PSatMainActivity extends BaseActivity
 
     private void releaseSatManager() {
         try {
-            controller.getSatManager().release();
+            controller.getSatManager().stopScan();
         } catch (ChannelException e) {
             Log.e("PSatMainActivity", e.getMessage(), e);
         } catch (Exception ignored) {
@@ -462,7 +462,7 @@ public class PSatMainActivity extends BaseActivity
         // left and a restart is scheduled under the 10 s connect timeout. Outside manual mode a
         // new scan starts.
         if (controller.isManualMode()) {
-            if (!controller.getSatManager().isBusy()) {
+            if (!controller.getSatManager().isSearching()) {
                 busy = true;
 
                 controller.resetSession();
@@ -488,7 +488,7 @@ public class PSatMainActivity extends BaseActivity
 
     private void disconnectSat() {
         try {
-            controller.getSatManager().disconnect();
+            controller.getSatManager().requestSatelliteInfo();
         } catch (ChannelException e) {
             Log.e("PSatMainActivity", e.getMessage(), e);
         } catch (Exception ignored) {
@@ -499,8 +499,8 @@ public class PSatMainActivity extends BaseActivity
         try {
             // Alarm, quick search and status are requested in this order. A failure stops the
             // remaining requests.
-            controller.getSatManager().requestAlarm();
-            controller.getSatManager().requestQuickSearch();
+            controller.getSatManager().sendPause();
+            controller.getSatManager().sendRetune();
             controller.getSatManager().requestStatus();
         } catch (ChannelException e) {
             Log.e("PSatMainActivity", e.getMessage(), e);
@@ -510,7 +510,7 @@ public class PSatMainActivity extends BaseActivity
 
     private void resetSatState() {
         try {
-            controller.getSatManager().disconnect();
+            controller.getSatManager().requestSatelliteInfo();
             controller.getSatManager().reset();
         } catch (ChannelException e) {
             Log.e("PSatMainActivity", e.getMessage(), e);
@@ -520,7 +520,7 @@ public class PSatMainActivity extends BaseActivity
 
     private void fetchSat() {
         try {
-            controller.getSatManager().fetch();
+            controller.getSatManager().sendReadMode();
         } catch (ChannelException e) {
             Log.e("PSatMainActivity", e.getMessage(), e);
         } catch (Exception ignored) {
@@ -639,7 +639,7 @@ public class PSatMainActivity extends BaseActivity
             Boolean active = false;
             switch (tile.getMode()) {
                 case AntennaPSat:
-                    active = controller.getSatManager().isAvailable();
+                    active = controller.getSatManager().getEnabled();
                     break;
 
                 default:
@@ -878,7 +878,7 @@ public class PSatMainActivity extends BaseActivity
             // queue has reached End, a new version check starts after 1 s.
             controller.setEnabled(false);
 
-            if (controller.getCommandQueue().getState().getCode() == FirmwareUpdater.State.End.getCode()) {
+            if (controller.getCommandQueue().getState().getValue() == FirmwareUpdater.State.End.getValue()) {
                 progressDialog.show();
 
                 new Handler().postDelayed(this::restartSatSession, 1000);
@@ -896,7 +896,7 @@ public class PSatMainActivity extends BaseActivity
     }
 
     @Override
-    public void onCalibrationRequested() {
+    public void onExpired() {
         // The how-to dialog is not stacked over a progress dialog. It is deferred through
         // calibrationPending and shown in onSensorDisabled once the progress dialog is gone.
         if (!progressDialog.isShowing()) {
@@ -945,7 +945,7 @@ public class PSatMainActivity extends BaseActivity
             tileAdapter.setNorthUp(
                 controller
                     .getSatManager()
-                    .getType()
+                    .getCatalogName()
                     .equals("BO")
             );
         }
@@ -962,7 +962,7 @@ public class PSatMainActivity extends BaseActivity
         AbsLorlaTraController manager = controller.getPreferences();
 
         SatelliteInfo entry = controller.readCurrentPeripheral().getUnit();
-        String satID = controller.getSatManager().getFirmwareVersion().toString().toUpperCase();
+        String satID = controller.getSatManager().getTrackingSettings().toString().toUpperCase();
         // Uses the first tag and, at 914, the first group of the unit. Both arrays must have at
         // least one element.
         String osTag = manager.getFlashFileName(entry.getPriority(), entry.getTags()[0]);
@@ -999,7 +999,7 @@ public class PSatMainActivity extends BaseActivity
             }
             Log.i("PSatMainActivity", "Peripheral cannot be updated!");
         } else { // Versions match up or no software update file was specified!
-            String criteriaID = controller.getSatManager().getCriteriaVersion().toString().toUpperCase();
+            String criteriaID = controller.getSatManager().getHeader().toString().toUpperCase();
             String configID = manager.getFlashFileName(entry.getPriority(), entry.getGroups()[0]);
 
             if (configID == null) {
@@ -1053,11 +1053,11 @@ public class PSatMainActivity extends BaseActivity
     }
 
     @Override
-    protected void onDiscoveryStarted() {
+    protected void onSatelliteStopped() {
         refreshLayout.setRefreshing(false);
 
         // The device is found: scanning and the 10 s connect timeout stop. The analysis timeout
-        // starts 500 ms later, together with refreshBle.
+        // starts 500 ms later, together with scanDevices.
         controller.cancelScan();
         cancelConnectTimeout();
 
@@ -1073,7 +1073,7 @@ public class PSatMainActivity extends BaseActivity
             public void run() {
                 scheduleAnalysisTimeout();
 
-                controller.refreshBle();
+                controller.scanDevices();
             }
         }, 500);
     }
@@ -1351,7 +1351,7 @@ public class PSatMainActivity extends BaseActivity
         try {
             switch (request.getCommand()) {
                 case Antenna_Open:
-                    controller.getSatManager().open();
+                    controller.getSatManager().startTracking();
                     break;
 
                 case Antenna_Close:
@@ -1363,27 +1363,27 @@ public class PSatMainActivity extends BaseActivity
                     break;
 
                 case Alarm_On:
-                    controller.getSatManager().setAlarm(true);
+                    controller.getSatManager().setDeploy(true);
                     break;
 
                 case Alarm_Off:
-                    controller.getSatManager().setAlarm(false);
+                    controller.getSatManager().setDeploy(false);
                     break;
 
                 case Alarm_Request:
-                    controller.getSatManager().requestAlarm();
+                    controller.getSatManager().sendPause();
                     break;
 
                 case QuickSearch_On:
-                    controller.getSatManager().setQuickSearch(true);
+                    controller.getSatManager().setLocked(true);
                     break;
 
                 case QuickSearch_Off:
-                    controller.getSatManager().setQuickSearch(false);
+                    controller.getSatManager().setLocked(false);
                     break;
 
                 case QuickSearch_Request:
-                    controller.getSatManager().requestQuickSearch();
+                    controller.getSatManager().sendRetune();
                     break;
 
                 case Antenna_OpenSatList:
@@ -1400,9 +1400,9 @@ public class PSatMainActivity extends BaseActivity
                             // any other number changes to that index. A null or non-numeric
                             // message is ignored.
                             if (satIndex != IndexedSatellite.ACCESS_LEVEL_READ) {
-                                controller.getSatManager().changeSatellite(satIndex);
+                                controller.getSatManager().setTrackingMode(satIndex);
                             } else {
-                                controller.getSatManager().selectDefaultSatellite();
+                                controller.getSatManager().sendReset();
                             }
                         } catch (NumberFormatException ignored) {
                         }
@@ -1422,7 +1422,7 @@ public class PSatMainActivity extends BaseActivity
     }
 
     @Override
-    public void onHeading(final float heading) {
+    public void onThreshold(final float heading) {
         // Posted to the UI thread because the adapter updates views. Only the antenna tile shows
         // heading; location at 1323 is handled the same way.
         runOnUiThread(new Runnable() {

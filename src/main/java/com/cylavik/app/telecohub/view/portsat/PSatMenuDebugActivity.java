@@ -72,7 +72,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					PSatMenuDebugActivity.this.presenter.getSatManager().requestSerialNumber();
+					PSatMenuDebugActivity.this.presenter.getSatManager().clearMessage();
 					// add a dismiss timer...
 					PSatMenuDebugActivity.this.scheduleDismissTimer();
 				} catch (Exception e) {
@@ -104,7 +104,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					PSatMenuDebugActivity.this.presenter.getSatManager().writeSerialNumber(str);
+					PSatMenuDebugActivity.this.presenter.getSatManager().setTargetNameField(str);
 				} catch (Exception e) {
 					Log.e("PSatMenuDebugActivity", e.getMessage(), e);
 				}
@@ -123,7 +123,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					PSatMenuDebugActivity.this.presenter.getSatManager().requestSerialNumber();
+					PSatMenuDebugActivity.this.presenter.getSatManager().clearMessage();
 					// add a dismiss timer...
 					PSatMenuDebugActivity.this.scheduleDismissTimer();
 				} catch (Exception e) {
@@ -196,7 +196,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 		// an empty string until a value is read.
 		barcodeLabel.setText(this.appContainer.getStrings().getStringForCulture(
 				"txt_debug_code_title", this.presenter.getLocalizer().getCulture())
-				.replace("#SN#", this.presenter.getSatManager().getSerialNumber()));	
+				.replace("#SN#", this.presenter.getSatManager().getLastMessage()));	
 	}
 	
 	/**
@@ -305,13 +305,13 @@ public class PSatMenuDebugActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_psat_debug);
 		appContainer = (AppContext) AppContext.getControllerProvider().getController(); 
-		presenter = appContainer.getPSatController();
+		presenter = appContainer.getPortSatController();
 		connected = presenter.isManualMode();
 		// Listeners are cleared and this screen's callback is set before any serial number request
 		// is sent below.
 		presenter.attachActivity(this);
 		presenter.clearListener();
-		presenter.setCallback(callbackHandler);
+		presenter.setCallback(sensorPoster);
 		presenter.clearLocationListener();
 		progressDialog = new ProgressDialog(this);
 		// The user cannot cancel it; it closes only through the dismiss timer or the callbacks
@@ -320,7 +320,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// Read only when connected; it stays null otherwise.
-		deviceInfo = connected ? presenter.readCurrentPeripheral().getSatelliteInfo() : null;
+		deviceInfo = connected ? presenter.readCurrentPeripheral().getUnit() : null;
 		// Resource the text views
 		TextView title = (TextView) findViewById(R.id.txt_debug_title);
 		barcodeLabel = (TextView) findViewById(R.id.debug_barcode_txt);
@@ -345,7 +345,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 		buttonReset.setText(appContainer.getStrings().
 				getStringForCulture("btn_private_factory_reset", presenter.getLocalizer().getCulture()));
 		// check if async process is running...
-		if (presenter.getSatManager().isAsyncProcessRunning()) {
+		if (presenter.getSatManager().isSearching()) {
 			progressDialog.setMessage(presenter.getLocalizer().getString("msg_upd_async_running"));
 			progressDialog.show();
 		} else if (connected)
@@ -363,12 +363,12 @@ public class PSatMenuDebugActivity extends BaseActivity {
 			LocalizedStringParser ls = appContainer.getStrings();
 			LocalizedStringParser ld = this.presenter.getLocalizer();
 			try {
-				// The confirmation appears only if factoryReset() returns without throwing. The
+				// The confirmation appears only if requestStatus() returns without throwing. The
 				// session reset and finish() run only after the user confirms.
-				presenter.getSatManager().factoryReset();
+				presenter.getSatManager().requestStatus();
 				// show successful message and finish this activity with result
 				// (factory reset)
-				HubUtils.showConfirmDialog(ls.getStringForCulture("info",
+				HubUtils.showNeutralDialog(ls.getStringForCulture("info",
 						ld.getCulture()),
 						ls.getStringForCulture("msg_factory_sent",
 								ld.getCulture()), ls.getStringForCulture("ok",

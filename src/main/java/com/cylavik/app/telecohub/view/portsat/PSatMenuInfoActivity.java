@@ -48,8 +48,8 @@ public class PSatMenuInfoActivity extends BaseActivity {
      */
     private void refreshSatelliteData() {
         try{
-            controller.getSatManager().requestTrackingSettings();
-            controller.getSatManager().requestAntennaHeader();
+            controller.getSatManager().sendSearchStart();
+            controller.getSatManager().requestSatelliteInfo();
         }
         catch(Exception ex){
             Log.e("PSatMenuInfoActivity", ex.getMessage(), ex);
@@ -62,7 +62,7 @@ public class PSatMenuInfoActivity extends BaseActivity {
      */
     private synchronized void updateInfoTile(){
         TrackingSettings trackingSettings = controller.getSatManager().getTrackingSettings();
-        AntennaHeader antennaHeader = controller.getSatManager().getAntennaHeader();
+        AntennaHeader antennaHeader = controller.getSatManager().getHeader();
         // Example: side "L", limit 3, mode "A", band 1, range 2, start 4, end 5 gives "L3-A12-45".
         String trackingMode = String.format(Locale.ENGLISH, "%s%d-%s%d%d-%d%d",
                 trackingSettings.getSide(), trackingSettings.getLimit(),
@@ -171,7 +171,7 @@ public class PSatMenuInfoActivity extends BaseActivity {
 
         versionItems = new ArrayList();
         // The tile shows the "querying" text until the device answers.
-        versionItems.add(new VersionItem(controller.getSatManager().isAntennaConnected(), controller.getLocalizer().getString("tile_antenna_title"), app.getStrings().getStringForCulture("querying", controller.getLocalizer().getCulture())));
+        versionItems.add(new VersionItem(controller.getSatManager().getEnabled(), controller.getLocalizer().getString("tile_antenna_title"), app.getStrings().getStringForCulture("querying", controller.getLocalizer().getCulture())));
         final ListView lv = findViewById(R.id.menu_info_versions_list);
         versionAdapter = new VersionListAdapter(this, R.layout.list_row_vers, versionItems);
         lv.setAdapter(versionAdapter);

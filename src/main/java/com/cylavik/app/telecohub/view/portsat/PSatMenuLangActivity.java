@@ -96,7 +96,7 @@ public class PSatMenuLangActivity extends BaseActivity implements AdapterView.On
     @Override
     public void refresh() {
         // The selection follows the language the device reports. The redraw runs on the UI thread.
-        selectLanguage(controller.getSatManager().getLanguage());
+        selectLanguage(controller.getSatManager().getAntennaCode());
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +140,7 @@ public class PSatMenuLangActivity extends BaseActivity implements AdapterView.On
     public void onItemClick(AdapterView av, View view, int position, long id) {
         try{
             // Also switch the language on the connected device
-            if(connected)controller.getSatManager().setLanguage((String) languageCodes.get(position));
+            if(connected)controller.getSatManager().sendTleLine((String) languageCodes.get(position));
             languageAdapter.setSelectedPosition(position);
             AbsLorlaTraController pref = controller.getPreferences();
             pref.setAppLanguage((String)languageCodes.get(position));
@@ -198,7 +198,7 @@ public class PSatMenuLangActivity extends BaseActivity implements AdapterView.On
         connected = controller.isManualMode();
         if(connected) {
             try {
-                controller.getSatManager().requestLanguage();
+                controller.getSatManager().sendReadMode();
             } catch (Exception ex) {
                 Log.e("PSatMenuLangActivity", ex.getMessage(), ex);
             }

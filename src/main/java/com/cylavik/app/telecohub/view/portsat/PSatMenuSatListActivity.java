@@ -82,7 +82,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
             @Override
             public void onClick(View v) {
                 // Taps do nothing while the manager is busy or the unit is not connected.
-                if (!device.getSatManager().isBusy() && connected) {
+                if (!device.getSatManager().isSearching() && connected) {
                     AlertDialog dialog = new AlertDialog.Builder(PSatMenuSatListActivity.this)
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
@@ -107,9 +107,9 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
      * without waiting for any completion. If requestRefresh throws, the redraw is never scheduled.
      */
     private void startRefresh() {
-        if (!device.getSatManager().isBusy() && connected) {
+        if (!device.getSatManager().isSearching() && connected) {
             try {
-                device.getSatManager().requestRefresh();
+                device.getSatManager().stopScan();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -144,7 +144,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
             @Override
             public void run() {
                 try {
-                    device.getSatManager().requestSelect(id);
+                    device.getSatManager().sendSatelliteSlots(id);
                 } catch (Exception ex) {
                     Log.e(PSatMenuSatListActivity.class.getSimpleName(), ex.getMessage(), ex);
                 }
@@ -162,7 +162,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
             @Override
             public void run() {
                 try {
-                    device.getSatManager().requestRefresh();
+                    device.getSatManager().stopScan();
                 }  catch (Exception ex) {
                     Log.e(PSatMenuSatListActivity.class.getSimpleName(), ex.getMessage(), ex);
                 }
@@ -255,7 +255,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
 
     @Override
     protected void onInfoReceived(PopupMessage info) {
-        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", device.getLocalizer().getCulture()), info.getTitle(), info.getDuration(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", device.getLocalizer().getCulture()), info.getMessage(), info.getDuration(), this);
     }
 
     /**
@@ -273,7 +273,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
         }
 
         LocalizedLabel psat = device.readCurrentPeripheral();
-        SatelliteProfile sat = device.getPreferences().getUserSatEntry(device.getSatManager().getSatInfo().getSelectedId(), psat.getUnit().getId());
+        SatelliteProfile sat = device.getPreferences().getUserSatEntry(device.getSatManager().getSatelliteTable().getConfigId(), psat.getUnit().getId());
 
         satEdit.setText(device.getLocalizer().getString(sat.getKey()));
         satAdapter.refresh();
@@ -415,7 +415,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
      * item is always hidden.
      */
     public void onMenuClick(View view) {
-        if (!device.getSatManager().isBusy()) {
+        if (!device.getSatManager().isSearching()) {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_satlist_drawer_layout);
             drawer.openDrawer(GravityCompat.START);
 
@@ -453,7 +453,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
         if (connected) {
             // The list and adapter are rebuilt only when connected, so the redraws in startRefresh
             // and fetchSatList use the latest adapter.
-            satItems = device.getSatManager().getSatInfo().getSatEntries();
+            satItems = device.getSatManager().getSatelliteTable().getSatellites();
 
             ListView listView = (ListView) findViewById(R.id.menu_satlist_list_list);
             satAdapter = new SatelliteListAdapter(this, R.layout.list_row_satlist, satItems);
@@ -462,7 +462,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
             listView.smoothScrollToPosition(0);
             listView.setOnItemClickListener(this);
 
-            int id = device.getSatManager().getSatInfo().getSelectedId();
+            int id = device.getSatManager().getSatelliteTable().getConfigId();
             LocalizedLabel psat = device.readCurrentPeripheral();
 
             if (connected) {
@@ -486,7 +486,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
             }
 
             // A refresh already running on the device shows as a spinner.
-            if (device.getSatManager().isBusy()) {
+            if (device.getSatManager().isSearching()) {
                 refreshLayout.setRefreshing(true);
             }
         } else {

@@ -19,9 +19,9 @@ import satellitedata.IndexedSatellite;
 
 import com.cylavik.app.telecohub.R;
 
-import satselect.SatSelectFragment;
-import satselect.SatSelectHost;
-import satselect.SatSelectItem;
+import satlist.SatelliteItem;
+import satlist.SatelliteListFragment;
+import satlist.SatelliteListProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
  * Lets the user choose which satellites make up the device's list. All satellites are loaded from
  * the device, then the selected formats are saved back.
  */
-public class PSatMenuSatListEditActivity extends BaseActivity implements SatSelectHost {
+public class PSatMenuSatListEditActivity extends BaseActivity implements SatelliteListProvider {
 
     private List allSats;
     private List selectedIds;
@@ -61,7 +61,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
             public void run() {
                 try {
                     loadProgress = 0;
-                    device.getSatManager().requestAllSats();
+                    device.getSatManager().selectDefaultSlot();
                 } catch (Exception ex) {
                     Log.e("", ex.getMessage(), ex);
                 }
@@ -73,7 +73,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
      * True if any item's satellite has the given access level. An empty list gives false.
      */
     private boolean containsSat(List sats, int accessLevel) {
-        for (SatSelectItem item : (List<SatSelectItem>) sats) {
+        for (SatelliteItem item : (List<SatelliteItem>) sats) {
             if (item.getSatellite().getAccessLevel() == accessLevel) {
                 return true;
             }
@@ -137,7 +137,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
 
     @Override
     protected void onInfoReceived(PopupMessage info) {
-        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", device.getLocalizer().getCulture()), info.getTitle(), info.getDuration(), this);
+        HubUtils.showTimedAlert(app.getStrings().getStringForCulture("msg_generic_popup_title", device.getLocalizer().getCulture()), info.getMessage(), info.getDuration(), this);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
         progressDialog.incrementProgressBy(40-loadProgress);
 
         // The 1 s delay leaves the full bar visible. allSats must be set before the fragment is
-        // built, because getSelectItems reads it. The "startList" tag is what the confirm handler
+        // built, because getItems reads it. The "startList" tag is what the confirm handler
         // looks up.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -155,11 +155,11 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
                     progressDialog.dismiss();
                 }
 
-                allSats = device.getSatManager().getSatInfo().getSatEntries();
+                allSats = device.getSatManager().getSatelliteTable().getSatellites();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                transaction.replace(R.id.menu_satlist_fragment, SatSelectFragment.newInstance(PSatMenuSatListEditActivity.this, PSatMenuSatListEditActivity.this, device.getLocalizer()), "startList");
+                transaction.replace(R.id.menu_satlist_fragment, SatelliteListFragment.create(PSatMenuSatListEditActivity.this, PSatMenuSatListEditActivity.this, device.getLocalizer()), "startList");
                 transaction.commit();
             }
         }, 1000);
@@ -191,20 +191,20 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
      * has the same access level. So each access level appears at most once among the added ones.
      */
     @Override
-    public List getSelectItems() {
+    public List getItems() {
         List list = new ArrayList();
 
         for (Integer id : (List<Integer>) selectedIds) {
             IndexedSatellite sat = HubUtils.findSatelliteById(allSats, id);
 
             if (sat != null) {
-                list.add(new SatSelectItem(sat, true));
+                list.add(new SatelliteItem(sat, true));
             }
         }
 
         for (IndexedSatellite sat : (List<IndexedSatellite>) allSats) {
             if (!containsSat(list, sat.getAccessLevel())) {
-                list.add(new SatSelectItem(sat, false));
+                list.add(new SatelliteItem(sat, false));
             }
         }
 
@@ -249,7 +249,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
         if (connected) {
             selectedIds = new ArrayList();
 
-            List satellites = device.getSatManager().getSatInfo().getSatEntries();
+            List satellites = device.getSatManager().getSatelliteTable().getSatellites();
 
             for (IndexedSatellite sat : (List<IndexedSatellite>) satellites) {
                 selectedIds.add(sat.getFormat());
@@ -266,7 +266,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
     public void onEditSatListCancelClick(View view) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.replace(R.id.menu_satlist_fragment, SatSelectFragment.newInstance(this, this, device.getLocalizer()), "startList");
+        transaction.replace(R.id.menu_satlist_fragment, SatelliteListFragment.create(this, this, device.getLocalizer()), "startList");
         transaction.commit();
     }
 
@@ -278,10 +278,10 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
     public void onEditSatListConfirmClick(View view) {
         List selectedValues = new ArrayList();
 
-        SatSelectFragment fragment = (SatSelectFragment) getFragmentManager().findFragmentByTag("startList");
+        SatelliteListFragment fragment = (SatelliteListFragment) getFragmentManager().findFragmentByTag("startList");
         List satellites = fragment.getItems();
 
-        for (SatSelectItem sat : (List<SatSelectItem>) satellites) {
+        for (SatelliteItem sat : (List<SatelliteItem>) satellites) {
             if (sat.isSelected()) {
                 selectedValues.add(sat.getSatellite().getFormat());
             }
@@ -289,7 +289,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements SatSele
 
         if (selectedValues.size() > 0) {
             try {
-                device.getSatManager().saveSelection(selectedValues);
+                device.getSatManager().sendSlotList(selectedValues);
             } catch (Exception ex) {
                 Log.e("PSatMenuSatListEditAct", ex.getMessage(), ex);
             }

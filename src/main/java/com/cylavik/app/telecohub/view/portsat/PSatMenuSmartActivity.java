@@ -88,8 +88,8 @@ public class PSatMenuSmartActivity extends BaseActivity {
 
         // The picker lists only catalog satellites whose access level is not ACCESS_LEVEL_WRITE.
         // Each row is the name, three tabs, and the formatted angle in parentheses.
-        for (final IndexedSatellite lItem : (List<IndexedSatellite>) core.getSatManager().getCatalog().getSatellites()) if (lItem.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
-            lList.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", lItem.getName(), HubUtils.formatAngleWithSide(lItem.getPosition())));
+        for (final IndexedSatellite lItem : (List<IndexedSatellite>) core.getSatManager().getSatelliteTable().getSatellites()) if (lItem.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
+            lList.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", lItem.getDisplayName(), HubUtils.formatAngleWithSide(lItem.getUsername())));
         }
 
         final ArrayAdapter<String> chAAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_separator, lList);
@@ -104,7 +104,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                     public void onClick(DialogInterface dialogInterface, int winId) {
                         // Only slot 1 (the position) changes here. Slot 0 (the name) is refreshed
                         // when the read-back triggered by sendSettings reaches onSensorFound.
-                        chAPair[1] = ((IndexedSatellite) core.getSatManager().getCatalog().getSatellites().get(winId)).getPosition();
+                        chAPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -124,7 +124,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chBAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int winId) {
-                        chBPair[1] = ((IndexedSatellite) core.getSatManager().getCatalog().getSatellites().get(winId)).getPosition();
+                        chBPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -144,7 +144,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chCAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int winId) {
-                        chCPair[1] = ((IndexedSatellite) core.getSatManager().getCatalog().getSatellites().get(winId)).getPosition();
+                        chCPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -164,7 +164,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chDAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int winId) {
-                        chDPair[1] = ((IndexedSatellite) core.getSatManager().getCatalog().getSatellites().get(winId)).getPosition();
+                        chDPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -232,7 +232,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
 
         // The channel pickers are only built when the manager is idle. Otherwise they are built
         // later by onSensorLost or onSensorError.
-        if (!core.getSatManager().isBusy())
+        if (!core.getSatManager().isSearching())
             setupChannelPickers();
     }
 
@@ -253,7 +253,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    core.getSatManager().requestSettings();
+                    core.getSatManager().startAutoTrack();
                 } catch (Exception e) {
                     Log.e("PSatMenuSmartActivity", e.getMessage(), e);
                 }
@@ -288,18 +288,18 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 try {
                     // The current tracking status object is modified and written back, so any
                     // field not set here keeps the value last reported by the device.
-                    TrackingStatus lSettings = core.getSatManager().getTrackingStatus();
-                    lSettings.setCommand(selectedEntry.getId());
-                    lSettings.setAutoEnabled(onOffCheckBox.isChecked());
+                    TrackingStatus lSettings = core.getSatManager().getScanCriteria();
+                    lSettings.setAngle(selectedEntry.getId());
+                    lSettings.setActive(onOffCheckBox.isChecked());
                     // For commands other than 99, the channels stay as read from the device and
                     // only the command and auto flag change.
                     if (selectedEntry.getId() == 99) { // Manual Config Channels [ A | B | C | D ]
-                        lSettings.setChannelA(chAPair[1]);
-                        lSettings.setChannelB(chBPair[1]);
-                        lSettings.setChannelC(chCPair[1]);
-                        lSettings.setChannelD(chDPair[1]);
+                        lSettings.setOrbitA(chAPair[1]);
+                        lSettings.setOrbitB(chBPair[1]);
+                        lSettings.setOrbitC(chCPair[1]);
+                        lSettings.setOrbitD(chDPair[1]);
                     }
-                    core.getSatManager().writeSettings(lSettings);
+                    core.getSatManager().sendScanCriteria(lSettings);
                 } catch (Exception e) {
                     Log.e("PSatMenuSmartActivity", e.getMessage(), e);
                 }
@@ -317,7 +317,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    core.getSatManager().requestSettings();
+                    core.getSatManager().startAutoTrack();
                 } catch (Exception e) {
                     Log.e("PSatMenuSmartActivity", e.getMessage(), e);
                 }
@@ -349,8 +349,8 @@ public class PSatMenuSmartActivity extends BaseActivity {
 
             // Texts are refreshed only once a tracking status exists. Until then, the fields keep
             // their previous contents.
-            if (core.getSatManager().getTrackingStatus() != null) {
-                onOffCheckBox.setChecked(core.getSatManager().getTrackingStatus().isAutoEnabled());
+            if (core.getSatManager().getScanCriteria() != null) {
+                onOffCheckBox.setChecked(core.getSatManager().getScanCriteria().isActive());
                 listEdit.setText(core.getLocalizer().getString(selectedEntry.getLabel()));
                 // Shows the catalog name and the formatted angle separated by three tabs. Unlike
                 // the picker rows, the angle has no parentheses.
@@ -496,10 +496,10 @@ public class PSatMenuSmartActivity extends BaseActivity {
         if (connected) {
             @SuppressWarnings("ConstantConditions")
             LocalizedLabel lPeripheral = core.readCurrentPeripheral();
-            smartList = core.getPreferences().getDiseqCommands(lPeripheral.getModel().getTypeId());
+            smartList = core.getPreferences().getDiseqCommands(lPeripheral.getUnit().getPriority());
         }
         else {
-            smartList = core.getPreferences().getDiseqCommands(core.getPreferences().getDeviceType());
+            smartList = core.getPreferences().getDiseqCommands(core.getPreferences().getLastModelConnected());
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.menu_smart_drawer_layout);
@@ -595,7 +595,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
 
         // If the manager is still busy, the dialog stays up, because a later callback is expected
         // to close it.
-        if (!core.getSatManager().isBusy() && progressDialog.isShowing())
+        if (!core.getSatManager().isSearching() && progressDialog.isShowing())
             progressDialog.dismiss();
 
         // Fresh pairs are allocated on every report. Slot 0 holds the catalog name for the channel
@@ -611,16 +611,16 @@ public class PSatMenuSmartActivity extends BaseActivity {
         AntennaDevice lSatManager = core.getSatManager();
         // The command list is looked up by the reported command id and the connected peripheral's
         // model type.
-        selectedEntry = core.getPreferences().getDiseqCommand(lSatManager.getTrackingStatus().getCommand(), lPeripheral.getModel().getTypeId());
-        chAPair[0] = lSatManager.getCatalog().findName(lSatManager.getTrackingStatus().getChannelA(), true);
-        chBPair[0] = lSatManager.getCatalog().findName(lSatManager.getTrackingStatus().getChannelB(), true);
-        chCPair[0] = lSatManager.getCatalog().findName(lSatManager.getTrackingStatus().getChannelC(), true);
-        chDPair[0] = lSatManager.getCatalog().findName(lSatManager.getTrackingStatus().getChannelD(), true);
+        selectedEntry = core.getPreferences().getDiseqCommand(lSatManager.getScanCriteria().getAngle(), lPeripheral.getUnit().getPriority());
+        chAPair[0] = lSatManager.getSatelliteTable().getSatelliteName(lSatManager.getScanCriteria().getOrbitA(), true);
+        chBPair[0] = lSatManager.getSatelliteTable().getSatelliteName(lSatManager.getScanCriteria().getOrbitB(), true);
+        chCPair[0] = lSatManager.getSatelliteTable().getSatelliteName(lSatManager.getScanCriteria().getOrbitC(), true);
+        chDPair[0] = lSatManager.getSatelliteTable().getSatelliteName(lSatManager.getScanCriteria().getOrbitD(), true);
 
-        chAPair[1] = lSatManager.getTrackingStatus().getChannelA();
-        chBPair[1] = lSatManager.getTrackingStatus().getChannelB();
-        chCPair[1] = lSatManager.getTrackingStatus().getChannelC();
-        chDPair[1] = lSatManager.getTrackingStatus().getChannelD();
+        chAPair[1] = lSatManager.getScanCriteria().getOrbitA();
+        chBPair[1] = lSatManager.getScanCriteria().getOrbitB();
+        chCPair[1] = lSatManager.getScanCriteria().getOrbitC();
+        chDPair[1] = lSatManager.getScanCriteria().getOrbitD();
 
         updateDisplay();
 

@@ -106,8 +106,8 @@ public class PSatMenuUpdateActivity extends BaseActivity
                 // it.
                 String flashUrl = data.getStringExtra("custom_flash");
                 selectedModel.setLine2(flashUrl);
-                boolean result  =  controller.getPreferences().resetDbVersion(selectedModel);
-                controller.getPreferences().setPriority(selectedModel.getPriority());
+                boolean result  =  controller.getPreferences().checkSatellite(selectedModel);
+                controller.getPreferences().deleteFlashVersion(selectedModel.getPriority());
 
                 // Both buttons and force layouts are reset before the reload, so they reflect only
                 // the new download results.
@@ -176,7 +176,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
         // With no connected device the model stays null and the screen reports that no model is
         // selected.
         selectedModel = (deviceConnected)?
-            controller.readCurrentPeripheral().getModel() : null;
+            controller.readCurrentPeripheral().getUnit() : null;
 
         TextView title = findViewById(R.id.menu_update_title_txt);
 
@@ -221,7 +221,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
 
         // While an update is already running, no versions are loaded. A dialog that cannot be
         // cancelled is shown instead, and the else branch of runPendingUpdate dismisses it.
-        if (!controller.getSatManager().isUpdateRunning())
+        if (!controller.getSatManager().isSearching())
         {
             String title1;
             String msg;
@@ -274,7 +274,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
         // other screens.
         controller.attachActivity(this);
         controller.clearListener();
-        controller.setCallback(deviceCallback);
+        controller.setCallback(sensorPoster);
         controller.clearLocationListener();
     }
 
@@ -349,7 +349,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
                 // rather than to a version reload.
                 criteriaPending = true;
                 startCriteriaTimeout();
-                int satId = controller.getSatManager().getDeviceInfo().getId();
+                int satId = controller.getSatManager().getSatelliteTable().getCount();
 
                 // The device id and file info from getBridge are passed to the upload task.
                 criteriaTask = new FirmwareUploadTask(
@@ -477,7 +477,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
         deviceConnected = true;
         controller.setManualMode(true);
 
-        HubUtils.showToast(controller.readCurrentPeripheral().getDeviceName() +
+        HubUtils.showToast(controller.readCurrentPeripheral().getName() +
                 appContext.getStrings()
                 .getStringForCulture("msg_device_connected", controller.getLocalizer().getCulture()),
                 this, Toast.LENGTH_LONG);
@@ -527,12 +527,12 @@ public class PSatMenuUpdateActivity extends BaseActivity
     protected void onInfoReceived(PopupMessage message)
     {
         String title;
-        String button;
+        int duration;
 
         title  = appContext.getStrings().getStringForCulture("msg_generic_popup_title", controller.getLocalizer().getCulture());
-        button = message.getButtonText();
+        duration = message.getDuration();
 
-        HubUtils.showTimedAlert(title, message.getMessage(), button, this);
+        HubUtils.showTimedAlert(title, message.getMessage(), duration, this);
     }
 
     @Override
@@ -659,9 +659,9 @@ public class PSatMenuUpdateActivity extends BaseActivity
             {
                 try
                 {
-                    controller.getSatManager().readStatus();
-                    controller.getSatManager().readFirmwareVersion();
-                    controller.getSatManager().readCriteriaVersion();
+                    controller.getSatManager().sendLock();
+                    controller.getSatManager().sendSearchStart();
+                    controller.getSatManager().requestSatelliteInfo();
                 }
                 catch (Exception ex)
                 {
@@ -688,7 +688,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
     }
 
     @Override
-    public void onProgrammingEnd()
+    public void onRefresh()
     {
         if (progressDialog.isShowing())
             progressDialog.dismiss();
@@ -771,6 +771,12 @@ public class PSatMenuUpdateActivity extends BaseActivity
     public void onShow()
     {
         progressDialog.incrementProgressBy(1);
+    }
+
+    @Override
+    public void onSelect(String message)
+    {
+        // The firmware updater sends no messages.
     }
 
     public void onCheckForceFirmwareProgramming(View view)
@@ -943,7 +949,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
             if (deviceConnected)
             {
                 AntennaDevice satellite = controller.getSatManager();
-                String localFw = satellite.getFirmwareVersion().toString();
+                String localFw = satellite.getTrackingSettings().toString();
 
                 // An empty version string means the device did not report one.
                 if (localFw.length() > 0)
@@ -953,7 +959,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
                         controller.getLocalizer().getString("txt_upd_device_not_available")
                     );
 
-                String localCrit = satellite.getCriteriaVersion().toString();
+                String localCrit = satellite.getHeader().toString();
 
                 if (localCrit.length() > 0)
                     localCriteriaValue.setText(localCrit);
@@ -1160,9 +1166,9 @@ public class PSatMenuUpdateActivity extends BaseActivity
             {
                 // Reads the model of the current peripheral, not the info passed to the
                 // constructor. A failed cast is caught and returned like any other exception.
-                CustomSatellite satellite = (CustomSatellite) controller.readCurrentPeripheral().getModel();
+                CustomSatellite satellite = (CustomSatellite) controller.readCurrentPeripheral().getUnit();
 
-                firmwareInfo.downloadSatList(satellite.getCode());
+                firmwareInfo.downloadSatList(satellite.getLine2());
             }
             catch (Exception ex)
             {

@@ -85,7 +85,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         device.clearLocationListener();
 
         // Firmware info of the connected device
-        dbVersion = deviceConnected ? device.readCurrentPeripheral().getSatelliteInfo() : null;
+        dbVersion = deviceConnected ? device.readCurrentPeripheral().getUnit() : null;
         TextView titleText = findViewById(R.id.private_title_txt);
         TextView customText = findViewById(R.id.private_flash_txt);
         flashInput = findViewById(R.id.private_flash_edt);
@@ -103,7 +103,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
         resetVersionText.setText(app.getStrings().getStringForCulture("txt_private_reset_dbver_title", device.getLocalizer().getCulture()));
 
         // Update UI
-        if (dbVersion != null) flashInput.setHint(((CustomSatellite) dbVersion).getVersionFile().replace("_version.txt", ""));
+        if (dbVersion != null) flashInput.setHint(((CustomSatellite) dbVersion).getLine2().replace("_version.txt", ""));
     }
 
 //    ------------------------------------------------------------------------------
@@ -190,7 +190,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
             try {
                 // If this throws, no acknowledgement dialog appears. A ChannelException is shown
                 // to the user; any other exception is only logged.
-                device.getSatManager().sendFactoryReset();
+                device.getSatManager().requestStatus();
 
                 // Start factory reset acknowledge
                 HubUtils.showNeutralDialog(
@@ -211,8 +211,8 @@ public class PSatPrivatePageActivity extends BaseActivity {
                                         login.getName(),
                                         login.getEmail(),
                                         login.getGroupIds(),
-                                        device.readCurrentPeripheral().getSatelliteInfo(),
-                                        device.getSatManager().getVersionInfo(),
+                                        device.readCurrentPeripheral().getUnit(),
+                                        device.getSatManager().getLastMessage(),
                                         "FACTORY-RESET",
                                         null, PSatPrivatePageActivity.this);
                                 setResult(ANTENNA_FACTORYRESET_RR);
@@ -248,8 +248,8 @@ public class PSatPrivatePageActivity extends BaseActivity {
                             login.getName(),
                             login.getEmail(),
                             login.getGroupIds(),
-                            device.readCurrentPeripheral().getSatelliteInfo(),
-                            device.getSatManager().getVersionInfo(),
+                            device.readCurrentPeripheral().getUnit(),
+                            device.getSatManager().getLastMessage(),
                             "FW-CHANGE: " + filename.toLowerCase(),
                             null, PSatPrivatePageActivity.this);
                     Intent data = new Intent();
@@ -270,12 +270,12 @@ public class PSatPrivatePageActivity extends BaseActivity {
         actionTaken = true;
         // The stored entry is removed by key before the default one is saved, so it is replaced
         // rather than duplicated.
-        device.getPreferences().removeDbVersion(dbVersion.getKey());
+        device.getPreferences().deleteFlashVersion(dbVersion.getPriority());
         // E.g. default firmware "ABC" gives the version file "abc_version.txt".
-        dbVersion.setVersionFile(dbVersion.getDefaultFirmware().toLowerCase() + "_version.txt");
+        dbVersion.setLine2(dbVersion.getName().toLowerCase() + "_version.txt");
 
         // Register default db version
-        boolean reset = device.getPreferences().saveDbVersion(dbVersion);
+        boolean reset = device.getPreferences().checkSatellite(dbVersion);
 
         // Register log
         LoginResponse login = device.getSettings();
@@ -284,8 +284,8 @@ public class PSatPrivatePageActivity extends BaseActivity {
                 login.getName(),
                 login.getEmail(),
                 login.getGroupIds(),
-                device.readCurrentPeripheral().getSatelliteInfo(),
-                device.getSatManager().getVersionInfo(),
+                device.readCurrentPeripheral().getUnit(),
+                device.getSatManager().getLastMessage(),
                 "FW-RESET: DEFAULT",
                 null, PSatPrivatePageActivity.this);
         if (reset) {
@@ -294,7 +294,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
             HubUtils.showToast(app.getStrings().getStringForCulture("msg_dbver_reset_ok", device.getLocalizer().getCulture()), this, Toast.LENGTH_SHORT);
             // Built from getFirmware() as returned, plus the suffix; the page closes with this
             // file only after a successful save.
-            String filename = dbVersion.getFirmware() + "_version.txt";
+            String filename = dbVersion.getName() + "_version.txt";
             Intent data = new Intent();
             data.putExtra("custom_flash", filename);
             setResult(ANTENNA_CUSTOMFLASH_RR, data);

@@ -120,7 +120,7 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
      * Schedules the boot-version check timeout
      */
     private void scheduleTimeout() {
-        // Each call creates a new Timer; onProgrammingStarted cancels the most recent one.
+        // Each call creates a new Timer; onProgrammingStart cancels the most recent one.
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -193,7 +193,7 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
 //    ------------------------------------------------------------------------------
 
     @Override
-    public void onProgrammingStarted() {
+    public void onProgrammingStart() {
         // Cancels the boot-version timeout so the error dialog no longer fires once programming
         // has begun.
         timer.cancel();
@@ -205,13 +205,18 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
         });
         // The queue is marked Ready and started after the message update is posted.
         device.getCommandQueue().setState(FirmwareUpdater.State.Ready);
-        device.getCommandQueue().setStarted(true);
+        device.getCommandQueue().start4(true);
     }
 
     @Override
-    public void onStep() {
+    public void onShow() {
         // One step per block; the maximum comes from onFinish.
         progressDialog.incrementProgressBy(1);
+    }
+
+    @Override
+    public void onSelect(String message) {
+        // The firmware updater sends no messages.
     }
 
     @Override
@@ -246,7 +251,7 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
     }
 
     @Override
-    public void onSuccess() {
+    public void onRefresh() {
 
         // Closing the success dialog goes through cancelListener, which detaches the updater and
         // exits after 1 s.
@@ -269,14 +274,14 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
     }
 
     @Override
-    public void onFailure() {
+    public void onHide() {
 
         if (progressDialog.isShowing())
             progressDialog.dismiss();
 
         LocalizedStringParser strings = app.getStrings();
         LocalizedStringParser localizer = device.getLocalizer();
-        HubUtils.showCustomDialog(
+        HubUtils.showDialog(
                 strings.getStringForCulture("error", localizer.getCulture()),
                 localizer.getString("msg_upd_psat_failed"),
                 strings.getStringForCulture("retry", localizer.getCulture()),

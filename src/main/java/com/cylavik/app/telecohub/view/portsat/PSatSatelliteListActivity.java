@@ -86,14 +86,14 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
         });
 
         // Prepare satellite list adapter
-        satellites = device.getSatManager().getSatelliteList().getItems();
+        satellites = device.getSatManager().getSatelliteTable().getSatellites();
         ListView listView = findViewById(R.id.satlist_list);
         listView.setOnItemClickListener(this);
         satelliteAdapter = new SatelliteListAdapter(this, R.layout.list_row_satlist, satellites);
         listView.setAdapter(satelliteAdapter);
         listView.smoothScrollToPosition(0);
         // A request already in progress shows the spinner, which also blocks item clicks.
-        if (device.getSatManager().isLoading()) refreshLayout.setRefreshing(true);
+        if (device.getSatManager().isSearching()) refreshLayout.setRefreshing(true);
     }
 
 //    ------------------------------------------------------------------------------
@@ -179,10 +179,10 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
 
     private void loadSatellites() {
         // No request is sent while loading or when no device is connected.
-        if (!device.getSatManager().isLoading() && deviceConnected) // Safe refresh request
+        if (!device.getSatManager().isSearching() && deviceConnected) // Safe refresh request
             try {
                 // Request the satellite list and refresh the view shortly after
-                device.getSatManager().requestSatelliteList();
+                device.getSatManager().stopScan();
                 Handler handler = new Handler(Looper.getMainLooper());
                 // The view is refreshed 1.1 s after the request, whether or not the list has
                 // arrived by then.

@@ -13,7 +13,7 @@ import com.cylavik.app.telecohub.R;
 
 import app.core.HubUtils;
 import satellitedata.IndexedSatellite;
-import satellitedata.Satellite;
+import satellitedata.UserInfo;
 
 import java.util.List;
 
@@ -63,10 +63,10 @@ public class SatelliteListAdapter extends ArrayAdapter{
         if(items.size() > 0) {
 
             // Items must be IndexedSatellite objects; any other type throws ClassCastException.
-            Satellite satellite = (IndexedSatellite) items.get(position);
+            UserInfo satellite = (IndexedSatellite) items.get(position);
 
-            holder.satelliteText.setText(satellite.getName());
-            holder.orbitText.setText(HubUtils.formatAngleWithSide(satellite.getOrbit()));
+            holder.satelliteText.setText(satellite.getDisplayName());
+            holder.orbitText.setText(HubUtils.formatAngleWithSide(satellite.getUsername()));
         }
 
         // Even positions get light gray and odd ones white, so rows 0, 2, 4 are gray. The color is

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cylavik.app.telecohub.R;
 
 import app.AppContext;
+import app.VersionItem;
 import app.core.HubUtils;
 import app.psat.PSatController;
 
@@ -60,9 +61,9 @@ class VersionListAdapter extends ArrayAdapter {
 
         if(items.size() > 0) {
 
-            // Items must be BleUnsupportedException instances, which provide isAvailable, getTitle
-            // and getSubtitle.
-            BleUnsupportedException firmware = (BleUnsupportedException)items.get(position);
+            // Items must be VersionItem instances, which provide isAvailable, getTitle and
+            // getSubtitle.
+            VersionItem firmware = (VersionItem)items.get(position);
 
             // Holds a color resource id, which is resolved to a color value below for both labels.
             int textColor;

@@ -254,20 +254,20 @@ public class SolarExpandableAdapter extends BaseExpandableListAdapter {
             // place: 12.34 becomes "12.3 V".
             pvVoltText.setText(String.format(Locale.US, "%.1f V", data.getPanel().getVoltage()));
             pvCurrentText.setText(String.format(Locale.US, "%.1f A", data.getPanel().getCurrent()));
-            pvPowerText.setText(String.format(Locale.US, "%.1f W", data.getPanel().getPower()));
+            pvPowerText.setText(String.format(Locale.US, "%.1f W", data.getPanel().getYield()));
             pvDailyKwhText.setText(
-                    String.format(Locale.US, "%.1f KWH day", data.getPanel().getDailyKwh()));
+                    String.format(Locale.US, "%.1f KWH day", data.getPanel().getTemperature()));
             // No decimals for the total: 1234.6 becomes "1235 KWH tot".
             pvTotalKwhText.setText(
-                    String.format(Locale.US, "%.0f KWH tot", data.getPanel().getTotalKwh()));
+                    String.format(Locale.US, "%.0f KWH tot", data.getPanel().getTotalEnergy()));
         
             battVoltText.setText(String.format(Locale.US, "%.1f V", data.getBattery().getVoltage()));
             battCurrentText.setText(
                     String.format(Locale.US, "%.1f A", data.getBattery().getCurrent()));
             battTempText.setText(
-                    String.format(Locale.US, "%.1f °C", data.getBattery().getTemperature()));
+                    String.format(Locale.US, "%.1f °C", data.getBattery().getPower()));
             // Uses the default locale and the type's string form; a null type prints "null".
-            battTypeText.setText(String.format("%s", data.getBattery().getType()));
+            battTypeText.setText(String.format("%s", data.getBattery().getChemistry()));
         
         
             loadVoltText.setText(String.format(Locale.US, "%.1f V", data.getLoad().getVoltage()));

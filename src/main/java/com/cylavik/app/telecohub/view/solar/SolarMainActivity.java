@@ -553,7 +553,7 @@ private void runServiceCommand(){
         // cleared.
         service.requestSolarData();
 
-        service.release();
+        service.clearCallback();
         service.clearListener();
         service.setActivity(null);
     }
@@ -585,7 +585,7 @@ private void runServiceCommand(){
 
             switch (tile.getMode()) {
                 case Solar:
-                    available = service.getProtocol().isAvailable();
+                    available = service.getProtocol().getEnabled();
                     break;
                 default:
                     break;

@@ -144,7 +144,7 @@ public class SolarMenuDeviceListActivity extends BaseActivity implements Adapter
         deviceManager.setActivity(this);
     
         deviceManager.setListener(satellitePoster);
-        deviceManager.initialize();
+        deviceManager.clearCallback();
         
         // Set up drawer and navigation view
         DrawerLayout drawerLayout = findViewById(R.id.menu_solarlist_drawer_layout);
@@ -210,7 +210,7 @@ public class SolarMenuDeviceListActivity extends BaseActivity implements Adapter
                                 String newDevName = getEditText().getText().toString().trim();
                                 
                                 if (newDevName.length() > 0) {
-                                    deviceManager.getCache().setName(newDevName,
+                                    deviceManager.getCache().setSolarValue(newDevName,
                                             deviceManager.getSelectedDevice().getKey());
                                     
                                     new Handler(SolarMenuDeviceListActivity.this.getMainLooper())
