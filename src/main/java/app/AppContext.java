@@ -440,11 +440,14 @@ public class AppContext implements ControllerInterface {
     }
 
     /**
-     * Drops one DataController reference and nulls every controller. Most methods of this object
-     * cannot be used afterwards.
+     * Drops one DataController reference, nulls every controller and clears the holder, so the
+     * next HomeActivity builds a new AppContext. Most methods of this object cannot be used
+     * afterwards.
      */
     public void shutdown(){
-        this.bleManager.destroy();
+        if (this.bleManager != null)
+            this.bleManager.destroy();
+        controllerProvider = null;
         this.dataController.release();
         hubController = null;
         autoSatController = null;

@@ -528,7 +528,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     }
 
     /**
-     * Request device data.
+     * Stops the BLE scan.
      */
     public void requestData() {
         bleManager.stopScanning();

@@ -526,7 +526,8 @@ public abstract class BslProtocol {
     }
 
     /**
-     * Each constant carries a one-byte code, read through getCode.
+     * Each constant carries a one-byte code, read through getCode as the signed byte a reply
+     * carries (0xFE gives -2).
      */
     public enum ErrorCode {
         BSL_NO_ERROR(0x00),
@@ -557,11 +558,14 @@ public abstract class BslProtocol {
         }
 
         public static ErrorCode fromCode(int code) {
-            return ErrorCode.values()[code];
+            for (ErrorCode err : values())
+                if (err.getCode() == (byte) code)
+                    return err;
+            return ERROR_BSL_UNKNOWN;
         }
 
         public int getCode() {
-            return code;
+            return (byte) code;
         }
     }
 

@@ -37,7 +37,7 @@ public class MessageSenderImpl implements MessageSender {
         AppContext appCtx = (AppContext) AppContext.getControllerProvider().getController();
 
         // State 3 routes messages over the BLE bridge.
-        if (appCtx.getBleManager().getConnectionState() == 3) {
+        if (appCtx.getBleManager() != null && appCtx.getBleManager().getConnectionState() == 3) {
             // UnsupportedOperationException becomes a localized bridge-unavailable message; any
             // other exception keeps its own text.
             try {
@@ -55,7 +55,7 @@ public class MessageSenderImpl implements MessageSender {
 
         AppContext appCtx = (AppContext)AppContext.getControllerProvider().getController();
 
-        if (appCtx.getBleManager().getConnectionState() == 3) {
+        if (appCtx.getBleManager() != null && appCtx.getBleManager().getConnectionState() == 3) {
             try {
                 this.bridgeWriter.writeChars(chars);
             } catch (UnsupportedOperationException e) {
@@ -81,7 +81,7 @@ public class MessageSenderImpl implements MessageSender {
 
         // Tagged messages have no BLE path, and this unchecked exception is outside the declared
         // ones.
-        if (appCtx.getBleManager().getConnectionState() == 3) {
+        if (appCtx.getBleManager() != null && appCtx.getBleManager().getConnectionState() == 3) {
             throw new UnsupportedOperationException();
         } else {
             String hub_number = appCtx.getHubIdentifier();

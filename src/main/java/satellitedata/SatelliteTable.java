@@ -14,7 +14,7 @@ public class SatelliteTable {
 
 	private String catalogName = "BO";
 	private int configId = -1;
-	private List<IndexedSatellite> satellites = new ArrayList<IndexedSatellite>();
+	private final List<IndexedSatellite> satellites = new ArrayList<IndexedSatellite>();
 
 	public SatelliteTable() {
 	}
@@ -44,31 +44,30 @@ public class SatelliteTable {
 
 	/**
 	 * Reads a user list reply: list id in chars 0-1, entry count in 2-3, then one 2-digit
-	 * satellite index per entry, the same layout the list is written with.
+	 * satellite index per entry, the same layout the list is written with. The list object stays
+	 * the same, so a screen's adapter over it shows the new entries.
 	 */
 	public void load(final Frame frame) {
 		final char[] body = frame.getBody();
 		this.configId = Integer.parseInt(new String(body, 0, 2));
 		final int count = Integer.parseInt(new String(body, 2, 2));
-		final List<IndexedSatellite> list = new ArrayList<IndexedSatellite>();
+		this.satellites.clear();
 		for (int i = 0; i < count; i++) {
 			final int index = Integer.parseInt(new String(body, 4 + 2 * i, 2));
-			list.add(new IndexedSatellite(index, index));
+			this.satellites.add(new IndexedSatellite(index, index));
 		}
-		this.satellites = list;
 	}
 
 	/**
 	 * Lists satellites 1 to count, leaving out customId, for a walk over every satellite.
 	 */
 	public void createDefaultList(final int count, final int customId) {
-		final List<IndexedSatellite> list = new ArrayList<IndexedSatellite>();
+		this.satellites.clear();
 		for (int index = 1; index <= count; index++) {
 			if (index != customId) {
-				list.add(new IndexedSatellite(index, index));
+				this.satellites.add(new IndexedSatellite(index, index));
 			}
 		}
-		this.satellites = list;
 	}
 
 	/**

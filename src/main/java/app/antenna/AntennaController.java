@@ -684,7 +684,7 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
 
   @Override
   public void sendAcknowledge() throws ChannelException, NoNumberException {
-    char[] frame = HubUtils.buildPairFrame("000D", "001", (char) 0x0B);
+    char[] frame = HubUtils.buildPairFrame("000D", "001", (char) 0x09);
     transport.send(frame);
     return;
   }
@@ -839,7 +839,7 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
   }
 
   @Override
-  public void requestStatus() throws ChannelException, NoNumberException {
+  public void sendLock() throws ChannelException, NoNumberException {
     char[] frame = HubUtils.buildPairFrame("000A", "", (char) 0x06);
     transport.send(frame);
     return;
@@ -868,7 +868,7 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
   }
 
   @Override
-  public void sendLock() throws ChannelException, NoNumberException {
+  public void requestStatus() throws ChannelException, NoNumberException {
     char[] frame = HubUtils.buildPairFrame("0B00", "", (char) 0x06);
     transport.send(frame);
     return;

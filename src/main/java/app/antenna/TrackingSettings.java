@@ -3,8 +3,8 @@ package app.antenna;
 import comm.frame.Frame;
 
 /**
- * Copies the last settings body. getLimit, getBand and getRange return raw char codes, so '5'
- * gives 53.
+ * Copies the last settings body. getLimit, getBand and getRange return the digit's value, so '5'
+ * gives 5.
  */
 public class TrackingSettings {
   private char[] data = null;
@@ -14,7 +14,7 @@ public class TrackingSettings {
 
   public int getRange() {
     if (data != null) {
-      return (int)data[4];
+      return data[4] - '0';
     } else {
       return 0;
     }
@@ -30,7 +30,7 @@ public class TrackingSettings {
 
   public int getBand() {
     if (data != null) {
-      return (int)data[3];
+      return data[3] - '0';
     } else {
       return 0;
     }
@@ -46,7 +46,7 @@ public class TrackingSettings {
 
   public int getLimit() {
     if (data != null) {
-      return (int)data[1];
+      return data[1] - '0';
     } else {
       return 0;
     }

@@ -547,9 +547,11 @@ public class BootloaderSession extends AbstractByteDataListener implements BslPo
     }
 
     /**
-     * The state is set and finish runs on the UI thread. finish runs only when a listener is set.
+     * The step's timeout is cancelled, so it cannot end a later retry. The state is set and finish
+     * runs on the UI thread. finish runs only when a listener is set.
      */
     private void showError(String err) {
+        cancelTimeout();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -167,6 +167,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
         }
         
         dataSource = null;
+        dialogs = null;
 
         antennaData = null;
         climaData = null;
@@ -471,7 +472,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     }
 
     public boolean isBleConnected() {
-        return bleController.isBluetoothEnabled();
+        return bleController != null && bleController.isBluetoothEnabled();
     }
 
 
@@ -935,7 +936,7 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
 
     /**
      * Created on first use with the activity set at that time; later activity changes do not reach
-     * it.
+     * it until release() drops it.
      */
     public BootloaderSession getDialogs() {
         if (dialogs == null) {

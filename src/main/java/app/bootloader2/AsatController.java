@@ -312,6 +312,10 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
 
     public void closeDrawerMenu() {
         drawerController.finishIfNotMain();
+        // A screen without a drawer of its own, opened from a drawer screen, is finished as well.
+        if (!(activity instanceof ASatMainActivity)) {
+            activity.finish();
+        }
     }
 
     @Override

@@ -147,6 +147,14 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
         }
     }
 
+    @Override
+    public void setSatellite(SatelliteInfo satellite) {
+        // The same satellite keeps the version lists already loaded (a flash asks for it again).
+        if (satellite != this.satellite) {
+            super.setSatellite(satellite);
+        }
+    }
+
     public void applyUpdate(TaggedWebVersion version) throws FetchException, IOException {
         deleteOldFiles(version);
         String localName = "EMPTY";

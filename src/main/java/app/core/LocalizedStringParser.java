@@ -19,10 +19,10 @@ public class LocalizedStringParser {
     private static final String NO_NAMESPACE = null;
 
     /**
-     * Parses nothing and leaves strings null, so lookups need the stream constructor.
+     * Parses nothing: every lookup returns the code unchanged.
      */
     public LocalizedStringParser() {
-        strings = null;
+        strings = new ArrayMap();
     }
 
     /**

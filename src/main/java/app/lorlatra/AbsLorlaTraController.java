@@ -102,7 +102,7 @@ public abstract class AbsLorlaTraController {
         if (username != null)
             database.setValue("KP_Generic", username, "Username");
         else
-            database.delete("Flash_Version",
+            database.delete("KP_Generic",
                      String.format("%s = ?", "Field"), new String[] {
                              "Username"});
     }

@@ -547,7 +547,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onHeaderReceived() {
 		if (callback != null) {
-			callback.onSensorCalibrated();
+			callback.onSensorBusy();
 		}
     }
 
@@ -661,7 +661,7 @@ public class PSatController implements BleEventListener,
     @Override
     public void onSettingsUpdated() {
 		if (callback != null) {
-			callback.onSensorBusy();
+			callback.onSensorCalibrated();
 		}
     }
 

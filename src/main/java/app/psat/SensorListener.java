@@ -11,10 +11,10 @@ public interface SensorListener
 	/** A device popup (00N0). */
 	void onInfoReceived(PopupMessage info);
 
-	/** The antenna header, i.e. the criteria version (0030). */
+	/** The tracking settings, i.e. the firmware version (0010). */
 	void onSensorCalibrated();
 
-	/** The tracking settings, i.e. the firmware version (0010). */
+	/** The antenna header, i.e. the criteria version (0030). */
 	void onSensorBusy();
 
 	/** The user satellite list (0050). */

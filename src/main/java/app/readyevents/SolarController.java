@@ -249,7 +249,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     }
 
     public boolean isConnected() {
-        return bleController.isBluetoothEnabled();
+        return bleController != null && bleController.isBluetoothEnabled();
     }
 
     public boolean isDataComplete() {
@@ -395,7 +395,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     }
 
     public void requestSolarData() {
-        bleController.stopScanning();
+        if (bleController != null) bleController.stopScanning();
     }
 
     public void closeDrawer() {

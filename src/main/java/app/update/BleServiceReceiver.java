@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The RemoteApi of ServerApi: get sends an HTTP GET, login POSTs the given JSON content; both
@@ -17,7 +16,7 @@ public class BleServiceReceiver implements RemoteApi {
 
 	@Override
 	public String get(String url) throws IOException {
-		HttpURLConnection connection = fetcher.configureConnection(new URL(url));
+		HttpURLConnection connection = fetcher.configureConnection(HttpFetcher.resolve(url));
 		try {
 			return readBody(connection);
 		} finally {
@@ -27,7 +26,7 @@ public class BleServiceReceiver implements RemoteApi {
 
 	@Override
 	public String login(String url, String content) throws IOException {
-		HttpURLConnection connection = fetcher.configureConnection(new URL(url));
+		HttpURLConnection connection = fetcher.configureConnection(HttpFetcher.resolve(url));
 		try {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);

@@ -371,8 +371,8 @@ public class SerialFrameParser implements FrameParser {
                     case PK_Error:
                         if (frameStart >= 0) {
                             // Rewind into the abandoned frame so a '$' inside it can still start a
-                            // new frame.
-                            bufferReadIndex = frameStart + 1;
+                            // new frame; the increment below resumes right after its '$'.
+                            bufferReadIndex = frameStart;
                             frameStart = -1;
                         }
                         break;
@@ -414,7 +414,7 @@ public class SerialFrameParser implements FrameParser {
             switch (advanceState(inBuffer[bufferReadIndex])) {
                 case PK_Error:
                     if (frameStart >= 0) {
-                        bufferReadIndex = frameStart + 1;
+                        bufferReadIndex = frameStart;
                         frameStart = -1;
                     }
 
@@ -438,9 +438,11 @@ public class SerialFrameParser implements FrameParser {
                             }
 
                             // Skipped when only the checksum, or nothing, lies between the wrap
-                            // and '\r'.
-                            if (bufferReadIndex - 1 > 0) {
-                                copyFrame(frames.getWriteIndex(), 1024 - frameStart - 2, 0, bufferReadIndex - 1);
+                            // and '\r'. With '$' at 1023 the length char is at 0 and the copy
+                            // starts at 1.
+                            int from = frameStart == 1023 ? 1 : 0;
+                            if (bufferReadIndex - 1 - from > 0) {
+                                copyFrame(frames.getWriteIndex(), 1024 - frameStart - 2 + from, from, bufferReadIndex - 1 - from);
                             }
 
                             frames.setWriteIndex(nextWriteSlot());
@@ -473,6 +475,7 @@ public class SerialFrameParser implements FrameParser {
         if (!frameCompleted && frameStart >= 0 && currentMillis() - lastByteTime > 500) {
             bufferReadIndex = frameStart + 1;
             frameStart = -1;
+            state = ParseState.PK_Start;
         }
     }
 

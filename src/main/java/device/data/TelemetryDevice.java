@@ -264,11 +264,6 @@ public class TelemetryDevice
 	}
 
 	@Override
-	public int getBatteryLevel() {
-		return level;
-	}
-
-	@Override
 	public void receiveData( byte[] data ) {
 		// Any incoming data marks the device as enabled.
 		this.enabled = true;

@@ -39,7 +39,5 @@ extends DeviceControl
 	
 	int getState();
 	
-	int getBatteryLevel();
-	
 	boolean isCharging();
 }

@@ -96,7 +96,7 @@ public class PanelData {
             current = (short) HubUtils.bytesToShort(data[2], data[3]);
             // As with total energy, the later register pair is passed first in the call.
             yieldValue = HubUtils.bytesToInt(data[6], data[7], data[4], data[5]);
-            temperature = HubUtils.bytesToShort(data[9], data[9]);
+            temperature = HubUtils.bytesToShort(data[8], data[9]);
             totalEnergy = HubUtils.bytesToInt(data[12], data[13], data[10], data[11]);
             voltage /= 100.0;
 

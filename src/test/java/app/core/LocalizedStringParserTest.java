@@ -27,5 +27,7 @@ public class LocalizedStringParserTest {
         assertEquals("OK", parser.getString("ok"));
         assertEquals("OK", parser.getStringForCulture("ok", "de-DE"));
         assertEquals("unknown_key", parser.getString("unknown_key"));
+        // The empty parser, used when the file cannot be read, gives every key back.
+        assertEquals("ok", new LocalizedStringParser().getString("ok"));
     }
 }

@@ -2,11 +2,10 @@ package com.cylavik.app.telecohub.view;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Process;
 
 /**
  * Started by HomeActivity on exit, after AppContext.shutdown, in a new and cleared task: it
- * removes that task and ends the process, so the next start builds a new AppContext.
+ * removes that task. If the process lives on, the next HomeActivity builds a new AppContext.
  */
 public class ExitActivity extends Activity
 {
@@ -15,6 +14,5 @@ public class ExitActivity extends Activity
     {
         super.onCreate(bundle);
         finishAndRemoveTask();
-        Process.killProcess(Process.myPid());
     }
 }

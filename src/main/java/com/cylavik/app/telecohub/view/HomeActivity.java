@@ -250,7 +250,9 @@ public class HomeActivity extends Activity
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_home);
         // appState must be set before anything below, because the posted tasks and runnables read
-        // it.
+        // it. After Exit the process may live on with the holder cleared; a new one is built then.
+        if (AppContext.getControllerProvider() == null)
+            new AppContext(getApplicationContext());
         this.appState = (AppContext) AppContext.getControllerProvider().getController();
         // Module buttons start disabled and only VersionCheckTask enables them.
         bindHomeButtons();
@@ -520,11 +522,11 @@ public class HomeActivity extends Activity
             {
                 if (variant == null)
                 {
-                    lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getId(), tag);
+                    lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getPriority(), tag);
                 }
                 else
                 {
-                    lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getId(), variant, tag);
+                    lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getPriority(), variant, tag);
                 }
                 version = flashFileController.getFlashFile(tag);
                 // A tag is fetched when nothing is stored for it or the remote date is strictly
@@ -539,11 +541,11 @@ public class HomeActivity extends Activity
             {
                 if (variant == null)
                 {
-                    lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getId(), tag);
+                    lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getPriority(), tag);
                 }
                 else
                 {
-                    lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getId(), variant, tag);
+                    lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getPriority(), variant, tag);
                 }
                 version = flashFileController.getFlashFile(tag);
                 if (lastDate == null || version.getDate().after(lastDate))
@@ -557,11 +559,11 @@ public class HomeActivity extends Activity
                 {
                     if (variant == null)
                     {
-                        lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getId(), tag);
+                        lastDate = absLorlaTraController.getFlashVersionDate(satelliteInfo.getPriority(), tag);
                     }
                     else
                     {
-                        lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getId(), variant, tag);
+                        lastDate = ((LorlaTraController) absLorlaTraController).getFlashDate(satelliteInfo.getPriority(), variant, tag);
                     }
                     version = flashFileController.getFlashFile(tag);
                     // Extra tags of a ConnectedDevice may have no remote version, and those are

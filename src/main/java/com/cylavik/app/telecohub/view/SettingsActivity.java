@@ -72,12 +72,13 @@ public class SettingsActivity extends Activity
 						app.getStrings().setCulture(languages[which]);
 						app.getDataController().setLanguage(languages[which]);
 						updateTexts();
-						// Each data object is acquired before it gets the new language and is released
+						// Each data object is acquired (or opened) before it gets the new language and is released
 						// again afterwards, so the language is set between acquire and release.
 						app.getHubController().getStore().acquire();
 						AbsLorlaTraController autoSatController = app.getAutoSatController().getDataStore();
 						AbsLorlaTraController portSatController = app.getPortSatController().getPreferences();
 						app.getBatteryController().getDataController().acquire();
+						app.getSolarController().getCache().open();
 						// Set new language
 						app.getHubController().getStore().setAppLang(languages[which]);
 						autoSatController.setAppLanguage(languages[which]);
@@ -88,6 +89,7 @@ public class SettingsActivity extends Activity
 						autoSatController.release();
 						portSatController.release();
 						app.getBatteryController().getDataController().release();
+						app.getSolarController().getCache().close();
 						// message
 						HubUtils.showToast(app.getStrings().getString("msg_cfg_lang"), SettingsActivity.this, Toast.LENGTH_SHORT);
 						// hide selector

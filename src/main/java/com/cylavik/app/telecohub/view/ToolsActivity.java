@@ -229,6 +229,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		int satIndex = findSatelliteIndex(app.getDataController().getLastSelectedSat());
 		// Get selected satellite (by default is the first in the list)
 		selectedSat = (UserInfo)satellites.get(satIndex);
+		selectedIndex = satIndex;
 		// Show the selected satellite label
 		satSelectView.setText((String)satAdapter.getItem(satIndex));
 	}

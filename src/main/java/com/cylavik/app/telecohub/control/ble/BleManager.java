@@ -461,7 +461,7 @@ public class BleManager implements
 
     /**
      * This fires once after scanDuration ms (10000 by default) on the timer thread. It reports
-     * onScanStopped even when the scan had already stopped.
+     * onDisconnected2 even when the scan had already stopped.
      */
     private void startScanTimeout()
     {
@@ -471,7 +471,7 @@ public class BleManager implements
                     @Override
                     public void run() {
                         setScanning(false);
-                        if (listener != null) listener.onScanStopped();
+                        if (listener != null) listener.onDisconnected2();
                     }
                 },
                 scanDuration
@@ -1116,6 +1116,10 @@ public class BleManager implements
     @Override
     public void onDevice(PairingEvent pairingEvent)
     {
+        // Bond changes of every device arrive here. Only a bonding connect still waiting for its
+        // device (targetDevice) goes on; it is null after GATT connect and on the bond=false path.
+        if (targetDevice == null) return;
+
         switch (pairingEvent.getState())
         {
             case Paired:

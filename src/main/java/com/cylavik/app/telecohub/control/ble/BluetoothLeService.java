@@ -378,9 +378,12 @@ public class BluetoothLeService extends Service {
                     // same characteristic object sets its own value when it is taken off the
                     // queue.
                     mchar.setValue(bytes);
+                    // Marked busy before the write, so that a completion arriving during the call
+                    // frees the slot again.
+                    writeReady = false;
                     boolean status = gatt.writeCharacteristic(mchar);
-                    if (status) {
-                        writeReady = false;
+                    if (!status) {
+                        writeReady = true;
                     }
                 } else {
                     PendingWrite pendingWrite = new PendingWrite();
@@ -522,8 +525,9 @@ public class BluetoothLeService extends Service {
                 if ((writeQueue != null) && (writeQueue.size() > 0)) {
                     PendingWrite pendingWrite = writeQueue.pollFirst();
                     pendingWrite.characteristic.setValue(pendingWrite.value);
-                    if (BluetoothLeService.this.gatt.writeCharacteristic(pendingWrite.characteristic)) {
-                        writeReady = false;
+                    writeReady = false;
+                    if (!BluetoothLeService.this.gatt.writeCharacteristic(pendingWrite.characteristic)) {
+                        writeReady = true;
                     }
                 }
             } finally {

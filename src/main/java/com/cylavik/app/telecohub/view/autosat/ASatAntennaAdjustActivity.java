@@ -344,6 +344,9 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		// Reset on each create; the spinner selection below sets the working value.
 		stepSize = 0;
 		connected = session.isPaused();
+		session.attachActivity(this);
+		session.setUiListener(satellitePoster);
+		session.setViewListener(modulePoster);
 
 		TextView titleTxt = (TextView) findViewById(R.id.menu_aadj_title_txt);
 		TextView stepTitleTxt = (TextView) findViewById(R.id.menu_aadj_step_title);

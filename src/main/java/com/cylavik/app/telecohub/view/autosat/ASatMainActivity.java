@@ -192,7 +192,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                     try {
                         scheduleUpdateTimeout();
                         updateTask = new SatUploadTask(owner, antennaController, 0, updateProgressDialog, owner);
-                        updateTask.execute();
+                        updateTask.execute(new Void[0]);
                         // Returning here skips the info dialog below. That dialog is shown only
                         // when the upload could not start.
                         return;
@@ -240,8 +240,8 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     }
 
     /**
-     * Armed 500 ms after a refresh request. onSatelliteCleared cancels it if discovery finishes
-     * within 5 s.
+     * Armed 500 ms after the discovery step starts. onSatelliteCleared cancels it if discovery
+     * finishes within 5 s.
      */
     private void scheduleAnalysisTimeout() {
         analysisTimer = new Timer();
@@ -427,7 +427,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
 
             try {
                 updateProgressDialog.setMessage(antennaController.getLocalizerInstance().getString("progress_upd_criteria_check"));
-                new VerifyTask(antennaController, updateTask, updateProgressDialog, this).execute();
+                new VerifyTask(antennaController, updateTask, updateProgressDialog, this).execute(new Void[0]);
             } catch (Exception e) {
                 Log.e("ASatMainActivity", e.getMessage(), e);
                 HubUtils.showInfoDialog(mainApp.getStrings().getStringForCulture("error", antennaController.getLocalizerInstance().getCulture()), antennaController.getLocalizerInstance().getString("upd_crit_file_error"), mainApp.getStrings().getStringForCulture("close", antennaController.getLocalizerInstance().getCulture()), this);
@@ -438,7 +438,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     private void readAntennaStatus() {
         try {
             antennaController.getSatService().startTracking();
-            antennaController.getSatService().reset();
+            antennaController.getSatService().sendPowerOn();
         } catch (ChannelException e) {
             Log.e("ASatMainActivity", e.getMessage(), e);
         } catch (Exception e) {}
@@ -661,7 +661,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     }
 
     @Override
-    protected void onRefreshRequested() {
+    protected void onSatelliteStopped() {
         swipeRefresh.setRefreshing(false);
         antennaController.resetBle();
         cancelConnectTimeout();
@@ -685,7 +685,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     @Override
     protected void onSatelliteCleared() {
         busy = false;
-        // analysisTimer is created in onRefreshRequested, which must have run first.
+        // analysisTimer is created in onSatelliteStopped, which must have run first.
         analysisTimer.cancel();
 
         SatelliteInfo peripheral = antennaController.getConnectedPeripheral().getUnit();
@@ -961,7 +961,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         });
 
         // A placeholder timer, so cancelConnectTimeout has something to cancel when
-        // onRefreshRequested runs before any connect timeout was scheduled.
+        // onSatelliteStopped runs before any connect timeout was scheduled.
         connectTimeoutTimer = new Timer();
         bluetoothPromptAllowed = true;
         calibrationPending = false;

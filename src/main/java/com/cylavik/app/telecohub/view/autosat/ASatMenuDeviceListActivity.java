@@ -290,6 +290,14 @@ public class ASatMenuDeviceListActivity  extends BaseActivity implements Adapter
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Scan results go back to the controller's auto-connect once this list is left.
+        controller.clearSessionListener();
+        controller.resetBle();
+    }
+
+    @Override
     public void load() {
         // End the scan
         new Handler(getMainLooper()).post(new Runnable() {

@@ -506,7 +506,7 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                             }
                         }
                     } else {
-                        caption = environment.getStrings().getStringForCulture("err", controller.getLocalizerInstance().getCulture());
+                        caption = environment.getStrings().getStringForCulture("error", controller.getLocalizerInstance().getCulture());
                         message = environment.getStrings().getStringForCulture("msg_dbver_reset_failed", controller.getLocalizerInstance().getCulture());
                     }
 

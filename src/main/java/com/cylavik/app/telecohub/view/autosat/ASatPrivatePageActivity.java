@@ -439,7 +439,7 @@ public class ASatPrivatePageActivity extends BaseActivity {
         LorlaTraController dataController = (LorlaTraController) this.controller.getDataStore();
         // The stored "FFC" flash version is deleted first, and then checkSatellite decides
         // success. Only a successful reset closes the page. A failure leaves it open with a toast.
-        dataController.deleteFlashVersion(this.firmwareInfo.getId(), "FFC");
+        dataController.deleteFlashVersion(this.firmwareInfo.getPriority(), "FFC");
         boolean reset = this.controller.getDataStore().checkSatellite(this.firmwareInfo);
         LoginResponse settings = this.controller.getSettingsHolder();
         HubUtils.sendLogAsync(settings.getUsername(), settings.getName(), settings.getEmail(), settings.getGroupIds(), this.controller.getConnectedPeripheral().getUnit(), this.controller.getSatService().getVersion(), "FW-RESET: DEFAULT", null, this);

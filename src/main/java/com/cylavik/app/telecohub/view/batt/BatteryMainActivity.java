@@ -371,7 +371,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
             if(this.batteryController.getDataController().isNotifyEnabled()) {
 
-                this.thresholdNotifier.onLevelChanged(this.batteryController.getTransport().getBatteryLevel());
+                this.thresholdNotifier.onLevelChanged(this.batteryController.getTransport().getState());
             }
         }
 
@@ -619,6 +619,26 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
                 bluetoothEnablePrompt = false;
             }
         }
+        // Code 11 returns from the location settings screen: the scan goes on as in startScan, or,
+        // with location still off, the denial dialog (which dismisses the progress) follows in 2 s.
+        else if(requestCode == 11) {
+
+            if(HubUtils.isLocationEnabled(this)) {
+
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+                }
+                else {
+
+                    this.batteryController.detachListView();
+                }
+            }
+            else {
+
+                new Handler().postDelayed(this::showErrorDialogOnUiThread, 2000);
+            }
+        }
     }
 
     @Override
@@ -650,7 +670,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         this.batteryController = this.app.getBatteryController();
 
-        // The monitor is given the threshold as read at creation.
+        // The monitor starts with the stored threshold; onItemSelected replaces it on a change.
         this.thresholdNotifier = new BatteryLevelMonitor(this.batteryController.getLocalizer(),
                 new BatteryNotifier(this, this.batteryController.getLocalizer()),this. batteryController.getDataController().getNotifyValue());
 
@@ -975,6 +995,10 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
             int threshold = Integer.parseInt(selection.substring(0, 2));
 
             this.batteryController.getDataController().setNotifyValue(threshold);
+
+            // The running monitor starts over at the new threshold.
+            this.thresholdNotifier = new BatteryLevelMonitor(this.batteryController.getLocalizer(),
+                    new BatteryNotifier(this, this.batteryController.getLocalizer()), threshold);
         }
         catch (Exception e) {
 

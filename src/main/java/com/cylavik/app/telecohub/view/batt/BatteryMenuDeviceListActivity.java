@@ -216,7 +216,7 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
       this.refreshLayout.setRefreshing(false);
-      // Requested before either branch, so data is asked for on every tap.
+      // The scan stops before either branch, on every tap.
       this.presenter.requestData();
 
       // Setting current device
@@ -239,8 +239,8 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
                 // Get dialog edit text
                 String newName = this.getEditText().getText().toString().trim();
 
-                // Do not rename if no name is provided
-                if (newName.length() > 0)
+                // Only OK with a name renames; Cancel shares this listener
+                if (which == DialogInterface.BUTTON_POSITIVE && newName.length() > 0)
                 {
                   // Change name
                   presenter.getDataController().setBatteryName(newName, presenter.getCurrentBattery().getKey());
@@ -290,6 +290,15 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
         super.onResume();
         // Every resume rebuilds the list from scratch.
         this.beginRefresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A left list takes no more scan results; onResume attaches it again. Detaching starts a
+        // scan, which is stopped at once.
+        this.presenter.detachListView();
+        this.presenter.requestData();
     }
 
     @Override

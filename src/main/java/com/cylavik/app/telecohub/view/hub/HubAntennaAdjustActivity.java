@@ -523,6 +523,14 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		this.hubController.setActivity(this);
+		this.hubController.setStateListener(this.satellitePoster);
+		this.hubController.setHubListener(this.devicePoster);
+	}
+
+	@Override
 	public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
 		// Reads the spinner's selected item rather than position. Numeric text is used as the

@@ -1047,10 +1047,9 @@ public class HubMainActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // This block runs on every resume until initialized is set to true, which in this class
-        // happens only in UpgradeDialogListener.
+        // This block runs on every resume but the one that follows UpgradeDialogListener, which
+        // sets initialized; that resume only clears it again.
         if (!initialized) {
-            initialized = false;
             drawerOpen = false;
             refreshing = false;
             hubController.setActivity(this);
@@ -1151,7 +1150,8 @@ public class HubMainActivity extends BaseActivity implements
             }
             alertCountLabel.setText(hubController.getLocalizations().getString("main_notify_lable"));
             alertCountText.setText("0");
-        }
+        } else
+            initialized = false;
     }
 
     /**

@@ -274,6 +274,10 @@ public class HubMenuAuxActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
+        hubController.setActivity(this);
+        hubController.setStateListener(satellitePoster);
+        hubController.setHubListener(devicePoster);
+
         DrawerLayout drawer = findViewById(R.id.manu_aux_drawer_layout);
         // Locked closed so swipe gestures cannot open the drawer.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

@@ -317,13 +317,13 @@ public class HubMenuAuxInActivity extends BaseActivity {
         boolean isChecked = checkBox.isChecked();
         if (isLow) {
 
-            if (isChecked && lowAlarmCheck.isChecked()) {
+            if (isChecked && highAlarmCheck.isChecked()) {
 
-                lowAlarmCheck.setChecked(false);
+                highAlarmCheck.setChecked(false);
             }
-        } else if (isChecked && highAlarmCheck.isChecked()) {
+        } else if (isChecked && lowAlarmCheck.isChecked()) {
 
-            highAlarmCheck.setChecked(false);
+            lowAlarmCheck.setChecked(false);
         }
     }
 

@@ -248,7 +248,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
 
         HubDataController store = session.getStore();
 
-        store.setAcAvailable(model.isActive());
+        store.setAlarmStat(model.isActive());
         store.setAlarmEng(model.getEaMode() != StatusRecord.EaMode.EA_Off);
         // Each input mode is stored as its one-character symbol. These are the same characters
         // that onResume decodes when no device is connected.
@@ -451,7 +451,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
             // them. This block runs even when sending above threw.
             HubDataController store = session.getStore();
 
-            store.setAcAvailable(alarmCheck.isChecked());
+            store.setAlarmStat(alarmCheck.isChecked());
             store.setAlarmEng(powerCheck.isChecked());
             if (in1Check.getVisibility() != View.INVISIBLE) {
                 String tmp = store.getAlarmI0();

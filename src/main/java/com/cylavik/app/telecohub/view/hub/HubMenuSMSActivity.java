@@ -541,7 +541,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         // and a store failure is only logged, leaving the field empty.
         if (connected) {
             smsNumberEdit.setText(controller.getSessionHub().getMainUnit().getSerial());
-            controller.getSessionHub().getMainUnit().removeUpdateListener(this);
+            controller.getSessionHub().getMainUnit().addUpdateListener(this);
         } else {
             try {
                 HubDataController store = controller.getStore();
@@ -575,7 +575,7 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         // Polling stops while the screen is hidden. onResume restarts it through refreshModemState
         // if still connected.
         stopPolling();
-        controller.getSessionHub().getMainUnit().addUpdateListener(this);
+        controller.getSessionHub().getMainUnit().removeUpdateListener(this);
     }
 
     @Override

@@ -217,10 +217,11 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
      */
     public void onMenuClick(View view) {
 
-        DrawerLayout drawer = findViewById(R.id.menu_lang_drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.phone_drawer_layout);
         drawer.openDrawer(GravityCompat.START);
 
-        NavigationView nav = findViewById(R.id.menu_lang_nav_view);
+        NavigationView nav = findViewById(R.id.phone_nav_view);
+        nav.setNavigationItemSelectedListener(hub.initDrawerMenu(this, drawer));
         Menu navMenu = nav.getMenu();
         LocalizedStringParser locStrings = hub.getLocalizations();
 

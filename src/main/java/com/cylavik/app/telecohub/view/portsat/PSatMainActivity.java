@@ -120,7 +120,7 @@ public class PSatMainActivity extends BaseActivity
                         // uploadTask stays non-null until verification, the 40 s timeout or a
                         // cancel clears it. startCriteriaCheck only acts while it is set.
                         uploadTask = new FirmwareUploadTask(activity, controller, 0, criteriaDialog, activity);
-                        uploadTask.execute();
+                        uploadTask.execute(new Void[0]);
                     } catch (IOException e) {
                         Log.e("PSatMainActivity", e.getMessage(), e);
 
@@ -381,7 +381,7 @@ public class PSatMainActivity extends BaseActivity
 
                 FirmwareVerifyTask verificationTask = new FirmwareVerifyTask(controller, uploadTask,
                         criteriaDialog, this);
-                verificationTask.execute();
+                verificationTask.execute(new Void[0]);
             } catch (Exception e) {
                 Log.e("PSatMainActivity", e.getMessage(), e);
 
@@ -510,7 +510,10 @@ public class PSatMainActivity extends BaseActivity
 
     private void resetSatState() {
         try {
+            // The criteria version is asked first, so it is known when the firmware version's
+            // answer runs the version check in onSensorCalibrated.
             controller.getSatManager().requestSatelliteInfo();
+            controller.getSatManager().sendSearchStart();
             controller.getSatManager().reset();
         } catch (ChannelException e) {
             Log.e("PSatMainActivity", e.getMessage(), e);
@@ -886,7 +889,7 @@ public class PSatMainActivity extends BaseActivity
                 manualMode = false;
                 controller.setManualMode(manualMode);
 
-                tileAdapter.refreshStatus();
+                tileAdapter.resetRow();
             }
         }
 
@@ -1124,7 +1127,7 @@ public class PSatMainActivity extends BaseActivity
         alertCountText.setText("0");
 
         if (((ModeSelector)tiles.get(1)).isActive()) {
-            tileAdapter.refreshStatus();
+            tileAdapter.resetRow();
         }
     }
 
@@ -1195,7 +1198,7 @@ public class PSatMainActivity extends BaseActivity
             startBleScan();
         }
         if (controller.isReady() && ((ModeSelector)tiles.get(1)).isActive()) {
-            tileAdapter.refreshStatus();
+            tileAdapter.resetRow();
         }
     }
 
@@ -1234,7 +1237,7 @@ public class PSatMainActivity extends BaseActivity
                 this);
 
         if (((ModeSelector)tiles.get(1)).isActive()) {
-            tileAdapter.refreshStatus();
+            tileAdapter.resetRow();
         }
     }
 
@@ -1328,7 +1331,7 @@ public class PSatMainActivity extends BaseActivity
         }
 
         if (((ModeSelector)tiles.get(1)).isActive()) {
-            tileAdapter.resetRow();
+            tileAdapter.refreshStatus();
         }
 
         // Shows the calibration help that was deferred while a progress dialog was up.

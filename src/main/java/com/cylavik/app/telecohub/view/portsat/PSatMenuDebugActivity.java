@@ -363,9 +363,9 @@ public class PSatMenuDebugActivity extends BaseActivity {
 			LocalizedStringParser ls = appContainer.getStrings();
 			LocalizedStringParser ld = this.presenter.getLocalizer();
 			try {
-				// The confirmation appears only if requestStatus() returns without throwing. The
+				// The confirmation appears only if sendLock() returns without throwing. The
 				// session reset and finish() run only after the user confirms.
-				presenter.getSatManager().requestStatus();
+				presenter.getSatManager().sendLock();
 				// show successful message and finish this activity with result
 				// (factory reset)
 				HubUtils.showNeutralDialog(ls.getStringForCulture("info",

@@ -269,6 +269,14 @@ public class PSatMenuDeviceListActivity extends BaseActivity implements AdapterV
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Scan results go back to the controller's auto-connect once this list is left.
+        controller.startScan(null);
+        controller.cancelScan();
+    }
+
+    @Override
     public void load() {
         // Marks the scan as finished. The work is posted to the main thread because the caller may
         // be on another thread.

@@ -273,7 +273,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
         }
 
         LocalizedLabel psat = device.readCurrentPeripheral();
-        SatelliteProfile sat = device.getPreferences().getUserSatEntry(device.getSatManager().getSatelliteTable().getConfigId(), psat.getUnit().getId());
+        SatelliteProfile sat = device.getPreferences().getUserSatEntry(device.getSatManager().getSatelliteTable().getConfigId(), psat.getUnit().getPriority());
 
         satEdit.setText(device.getLocalizer().getString(sat.getKey()));
         satAdapter.refresh();
@@ -349,7 +349,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
 
         if (connected) {
             LocalizedLabel psat = device.readCurrentPeripheral();
-            id = psat.getUnit().getId();
+            id = psat.getUnit().getPriority();
 
             prefs = device.getPreferences();
         } else {
@@ -466,7 +466,7 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
             LocalizedLabel psat = device.readCurrentPeripheral();
 
             if (connected) {
-                SatelliteProfile sat = device.getPreferences().getUserSatEntry(id, psat.getUnit().getId());
+                SatelliteProfile sat = device.getPreferences().getUserSatEntry(id, psat.getUnit().getPriority());
 
                 // An unknown selected id leaves the label as it was and disables editing.
                 if (sat != null) {

@@ -166,13 +166,13 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements Satelli
     }
 
     /**
-     * Shows a 3 s timeout warning before onModuleInit.
+     * Shows a 3 s timeout warning, then shows what was loaded as onSensorSaved does.
      */
     @Override
     protected void onSensorEnabled() {
         HubUtils.showTimedAlert(app.getStrings().getStringForCulture("warn", device.getLocalizer().getCulture()), device.getLocalizer().getString("err_satlist_timeout"), 3, this);
 
-        onModuleInit();
+        onSensorSaved();
     }
 
     /**

@@ -659,7 +659,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
             {
                 try
                 {
-                    controller.getSatManager().sendLock();
+                    controller.getSatManager().requestStatus();
                     controller.getSatManager().sendSearchStart();
                     controller.getSatManager().requestSatelliteInfo();
                 }

@@ -190,7 +190,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
             try {
                 // If this throws, no acknowledgement dialog appears. A ChannelException is shown
                 // to the user; any other exception is only logged.
-                device.getSatManager().requestStatus();
+                device.getSatManager().sendLock();
 
                 // Start factory reset acknowledge
                 HubUtils.showNeutralDialog(

@@ -255,6 +255,7 @@ public class SolarExpandableAdapter extends BaseExpandableListAdapter {
             pvVoltText.setText(String.format(Locale.US, "%.1f V", data.getPanel().getVoltage()));
             pvCurrentText.setText(String.format(Locale.US, "%.1f A", data.getPanel().getCurrent()));
             pvPowerText.setText(String.format(Locale.US, "%.1f W", data.getPanel().getYield()));
+            // The day's yield is register 0x3052, which PanelData keeps as its temperature.
             pvDailyKwhText.setText(
                     String.format(Locale.US, "%.1f KWH day", data.getPanel().getTemperature()));
             // No decimals for the total: 1234.6 becomes "1235 KWH tot".
@@ -264,6 +265,7 @@ public class SolarExpandableAdapter extends BaseExpandableListAdapter {
             battVoltText.setText(String.format(Locale.US, "%.1f V", data.getBattery().getVoltage()));
             battCurrentText.setText(
                     String.format(Locale.US, "%.1f A", data.getBattery().getCurrent()));
+            // The battery temperature is register 0x3046, which BatteryData keeps as its power.
             battTempText.setText(
                     String.format(Locale.US, "%.1f °C", data.getBattery().getPower()));
             // Uses the default locale and the type's string form; a null type prints "null".

@@ -465,6 +465,11 @@ private void runServiceCommand(){
                 bluetoothPrompted = false;
             }
         }
+        // Code 11 is the Location settings screen opened by startScan. Its progress dialog is
+        // dismissed so that onResume starts the scan again.
+        else if (requestCode == 11){
+            progressDialog.dismiss();
+        }
     }
 
     /**

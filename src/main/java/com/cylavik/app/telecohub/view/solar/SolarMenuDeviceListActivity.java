@@ -204,12 +204,12 @@ public class SolarMenuDeviceListActivity extends BaseActivity implements Adapter
                         public void onClick(DialogInterface dialog, int i) {
                             
                             try {
-                                // Input that is only whitespace trims to empty and is ignored. The
-                                // new name is stored in the cache under the selected device's key,
-                                // not under the tapped row.
+                                // Only OK renames. Input that is only whitespace trims to empty and
+                                // is ignored. The new name is stored in the cache under the selected
+                                // device's key, not under the tapped row.
                                 String newDevName = getEditText().getText().toString().trim();
                                 
-                                if (newDevName.length() > 0) {
+                                if (i == DialogInterface.BUTTON_POSITIVE && newDevName.length() > 0) {
                                     deviceManager.getCache().setSolarValue(newDevName,
                                             deviceManager.getSelectedDevice().getKey());
                                     
@@ -256,6 +256,17 @@ public class SolarMenuDeviceListActivity extends BaseActivity implements Adapter
     protected void onResume() {
         super.onResume();
         refreshDeviceList();
+    }
+    
+    /**
+     * Detaches this list from the scan results when the screen leaves; the scan that clearMenu
+     * starts is stopped at once, so the next screen's scan auto-selects again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        deviceManager.clearMenu();
+        deviceManager.requestSolarData();
     }
     
     /**
