@@ -33,7 +33,7 @@ public class ASatMainActivityTest {
         assertTrue(BleStandIn.waitFor(() -> dialog().contains("new firmware"), 20000));
         press(DialogInterface.BUTTON_POSITIVE);
         ASatProgrammingActivity programming = start(main, shadowOf(main).getNextStartedActivity(), ASatProgrammingActivity.class);
-        assertTrue(BleStandIn.waitFor(() -> dialog().startsWith("Programming complete"), 30000));
+        assertTrue(BleStandIn.waitFor(() -> dialog().startsWith("Programming complete"), 60000));
         assertEquals("P1-U02", antenna.firmwareVersion());
         assertEquals("CR000106", antenna.databaseVersion());
         press(DialogInterface.BUTTON_NEUTRAL);

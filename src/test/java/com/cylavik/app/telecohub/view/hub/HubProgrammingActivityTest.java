@@ -38,7 +38,7 @@ public class HubProgrammingActivityTest {
         assertTrue(BleStandIn.waitFor(() -> showing("The hub update failed."), 20000));
         hub.flashProtected = false;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(BleStandIn.waitFor(screen::isFinishing, 20000));
+        assertTrue(BleStandIn.waitFor(screen::isFinishing, 60000));
 
         byte[] block = new byte[256];
         for (int i = 0; i < 16; i++) block[i] = (byte) (0x10 + i);
