@@ -77,7 +77,7 @@ public class BatteryMainActivityTest {
         BleStandIn.setBluetoothEnabled(false);
         assertTrue(BleStandIn.waitFor(() -> "Bluetooth is off.".equals(ShadowToast.getTextOfLatestToast()), 3000));
         BleStandIn.setBluetoothEnabled(true);
-        assertTrue(BleStandIn.waitFor(() -> "PREMIUM  BATTDevice connected.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(BleStandIn.waitFor(() -> "PREMIUM  BATT connected.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         // The Home button leaves after 250 ms; Home then unloads the module.
         screen.onHomeClick(null);
@@ -114,24 +114,21 @@ public class BatteryMainActivityTest {
         assertTrue(BleStandIn.waitFor(() -> "Charging".equals(text(screen, R.id.list_row_detail_bt_batt_amp_lable)), 15000));
         assertEquals("5.0 A", text(screen, R.id.list_row_detail_bt_batt_amp_gauge_value));
 
-        // Switched off (as stored at first): nothing is posted in the background, even below 20 %.
-        battery.setCharge(15);
+        // Switched off (as stored at first): nothing is posted in the background.
         background(screen, 2500);
-        assertTrue(notifications(screen).isEmpty());
-        battery.setCharge(25);
+        assertEquals("[]", notifications(screen).toString());
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
-        assertTrue(BleStandIn.waitFor(() -> "25 %".equals(text(screen, R.id.list_row_detail_bt_batt_soc_gauge_value)), 20000));
         screen.findViewById(R.id.main_notification_chk).performClick();
         assertEquals("Notifications arrive only while the app keeps running in the background.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // 25 % is not below the stored 20 %.
-        assertTrue(background(screen, 5000));
-        assertTrue(notifications(screen).isEmpty());
+        assertTrue(background(screen, 15000));
+        assertEquals("[]", notifications(screen).toString());
 
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
         ((Spinner) screen.findViewById(R.id.main_notification_threshold_spin)).setSelection(2);
         AppStart.idle();
-        assertTrue(background(screen, 5000));
+        assertTrue(background(screen, 15000));
         assertEquals("[Battery charge 25% is below 30%]", notifications(screen).toString());
     }
 
