@@ -76,6 +76,7 @@ public class BootloaderController extends AbstractByteDataListener {
         this.failed = false;
         this.eraseAll = false;
         this.retryCount = 0;
+        this.state = BootloaderController.BootState.Wait;
         this.model = null;
         this.programAreas = null;
         this.verifyAreas = null;

@@ -42,7 +42,7 @@ public class ASatMenuUpdateActivityTest {
         assertEquals("P1-U01", text(update, R.id.txt_upd_firmware_local_value));
         assertEquals("P1-U02 (01/03/2024)", text(update, R.id.txt_upd_firmware_server_value));
         update.onUpdateFlash(null);
-        assertTrue(BleStandIn.waitFor(() -> dialog().startsWith("Programming complete"), 60000));
+        assertTrue(dialog(), BleStandIn.waitFor(() -> dialog().startsWith("Programming complete"), 60000));
         assertEquals("P1-U02", antenna.firmwareVersion());
     }
 
