@@ -298,7 +298,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
      * @return <code>true</code> if connected; otherwise <code>false</code>.
      */
     public boolean isDeviceReady() {
-        return bleManager.isBluetoothEnabled();
+        return bleManager != null && bleManager.isBluetoothEnabled();
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.ExpandableListView;
@@ -32,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.AppContext;
 import standin.BatteryStandIn;
 import standin.BleStandIn;
 
@@ -130,6 +133,17 @@ public class BatteryMainActivityTest {
         AppStart.idle();
         assertTrue(background(screen, 15000));
         assertEquals("[Battery charge 25% is below 30%]", notifications(screen).toString());
+    }
+
+    @Test
+    public void showsTheNotSupportedMessageOnAPhoneWithoutBluetoothLe() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        new AppContext(app);
+        home = AppStart.home();
+        AppStart.open(home, h -> h.onTapOpenTelecoBatt(null), BatteryMainActivity.class);
+        assertEquals("This device does not support Bluetooth Low Energy.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
