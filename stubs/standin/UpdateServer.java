@@ -43,6 +43,7 @@ public final class UpdateServer {
     private final HttpServer server;
     private final List<String> logs = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private volatile String lastUserAgent;
 
     private UpdateServer(File root) throws IOException {
         this.root = root;
@@ -80,6 +81,11 @@ public final class UpdateServer {
         }
     }
 
+    /** The User-Agent header of the last request; null if it had none. */
+    public String lastUserAgent() {
+        return lastUserAgent;
+    }
+
     /** The n-th log body received (1-based), waiting in small steps up to 10 s; null if none came. */
     public String awaitLog(int n) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -99,6 +105,7 @@ public final class UpdateServer {
         synchronized (requests) {
             requests.add(method + " " + path);
         }
+        lastUserAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         byte[] body = readAll(exchange.getRequestBody());
         if ("POST".equals(method) && LOG_PATH.equals(path)) {
             synchronized (logs) {

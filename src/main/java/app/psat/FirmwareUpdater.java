@@ -63,6 +63,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
         firstFamilyData = null;
         secondFamilyData = null;
         retryCount = 0;
+        state = State.Wait;
         locks = new Lock[10];
         for (int i = 0; i < locks.length; i++) {
             locks[i] = new ReentrantLock();

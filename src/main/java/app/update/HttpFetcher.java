@@ -24,7 +24,7 @@ public class HttpFetcher implements StreamFetcher {
 
 		try {
 			URL url = resolve(source);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connection = configureConnection(url);
 			InputStream input = connection.getInputStream();
 			return input;
 

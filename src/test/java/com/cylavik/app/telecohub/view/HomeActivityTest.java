@@ -58,6 +58,7 @@ public class HomeActivityTest {
             assertTrue(home.findViewById(id).isEnabled());
         }
         assertTrue(UpdateServer.get().requests().contains("GET /software/mobileapp/android_version.txt"));
+        assertEquals("", UpdateServer.get().lastUserAgent()); // the fetcher's own User-Agent, not the JVM's
         assertEquals("2.4", AppStart.appContext().getDataController().getMinVersion());
     }
 

@@ -59,12 +59,14 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
     private ImageView signalTrackImage;
 
     /**
-     * Runs only while connected. The steps are restart, initialize, reboot, then start polling.
+     * Runs only while connected. The number listener is registered first, then the steps are
+     * restart, initialize, reboot, then start polling.
      * Each step has its own try, so one failure does not skip the rest. A non-Channel exception
      * from restart is swallowed without a log.
      */
     private void refreshModemState() {
         if (connected) {
+            controller.getSessionHub().getMainUnit().addUpdateListener(this);
             try {
                 controller.getSessionHub().getMainUnit().restart();
             } catch (ChannelException e) {
@@ -541,7 +543,6 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         // and a store failure is only logged, leaving the field empty.
         if (connected) {
             smsNumberEdit.setText(controller.getSessionHub().getMainUnit().getSerial());
-            controller.getSessionHub().getMainUnit().addUpdateListener(this);
         } else {
             try {
                 HubDataController store = controller.getStore();

@@ -662,6 +662,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
                     controller.getSatManager().requestStatus();
                     controller.getSatManager().sendSearchStart();
                     controller.getSatManager().requestSatelliteInfo();
+                    controller.getSatManager().stopScan();
                 }
                 catch (Exception ex)
                 {

@@ -71,12 +71,15 @@ public class ASatMenuScreensTest {
 
     @Test
     public void smartConfigurationIsSent() throws Exception {
+        // the screen has no smart on/off of its own: the field opens only while the antenna reports smart on
+        antenna.smart = "101000.0E000.0E000.0E000.0E";
         connected(antenna);
         ASatMenuSmartActivity smart = menu(R.id.nav_asat_smart, ASatMenuSmartActivity.class);
-        assertTrue(BleStandIn.waitFor(() -> text(smart, R.id.menu_smart_list_edt).equals("Configuration 1"), 5000));
+        assertTrue(BleStandIn.waitFor(() -> text(smart, R.id.menu_smart_list_edt).equals("Configuration 1")
+                && smart.findViewById(R.id.menu_smart_list_edt).isEnabled(), 5000));
         smart.findViewById(R.id.menu_smart_list_edt).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        assertTrue(BleStandIn.waitFor(() -> antenna.smart.startsWith("003"), 5000));
+        assertTrue(BleStandIn.waitFor(() -> antenna.smart.startsWith("103"), 5000));
         assertTrue(BleStandIn.waitFor(() -> text(smart, R.id.menu_smart_list_edt).equals("Configuration 3"), 10000));
     }
 

@@ -45,6 +45,12 @@ public class HubMenuSMSActivityTest {
         edit.findViewById(R.id.menu_sms_phone_edit_send_btn).performClick();
         assertTrue(BleStandIn.waitFor(() -> hub.gsmPhones[1].equals("+390000000055"), 5000));
         assertTrue(edit.isFinishing());
+
+        // the hub's number changed meanwhile: the screen shows it on coming back
+        hub.smsNumber = "+390000000066";
+        HubSession.back(edit, list);
+        HubSession.back(list, screen);
+        assertTrue(BleStandIn.waitFor(() -> number.getText().toString().equals("+390000000066"), 5000));
     }
 
     private static String phone(ListView rows, int row) {

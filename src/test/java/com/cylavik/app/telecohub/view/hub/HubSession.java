@@ -98,4 +98,11 @@ public final class HubSession {
         AppStart.idle();
         return next.get();
     }
+
+    /** Presses Back on a screen unless it has finished; the given screen under it comes back, as Android does. */
+    static void back(Activity screen, Activity below) {
+        if (!screen.isFinishing()) screen.onBackPressed();
+        screens.get(below).restart().resume();
+        AppStart.idle();
+    }
 }

@@ -269,7 +269,7 @@ public class PortSatTest {
         antenna.setCriteria("CRIT0101");
         open(() -> dialogMessage().startsWith("A new satellite table"));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(dialogMessage(), BleStandIn.waitFor(() -> dialogMessage().equals("The satellite table is up to date"), 40000));
+        assertTrue(dialogMessage(), BleStandIn.waitFor(() -> dialogMessage().equals("The satellite table was written and checked."), 40000));
         assertEquals("CRIT0102", antenna.criteriaVersion());
     }
 
@@ -303,6 +303,32 @@ public class PortSatTest {
         assertTrue(dialogMessage(), BleStandIn.waitFor(() -> dialogMessage().equals("Programming finished"), 40000));
         assertEquals("P2U01#0140", antenna.firmwareVersion());
         assertEquals(1, antenna.bootEnds);
+    }
+
+    @Test
+    public void updateScreenWritesAndChecksTheSatelliteTable() throws Exception {
+        connect();
+        drawer(main, R.id.main_nav_view, R.id.nav_psat_update);
+        PSatMenuUpdateActivity update = started(main, PSatMenuUpdateActivity.class);
+        assertTrue(waitFor(() -> update.findViewById(R.id.lay_upd_crit_force).isShown()));
+        update.findViewById(R.id.chk_upd_criteria_force).performClick();
+        update.findViewById(R.id.btn_upd_criteria).performClick();
+        assertTrue(dialogMessage(), BleStandIn.waitFor(() -> dialogMessage().equals("The satellite table was written and checked."), 40000));
+    }
+
+    @Test
+    public void quickFlashTapSurvivesAFrameBeforeTheStart() throws Exception {
+        connect();
+        drawer(main, R.id.main_nav_view, R.id.nav_psat_update);
+        PSatMenuUpdateActivity update = started(main, PSatMenuUpdateActivity.class);
+        assertTrue(waitFor(() -> update.findViewById(R.id.lay_upd_fw_force).isShown()));
+        update.findViewById(R.id.chk_upd_firmware_force).performClick();
+        update.findViewById(R.id.btn_upd_firmware).performClick();
+        // The antenna's frame reaches the updater while the main looper, which sends the start after 200 ms, stands still.
+        antenna.popup("Check the cable", 3);
+        BleStandIn.settle(0);
+        Thread.sleep(1000);
+        assertTrue(dialogMessage(), BleStandIn.waitFor(() -> dialogMessage().equals("Programming finished"), 40000));
     }
 
     @Test
