@@ -126,33 +126,40 @@ public class AntennaController extends AbstractDevice implements AntennaControll
 
     /**
      * This fires once after 35 s on the Timer's own thread, so the listener is called off the main
-     * thread. It is cancelled when the last criterion reply arrives in handleCriteria.
+     * thread, holding the writeStatus lock. It is cancelled when the last criterion reply arrives in
+     * handleCriteria.
      */
     private void startAllSatListTimeout() {
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                Log.i("AntennaASat", "Async get all satlist criteria tiemout!");
-                if (callback != null)
-                    callback.onError();
-                searching = false;
-                searchDone = false;
+                synchronized (AntennaController.this) {
+                    Log.i("AntennaASat", "Async get all satlist criteria tiemout!");
+                    if (callback != null)
+                        callback.onError();
+                    searching = false;
+                    searchDone = false;
+                }
             }
         }, 35*1000);
     }
 
     /**
-     * This fires once after 20 s. Unlike the 35 s timeout, it reports onIdle and leaves searchDone
-     * as it was.
+     * This fires once after 20 s on the Timer's own thread, holding the writeStatus lock. Unlike the
+     * 35 s timeout, it reports onIdle and leaves searchDone as it was.
      */
     private void startUserSatListTimeout() {
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                Log.i("AntennaASat", "Async get usersatlist criteria tiemout!");
-                if (callback != null)
-                    callback.onIdle();
-                searching = false;
+                synchronized (AntennaController.this) {
+                    Log.i("AntennaASat", "Async get usersatlist criteria tiemout!");
+                    if (callback != null)
+                        callback.onIdle();
+                    searching = false;
+                }
             }
         }, 20*1000);
     }
@@ -524,7 +531,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     @Override
-    public void writeStatus(Frame frame) {
+    public synchronized void writeStatus(Frame frame) {
         try {
             String header = new String(frame.headerBytes());
             if (header.equals("0010"))
