@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds every feature controller and tracks the active Screen. Strings, translations and the hub
@@ -111,7 +112,7 @@ public class AppContext implements ControllerInterface {
 
         private boolean gotAccel = false;
         private boolean gotMagn = false;
-        private List listeners = new ArrayList();
+        private List listeners = new CopyOnWriteArrayList();
 
         private final List lastReadings = new ArrayList();
         private Timer roundRobin = null;
@@ -127,10 +128,12 @@ public class AppContext implements ControllerInterface {
                         int i = lastReadings.size();
                         // With no reading since the previous tick, listeners receive 0.
                         if(i > 0){
+                            double sumSin = 0, sumCos = 0;
                             for(float val: (List<Float>)lastReadings){
-                                result += val;
+                                sumSin += Math.sin(Math.toRadians(val));
+                                sumCos += Math.cos(Math.toRadians(val));
                             }
-                            result /= i;
+                            result = (float)((Math.toDegrees(Math.atan2(sumSin, sumCos)) + 360) % 360);
                             lastReadings.clear();
                         }
                     }
