@@ -126,39 +126,46 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
   }
 
   /**
-   * Replaces the timer field, so a later cancel stops only the latest timeout. After 35 s it
-   * clears both scan flags and calls onReset on the Timer thread, not the main looper.
+   * Cancels and replaces the timer field, so only the latest timeout is pending. After 35 s it
+   * clears both scan flags and calls onReset on the Timer thread, holding the writeStatus lock.
    */
   private void startScanAllTimeout() {
+    timer.cancel();
     timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        Log.i("AntennaPSat", "Async get all satlist criteria tiemout!");
-        if (listener != null) {
-          listener.onReset();
+        synchronized (AntennaController.this) {
+          Log.i("AntennaPSat", "Async get all satlist criteria tiemout!");
+          if (listener != null) {
+            listener.onReset();
+          }
+          searching = false;
+          scanAllSats = false;
         }
-        searching = false;
-        scanAllSats = false;
       }
     }, 35000L);
     return;
   }
 
   /**
-   * After 20 s it clears searching only and calls onCleared on the Timer thread. scanAllSats is
+   * After 20 s it clears searching only and calls onCleared on the Timer thread, holding the
+   * writeStatus lock. scanAllSats is
    * left untouched.
    */
   private void startUserSatTimeout() {
+    timer.cancel();
     timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        Log.i("AntennaPSat", "Async get usersatlist criteria tiemout!");
-        if (listener != null) {
-          listener.onCleared();
+        synchronized (AntennaController.this) {
+          Log.i("AntennaPSat", "Async get usersatlist criteria tiemout!");
+          if (listener != null) {
+            listener.onCleared();
+          }
+          searching = false;
         }
-        searching = false;
       }
     }, 20000L);
     return;
@@ -568,7 +575,7 @@ public class AntennaController extends AbstractDevice implements AntennaDevice {
    * here, so a bad frame never reaches the caller.
    */
   @Override
-  public void writeStatus(Frame frame) {
+  public synchronized void writeStatus(Frame frame) {
     String TYPE;
     try {
       TYPE = new String(frame.headerBytes());
