@@ -533,6 +533,7 @@ public class BootloaderSession extends AbstractByteDataListener implements BslPo
      * 000 ms.
      */
     private void startTimeout() {
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
