@@ -207,15 +207,19 @@ public class HubController implements BleEventListener, ByteDataCallback, MainUn
     private void connectToFoundDevice() {
         lock.lock();
         try {
-            store.setHubLastConnected(foundDevice.getKey());
+            LocalizedLabel device = foundDevice;
+            if (device == null) {
+                return;
+            }
+            store.setHubLastConnected(device.getKey());
             scanPending = false;
             connecting = true;
 
             if (stateListener != null) {
-                stateListener.onItem(foundDevice);
+                stateListener.onItem(device);
             }
 
-			bleController.connectDevice(foundDevice);
+			bleController.connectDevice(device);
         }
         finally {
             lock.unlock();
