@@ -72,6 +72,8 @@ public class HubDataController {
 					Log.e("HubDataController", e.getMessage(), e);
 					ready = false;
 					error = new RuntimeException(e);
+					// Rethrow so the create transaction is rolled back and the version is not stored.
+					throw error;
 				}
 			}
 
@@ -104,8 +106,8 @@ public class HubDataController {
 		@Override
 		public void open() {
 			// This call is what runs onCreate or onUpgrade, so the ready check must come after it.
-			// Failures in those callbacks are only recorded, and surface here as the stored
-			// exception.
+			// Failures in onUpgrade are only recorded, and surface here as the stored exception;
+			// a failure in onCreate is also thrown from getWritableDatabase.
 			database = helper.getWritableDatabase();
 			if (!helper.ready)
 				throw helper.error;
