@@ -112,10 +112,12 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      * if the last-connected peripheral appears first.
      */
     private void schedulePeripheralConnect(final LocalizedLabel peripheral) {
-        connectTimer = new Timer();
+        final Timer timer = new Timer();
+        connectTimer = timer;
         connectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 applyPeripheral(peripheral);
             }
         }, 5000);
@@ -147,9 +149,11 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
      * the check into a no-op.
      */
     private void scheduleServiceErrorCheck() {
-        new Timer().schedule(new TimerTask() {
+        final Timer serviceTimer = new Timer();
+        serviceTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                serviceTimer.cancel();
                 List errors = new ArrayList();
                 if (!bleController.isPrimaryServiceReady()) {
                     errors.add(modelStore.getStrings().getStringForCulture("err_service_bridge", localizer.getCulture()));
@@ -725,9 +729,11 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         stopSession(false);
         // After 1500 ms, on a timer thread and under the lock, marks a peripheral as selected so
         // that onScanStarted skips auto-selection, then reconnects.
-        new Timer().schedule(new TimerTask() {
+        final Timer restartTimer = new Timer();
+        restartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                restartTimer.cancel();
                 lock.lock();
                 try {
                     pendingSelection = false;
@@ -793,6 +799,7 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
             Log.e("ASatController", ex.getMessage());
         }
         localizer.setCulture(dataStore.getAppLanguage());
+        lock = new ReentrantLock();
         bleController = modelStore.getBleManager();
         // With no BLE manager, no listeners are set and BLE-dependent methods will throw.
         if (bleController != null) {
@@ -805,7 +812,6 @@ public class AsatController implements BleEventListener, ByteDataCallback, Anten
         pendingSelection = false;
         pendingPeripheral = null;
         targetPeripheral = null;
-        lock = new ReentrantLock();
         paused = false;
         stopped = false;
         running = false;
