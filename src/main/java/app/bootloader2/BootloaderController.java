@@ -139,14 +139,15 @@ public class BootloaderController extends AbstractByteDataListener {
     }
 
     private void scheduleRepeat(int delayUnits, int periodUnits) {
+        this.retryTimer.cancel();
         this.retryTimer = new Timer();
         this.retryCount = 0;
         this.retryTimer.schedule(new TimerTask() {
             public void run() {
                 if (BootloaderController.this.retryCount < 9) {
                     try {
-                        BootloaderController.this.sendPageHeader();
                         ++BootloaderController.this.retryCount;
+                        BootloaderController.this.sendPageHeader();
                     } catch (ChannelException e) {
                     }
                 } else {
@@ -159,6 +160,7 @@ public class BootloaderController extends AbstractByteDataListener {
     }
 
     private void startWatchdog() {
+        this.watchdog.cancel();
         this.watchdog = new Timer();
         this.watchdog.schedule(new TimerTask() {
             public void run() {
@@ -348,6 +350,7 @@ public class BootloaderController extends AbstractByteDataListener {
     public void start3(boolean eraseAll) {
         this.eraseAll = eraseAll;
         this.state = BootloaderController.BootState.Geometry;
+        this.failed = false;
 
         try {
             this.model = (ConnectedDevice)this.host.getConnectedPeripheral().getUnit();
@@ -581,7 +584,7 @@ public class BootloaderController extends AbstractByteDataListener {
                                         this.sendClearBuffer();
                                         this.scheduleRepeat(1, 1);
                                     } else {
-                                        if (this.response.getCode() < this.info.getLevel() - 1) {
+                                        if (this.index < this.info.getLevel() - 1) {
                                             ++this.index;
                                             this.state = BootloaderController.BootState.Ready;
                                         } else {
@@ -646,9 +649,9 @@ public class BootloaderController extends AbstractByteDataListener {
         }
 
         if (size > (long)pageSize) {
-            return (int)((long)(size % (long)pageSize == 0L ? 0 : 1) + size / (long)pageSize) * (this.area.getAngle() / 64);
+            return (int)((long)(size % (long)pageSize == 0L ? 0 : 1) + size / (long)pageSize) * (pageSize / 64);
         } else {
-            return this.area.getAngle() / 64;
+            return pageSize / 64;
         }
     }
 
