@@ -35,6 +35,7 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
     private void deleteOldFiles(TaggedWebVersion version) {
         File dir = new File(resolvedPath + "/" + version.getTag());
         File[] files = dir.listFiles();
+        if (files == null) return;
         for(File file : files) {
             if (!file.isDirectory()) {
                 String name = file.getName().toUpperCase();
@@ -191,16 +192,20 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
             String filepath = resolvedPath + "/" + tag + "/" + fileName;
             FileInputStream is = new FileInputStream(filepath);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = br.readLine()) != null) {
-                if (line.length() > 0) {
-                    try {
-                        TaggedWebVersion webVersion = new TaggedWebVersion(line, satellite, tag);
-                        flashFiles.add(webVersion);
-                    } catch (VersionParseException ex) {
-                        Log.e("RevFlashFileController", ex.getMessage(), ex);
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    if (line.length() > 0) {
+                        try {
+                            TaggedWebVersion webVersion = new TaggedWebVersion(line, satellite, tag);
+                            flashFiles.add(webVersion);
+                        } catch (VersionParseException ex) {
+                            Log.e("RevFlashFileController", ex.getMessage(), ex);
+                        }
                     }
                 }
+            } finally {
+                br.close();
             }
             File file = new File(filepath);
             file.delete();
@@ -225,11 +230,15 @@ public class FlashFileController extends app.lorlatra.FlashFileController {
             String filepath = resolvedPath + "/" + fileName;
             FileInputStream is = new FileInputStream(filepath);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = br.readLine()) != null) {
-                if (line.length() > 0) {
-                    list.add(line);
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    if (line.length() > 0) {
+                        list.add(line);
+                    }
                 }
+            } finally {
+                br.close();
             }
             File file = new File(filepath);
             file.delete();
