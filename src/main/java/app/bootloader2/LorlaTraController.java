@@ -169,6 +169,7 @@ public class LorlaTraController extends AbsLorlaTraController {
                     Log.e(tag, ex.getMessage(), ex);
                     valid = false;
                     error = new RuntimeException(ex);
+                    throw error;
                 }
             }
 
@@ -196,6 +197,7 @@ public class LorlaTraController extends AbsLorlaTraController {
                         Log.e(tag, ex.getMessage(), ex);
                         valid = false;
                         error = new RuntimeException(ex);
+                        throw error;
                     }
                 }
 
@@ -211,6 +213,7 @@ public class LorlaTraController extends AbsLorlaTraController {
                         Log.e(tag, ex.getMessage(), ex);
                         valid = false;
                         error = new RuntimeException(ex);
+                        throw error;
                     }
                 }
 
@@ -225,6 +228,7 @@ public class LorlaTraController extends AbsLorlaTraController {
                         Log.e(tag, ex.getMessage(), ex);
                         valid = false;
                         error = new RuntimeException(ex);
+                        throw error;
                     }
                 }
             }
