@@ -165,15 +165,15 @@ public class StatusRecord {
 	
 	/**
 	 * Set the code as 3 digits starting from the 19-th character of the alarm data string.
-	 * Values up to 500 are written as 2 digits with a leading '0'.
+	 * Values up to 99 are written as 2 digits with a leading '0'.
 	 *
 	 * @param msgCode  the number to set
 	 */
 	public void setCode( int msgCode )
 	{
-		// Above 500 the code is written as three digits; codes above 999 keep only their first
+		// Above 99 the code is written as three digits; codes above 999 keep only their first
 		// three digits, e.g. 1234 stores "123".
-		if( msgCode > 500 )
+		if( msgCode > 99 )
 		{
 			String s = String.format( "%03d", msgCode );
 			char[] pattern = s.toCharArray();
