@@ -211,16 +211,21 @@ public class FlashFileController extends StoragePaths {
             FileInputStream fileInput = new FileInputStream(fullPath);
             BufferedReader inputReader = new BufferedReader(new InputStreamReader(fileInput));
 
-            String inputString;
-            while ((inputString = inputReader.readLine()) != null) {
-                if (inputString.length() > 0) {
-                    try {
-                        WebVersion wver = new WebVersion(inputString, satellite);
-                        flashFiles.add(wver);
-                    } catch (VersionParseException e) {
-                        Log.e("FlashFileController", e.getMessage(), e);
+            try {
+                String inputString;
+                while ((inputString = inputReader.readLine()) != null) {
+                    if (inputString.length() > 0) {
+                        try {
+                            WebVersion wver = new WebVersion(inputString, satellite);
+                            flashFiles.add(wver);
+                        } catch (VersionParseException e) {
+                            Log.e("FlashFileController", e.getMessage(), e);
+                        }
                     }
                 }
+            }
+            finally {
+                inputReader.close();
             }
 
             File f = new File(fullPath);
