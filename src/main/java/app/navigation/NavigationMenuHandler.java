@@ -119,7 +119,9 @@ public class NavigationMenuHandler implements NavigationView.OnNavigationItemSel
                 }
             }
         }
-        drawerLayout.closeDrawer(GravityCompat.START);
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
         // Returning true marks the item as handled and shows it as selected.
         return true;
     }
