@@ -73,9 +73,10 @@ public class FirmwareUpdater extends AbstractByteDataListener {
     /**
      * The first tick comes after 50*divider ms and the rest every 3000*period ms. For example,
      * (40, 1) fires at 2000 ms, then every 3000 ms. Each tick sends a reset. The tenth tick moves
-     * to Error. A send that throws ChannelException does not count as a try.
+     * to Error. A send that throws ChannelException also counts as a try.
      */
     private void startRetryTimer(int divider, int period) {
+        retryTimer.cancel();
         retryTimer = new Timer();
         retryCount = 0;
 
@@ -84,8 +85,8 @@ public class FirmwareUpdater extends AbstractByteDataListener {
             public void run() {
                 if (retryCount < 9) {
                     try {
-                        sendReset();
                         retryCount++;
+                        sendReset();
                     } catch (ChannelException e) {
                     }
                 } else {
@@ -99,6 +100,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
     private void startTimeout() {
         // A cancelled Timer cannot schedule again, so each arm needs a fresh one. The same applies
         // to retryTimer.
+        timeoutTimer.cancel();
         timeoutTimer = new Timer();
         // Covers only the wait for the F020 geometry reply. It sets Error and updates the UI
         // directly instead of going through the Error step.
@@ -361,7 +363,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
                                         } else {
                                             // All pages of this area are programmed, so either
                                             // request the next area or finish.
-                                            if (reply.getCode() < deviceInfo.getLevel() - 1) {
+                                            if (pageIndex < deviceInfo.getLevel() - 1) {
                                                 pageIndex += 1;
                                                 state = State.Ready;
                                             } else {
@@ -473,9 +475,9 @@ public class FirmwareUpdater extends AbstractByteDataListener {
         if (count > pages) {
             int pageCount = (int) ((count / pages) + (((count % pages) == 0) ? 0 : 1));
 
-            return pageCount * (geometry.getAngle() / 64);
+            return pageCount * (pages / 64);
         }
-        return (geometry.getAngle() / 64);
+        return (pages / 64);
     }
 
     /**
@@ -647,6 +649,7 @@ public class FirmwareUpdater extends AbstractByteDataListener {
     public void start4(boolean keepReadOnly) {
         this.keepReadOnly = keepReadOnly;
         state = State.Geometry;
+        errorReported = false;
 
             try {
                 deviceModel = activity.readCurrentPeripheral().getUnit();
