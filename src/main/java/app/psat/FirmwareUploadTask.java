@@ -82,6 +82,8 @@ public class FirmwareUploadTask extends AsyncTask
 			this.chunks = new ArrayList<byte[]>();
 			for (byte[] block : (List<byte[]>) this.blocks)
 			{
+				// The list index is the chunk's slot; earlier blocks' chunks are already written.
+				int first = Math.max(this.chunks.size(), 1);
 				// Only whole 48-byte chunks are taken. A 100-byte block gives 2 chunks, and its
 				// last 4 bytes are not sliced.
 				for (int i = 0; i < (block.length / 48); i++)
@@ -89,28 +91,11 @@ public class FirmwareUploadTask extends AsyncTask
 					this.chunks.add(this.slice(block, i * 48));
 				}
 
-				if (this.chunks.size() > 0)
+				// Chunk 0 is written last, after all the others
+				for (int chunkIdx = first; chunkIdx < this.chunks.size(); chunkIdx++)
 				{
-					// Chunk 0 is written last, after all the others
-					for (int chunkIdx = 1; chunkIdx < this.chunks.size(); chunkIdx++)
-					{
-						// The progress dialog is a UI object, so its updates are posted to the
-						// main looper.
-						new Handler(this.activity.getMainLooper()).post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								FirmwareUploadTask.this.progressDialog.incrementProgressBy(1);
-							}
-						});
-						this.controller.getSatManager()
-									   .sendRawData(chunkIdx, (byte[]) this.chunks.get(chunkIdx));
-						// Waits 250 ms between chunk writes. No pause follows the final chunk 0
-						// write.
-						Thread.sleep(250);
-					}
-
+					// The progress dialog is a UI object, so its updates are posted to the
+					// main looper.
 					new Handler(this.activity.getMainLooper()).post(new Runnable()
 					{
 						@Override
@@ -119,9 +104,26 @@ public class FirmwareUploadTask extends AsyncTask
 							FirmwareUploadTask.this.progressDialog.incrementProgressBy(1);
 						}
 					});
-
-					this.controller.getSatManager().sendRawData(0, (byte[]) this.chunks.get(0));
+					this.controller.getSatManager()
+								   .sendRawData(chunkIdx, (byte[]) this.chunks.get(chunkIdx));
+					// Waits 250 ms between chunk writes. No pause follows the final chunk 0
+					// write.
+					Thread.sleep(250);
 				}
+			}
+
+			if (this.chunks.size() > 0)
+			{
+				new Handler(this.activity.getMainLooper()).post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						FirmwareUploadTask.this.progressDialog.incrementProgressBy(1);
+					}
+				});
+
+				this.controller.getSatManager().sendRawData(0, (byte[]) this.chunks.get(0));
 			}
 		}
 		catch (Exception cause)
