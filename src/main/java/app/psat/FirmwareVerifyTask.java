@@ -62,7 +62,7 @@ public class FirmwareVerifyTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return this.verifyModel((Void[]) params);
+		return this.verifyModel();
 	}
 
 	@Override
