@@ -111,10 +111,12 @@ public class PSatController implements BleEventListener,
 	 * always refers to the latest one.
 	 */
 	private void scheduleConnect(final LocalizedLabel peripheral) {
-		retryTimer = new Timer();
+		final Timer timer = new Timer();
+		retryTimer = timer;
 		retryTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				applyPeripheral(peripheral);
 			}
 		}, 5000);
@@ -126,6 +128,9 @@ public class PSatController implements BleEventListener,
 	private void applyPeripheral(LocalizedLabel peripheral){
 		lock.lock();
 		try {
+			if (selected) {
+				return;
+			}
 			preferences.setLastModelConnected(
 					peripheral.getUnit().getPriority());
 			preferences.setLastSatConnected(peripheral.getKey());
@@ -177,10 +182,11 @@ public class PSatController implements BleEventListener,
 	 * and scheduleRestart set active to false.
 	 */
 	private void checkServices() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				List list = new ArrayList();
 				if (!bleController.isPrimaryServiceReady()) {
 					String text = appConfig.getStrings()
@@ -296,27 +302,35 @@ public class PSatController implements BleEventListener,
 					}
 				}
 				if (peripheral != null) {
-					if (!connecting) {
-						selected = true;
-						if (listener != null) {
-							listener.onItem(peripheral);
+					lock.lock();
+					try {
+						if (selected) {
+							return;
 						}
+						if (!connecting) {
+							selected = true;
+							if (listener != null) {
+								listener.onItem(peripheral);
+							}
+						}
+						else{
+							lock.lock();
+							try {
+								pendingPeripheral = peripheral;
+							} finally {
+								lock.unlock();
+							}
+							retryTimer.cancel();
+							connecting = false;
+							selected = true;
+							if (listener != null) {
+								listener.onItem(peripheral);
+							}
+						}
+						bleController.connectDevice(peripheral);
+					} finally {
+						lock.unlock();
 					}
-					else{
-						lock.lock();
-						try {
-							pendingPeripheral = peripheral;
-						} finally {
-							lock.unlock();
-						}
-						retryTimer.cancel();
-						connecting = false;
-						selected = true;
-						if (listener != null) {
-							listener.onItem(peripheral);
-						}
-					}
-					bleController.connectDevice(peripheral);
 				}
 				else if (list.size() > 0) {
 					peripheral = ((LocalizedLabel) list.get(0));
@@ -767,6 +781,7 @@ public class PSatController implements BleEventListener,
 			Log.e(TAG, ex.getMessage());
 		}
 		localizer.setCulture(preferences.getAppLanguage());
+		lock=new ReentrantLock();
 		bleController = appConfig.getBleManager();
 		// getBleManager may return null, and the callbacks are registered only when it is present.
 		if (bleController != null) {
@@ -779,7 +794,6 @@ public class PSatController implements BleEventListener,
 		connecting=false;
 		pendingPeripheral = null;
 		fallbackPeripheral = null;
-		lock=new ReentrantLock();
 		manualMode = false;
 		stopping=false;
 		active=false;
@@ -885,10 +899,11 @@ public class PSatController implements BleEventListener,
 	 */
 	public void scheduleRestart(){
 		stopSession(false);
-		Timer restartTimer = new Timer();
+		final Timer restartTimer = new Timer();
 		restartTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				restartTimer.cancel();
 				lock.lock();
 				try {
 					connecting=false;
