@@ -66,6 +66,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     private boolean pending;
     private boolean paused;
     private boolean dataComplete;
+    private boolean cacheOpen;
 
     private SolarEventListener callback;
 
@@ -85,10 +86,12 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
      * device appears first.
      */
     private void scheduleReconnect() {
-        reconnectTimer = new Timer();
+        final Timer timer = new Timer();
+        reconnectTimer = timer;
         reconnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 connectToSolar();
             }
         }, 5000);
@@ -99,9 +102,11 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
      * dropped and the bridge error is reported.
      */
     private void scheduleErrorCheck() {
-        new Timer().schedule(new TimerTask() {
+        final Timer errorTimer = new Timer();
+        errorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                errorTimer.cancel();
                 List<String> errors = new ArrayList<>();
                 if (!bleController.isPrimaryServiceReady())
                     errors.add(settings.getStrings().getStringForCulture("err_service_bridge", localizations.getCulture()));
@@ -121,6 +126,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     private void connectToSolar() {
         lock.lock();
         try {
+            if (!pending || selectedDevice == null) return;
             // The stored key is what later scans match against to reconnect automatically.
             cache.setLastConnected(selectedDevice.getKey());
             linked = true; pending = false;
@@ -203,23 +209,23 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
             }
 
             if (loadedDevice != null) {
-                if (!pending) { // Device found
-                    linked = true;
-                    if (listener != null) { listener.onItem(loadedDevice); }
-                } else { // Device reconnection
-                    lock.lock();
-                    try {
+                lock.lock();
+                try {
+                    if (linked) return;
+                    if (!pending) { // Device found
+                        linked = true;
+                    } else { // Device reconnection
                         selectedDevice = loadedDevice;
-                    } finally {
-                        lock.unlock();
+                        // Stops the pending 5 s fallback so connectToSolar does not connect a second
+                        // time. The timer exists here because pending is only set after
+                        // scheduleReconnect.
+                        reconnectTimer.cancel();
+                        linked = true; pending = false;
                     }
-                    // Stops the pending 5 s fallback so connectToSolar does not connect a second
-                    // time. The timer exists here because pending is only set after
-                    // scheduleReconnect.
-                    reconnectTimer.cancel();
-                    linked = true; pending = false;
-                    if (listener != null) listener.onItem(loadedDevice);
+                } finally {
+                    lock.unlock();
                 }
+                if (listener != null) listener.onItem(loadedDevice);
                 bleController.connectDevice(loadedDevice, false);
             } else if (buffer.size() > 0) {
                 if (!pending) {
@@ -274,12 +280,13 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         solarMenu = null;
         protocol = null;
         // Balances the cache.open() done in init.
-        cache.close();
+        if (cacheOpen) { cache.close(); cacheOpen = false; }
         Log.i("SolarController", "Killing Teleco Solar");
     }
 
     public void init(Context context) {
         cache.open();
+        cacheOpen = true;
 
         activity = null;
         try {
@@ -323,9 +330,11 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         // Disconnects without notifying, then rescans after 1500 ms. Setting linked to true skips
         // the automatic SolarLife selection in onScanStarted.
         disconnect(false);
-        new Timer().schedule(new TimerTask() {
+        final Timer restartTimer = new Timer();
+        restartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                restartTimer.cancel();
                 lock.lock();
                 try {
                     pending = false; linked = true; active = false;
@@ -468,7 +477,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         if (dataComplete) {
             bleController.setEventListener(null);
             bleController.setByteDataCallback(null);
-            cache.close();
+            if (cacheOpen) { cache.close(); cacheOpen = false; }
         }
     }
 
