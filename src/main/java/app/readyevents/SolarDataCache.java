@@ -119,8 +119,8 @@ public class SolarDataCache {
         @Override
         public void open() {
             database = helper.getWritableDatabase();
-            // Errors in onCreate are caught and recorded rather than thrown, so they surface here
-            // instead. This only happens when the database file is first created.
+            // Errors in onCreate are recorded and rethrown, so the schema version is not committed
+            // and creation is retried on the next open. This only happens when the database file is first created.
             if (helper.isCreated() == false) { throw helper.getOpenError(); }
         }
 
@@ -147,6 +147,7 @@ public class SolarDataCache {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
+                created = true;
                 try {
                     // Field is the primary key, so each table holds at most one value per key.
                     db.execSQL("CREATE TABLE IF NOT EXISTS KP_Generic (Field TEXT NOT NULL, Value TEXT NOT NULL, PRIMARY KEY (Field));");
@@ -155,6 +156,7 @@ public class SolarDataCache {
                     Log.e("SolarDataController", e.getMessage(), e);
                     created = false;
                     openError = new RuntimeException(e);
+                    throw openError;
                 }
             }
 
