@@ -48,6 +48,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     private BatteryDataController dataController;
     private boolean disconnecting, closed, searchScheduled, autoSelected, running;
     private boolean suspended;
+    private boolean dbAcquired;
     private LocalizedLabel batteryToConnect, pendingBattery;
     private TelemetrySource transport;
     private Lock lock;
@@ -79,10 +80,12 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     private void scheduleSearch() {
         // Fallback connection: after 5 seconds the timer connects to whatever pendingBattery holds
         // then. onScanStarted cancels it if the last connected battery shows up first.
-        timer = new Timer();
+        final Timer searchTimer = new Timer();
+        timer = searchTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                searchTimer.cancel();
                 connectPending();
             }
         }, 5 * 1000);
@@ -94,9 +97,11 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     private void scheduleDisconnectCheck() {
         // Runs 10 seconds after the battery went idle. It reports an unready BLE bridge only while
         // still running, so a stop or timeout in between keeps it quiet.
-        new Timer().schedule(new TimerTask() {
+        final Timer checkTimer = new Timer();
+        checkTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                checkTimer.cancel();
                 List<Object> errors = new ArrayList<>();
                 if (!bleManager.isPrimaryServiceReady()) {
                     errors.add(appConfig.getStrings().getStringForCulture("err_service_bridge", localizer.getCulture()));
@@ -120,6 +125,8 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         // onScanStarted.
         lock.lock();
         try {
+            if (pendingBattery == null || !searchScheduled)
+                return;
             // Storing the key first lets a later scan pick this battery directly instead of
             // waiting for the fallback timer.
             dataController.setLastConnected(pendingBattery.getKey());
@@ -232,13 +239,15 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
                 } else {
                     lock.lock();
                     try {
+                        if (!searchScheduled)
+                            return;
                         this.pendingBattery = pendingBattery;
+                        timer.cancel();
+                        searchScheduled = false;
+                        autoSelected = true;
                     } finally {
                         lock.unlock();
                     }
-                    timer.cancel();
-                    searchScheduled = false;
-                    autoSelected = true;
                     if (listener != null)
                         listener.onItem(pendingBattery);
                 }
@@ -344,7 +353,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         messageSender = null;
         transport = null;
         // Balances the acquire() in initialize().
-        dataController.release();
+        if (dbAcquired) { dataController.release(); dbAcquired = false; }
         Log.i("BatteryController", "Killing Acme Battery");
     }
 
@@ -357,6 +366,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
     public void initialize(Context context) {
         // The database must be open before getLanguage() below reads it.
         dataController.acquire();
+        dbAcquired = true;
 
         activity = null;
         try {
@@ -399,9 +409,11 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         // After 1.5 seconds scanning restarts with autoSelected set, so scan results are not
         // auto-connected. running is cleared so a pending disconnect check stays silent.
         stopConnection(false);
-        new Timer().schedule(new TimerTask() {
+        final Timer restartTimer = new Timer();
+        restartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                restartTimer.cancel();
                 lock.lock();
                 try {
                     searchScheduled = false;
@@ -663,7 +675,7 @@ public class BatteryController implements BleEventListener, ByteDataCallback, Te
         if (closed) {
             bleManager.setEventListener(null);
             bleManager.setByteDataCallback(null);
-            dataController.release();
+            if (dbAcquired) { dataController.release(); dbAcquired = false; }
         }
     }
 
