@@ -82,9 +82,9 @@ public abstract class BslProtocol {
                         // Close the open block before starting another; nothing is open before the
                         // first block.
                         if (!firstBlock) {
-                            // Pending bytes go out only when no type-4 record came just before;
-                            // they are zero-padded to 256 bytes.
-                            if (!extendedAddressSet) {
+                            // Pending bytes go out whenever any are buffered, or when no type-4
+                            // record came just before; they are zero-padded to 256 bytes.
+                            if (!extendedAddressSet || bytesInBuffer > 0) {
                                 for (int i = 0; i < bytesInBuffer; i++) dataBlock[i] = dataStore[i];
 
                                 for (int i = bytesInBuffer; i < 256; i++) dataBlock[i] = 0;
@@ -214,7 +214,7 @@ public abstract class BslProtocol {
                     bytesInBuffer += blockSize;
 
                     if (bytesInBuffer >= 256) {
-                        for (int i = 0; i < 256 - remainder; i++) dataBlock[i] = dataStore[i];
+                        for (int i = 0; i < 256; i++) dataBlock[i] = dataStore[i];
 
                         sendDataPacket(port, dataStruct, true);
 
@@ -329,7 +329,7 @@ public abstract class BslProtocol {
 
             while ((line = reader.readLine()) != null) {
                 byte[] bytes = line.getBytes();
-                byteCount = parseHexValue(bytes, 1, 2);
+                int recordCount = parseHexValue(bytes, 1, 2);
                 int lowBits = parseHexValue(bytes, 3, 4);
                 int recordType = parseHexValue(bytes, 7, 2);
                 if (recordType == 4) {
@@ -337,9 +337,13 @@ public abstract class BslProtocol {
                     if (upperBits == 0x0800) upperBits += 0x0400;
                     highestAddress = (upperBits & 0xFFFF) << 16;
                 }
-                // Overwritten on every line, so after the loop it holds the last line's 16-bit
-                // address under the latest type-4 upper half. byteCount is the last line's count.
-                highestAddress = (highestAddress & 0xFFFF0000) | (lowBits & 0xFFFF);
+                // Overwritten on every data line, so after the loop it holds the last data line's
+                // 16-bit address under the latest type-4 upper half. byteCount is the last data
+                // line's count.
+                if (recordType == 0) {
+                    highestAddress = (highestAddress & 0xFFFF0000) | (lowBits & 0xFFFF);
+                    byteCount = recordCount;
+                }
             }
 
             reader.close();
