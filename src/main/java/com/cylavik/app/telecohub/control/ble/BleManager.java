@@ -401,11 +401,12 @@ public class BleManager implements
     }
 
     /**
-     * This reports after 10 s but does not reset. Every call creates a new Timer, and the field
-     * keeps only the latest one.
+     * This reports after 10 s but does not reset. Every call cancels the previous Timer and
+     * creates a new one, and the field keeps only the latest one.
      */
     private void startBondTimeout()
     {
+        if (bondTimeoutTimer != null) bondTimeoutTimer.cancel();
         bondTimeoutTimer = new Timer();
         bondTimeoutTimer.schedule(
                 new TimerTask() {
@@ -424,6 +425,7 @@ public class BleManager implements
      */
     private void startConnectTimeout()
     {
+        if (connectTimeoutTimer != null) connectTimeoutTimer.cancel();
         connectTimeoutTimer = new Timer();
         connectTimeoutTimer.schedule(
                 new TimerTask() {
@@ -465,6 +467,7 @@ public class BleManager implements
      */
     private void startScanTimeout()
     {
+        if (scanTimeoutTimer != null) scanTimeoutTimer.cancel();
         scanTimeoutTimer = new Timer();
         scanTimeoutTimer.schedule(
                 new TimerTask() {
@@ -876,12 +879,10 @@ public class BleManager implements
 
     public void destroy()
     {
-        // This unbinds only while a service is bound, and stops the scan afterwards.
-        if (bleService != null)
-        {
-            context.unbindService(serviceConnection);
-            stopScanning();
-        }
+        // This stops the scan and releases the binding made in the constructor.
+        stopScanning();
+        try { context.unbindService(serviceConnection); }
+        catch (IllegalArgumentException e) { }
     }
 
     public void readModelNumber()
