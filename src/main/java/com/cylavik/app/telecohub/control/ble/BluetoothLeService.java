@@ -189,6 +189,9 @@ public class BluetoothLeService extends Service {
         }
         // autoConnect is false, so this is a direct connection attempt. The outcome comes back
         // through gattCallback.
+        if (gatt != null) {
+            gatt.close();
+        }
         gatt = device.connectGatt(context, false, gattCallback);
     }
 
@@ -205,6 +208,9 @@ public class BluetoothLeService extends Service {
 
         // connect to remote GATT server
         int TRANSPORT_LE = 2;
+        if (gatt != null) {
+            gatt.close();
+        }
         gatt = btd.connectGatt(context, false, gattCallback, TRANSPORT_LE);
         //refresh the GATT cache if the preference is set
         if( HubUtils.getPreferenceBoolean(context, "PREF_PAIR_CACHE_STATUS")){
