@@ -56,6 +56,8 @@ public class HomeActivity extends Activity
 {
     private AppContext appState;
 
+    private boolean locationPrompted;
+
     static AppContext getAppState(HomeActivity homeActivity)
     {
         return homeActivity.appState;
@@ -91,14 +93,19 @@ public class HomeActivity extends Activity
     {
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
         {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10);
+            if (!this.locationPrompted)
+            {
+                this.locationPrompted = true;
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10);
+            }
         }
         else if (HubUtils.isLocationEnabled(this))
         {
             LocationTracker.getInstance(this).setEnabled(true);
         }
-        else
+        else if (!this.locationPrompted)
         {
+            this.locationPrompted = true;
             // Code 11 brings the user back through onActivityResult, which checks the location
             // state again.
             startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 11);
@@ -796,11 +803,13 @@ public class HomeActivity extends Activity
                     if (checkVersionConfigRemote != null)
                     {
                         InputStream openStream = ServerApi.getInstance().openStream(checkVersionConfigRemote);
-                        Scanner scanner = new Scanner(openStream);
                         ArrayList arrayList = new ArrayList();
-                        while (scanner.hasNext())
+                        try (Scanner scanner = new Scanner(openStream))
                         {
-                            arrayList.add(scanner.nextLine().trim());
+                            while (scanner.hasNext())
+                            {
+                                arrayList.add(scanner.nextLine().trim());
+                            }
                         }
                         // Each non-empty line has the form key:value
                         Iterator it = arrayList.iterator();
