@@ -383,6 +383,13 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		waitDialog.show();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if (!isFinishing()) app.stopTools(this);
+		super.onDestroy();
+	}
+	
 	public void onElevationInfoClick(View v)
 	{
 		HubUtils.showCustomDialog(app.getStrings().getString("txt_tool_elevation_title"),
