@@ -198,6 +198,8 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                         return;
                     } catch (IOException e) {
                         Log.e("ASatMainActivity", e.getMessage(), e);
+                        updateTimeoutTimer.cancel();
+                        updateProgressDialog.dismiss();
                         alertTitle = mainApp.getStrings().getStringForCulture("warn", antennaController.getLocalizerInstance().getCulture());
                         alertMessage = antennaController.getLocalizerInstance().getString("upd_crit_file_not_found");
                         alertButton = mainApp.getStrings().getStringForCulture("close", antennaController.getLocalizerInstance().getCulture());
@@ -337,14 +339,14 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         connectTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                swipeRefresh.setRefreshing(false);
-                connected = false;
-                antennaController.setPaused(connected);
-                antennaController.setServiceActive(false);
-                tileAdapter.scheduleRefresh();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        swipeRefresh.setRefreshing(false);
+                        connected = false;
+                        antennaController.setPaused(connected);
+                        antennaController.setServiceActive(false);
+                        tileAdapter.scheduleRefresh();
                         alertCountText.setText("0");
                         HubUtils.showToast(mainApp.getStrings().getStringForCulture("bt_connect_timeout", antennaController.getLocalizerInstance().getCulture()), ASatMainActivity.this, 1);
                     }
@@ -589,12 +591,12 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         String peripheralTypeKey = "FFC";
 
         // The file name is reduced to a bare version before comparing: "fw_2_3.bin" becomes
-        // "FW_2_3" after upper-casing and removing ".BIN". A null name becomes "NULL", which is
-        // not empty and so differs from every firmware version except "NULL". Both lookups use
+        // "FW_2_3" after upper-casing and removing ".BIN". A null name becomes empty, so the
+        // length check skips the firmware update. Both lookups use
         // element 0 of the tag or group array, so that array must not be empty.
         String fwUpdFile = dataStore.getFlashFilename(satInfo.getPriority(), isFFC ? peripheralTypeKey : antennaController.getPeripheralKey(), satInfo.getTags()[0]);
         if (fwUpdFile == null) {
-            fwUpdFile = "NULL";
+            fwUpdFile = "";
         }
 
         fwUpdFile = fwUpdFile.toUpperCase().replace(".BIN", "");
@@ -622,7 +624,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
                     satInfo.getGroups()[0]);
 
             if (knownVersion == null) {
-                knownVersion = "NULL";
+                knownVersion = "";
             }
 
             knownVersion = knownVersion.toUpperCase().replace(".BIN", "");
@@ -987,6 +989,20 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     protected void onDestroy() {
         super.onDestroy();
 
+        if (readTimeoutTimer != null) {
+            readTimeoutTimer.cancel();
+        }
+
+        if (versionTimer != null) {
+            versionTimer.cancel();
+        }
+
+        if (updateTimeoutTimer != null) {
+            updateTimeoutTimer.cancel();
+        }
+
+        cancelConnectTimeout();
+
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -1084,7 +1100,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10) {
             // Only one permission is requested, so element 0 holds its result.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 antennaController.clearSessionListener();
             } else {
                 new Handler().postDelayed(() -> postLocationDeniedAgain(), 2000);
@@ -1105,6 +1121,7 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
         DrawerLayout drawer = findViewById(R.id.main_drawer_layout);
         // The drawer stays locked closed and opens only through onMenuClick.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.removeDrawerListener(this);
         drawer.addDrawerListener(this);
         NavigationView navigationView = (NavigationView) findViewById(R.id.main_nav_view);
         navigationView.setNavigationItemSelectedListener(antennaController.createDrawer(this, drawer));
