@@ -131,8 +131,10 @@ public class ASatMenuDebugActivity  extends BaseActivity {
      * timer can be cancelled through the field.
      */
     private void scheduleDismiss() {
-        dismissTimer = new Timer();
-        dismissTimer.schedule(new TimerTask() {
+        cancelDismissTimer();
+        final Timer timer = new Timer();
+        dismissTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -144,7 +146,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
                             progressDialog.dismiss();
                         }
                         // Cancelling after the single run ends the Timer's background thread.
-                        cancelDismissTimer();
+                        timer.cancel();
                     }
                 });
             }
