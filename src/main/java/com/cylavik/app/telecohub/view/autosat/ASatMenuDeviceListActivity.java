@@ -173,7 +173,7 @@ public class ASatMenuDeviceListActivity  extends BaseActivity implements Adapter
         String message = translations.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizerInstance().getCulture());
         // Drop the leading separator, as no device name precedes it
         if (message.startsWith(": ")) {
-            message = message.replace(": ", "");
+            message = message.substring(2);
         }
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
         refreshList();
