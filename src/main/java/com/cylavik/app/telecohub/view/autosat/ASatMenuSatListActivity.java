@@ -114,7 +114,8 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
                         new Runnable() {
                             @Override
                             public void run() {
-                                adapter.refresh();
+                                if (adapter != null)
+                                    adapter.refresh();
                             }
                         },
                         1100);
@@ -201,11 +202,13 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
         LocalizedLabel peripheral = service.getConnectedPeripheral();
         int acl = service.getSatService().getTelemetry().getConfigId();
         SatelliteProfile trackedSat = service.getDataStore().getUserSatEntry(acl, peripheral.getUnit().getPriority());
-        satText.setText(service.getLocalizerInstance().getString(trackedSat.getKey()));
+        if (trackedSat != null)
+            satText.setText(service.getLocalizerInstance().getString(trackedSat.getKey()));
 
-        adapter.refresh();
+        if (adapter != null)
+            adapter.refresh();
 
-        if (trackedSat.getId() == IndexedSatellite.ACCESS_LEVEL_READ) {
+        if (trackedSat != null && trackedSat.getId() == IndexedSatellite.ACCESS_LEVEL_READ) {
             HubUtils.enableButton(this, listButton);
         }
         else {
