@@ -41,13 +41,13 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
     private int progressCount;
 
     /**
-     * Matches on getAccessLevel of each item's satellite. An empty list gives false.
+     * Matches on getFormat of each item's satellite. An empty list gives false.
      */
     private boolean containsSatellite(List set, int acl) {
         for(Object sat : set) {
             SatelliteItem satItem = (SatelliteItem) sat;
             IndexedSatellite indexedSat = satItem.getSatellite();
-            if (indexedSat.getAccessLevel() == acl) {
+            if (indexedSat.getFormat() == acl) {
                 return true;
             }
         }
@@ -229,6 +229,10 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         // This local list shadows the field of the same name.
         List selectedIds = new ArrayList<Integer>();
         SatelliteListFragment fragment = (SatelliteListFragment) getFragmentManager().findFragmentByTag("startList");
+        if (fragment == null) {
+            finish();
+            return;
+        }
         List items = fragment.getItems();
         for (Object item : items) {
             SatelliteItem satItem = (SatelliteItem) item;
@@ -253,11 +257,15 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
     /**
      * Saved entries come first, in saved order and checked. Ids with no match in satellites are
      * skipped, and a repeated id is added again. Every other satellite follows unchecked. Ids are
-     * looked up by format, but de-duplication compares getAccessLevel.
+     * looked up by access level and de-duplicated by format; the two are equal for every listed
+     * satellite.
      */
     @Override
     public List getItems() {
         List set = new ArrayList<SatelliteItem>();
+        if (selectedIds == null || satellites == null) {
+            return set;
+        }
         for (Object id : selectedIds) {
             int acl = (int) id;
             IndexedSatellite selectedSat = HubUtils.findSatelliteById(satellites, acl);
@@ -267,7 +275,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         }
         for(Object sat : satellites) {
             IndexedSatellite satellite = (IndexedSatellite) sat;
-            if (!containsSatellite(set, satellite.getAccessLevel())) {
+            if (!containsSatellite(set, satellite.getFormat())) {
                 set.add(new SatelliteItem(satellite, false));
             }
         }
