@@ -90,12 +90,14 @@ public class ASatMenuSmartActivity extends BaseActivity {
 
     private void setupChannelPickers() {
         List chaItems = new ArrayList();
+        final List<IndexedSatellite> chaSats = new ArrayList<>();
 
         // Satellites with ACCESS_LEVEL_WRITE are left out. Each item shows the name, three tabs,
         // and the formatted orbit in parentheses.
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
                 chaItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
+                chaSats.add(item);
             }
         }
 
@@ -111,7 +113,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only slot 1 is updated here. Slot 0, the name shown in the field, keeps
                         // its value until onModuleStopped reloads both slots.
-                        chaValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
+                        chaValues[1] = chaSats.get(which).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -121,10 +123,12 @@ public class ASatMenuSmartActivity extends BaseActivity {
         });
 
         List chbItems = new ArrayList();
+        final List<IndexedSatellite> chbSats = new ArrayList<>();
 
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
                 chbItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
+                chbSats.add(item);
             }
         }
 
@@ -138,7 +142,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chbAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        chbValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
+                        chbValues[1] = chbSats.get(which).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -148,10 +152,12 @@ public class ASatMenuSmartActivity extends BaseActivity {
         });
 
         List chcItems = new ArrayList();
+        final List<IndexedSatellite> chcSats = new ArrayList<>();
 
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
                 chcItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
+                chcSats.add(item);
             }
         }
 
@@ -165,7 +171,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chcAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        chcValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
+                        chcValues[1] = chcSats.get(which).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -175,10 +181,12 @@ public class ASatMenuSmartActivity extends BaseActivity {
         });
 
         List chdItems = new ArrayList();
+        final List<IndexedSatellite> chdSats = new ArrayList<>();
 
         for (IndexedSatellite item : (List<IndexedSatellite>) appSession.getSatService().getTelemetry().getSatellites()) {
             if (item.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
                 chdItems.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", item.getDisplayName(), HubUtils.formatAngleWithSide(item.getUsername())));
+                chdSats.add(item);
             }
         }
 
@@ -192,7 +200,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chdAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        chdValues[1] = ((IndexedSatellite) appSession.getSatService().getTelemetry().getSatellites().get(which)).getUsername();
+                        chdValues[1] = chdSats.get(which).getUsername();
                         sendDiseqcConfig();
                         dialog.dismiss();
                     }
@@ -386,6 +394,7 @@ public class ASatMenuSmartActivity extends BaseActivity {
      * recently scheduled timer.
      */
     private void scheduleProgressDismiss() {
+        cancelDismissTimer();
         timer = new Timer();
 
         timer.schedule(new TimerTask() {
