@@ -144,6 +144,11 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
                 criteriaTask.execute(new Void[0]);
             } catch (IOException ex) {
                 Log.e(ASatMenuUpdateActivity.class.getSimpleName(), ex.getMessage(), ex);
+                criteriaWriting = false;
+                criteriaTimer.cancel();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 HubUtils.showInfoDialog(environment.getStrings().getStringForCulture("error", controller.getLocalizerInstance().getCulture()),
                         controller.getLocalizerInstance().getString("upd_crit_file_not_found"),
                         environment.getStrings().getStringForCulture("close", controller.getLocalizerInstance().getCulture()),
