@@ -94,9 +94,9 @@ public class ASatSatelliteListActivity extends BaseActivity implements AdapterVi
 
         String disconnected = core.getStrings().getStringForCulture("msg_device_disconnected", manager.getLocalizerInstance().getCulture());
         // The text is shown without a device name in front, so the ": " separator is removed.
-        // replace drops every ": ", not only the leading one.
+        // Only the leading ": " is dropped; any later one stays in the text.
         if (disconnected.startsWith(": "))
-            disconnected = disconnected.replace(": ", "");
+            disconnected = disconnected.substring(2);
         HubUtils.showToast(disconnected, this, Toast.LENGTH_LONG);
 
         manager.setServiceActive(false);
@@ -154,6 +154,8 @@ public class ASatSatelliteListActivity extends BaseActivity implements AdapterVi
 
     private void refreshSatelliteList() {
         // A new request is sent only when no load is running and connected is true.
+        if (!connected)
+            refreshLayout.setRefreshing(false);
         if (!manager.getSatService().isReady()) {
             if (connected) {
                 try {
