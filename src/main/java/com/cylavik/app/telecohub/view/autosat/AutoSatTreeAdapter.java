@@ -76,8 +76,8 @@ class AutoSatTreeAdapter extends BaseExpandableListAdapter {
                     }
 
                     String orbit = AutoSatTreeAdapter.this.session.getDataStore().getLastSatOrbit(priority);
-                    // Nothing is updated while no orbit is stored for this key.
-                    if (orbit != null && orbit.length() > 0) {
+                    // Nothing is updated while no orbit is stored for this key or no row is bound.
+                    if (orbit != null && orbit.length() > 0 && AutoSatTreeAdapter.this.rowHolder.compassReady) {
                         AutoSatTreeAdapter.this.rowHolder.updateSkewDisplay(orbit);
                         AutoSatTreeAdapter.this.rowHolder.refreshOffsetState();
                     }
