@@ -184,7 +184,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
     }
 
     /**
-     * Called from swipe-to-refresh and from the retrying poll task on the timer thread. When
+     * Called from swipe-to-refresh and, posted to the UI thread, from the retrying poll task. When
      * suspended, it drops and restarts the connection under a 10 s timeout check; otherwise it
      * starts a scan. Either way a status sync is marked pending.
      */
@@ -281,6 +281,8 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
      */
     private void scheduleTimeoutCheck() {
 
+        cancelTimeoutTimer();
+
         this.timeoutTimer = new Timer();
 
         this.timeoutTimer.schedule(new TimerTask() {
@@ -288,7 +290,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
             @Override
             public void run() {
 
-                swipeRefresh.setRefreshing(false);
+                runOnUiThread(() -> swipeRefresh.setRefreshing(false));
 
                 deviceConnected = false;
 
@@ -730,6 +732,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         stopPolling();
         cancelPollTimer();
+        cancelTimeoutTimer();
 
         if(this.progressDialog.isShowing()) {
 
@@ -1089,7 +1092,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
                     if(!deviceConnected) {
 
-                        syncStatus();
+                        runOnUiThread(BatteryMainActivity.this::syncStatus);
                     }
                     else {
 
