@@ -161,6 +161,7 @@ public class CurrentGaugeView extends View
             float x2 = (float) (innerRadius * Math.cos(Math.toRadians(startDegrees + arcExtension)));
             float y2 = (float) (innerRadius * Math.sin(Math.toRadians(startDegrees + arcExtension)));
 
+            this.needlePath.reset();
             this.needlePath.setFillType(Path.FillType.EVEN_ODD);
             this.needlePath.moveTo((float) this.arcBounds.centerX() + x, (float) this.arcBounds.centerY() + y);
             this.needlePath.lineTo((float) this.arcBounds.centerX() + x1, (float) this.arcBounds.centerY() + y1);
@@ -178,7 +179,7 @@ public class CurrentGaugeView extends View
     public void setCharging(boolean charging){ this.charging = charging; }
 
     /**
-     * onDraw reapplies every paint setting and appends to needlePath, which is emptied only here.
+     * onDraw reapplies every paint setting and rebuilds needlePath on each draw.
      * Neither setter invalidates the view.
      */
     public void setCurrentAmpere(float ampere)
