@@ -127,10 +127,10 @@ public class HubAntennaAdjustActivity extends BaseActivity implements AdapterVie
 		
 		String message = this.app.getStrings().getStringForCulture("msg_device_disconnected", this.hubController.getLocalizations().getCulture());
 		
-		// replace removes every ": ", not just the leading one, e.g. ": Disconnected" becomes
+		// Only the leading ": " is removed, e.g. ": Disconnected" becomes
 		// "Disconnected".
 		if(message.startsWith(": ")){
-			message = message.replace(": ", "");
+			message = message.substring(2);
 		}
 		
 		HubUtils.showToast(message, this, Toast.LENGTH_LONG);
