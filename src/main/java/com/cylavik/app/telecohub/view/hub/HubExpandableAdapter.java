@@ -843,6 +843,7 @@ class HubExpandableAdapter extends BaseExpandableListAdapter
 
             if (model.getGeneratorData().getStatus() == GeneratorController.GeneratorStatus.Gen_Starting)
             {
+                blinkImage.setVisibility(View.VISIBLE);
                 blinkImage.startAnimation(animation);
             }
             else
