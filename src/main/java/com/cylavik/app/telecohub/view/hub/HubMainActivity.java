@@ -348,15 +348,15 @@ public class HubMainActivity extends BaseActivity implements
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                swipeRefresh.setRefreshing(false);
-                useBluetooth = false;
-                hubController.setAutoReconnect(useBluetooth);
-                hubController.setModulesEnabled(true);
-                collapseAllTiles();
                 runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
+                                swipeRefresh.setRefreshing(false);
+                                useBluetooth = false;
+                                hubController.setAutoReconnect(useBluetooth);
+                                hubController.setModulesEnabled(true);
+                                collapseAllTiles();
                                 alertCountText.setText("0");
                                 HubUtils.showToast(
                                         app.getStrings().getStringForCulture("bt_connect_timeout", hubController.getLocalizations().getCulture()),
@@ -865,6 +865,13 @@ public class HubMainActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        connectTimeoutTimer.cancel();
+        if (readTimeoutTimer != null)
+            readTimeoutTimer.cancel();
+        if (versionTimer != null)
+            versionTimer.cancel();
+        if (analysisTimer != null)
+            analysisTimer.cancel();
         if (progressDialog.isShowing())
             progressDialog.dismiss();
         hubController.stopScan();
