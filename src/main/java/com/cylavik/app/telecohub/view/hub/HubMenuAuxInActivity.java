@@ -85,6 +85,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
         } catch (ChannelException e) {
             Log.e("HubMenuAuxInActivity", e.getMessage(), e);
         } catch (Exception e) {
+            Log.e("HubMenuAuxInActivity", "Reload of point data failed", e);
         }
     }
 
@@ -436,6 +437,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
             } catch (ChannelException e) {
                 Log.e("HubMenuAuxInActivity", e.getMessage(), e);
             } catch (Exception e) {
+                Log.e("HubMenuAuxInActivity", "Sending point data failed", e);
             }
 
             // This toast is shown whether or not the send succeeded.
@@ -514,7 +516,8 @@ public class HubMenuAuxInActivity extends BaseActivity {
                 // Worked example: with dest "abc" (3 bytes) and source "é" (2 bytes, 1 char), keep
                 // = 12 - 3 - (2 - 1) = 8. The right-hand side of the next test reduces to
                 // source.length(), so that insert is accepted.
-                int keep = 12 - dest.toString().getBytes().length -
+                int keep = 12 - (dest.toString().getBytes().length -
+                        dest.subSequence(dstart, dend).toString().getBytes().length) -
                         (source.toString().getBytes().length -
                                 source.toString().length());
 

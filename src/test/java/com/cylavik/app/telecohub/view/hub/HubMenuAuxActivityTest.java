@@ -36,7 +36,10 @@ public class HubMenuAuxActivityTest {
         assertTrue(BleStandIn.waitFor(() -> high.isChecked() && input.findViewById(R.id.menu_aux_in_send_btn).isEnabled(), 5000));
         low.performClick();
         assertFalse(high.isChecked());
-        ((EditText) input.findViewById(R.id.menu_aux_in_name_edt)).setText("Front door");
+        // typed over the whole name: the 12-byte limit counts the text that is replaced
+        EditText name = input.findViewById(R.id.menu_aux_in_name_edt);
+        assertEquals("Door", name.getText().toString());
+        name.getText().replace(0, name.length(), "Front door");
         input.findViewById(R.id.menu_aux_in_send_btn).performClick();
         assertTrue(BleStandIn.waitFor(() -> hub.ioNames[0][0].equals("Front door") && hub.alarmConfig.charAt(1) == 'f', 5000));
 
