@@ -257,6 +257,8 @@ public class HubMenuHubListActivity extends BaseActivity implements AdapterView.
     @Override
     protected void onResume() {
         super.onResume();
+        hub.setActivity(this);
+        hub.setStateListener(satellitePoster);
         // The list is rebuilt each time the screen returns to the front.
         refreshHubList();
     }
