@@ -732,6 +732,9 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
                     valin2 = data.getLowName(1, IoPoint.Direction.Input.getCode());
                 }
             }
+            if (valin2 == null) {
+                valin2 = "";
+            }
             in2Text.setText(String.format("%s: %s", in2label, valin2));
 
             String serialStr = data.getAlarmBv();
@@ -745,6 +748,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
                 // The record keeps the stored value with its offset, such as 619.
                 status.setSerial((int) vbatt);
                 if (vbatt > 500.0) {
+                    vbattSpinner.setEnabled(false);
                     vbattCheck.setChecked(false);
                     vbatt -= 500.0;
                 } else {
@@ -764,6 +768,7 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
                 int socbatt = Integer.parseInt(hexField);
                 status.setCode(socbatt);
                 if (socbatt > 500) {
+                    socBattSpinner.setEnabled(false);
                     socBattCheck.setChecked(false);
                     socbatt -= 500;
                 } else {
