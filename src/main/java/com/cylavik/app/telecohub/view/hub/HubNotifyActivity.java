@@ -85,10 +85,11 @@ public class HubNotifyActivity extends BaseActivity {
 
     /**
      * One-shot read-back after 7500 ms (7.5 s). TimerTask runs on the Timer thread, so all view
-     * work is handed to runOnUiThread. Each call makes a new Timer and overwrites refreshTimer, so
-     * cancelListUpdate reaches only the one stored last.
+     * work is handed to runOnUiThread. Each call cancels any pending read-back before it makes a
+     * new Timer, so at most one is pending and cancelListUpdate always reaches it.
      */
     private void scheduleListUpdate() {
+        cancelListUpdate();
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
