@@ -66,6 +66,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
      */
     private void requestPhones() {
         if (connected) {
+            responseCount = 0;
             try {
 
                 if (listType == 0) {
@@ -91,6 +92,7 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
      * TimerTask runs off the UI thread.
      */
     private void scheduleTimeout() {
+        cancelTimeout();
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -245,6 +247,8 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
 
         TextView tv = (TextView) findViewById(R.id.txt_phones_title);
 
+        phones.clear();
+
         if (listType == 0) {
 
             tv.setText(hub.getLocalizations().getString("lbl_cfg_gsm_phonenumbers_title"));
@@ -294,69 +298,74 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
-     * Each notify reply replaces the whole list with the module's current numbers. Only the 4th
-     * reply cancels the timeout, stops the spinner and redraws. For example, replies 1 to 3 only
-     * refill phones, and reply 4 resets the count to 0 and shows the list.
+     * Each notify reply replaces the whole list with the module's current numbers on the UI
+     * thread and redraws it. Only the 4th reply cancels the timeout and stops the spinner. For
+     * example, replies 1 to 3 refill phones, and reply 4 resets the count to 0 and closes the
+     * spinner.
      */
     @Override
     public void onChange() {
 
-        phones.clear();
+        final List<String> list = new ArrayList<>(hub.getSessionHub().getRelay().getSensors());
 
-        List<String> list = hub.getSessionHub().getRelay().getSensors();
+        HubPhoneListActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        for (String phone : list) {
-            phones.add(phone);
-        }
+                phones.clear();
 
-        // responseCount is shared with onFault. Only one phone listener is registered at a time,
-        // so only one callback advances it.
-        ++responseCount;
+                for (String phone : list) {
+                    phones.add(phone);
+                }
+                adapter.refresh();
 
-        // the spinner closes only once every notify slot has answered
-        if (responseCount >= 4) {
-            responseCount = 0;
-            HubPhoneListActivity.this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+                // responseCount is shared with onFault. Only one phone listener is registered at a time,
+                // so only one callback advances it.
+                ++responseCount;
+
+                // the spinner closes only once every notify slot has answered
+                if (responseCount >= 4) {
+                    responseCount = 0;
 
                     cancelTimeout();
                     refreshLayout.setRefreshing(false);
                     adapter.refresh();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
-     * The GSM counterpart of onChange. The list is redrawn once 10 replies have come in, and the
+     * The GSM counterpart of onChange. The spinner closes once 10 replies have come in, and the
      * count then restarts at 0.
      */
     @Override
     public void onFault() {
 
-        phones.clear();
+        final List<String> list = new ArrayList<>(hub.getSessionHub().getMainUnit().getSensors());
 
-        List<String> list = hub.getSessionHub().getMainUnit().getSensors();
+        HubPhoneListActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        for (String phone : list) {
-            phones.add(phone);
-        }
+                phones.clear();
 
-        ++responseCount;
+                for (String phone : list) {
+                    phones.add(phone);
+                }
+                adapter.refresh();
 
-        // the spinner closes only once every GSM slot has answered
-        if (responseCount >= 10) {
-            responseCount = 0;
-            HubPhoneListActivity.this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+                ++responseCount;
+
+                // the spinner closes only once every GSM slot has answered
+                if (responseCount >= 10) {
+                    responseCount = 0;
 
                     cancelTimeout();
                     refreshLayout.setRefreshing(false);
                     adapter.refresh();
                 }
-            });
-        }
+            }
+        });
     }
 }
