@@ -2,6 +2,7 @@ package com.cylavik.app.telecohub.view.hub;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,10 +71,12 @@ class NotifyAdapter extends ArrayAdapter {
             holder.text.setText(text);
         }
 
-        // Even positions (0, 2, 4 …) get the light gray background, and odd positions are given no
-        // color here.
+        // Even positions (0, 2, 4 …) get the light gray background, and odd positions are reset to
+        // transparent so a recycled row does not keep the gray.
         if (position % 2 == 0)
             holder.layout.setBackgroundColor(HubUtils.getColorValue(context, R.color.lightGray));
+        else
+            holder.layout.setBackgroundColor(Color.TRANSPARENT);
 
         return row;
     }
