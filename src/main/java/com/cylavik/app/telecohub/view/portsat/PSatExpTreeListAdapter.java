@@ -158,7 +158,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (app.getCurrentScreen() == Screen.PortSat) {
+                if (app.getCurrentScreen() == Screen.PortSat && antennaRow.viewsReady) {
                     int currModel;
 
                     try {
@@ -816,7 +816,7 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
                 // Aligned means within 20 degrees either side of zero. Beyond that, a value above
                 // 180 shows the clockwise hint and anything else shows the anticlockwise hint. For
                 // example, 300 shows clockwise and 90 shows anticlockwise.
-                if ((rings > 0 && rings < 20) || (rings > 340 && rings < 360)) {
+                if ((rings >= 0 && rings < 20) || (rings > 340 && rings <= 360)) {
                     compassSat.setImageResource(R.drawable.compass_sat_ok);
                     compassTarget.setImageResource(R.drawable.compass_degree_ok);
                     rotAnticlockwiseButton.setVisibility(View.INVISIBLE);
