@@ -124,6 +124,9 @@ public class PSatMainActivity extends BaseActivity
                     } catch (IOException e) {
                         Log.e("PSatMainActivity", e.getMessage(), e);
 
+                        updateTimer.cancel();
+                        criteriaDialog.dismiss();
+
                         String caption = app.getStrings().getStringForCulture("warn", controller.getLocalizer().getCulture());
                         String message = controller.getLocalizer().getString("upd_crit_file_not_found");
                         String confirm = app.getStrings().getStringForCulture("close", controller.getLocalizer().getCulture());
@@ -319,15 +322,15 @@ public class PSatMainActivity extends BaseActivity
         connectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                refreshLayout.setRefreshing(false);
-                manualMode = false;
-                controller.setManualMode(false);
-                controller.setServiceActive(false);
-                tileAdapter.refreshAll();
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        refreshLayout.setRefreshing(false);
+                        manualMode = false;
+                        controller.setManualMode(false);
+                        controller.setServiceActive(false);
+                        tileAdapter.refreshAll();
+
                         alertCountText.setText("0");
 
                         HubUtils.showToast(
@@ -614,6 +617,10 @@ public class PSatMainActivity extends BaseActivity
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        if (readTimer != null) readTimer.cancel();
+        if (versionTimer != null) versionTimer.cancel();
+        if (analysisTimer != null) analysisTimer.cancel();
+        connectTimer.cancel();
         controller.cancelScan();
         controller.clearLocationListener();
         controller.clearCallback();
