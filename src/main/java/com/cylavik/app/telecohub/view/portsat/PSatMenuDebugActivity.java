@@ -139,8 +139,9 @@ public class PSatMenuDebugActivity extends BaseActivity {
 	private void scheduleDismissTimer() {
 		// Each call creates a new Timer with its own thread. Because the timer fires off the UI
 		// thread, the dismissal is posted back with runOnUiThread.
-		dismissTimer = new Timer();
-		dismissTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		dismissTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// run on ui thread...
@@ -150,7 +151,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 						if (progressDialog.isShowing())
 							progressDialog.dismiss();
 						// Cancelling after the single run ends the timer's thread.
-						cancelTimer();
+						timer.cancel();
 					}
 				});
 			}
