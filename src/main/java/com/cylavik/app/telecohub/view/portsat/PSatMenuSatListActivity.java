@@ -275,12 +275,14 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
         LocalizedLabel psat = device.readCurrentPeripheral();
         SatelliteProfile sat = device.getPreferences().getUserSatEntry(device.getSatManager().getSatelliteTable().getConfigId(), psat.getUnit().getPriority());
 
-        satEdit.setText(device.getLocalizer().getString(sat.getKey()));
+        if (sat != null) {
+            satEdit.setText(device.getLocalizer().getString(sat.getKey()));
+        }
         satAdapter.refresh();
 
         // Same rule as onResume: editing is enabled only when the entry id equals
         // ACCESS_LEVEL_READ.
-        if (sat.getId() == IndexedSatellite.ACCESS_LEVEL_READ) {
+        if (sat != null && sat.getId() == IndexedSatellite.ACCESS_LEVEL_READ) {
             HubUtils.enableButton(this, editButton);
         } else {
             HubUtils.disableButton(this, editButton);
