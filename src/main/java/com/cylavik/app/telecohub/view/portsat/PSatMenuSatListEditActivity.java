@@ -272,13 +272,17 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements Satelli
 
     /**
      * Collects the formats of ticked items in fragment order. An empty selection sends nothing,
-     * and a failed save is only logged. The screen always finishes, and the list activity
-     * refreshes on request code 210.
+     * and a failed save is logged, reported and keeps the screen open. Otherwise the screen
+     * finishes, and the list activity refreshes on request code 210.
      */
     public void onEditSatListConfirmClick(View view) {
         List selectedValues = new ArrayList();
 
         SatelliteListFragment fragment = (SatelliteListFragment) getFragmentManager().findFragmentByTag("startList");
+        if (fragment == null) {
+            finish();
+            return;
+        }
         List satellites = fragment.getItems();
 
         for (SatelliteItem sat : (List<SatelliteItem>) satellites) {
@@ -292,6 +296,8 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements Satelli
                 device.getSatManager().sendSlotList(selectedValues);
             } catch (Exception ex) {
                 Log.e("PSatMenuSatListEditAct", ex.getMessage(), ex);
+                HubUtils.showToast(app.getStrings().getStringForCulture("error", device.getLocalizer().getCulture()), this, Toast.LENGTH_LONG);
+                return;
             }
         }
 
