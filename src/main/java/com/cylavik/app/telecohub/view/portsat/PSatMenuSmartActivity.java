@@ -85,11 +85,13 @@ public class PSatMenuSmartActivity extends BaseActivity {
         // All four pickers share one label list, but each has its own adapter. Each call replaces
         // the click listeners on the four channel fields.
         final List<String> lList = new ArrayList<>();
+        final List<IndexedSatellite> lSats = new ArrayList<>();
 
         // The picker lists only catalog satellites whose access level is not ACCESS_LEVEL_WRITE.
         // Each row is the name, three tabs, and the formatted angle in parentheses.
         for (final IndexedSatellite lItem : (List<IndexedSatellite>) core.getSatManager().getSatelliteTable().getSatellites()) if (lItem.getAccessLevel() != IndexedSatellite.ACCESS_LEVEL_WRITE) {
             lList.add(String.format(Locale.ENGLISH, "%s\t\t\t(%s)", lItem.getDisplayName(), HubUtils.formatAngleWithSide(lItem.getUsername())));
+            lSats.add(lItem);
         }
 
         final ArrayAdapter<String> chAAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_separator, lList);
@@ -104,7 +106,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                     public void onClick(DialogInterface dialogInterface, int winId) {
                         // Only slot 1 (the position) changes here. Slot 0 (the name) is refreshed
                         // when the read-back triggered by sendSettings reaches onSensorFound.
-                        chAPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
+                        chAPair[1] = lSats.get(winId).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -124,7 +126,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chBAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int winId) {
-                        chBPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
+                        chBPair[1] = lSats.get(winId).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -144,7 +146,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chCAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int winId) {
-                        chCPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
+                        chCPair[1] = lSats.get(winId).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -164,7 +166,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
                 builder.setAdapter(chDAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int winId) {
-                        chDPair[1] = ((IndexedSatellite) core.getSatManager().getSatelliteTable().getSatellites().get(winId)).getUsername();
+                        chDPair[1] = lSats.get(winId).getUsername();
                         sendSettings();
                         dialogInterface.dismiss();
                     }
@@ -231,7 +233,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
         });
 
         // The channel pickers are only built when the manager is idle. Otherwise they are built
-        // later by onSensorLost or onSensorError.
+        // later by onSensorFound, onSensorLost or onSensorError.
         if (!core.getSatManager().isSearching())
             setupChannelPickers();
     }
@@ -622,6 +624,7 @@ public class PSatMenuSmartActivity extends BaseActivity {
         chCPair[1] = lSatManager.getScanCriteria().getOrbitC();
         chDPair[1] = lSatManager.getScanCriteria().getOrbitD();
 
+        setupChannelPickers();
         updateDisplay();
 
     }
