@@ -79,6 +79,7 @@ public class PSatMenuUpdateActivity extends BaseActivity
     private Timer flashTimer;
     private Timer criteriaTimer;
     private boolean forceFlash;
+    private final Object flashLock = new Object();
     private PSatMenuUpdateActivity.CancelClickListener cancelListener;
 
     private FirmwareUploadTask criteriaTask;
@@ -105,9 +106,14 @@ public class PSatMenuUpdateActivity extends BaseActivity
                 // The URL is stored on the model before the stored database version is reset for
                 // it.
                 String flashUrl = data.getStringExtra("custom_flash");
-                selectedModel.setLine2(flashUrl);
-                boolean result  =  controller.getPreferences().checkSatellite(selectedModel);
-                controller.getPreferences().deleteFlashVersion(selectedModel.getPriority());
+                // Without a model nothing is stored, and the branch below reports the missing model.
+                boolean result  =  true;
+                if (selectedModel != null)
+                {
+                    selectedModel.setLine2(flashUrl);
+                    result  =  controller.getPreferences().checkSatellite(selectedModel);
+                    controller.getPreferences().deleteFlashVersion(selectedModel.getPriority());
+                }
 
                 // Both buttons and force layouts are reset before the reload, so they reflect only
                 // the new download results.
@@ -359,6 +365,10 @@ public class PSatMenuUpdateActivity extends BaseActivity
             }
             catch (IOException ex)
             {
+                criteriaPending = false;
+                criteriaTimer.cancel();
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
                 // Here an IOException is reported to the user as a missing criteria file.
                 Log.e("PSatMenuUpdateActivity", ex.getMessage(), ex);
                 title   = appContext.getStrings().getStringForCulture("error", controller.getLocalizer().getCulture());
@@ -542,6 +552,10 @@ public class PSatMenuUpdateActivity extends BaseActivity
         String button;
         String title;
 
+        criteriaPending = false;
+        if (criteriaTimer != null)
+            criteriaTimer.cancel();
+
         // progressDialog must be non-null here; it is dismissed only if still showing.
         if (progressDialog.isShowing())
             progressDialog.dismiss();
@@ -577,9 +591,14 @@ public class PSatMenuUpdateActivity extends BaseActivity
     public void onProgrammingStart()
     {
         // Stops the retry watchdog so no forced restart is sent once programming has begun. Only
-        // the most recently armed timer is held in flashTimer, and earlier ones have already
-        // fired.
-        flashTimer.cancel();
+        // the most recently armed timer is held in flashTimer, and arming a new one cancels the
+        // previous one.
+        synchronized (flashLock)
+        {
+            if (flashTimer != null)
+                flashTimer.cancel();
+            flashTimer = null;
+        }
 
         runOnUiThread(
             new Runnable()
@@ -812,20 +831,31 @@ public class PSatMenuUpdateActivity extends BaseActivity
      */
     private void scheduleFlashRetry(final int attempt)
     {
-        flashTimer = new Timer();
-        flashTimer.schedule(
+        final Timer timer = new Timer();
+        synchronized (flashLock)
+        {
+            if (flashTimer != null)
+                flashTimer.cancel();
+            flashTimer = timer;
+        }
+        timer.schedule(
             new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    forceFlash = true;
-                    controller.getCommandQueue().finish(forceFlash);
-                    if (attempt < 3)
+                    synchronized (flashLock)
                     {
-                        scheduleFlashRetry(attempt+1);
-                        runProgramming();
+                        // A timer replaced or cancelled since it was armed ends the chain.
+                        if (flashTimer != timer)
+                            return;
+                        forceFlash = true;
+                        controller.getCommandQueue().finish(forceFlash);
+                        if (attempt < 3)
+                            scheduleFlashRetry(attempt+1);
                     }
+                    if (attempt < 3)
+                        runProgramming();
                 }
             },
             7500
