@@ -267,6 +267,7 @@ public class PSatPrivatePageActivity extends BaseActivity {
      * page was created.
      */
     public void onResetDBClick(View v) {
+        if (dbVersion == null) return;
         actionTaken = true;
         // The stored entry is removed by key before the default one is saved, so it is replaced
         // rather than duplicated.
@@ -292,9 +293,9 @@ public class PSatPrivatePageActivity extends BaseActivity {
 
             // Alert user and return the default firmware file
             HubUtils.showToast(app.getStrings().getStringForCulture("msg_dbver_reset_ok", device.getLocalizer().getCulture()), this, Toast.LENGTH_SHORT);
-            // Built from getFirmware() as returned, plus the suffix; the page closes with this
+            // Built from getFirmware() in lowercase, plus the suffix; the page closes with this
             // file only after a successful save.
-            String filename = dbVersion.getName() + "_version.txt";
+            String filename = dbVersion.getName().toLowerCase() + "_version.txt";
             Intent data = new Intent();
             data.putExtra("custom_flash", filename);
             setResult(ANTENNA_CUSTOMFLASH_RR, data);
