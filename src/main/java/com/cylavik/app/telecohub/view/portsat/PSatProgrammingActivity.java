@@ -120,7 +120,10 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
      * Schedules the boot-version check timeout
      */
     private void scheduleTimeout() {
-        // Each call creates a new Timer; onProgrammingStart cancels the most recent one.
+        // Each call cancels the previous Timer and creates a new one; onProgrammingStart cancels
+        // the most recent one.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -271,6 +274,13 @@ public class PSatProgrammingActivity extends Activity implements ProgressListene
      */
     @Override
     public void onBackPressed() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     @Override
