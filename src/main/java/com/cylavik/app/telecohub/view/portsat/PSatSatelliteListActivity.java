@@ -198,6 +198,8 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
                 satellites.clear();
                 satelliteAdapter.refresh();
             }
+        else if (!deviceConnected)
+            refreshLayout.setRefreshing(false);
     }
 
 //    ------------------------------------------------------------------------------
