@@ -193,18 +193,19 @@ private void runServiceCommand(){
 
     /**
      * Unless cancelTimeout runs first, after 10000 ms this marks the link disconnected, turns
-     * auto-connect off and shows a toast. Each call creates a new Timer, and cancelTimeout cancels
-     * only the latest one.
+     * auto-connect off and shows a toast. Each call cancels the previous Timer and creates a new
+     * one, and cancelTimeout cancels the latest one.
      */
     private void scheduleTimeout(){
 
+        timeoutTimer.cancel();
         timeoutTimer = new Timer();
 
         timeoutTimer.schedule( new TimerTask() {
 
             public void run() {
 
-                  swipeRefresh.setRefreshing(false);
+                  runOnUiThread(() -> swipeRefresh.setRefreshing(false));
 
                   connected = false;
                   service.setAutoConnect(connected);
@@ -420,9 +421,9 @@ private void runServiceCommand(){
     protected void onSatelliteSaved() {
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", service.getLocalizationsFile().getCulture());
 
-        // A leading ": " is removed. replace drops every ": " in the string, not only the first.
+        // A leading ": " is removed.
         if(message.startsWith(": "))
-            message = message.replace(": ", "");
+            message = message.substring(2);
 
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
 
@@ -550,6 +551,7 @@ private void runServiceCommand(){
         super.onDestroy();
 
         cancelPoll();
+        cancelTimeout();
 
         if(progressDialog.isShowing())
             progressDialog.dismiss();
@@ -695,6 +697,7 @@ private void runServiceCommand(){
         DrawerLayout mDrawerLayout = findViewById(R.id.main_drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
+        mDrawerLayout.removeDrawerListener(this);
         mDrawerLayout.addDrawerListener(this);
 
         NavigationView navView = findViewById(R.id.main_nav_view);
