@@ -107,9 +107,9 @@ public class SolarMenuInfoActivity extends BaseActivity {
         
         String message = application.getStrings().getStringForCulture("msg_device_disconnected",
                 deviceManager.getLocalizationsFile().getCulture());
-        // Removes every ": " in the message, not just the leading one.
+        // Removes the leading ": " from the message.
         if (message.startsWith(": ")) {
-            message = message.replace(": ", "");
+            message = message.substring(2);
         }
 
         HubUtils.showToast(message, SolarMenuInfoActivity.this, Toast.LENGTH_LONG);
