@@ -28,13 +28,13 @@ public class TelemetryDevice
 	private StatusFlags batteryFlags;
 
 	/**
-	 * Static, so all instances share these buffers and receive state.
+	 * Per instance, so each device keeps its own buffers and receive state.
 	 */
-	public static byte[] pageBuffer = new byte[500];
-	public static byte[] inputBuffer = new byte[500];
-	public static int pageLength;
-	public static int receiveState;
-	public static int pageReady;
+	public byte[] pageBuffer = new byte[500];
+	public byte[] inputBuffer = new byte[500];
+	public int pageLength;
+	public int receiveState;
+	public int pageReady;
 
 	public TelemetryDevice( MessageSender transport ) {
 		super( transport );
@@ -56,7 +56,7 @@ public class TelemetryDevice
 	 */
 	private void parseFrame( byte[] paramBytes ) {
 		// A page completed on an earlier call is parsed first, before new input overwrites the
-		// shared buffers; parsing therefore lags one call behind the final frame.
+		// buffers; parsing therefore lags one call behind the final frame.
 		int ln = paramBytes.length;
 
 		// if there is a page to be parsed, parse it...
@@ -64,25 +64,25 @@ public class TelemetryDevice
 		if( receiveState == 1 ) {
 			// now we have a complete page to parse, proceed with parsing procedure
 			// transfer bytes from page buffer into status structure
-			parseStatus( TelemetryDevice.pageBuffer );
+			parseStatus( this.pageBuffer );
 			receiveState = 0; // signal that buffer is no longer needed
-			TelemetryDevice.pageReady = 1; // signal that status is available
+			this.pageReady = 1; // signal that status is available
 		}
 
 		// get bytes from incoming block and formulate a page
 
-		int copyLength = Math.min( ln, TelemetryDevice.inputBuffer.length );
+		int copyLength = Math.min( ln, this.inputBuffer.length );
 		for( int i = 0; i < copyLength; i++ ) {
-			TelemetryDevice.inputBuffer[i] = paramBytes[i];
+			this.inputBuffer[i] = paramBytes[i];
 		}
 
 		// Frame layout: [0] STX 0x02, [1] frame count, [2] frame index, [3] data length (last
 		// frame only), data from [4]. Frames are ignored while a completed page waits to be
 		// parsed.
-		if( (TelemetryDevice.inputBuffer[0] == 0x02) && (receiveState == 0) ) // if STX received
+		if( (this.inputBuffer[0] == 0x02) && (receiveState == 0) ) // if STX received
 		{
-			int frameNum = TelemetryDevice.inputBuffer[2];
-			int maxFrames = TelemetryDevice.inputBuffer[1];
+			int frameNum = this.inputBuffer[2];
+			int maxFrames = this.inputBuffer[1];
 			// Each frame takes a 16-byte slot in the page, e.g. frame 2 lands at offset 32.
 			int pageOffset = frameNum * 16;
 
@@ -93,18 +93,18 @@ public class TelemetryDevice
 
 			if( maxFrames == frameNum + 1 ) // if last part of the page has been received
 			{
-				int dataLength = TelemetryDevice.inputBuffer[3];
+				int dataLength = this.inputBuffer[3];
 				if( dataLength < 0 || pageOffset + dataLength > pageBuffer.length
-						|| 4 + dataLength > TelemetryDevice.inputBuffer.length ) {
+						|| 4 + dataLength > this.inputBuffer.length ) {
 					return;
 				}
 
 				// Length of the whole page, e.g. a last frame 2 carrying 5 bytes gives 37.
-				TelemetryDevice.pageLength = pageOffset + dataLength;
+				this.pageLength = pageOffset + dataLength;
 
 				for( int i = 0; i < dataLength; i++ ) // copy the announced number of data bytes
 				{
-					pageBuffer[pageOffset++] = TelemetryDevice.inputBuffer[4 + i];
+					pageBuffer[pageOffset++] = this.inputBuffer[4 + i];
 				}
 				receiveState = 1; // page received, wait for parse cycle by main program
 			}
@@ -114,7 +114,7 @@ public class TelemetryDevice
 					return;
 				}
 				for( int i = 0; i < 16; i++ ) {
-					pageBuffer[pageOffset++] = TelemetryDevice.inputBuffer[4 + i];
+					pageBuffer[pageOffset++] = this.inputBuffer[4 + i];
 				}
 			}
 		}

@@ -68,7 +68,6 @@ public class TelemetryDeviceTest {
 
     @Test
     public void requestsStatusAndDecodesThePageOneReplyLater() throws Exception {
-        TelemetryDevice.receiveState = 0;
         TelemetryDevice device = new TelemetryDevice(transport);
         device.setListener(() -> updates++);
         device.requestStatus();
@@ -98,7 +97,6 @@ public class TelemetryDeviceTest {
 
     @Test
     public void faultAlarmAndModeFlagsRaiseWarningsAndCriticalFaults() {
-        TelemetryDevice.receiveState = 0;
         TelemetryDevice device = new TelemetryDevice(transport);
         decode(device, page(50, 125, 0, 100000, 0, 3, 0));
         assertTrue(device.hasWarning() && device.hasCriticalFault());
@@ -107,5 +105,14 @@ public class TelemetryDeviceTest {
         decode(device, page(50, 125, 0, 100000, 0, 0, 1));
         assertTrue(device.hasCriticalFault());
         assertFalse(device.hasWarning());
+    }
+
+    @Test
+    public void aNewDeviceDoesNotParseAPageLeftInAnEarlierOne() {
+        deliver(new TelemetryDevice(transport), page(87, 128, 0, 100000, 0, 0, 0));
+        TelemetryDevice device = new TelemetryDevice(transport);
+        device.setListener(() -> updates++);
+        deliver(device, page(40, 125, 0, 100000, 0, 0, 0));
+        assertEquals(0, updates);
     }
 }
