@@ -513,11 +513,11 @@ public class Hub extends ToggleBase implements DeviceHub {
         public void setParameter(String value, int index) throws ChannelException, NoNumberException, DeviceException {
             if (20 - value.length() < 0)
                 throw new DeviceException(service.getHubController().getLocalizations().getString("err_sms_number_len"));
-            // The check allows 20 characters, but the value is padded to 22 after a two-digit
-            // index. For example, index 3 and "abc" give "03abc" followed by 19 '#', 24
+            // The 20-character limit plus the two-digit index fits the 22-character pad. For
+            // example, index 3 and "abc" give "03abc" followed by 17 '#', 22
             // characters.
             char[] message = HubUtils.buildPairFrame("1009",
-                    String.format("%02d%s", index, HubUtils.padRight(value, 22, "#")), (char) 0x1C);
+                    HubUtils.padRight(String.format("%02d%s", index, value), 22, "#"), (char) 0x1C);
             transport.send(message);
         }
 
@@ -913,8 +913,8 @@ public class Hub extends ToggleBase implements DeviceHub {
         @Override
         public void pulse() throws ChannelException, NoNumberException {
             // statusRecord is null until a 4040 frame arrives or getState() creates one, and
-            // reset() sets it back to null. In that state this line throws NullPointerException.
-            char[] message = HubUtils.buildPairFrame("4004", statusRecord.toString(), (char) 0x1C);
+            // reset() sets it back to null. getState() supplies an empty record in that state.
+            char[] message = HubUtils.buildPairFrame("4004", getState().toString(), (char) 0x1C);
             transport.send(message);
         }
 
