@@ -156,7 +156,9 @@ public class HubNavigationListener implements NavigationView.OnNavigationItemSel
             }
         }
 
-        drawer.closeDrawer(GravityCompat.START);
+        if (drawer != null) {
+            drawer.closeDrawer(GravityCompat.START);
+        }
         // The item is always reported as handled, even when no screen changed.
         return true;
     }
