@@ -62,7 +62,9 @@ public class LoginResponse {
 
 			final String[] groupItems = item.split(",");
 			for(final String group : groupItems) {
-				this.groups.add(Integer.parseInt(group.split(":")[0]));
+				if(group.length() > 0) {
+					this.groups.add(Integer.parseInt(group.split(":")[0]));
+				}
 			}
 		}
 		catch(Exception e) {
