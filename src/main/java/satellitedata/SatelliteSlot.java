@@ -154,9 +154,13 @@ public class SatelliteSlot {
 		result[10] = bytes[1];
 		result[11] = bytes[0];
 		
-		// The label must have at least two characters; only the first two are written.
-		result[12] = this.label.toCharArray()[0];
-		result[13] = this.label.toCharArray()[1];
+		// Only the first two label characters are written; missing ones stay zero.
+		if (this.label.length() > 0) {
+			result[12] = this.label.toCharArray()[0];
+		}
+		if (this.label.length() > 1) {
+			result[13] = this.label.toCharArray()[1];
+		}
 		
 		return result;
 	}

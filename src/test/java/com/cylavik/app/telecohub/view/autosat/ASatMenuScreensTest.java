@@ -67,6 +67,11 @@ public class ASatMenuScreensTest {
         ((EditText) custom.findViewById(R.id.transponder_orbit_edt)).setText("007.0E");
         custom.onSendClick(null);
         assertTrue(BleStandIn.waitFor(() -> antenna.customKey.equals("007.0E"), 5000));
+        // a blank label goes too
+        ((EditText) custom.findViewById(R.id.transponder_label_edt)).setText("");
+        ((EditText) custom.findViewById(R.id.transponder_orbit_edt)).setText("008.0E");
+        custom.onSendClick(null);
+        assertTrue(BleStandIn.waitFor(() -> antenna.customKey.equals("008.0E"), 5000));
     }
 
     @Test
