@@ -98,7 +98,7 @@ public class BatteryData {
      * Reset this battery to default values.
      */
     public void reset() {
-        voltage = 20.0;
+        voltage = 0.0;
         power = 0.0;
         current = 0.0;
         chemistry = BatteryType.Lithium;
