@@ -150,11 +150,14 @@ public class SolarController extends AbstractDevice implements ChargeController 
 
         // Buffer data until it matches the expected length
         if (frameBuffer.size() >= 3) {
-            byte byteCount = (byte) frameBuffer.get(2);
+            byte function = (byte) frameBuffer.get(1);
+            // An exception reply sets the high bit of the function and carries an exception code
+            // in place of a byte count, with no data bytes.
+            byte byteCount = ((function & 0x80) != 0) ? 0 : (byte) frameBuffer.get(2);
             // A reply is device, function, byte count, then byteCount data bytes, then two
             // checksum bytes. A one-register reply with count 2 is 7 bytes. Chunks accumulate
-            // until the size matches exactly.
-            if (frameBuffer.size() == 3 + byteCount + 2) {
+            // until the size reaches that length.
+            if (frameBuffer.size() >= 3 + byteCount + 2) {
 
                 // Read CRC value
                 byte[] frame = new byte[3 + byteCount];
@@ -170,7 +173,7 @@ public class SolarController extends AbstractDevice implements ChargeController 
                 // Validate the CRC
                 String frameHex = HubUtils.bytesToHex(frame, false);
                 String computedCrc = buildChecksum(frameHex);
-                if (validate.equalsIgnoreCase(computedCrc)) {
+                if (validate.equalsIgnoreCase(computedCrc) && byteCount > 0) {
 
                     // Isolate the data for this command
                     data = new byte[byteCount];
@@ -197,7 +200,7 @@ public class SolarController extends AbstractDevice implements ChargeController 
                             load.parseResponse(data, currentCommand.getAddress());
                             break;
                     }
-                } else {
+                } else if (!validate.equalsIgnoreCase(computedCrc)) {
                     Log.w("SolarCharger", String.format("CRC %s is invalid for %s", validate, HubUtils.bytesToHex(frame, false)));
                 }
                 // The buffer is cleared after a bad checksum as well, so a corrupt reply is
@@ -268,7 +271,7 @@ public class SolarController extends AbstractDevice implements ChargeController 
      * @throws ChannelException Write failure
      */
     @Override
-    public void requestStatus() throws ChannelException {
+    public synchronized void requestStatus() throws ChannelException {
         // Starting a new cycle discards outstanding queries and any partially received frame.
         ready = false;
         queue.clear();

@@ -68,4 +68,14 @@ public class SolarControllerTest {
         assertTrue(device.isPanelActive());
         assertFalse(device.isLoadOn());
     }
+
+    @Test
+    public void aModbusExceptionReplyIsSkippedAndThePollGoesOn() throws Exception {
+        SolarController device = new SolarController(transport);
+        device.setListener(() -> updates++);
+        device.requestStatus();
+        device.receiveData(HubUtils.hexToBytes("018402C2C1"));   // exception 02 to the PV query
+        assertEquals(Arrays.asList("0104304E0007DEDF", "010430360001DEC4"), sent);
+        assertEquals(0.0, device.getPanel().getVoltage(), 1e-9);
+    }
 }
