@@ -26,7 +26,7 @@ public class IndexedLinkedMap extends IterableMap {
 	}
 
 	public Map.Entry getEntry(Object key) {
-		return contains(key) ? ((Node) map.get(key)).prev : null;
+		return contains(key) ? (Node) map.get(key) : null;
 	}
 
 	/**
