@@ -17,8 +17,8 @@ public class DataController implements ControllerInterface {
         private class SettingsDbHelper extends SQLiteOpenHelper {
 
             /**
-             * Errors inside onCreate/onUpgrade are stored here and rethrown by open(), since these
-             * callbacks run within getWritableDatabase.
+             * Errors inside onUpgrade are stored here and rethrown by open(), since it runs within
+             * getWritableDatabase. onCreate also rethrows its errors, so the create rolls back.
              */
             private boolean ready = true;
             private RuntimeException error;
@@ -29,6 +29,7 @@ public class DataController implements ControllerInterface {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
+                this.ready = true;
                 try{
                     db.execSQL("CREATE TABLE IF NOT EXISTS KP_Generic (Field TEXT NOT NULL, Value TEXT NOT NULL, PRIMARY KEY (Field));");
                     db.execSQL("CREATE TABLE IF NOT EXISTS OS_Version (TagVers TEXT NOT NULL, Version TEXT NOT NULL, PRIMARY KEY (TagVers));");
@@ -36,6 +37,7 @@ public class DataController implements ControllerInterface {
                     Log.e("DataController", e.getMessage(), e);
                     this.ready = false;
                     this.error = new RuntimeException(e);
+                    throw this.error;
                 }
             }
 
@@ -70,8 +72,8 @@ public class DataController implements ControllerInterface {
         public void open(){
             this.database = helper.getWritableDatabase();
 
-            // ready never returns to true, so after one failure every later open throws the same
-            // error.
+            // Only a retried onCreate sets ready back to true, so after an onUpgrade failure every
+            // later open throws the same error.
             if(!helper.ready)
                 throw helper.error;
         }

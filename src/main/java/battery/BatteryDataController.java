@@ -215,8 +215,8 @@ public class BatteryDataController {
          */
         @Override
         public void open() {
-            // Creation and upgrade run inside this call. Their callbacks swallow errors, so
-            // failures are rethrown here.
+            // Creation and upgrade run inside this call. onUpgrade swallows its errors, so they are
+            // rethrown here; onCreate rethrows its own, so the create rolls back.
             database = helper.getWritableDatabase();
             boolean ok = helper.isOk();
             if (!ok)
@@ -241,6 +241,7 @@ public class BatteryDataController {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
+                ok = true;
                 try {
                     // Field is the primary key, so each setting has one row.
                     db.execSQL("CREATE TABLE IF NOT EXISTS KP_Generic (Field TEXT NOT NULL, Value TEXT NOT NULL, PRIMARY KEY (Field));");
@@ -251,6 +252,7 @@ public class BatteryDataController {
                     Log.e("BattDataController", ex.getMessage(), ex);
                     ok = false;
                     error = new RuntimeException(ex);
+                    throw error;
                 }
             }
 

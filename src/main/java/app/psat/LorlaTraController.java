@@ -134,8 +134,8 @@ public class LorlaTraController extends AbsLorlaTraController
 		@Override
 		public void open()
 		{
-			// The first call creates the file and runs onCreate. onCreate stores its errors
-			// instead of throwing them, so they are rethrown here.
+			// The first call creates the file and runs onCreate. onCreate rethrows its errors, so
+			// the create is rolled back and they leave getWritableDatabase.
 			this.database = this.dbHelper.getWritableDatabase();
 			if (!this.dbHelper.isReady())
 			{
@@ -218,11 +218,13 @@ public class LorlaTraController extends AbsLorlaTraController
 
 			/**
 			 * Creates the tables and seeds model 0 with its satellite-list and DiSEqC
-			 * configuration rows. A failure marks the helper not ready for open().
+			 * configuration rows. A failure is rethrown, so the create rolls back and the next open
+			 * retries it.
 			 */
 			@Override
 			public void onCreate(SQLiteDatabase db)
 			{
+				this.ready = true;
 				try
 				{
 					db.execSQL(
@@ -260,6 +262,7 @@ public class LorlaTraController extends AbsLorlaTraController
 					Log.e(LorlaTraController.this.tag, ex.getMessage(), ex);
 					this.ready = false;
 					this.error = new RuntimeException(ex);
+					throw this.error;
 				}
 			}
 
