@@ -861,6 +861,7 @@ public abstract class HubUtils {
         while ((reads = inputStream.read(buffer)) != -1) {
             outputStream.write(buffer, 0, reads);
         }
+        inputStream.close();
         return outputStream.toByteArray();
     }
 
