@@ -86,33 +86,34 @@ public class SatUploadTask extends AsyncTask {
             Iterator<byte[]> itr = chunks.iterator();
             while (itr.hasNext()) {
                 byte[] frame = itr.next();
+                // expectedChunks accumulates across files, using the list index as the slot, so
+                // each file's pass writes only its own chunks; earlier files' are already written.
+                int first = Math.max(expectedChunks.size(), 1);
                 // Bytes beyond the last full multiple of 48 are not written.
                 int size = frame.length / 48;
                 for (int k = 0; k < size; k++) {
                     expectedChunks.add(copyChunk(frame, k * 48));
                 }
-                // expectedChunks accumulates across files, so each file's pass rewrites every
-                // chunk collected so far, using the list index as the slot.
-                if (expectedChunks.size() > 0) {
-                    for (int i = 1; i < expectedChunks.size(); i++) {
-                        new Handler(activity.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                progress.incrementProgressBy(1);
-                            }
-                        });
-                        module.getSatService().writeBytes(i, (byte[]) expectedChunks.get(i));
-                        Thread.sleep(250);
-                    }
+                for (int i = first; i < expectedChunks.size(); i++) {
                     new Handler(activity.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             progress.incrementProgressBy(1);
                         }
                     });
-                    // Write first chunk last
-                    module.getSatService().writeBytes(0, (byte[]) expectedChunks.get(0));
+                    module.getSatService().writeBytes(i, (byte[]) expectedChunks.get(i));
+                    Thread.sleep(250);
                 }
+            }
+            if (expectedChunks.size() > 0) {
+                new Handler(activity.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.incrementProgressBy(1);
+                    }
+                });
+                // Write first chunk last
+                module.getSatService().writeBytes(0, (byte[]) expectedChunks.get(0));
             }
         } catch (Exception e) {
             return e;
