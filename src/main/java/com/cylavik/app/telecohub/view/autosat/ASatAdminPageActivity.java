@@ -406,10 +406,10 @@ public class ASatAdminPageActivity extends BaseActivity {
 				"msg_device_disconnected",
 				session.getLocalizerInstance().getCulture());
 		// The same string is appended to the device name in onSatelliteRemoved, so it may begin
-		// with a separator. With no name here, ": Disconnected" becomes "Disconnected". replace
-		// removes every ": ", not only the leading one.
+		// with a separator. With no name here, ": Disconnected" becomes "Disconnected". Only the
+		// leading ": " is dropped; any later one stays in the text.
 		if (message.startsWith(": ")) {
-			message = message.replace(": ", "");
+			message = message.substring(2);
 		}
 		HubUtils.showToast(message, this, Toast.LENGTH_LONG);
 	}

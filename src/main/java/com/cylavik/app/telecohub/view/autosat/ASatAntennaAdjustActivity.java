@@ -127,10 +127,10 @@ public class ASatAntennaAdjustActivity extends BaseActivity implements AdapterVi
 		String message = appComponent.getStrings().getStringForCulture(
 				"msg_device_disconnected",
 				session.getLocalizerInstance().getCulture());
-		// Here there is no device name in front, so ": Disconnected" becomes "Disconnected". Every
-		// ": " is removed, not only the leading one.
+		// Here there is no device name in front, so ": Disconnected" becomes "Disconnected". Only
+		// the leading ": " is dropped; any later one stays in the text.
 		if (message.startsWith(": ")) {
-			message = message.replace(": ", "");
+			message = message.substring(2);
 		}
 		HubUtils.showToast(message, this, Toast.LENGTH_LONG);
 		updateButtonStates();

@@ -785,8 +785,8 @@ public class ASatMainActivity extends BaseActivity implements ExpandableListView
     @Override
     protected void onSatelliteSaved() {
         String message = mainApp.getStrings().getStringForCulture("msg_device_disconnected", antennaController.getLocalizerInstance().getCulture());
-        // replace removes every ": " in the message, not only a leading one.
-        HubUtils.showToast(message.startsWith(": ") ? message.replace(": ", "") : message, this, Toast.LENGTH_LONG);
+        // Only the leading ": " is dropped; any later one stays in the message.
+        HubUtils.showToast(message.startsWith(": ") ? message.substring(2) : message, this, Toast.LENGTH_LONG);
 
         connected = false;
         antennaController.setPaused(false);

@@ -250,7 +250,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
         String message = translations.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizerInstance().getCulture());
         // Drop the leading separator, as no device name precedes it
         if (message.startsWith(": ")) {
-            message = message.replace(": ", "");
+            message = message.substring(2);
         }
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
         // Dismiss the progress dialog

@@ -239,8 +239,8 @@ public class ASatMenuInfoActivity extends BaseActivity {
         connected = false;
         coreManager.setPaused(false);
         String msgDisc = appInstance.getStrings().getStringForCulture("msg_device_disconnected",coreManager.getLocalizerInstance().getCulture());
-        // When the text begins with ": ", every ": " in it is removed, not only the leading one.
-        if (msgDisc.startsWith(": ")) msgDisc = msgDisc.replace(": ", "");
+        // When the text begins with ": ", only that leading ": " is removed; any later one stays.
+        if (msgDisc.startsWith(": ")) msgDisc = msgDisc.substring(2);
         HubUtils.showToast(msgDisc, this, Toast.LENGTH_LONG);
     }
 

@@ -89,7 +89,7 @@ public class ASatMenuLangActivity extends BaseActivity implements AdapterView.On
         connected = false;
         coreManager.setPaused(false);
         String msgDisc = appInstance.getStrings().getStringForCulture("msg_device_disconnected",coreManager.getLocalizerInstance().getCulture());
-        if (msgDisc.startsWith(": ")) msgDisc = msgDisc.replace(": ", "");
+        if (msgDisc.startsWith(": ")) msgDisc = msgDisc.substring(2);
         HubUtils.showToast(msgDisc, this, Toast.LENGTH_LONG);
     }
 

@@ -281,8 +281,8 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
 
         String message = appState.getStrings().getStringForCulture("msg_device_disconnected", service.getLocalizerInstance().getCulture());
         // The connected text follows a device name. Here there is no name, so a leading ": " is
-        // dropped. String.replace removes every ": " in the text once the check passes.
-        String formattedMessage = message.startsWith(": ") ? message.replace(": ", "") : message;
+        // dropped. Any later ": " stays in the text.
+        String formattedMessage = message.startsWith(": ") ? message.substring(2) : message;
         HubUtils.showToast(formattedMessage, this, Toast.LENGTH_LONG);
 
         satText.setEnabled(connected);

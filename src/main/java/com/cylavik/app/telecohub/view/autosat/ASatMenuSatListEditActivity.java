@@ -160,7 +160,7 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
         service.setPaused(connected);
 
         String message = appState.getStrings().getStringForCulture("msg_device_disconnected", service.getLocalizerInstance().getCulture());
-        String formattedMessage = message.startsWith(": ") ? message.replace(": ", "") : message;
+        String formattedMessage = message.startsWith(": ") ? message.substring(2) : message;
         HubUtils.showToast(formattedMessage, this, Toast.LENGTH_LONG);
 
         if (progressDialog.isShowing()) {

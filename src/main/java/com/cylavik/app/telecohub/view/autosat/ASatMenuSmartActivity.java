@@ -573,10 +573,10 @@ public class ASatMenuSmartActivity extends BaseActivity {
         appSession.setPaused(false);
         String message = appInstance.getStrings().getStringForCulture("msg_device_disconnected", appSession.getLocalizerInstance().getCulture());
 
-        // When the text begins with ": ", every occurrence of ": " is removed, not only the
-        // leading one.
+        // When the text begins with ": ", only that leading ": " is removed; any later one stays in
+        // the text.
         if (message.startsWith(": ")) {
-            message = message.replace(": ", "");
+            message = message.substring(2);
         }
 
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);

@@ -710,9 +710,8 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
         this.controller.setPaused(false);
         String msg = environment.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizerInstance().getCulture());
         // The message is built to follow a device name, as in onSatelliteRemoved; with no name
-        // here, a leading ": " is dropped. replace removes every ": " in the text, not only the
-        // leading one.
-        msg = msg.startsWith(": ") ? msg.replace(": ", "") : msg;
+        // here, a leading ": " is dropped. Any later ": " stays in the text.
+        msg = msg.startsWith(": ") ? msg.substring(2) : msg;
         HubUtils.showToast(msg, this, 1);
     }
 

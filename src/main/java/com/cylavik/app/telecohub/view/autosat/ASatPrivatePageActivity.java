@@ -246,10 +246,10 @@ public class ASatPrivatePageActivity extends BaseActivity {
         this.connected = false;
         this.controller.setPaused(this.connected);
         String message = this.appRoot.getStrings().getStringForCulture("msg_device_disconnected", this.controller.getLocalizerInstance().getCulture());
-        // replace removes every ": " in the text, not just the leading one. ": Disconnected"
+        // Only the leading ": " is dropped; any later one stays in the text. ": Disconnected"
         // becomes "Disconnected".
         if (message.startsWith(": ")) {
-            message = message.replace(": ", "");
+            message = message.substring(2);
         }
         HubUtils.showToast(message, this, 1);
         if (this.progressDialog.isShowing()) {

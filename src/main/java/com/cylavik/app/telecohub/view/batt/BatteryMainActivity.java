@@ -552,11 +552,11 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
             String deviceName = this.app.getStrings().getStringForCulture("msg_device_disconnected", this.batteryController.getLocalizer().getCulture());
 
-            // replace removes every ": ", not just the leading one, so a value starting with ": "
-            // loses that prefix and any later ": " as well.
+            // Only the leading ": " is dropped: a value starting with ": " loses only that prefix;
+            // any later ": " stays.
             if(deviceName.startsWith(": ")) {
 
-                deviceName = deviceName.replace(": ", "");
+                deviceName = deviceName.substring(2);
             }
 
             HubUtils.showToast(deviceName, this, Toast.LENGTH_LONG);

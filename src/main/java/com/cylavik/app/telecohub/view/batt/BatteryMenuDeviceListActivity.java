@@ -164,9 +164,9 @@ public class BatteryMenuDeviceListActivity extends BaseActivity
         this.presenter.setSuspended(false);
         LocalizedStringParser strings = this.appComponent.getStrings();
         String msg  = strings.getStringForCulture("msg_device_disconnected", this.presenter.getLocalizer().getCulture());
-        // replace removes every ": ", not only the leading one. For example, ": Disconnected"
+        // Only the leading ": " is dropped; any later one stays. For example, ": Disconnected"
         // becomes "Disconnected".
-        HubUtils.showToast(msg.startsWith(": ") ? msg.replace(": ", "") : msg, this, Toast.LENGTH_LONG);
+        HubUtils.showToast(msg.startsWith(": ") ? msg.substring(2) : msg, this, Toast.LENGTH_LONG);
         this.beginRefresh();
     }
 

@@ -106,8 +106,8 @@ public class BatteryMenuInfoActivity extends BaseActivity
       this.presenter.setSuspended(false);
       LocalizedStringParser strings = this.appComponent.getStrings();
       String msg  = strings.getStringForCulture("msg_device_disconnected", this.presenter.getLocalizer().getCulture());
-      // replace removes every ": ", not only the leading one.
-      HubUtils.showToast(msg.startsWith(": ") ? msg.replace(": ", "") : msg, this, Toast.LENGTH_LONG);
+      // Only the leading ": " is dropped; any later one stays in the text.
+      HubUtils.showToast(msg.startsWith(": ") ? msg.substring(2) : msg, this, Toast.LENGTH_LONG);
       this.presenter.detachDrawer();
     }
 

@@ -514,10 +514,10 @@ public class HubMainActivity extends BaseActivity implements
     @Override
     protected void onSatelliteSaved() {
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", hubController.getLocalizations().getCulture());
-        // replace removes every ": " in the string, not just the leading one: ": A: B" becomes
-        // "AB".
+        // Only the leading ": " is dropped; any later one stays in the string: ": A: B" becomes
+        // "A: B".
         if (message.startsWith(": "))
-            message = message.replace(": ", "");
+            message = message.substring(2);
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
         useBluetooth = false;
         hubController.setAutoReconnect(useBluetooth);

@@ -160,11 +160,11 @@ public class HubMenuAuxActivity extends BaseActivity {
         String msg = app.getStrings().getStringForCulture("msg_device_disconnected",
                 hubController.getLocalizations().getCulture());
 
-        // The check looks only at the start, but replace removes every ": " in the text, not just
-        // the leading one.
+        // The check looks only at the start, and only the leading ": " is dropped; any later one
+        // stays in the text.
         if (msg.startsWith(": ")) {
 
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         }
 
         HubUtils.showToast(msg, this, Toast.LENGTH_LONG);

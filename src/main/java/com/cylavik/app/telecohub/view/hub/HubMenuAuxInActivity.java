@@ -151,7 +151,7 @@ public class HubMenuAuxInActivity extends BaseActivity {
 
         if (msg.startsWith(": ")) {
 
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         }
 
         HubUtils.showToast(msg, this, Toast.LENGTH_LONG);

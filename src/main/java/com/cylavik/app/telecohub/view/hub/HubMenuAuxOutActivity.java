@@ -129,9 +129,9 @@ public class HubMenuAuxOutActivity extends BaseActivity {
         connected = false;
         hub.setAutoReconnect(false);
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", hub.getLocalizations().getCulture());
-        // Drops a leading ": " from the text, so ": Disconnected" becomes "Disconnected". The
-        // replace call removes every ": " in the text, not only the first.
-        HubUtils.showToast(message.startsWith(": ") ? message.replace(": ", "") : message, this, 1);
+        // Drops a leading ": " from the text, so ": Disconnected" becomes "Disconnected". Only the
+        // leading ": " is dropped; any later one stays in the text.
+        HubUtils.showToast(message.startsWith(": ") ? message.substring(2) : message, this, 1);
         HubUtils.disableButton(this, sendButton);
     }
 

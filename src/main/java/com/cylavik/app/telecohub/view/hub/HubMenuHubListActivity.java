@@ -146,8 +146,8 @@ public class HubMenuHubListActivity extends BaseActivity implements AdapterView.
     protected void onSatelliteSaved() {
         hub.setAutoReconnect(false);
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", hub.getLocalizations().getCulture());
-        // Drops a leading ": ", and also any other ": " in the text.
-        HubUtils.showToast(message.startsWith(": ") ? message.replace(": ", "") : message, this, 1);
+        // Drops a leading ": "; any later ": " stays in the text.
+        HubUtils.showToast(message.startsWith(": ") ? message.substring(2) : message, this, 1);
         refreshHubList();
     }
 

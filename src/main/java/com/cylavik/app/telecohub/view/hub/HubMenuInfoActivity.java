@@ -115,10 +115,10 @@ public class HubMenuInfoActivity extends BaseActivity {
         connected = false;
         hubManager.setAutoReconnect(false);
         String msg = app.getStrings().getStringForCulture("msg_device_disconnected", hubManager.getLocalizations().getCulture());
-        // This message has no device name in front of it, so a leading ": " is dropped; replace
-        // removes every ": " in the text, not only the leading one.
+        // This message has no device name in front of it, so a leading ": " is dropped; any later
+        // ": " stays in the text.
         if (msg.startsWith(": "))
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         HubUtils.showToast(msg, HubMenuInfoActivity.this, Toast.LENGTH_LONG);
     }
 

@@ -78,10 +78,10 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
         connected = false;
         hubManager.setAutoReconnect(false);
         String msg = app.getStrings().getStringForCulture("msg_device_disconnected", hubManager.getLocalizations().getCulture());
-        // A leading ": " is dropped because no device name precedes this message; replace removes
-        // every ": " in the text.
+        // A leading ": " is dropped because no device name precedes this message; any later ": "
+        // stays in the text.
         if (msg.startsWith(": "))
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         HubUtils.showToast(msg, HubMenuLangActivity.this, Toast.LENGTH_LONG);
     }
 

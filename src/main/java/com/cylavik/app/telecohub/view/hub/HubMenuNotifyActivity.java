@@ -142,9 +142,9 @@ public class HubMenuNotifyActivity extends BaseActivity implements AdapterView.O
         connected = false;
         session.setAutoReconnect(false);
         String msg = app.getStrings().getStringForCulture("msg_device_disconnected", session.getLocalizations().getCulture());
-        // replace removes every ": " in the message, not just the leading one.
+        // Only the leading ": " is dropped; any later one stays in the message.
         if (msg.startsWith(": ")) {
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         }
         HubUtils.showToast(msg, this, Toast.LENGTH_LONG);
         HubUtils.disableButton(this, phoneListButton);

@@ -190,10 +190,10 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         controller.setAutoReconnect(false);
         String msg = app.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizations().getCulture());
 
-        // replace removes every ": " in the message, not only the leading one. Example: ": Hub:
-        // off" becomes "Huboff".
+        // Only the leading ": " is dropped; any later one stays in the message. Example:
+        // ": Hub: off" becomes "Hub: off".
         if (msg.startsWith(": ")) {
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         }
 
         HubUtils.showToast(msg, HubMenuSMSActivity.this, Toast.LENGTH_LONG);

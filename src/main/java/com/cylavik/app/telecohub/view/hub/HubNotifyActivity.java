@@ -189,8 +189,8 @@ public class HubNotifyActivity extends BaseActivity {
 
         // The string may start with ": " so it can follow a device name, as at the connected
         // toast. No name is prefixed here, so the separator is removed, e.g. ": off" becomes
-        // "off". replace removes every ": " in the string, not only the leading one.
-        HubUtils.showToast(message.startsWith(": ") ? message.replace(": ", "") : message, this, Toast.LENGTH_LONG);
+        // "off". Only the leading ": " is dropped; any later one stays in the string.
+        HubUtils.showToast(message.startsWith(": ") ? message.substring(2) : message, this, Toast.LENGTH_LONG);
 
         alarms.clear();
         adapter.refresh();

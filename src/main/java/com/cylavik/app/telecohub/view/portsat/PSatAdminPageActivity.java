@@ -95,10 +95,10 @@ public class PSatAdminPageActivity extends BaseActivity {
         connected = false;
         presenter.setManualMode(false);
         String msg = appState.getStrings().getStringForCulture("msg_device_disconnected", presenter.getLocalizer().getCulture());
-        // When the text starts with ": ", every ": " in it is removed, because no device name is
-        // put in front of it here.
+        // When the text starts with ": ", only that leading ": " is removed, because no device name
+        // is put in front of it here. Any later ": " stays in the text.
         if (msg.startsWith(": "))
-            msg = msg.replace(": ", "");
+            msg = msg.substring(2);
         HubUtils.showToast(msg, this, Toast.LENGTH_LONG);
     }
 

@@ -142,9 +142,9 @@ public class PSatAntennaAdjustActivity extends BaseActivity implements
 		String msg = appContainer.getStrings().getStringForCulture("msg_device_disconnected",
 				presenter.getLocalizer().getCulture());
 		// This text is shown on its own, without a device name in front, so a leading ": " is
-		// dropped. replace() removes every ": " in the text, not just the first one.
+		// dropped. Any later ": " stays in the text.
 		if (msg.startsWith(": "))
-			msg = msg.replace(": ", "");
+			msg = msg.substring(2);
 		HubUtils.showToast(msg, this, Toast.LENGTH_LONG);
 		updateButtons();
 	}

@@ -1186,7 +1186,7 @@ public class PSatMainActivity extends BaseActivity
     protected void onSatelliteSaved() {
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizer().getCulture());
         HubUtils.showToast(
-                message.startsWith(": ") ? message.replace(": ", "") : message,
+                message.startsWith(": ") ? message.substring(2) : message,
                 PSatMainActivity.this, Toast.LENGTH_LONG);
 
         manualMode = false;

@@ -261,7 +261,7 @@ public class PSatMenuDebugActivity extends BaseActivity {
 		String msg = appContainer.getStrings().getStringForCulture("msg_device_disconnected",
 				presenter.getLocalizer().getCulture());
 		if (msg.startsWith(": "))
-			msg = msg.replace(": ", "");
+			msg = msg.substring(2);
 		HubUtils.showToast(msg, this, Toast.LENGTH_LONG);
 		if (progressDialog.isShowing())
 			progressDialog.dismiss();

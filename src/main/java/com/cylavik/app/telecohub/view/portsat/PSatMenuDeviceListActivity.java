@@ -153,8 +153,8 @@ public class PSatMenuDeviceListActivity extends BaseActivity implements AdapterV
         controller.setManualMode(false);
         String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizer().getCulture());
         // The disconnect text starts with ": " when it is meant to follow a device name. No name
-        // is shown here, so every ": " in it is removed.
-        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
+        // is shown here, so only that leading ": " is removed; any later one stays.
+        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.substring(2) : disconnect, this, Toast.LENGTH_LONG);
         scheduleRefresh();
     }
 

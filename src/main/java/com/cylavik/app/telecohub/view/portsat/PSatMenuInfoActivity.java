@@ -128,7 +128,7 @@ public class PSatMenuInfoActivity extends BaseActivity {
         connected = false;
         controller.setManualMode(false);
         String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizer().getCulture());
-        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
+        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.substring(2) : disconnect, this, Toast.LENGTH_LONG);
     }
 
     @Override

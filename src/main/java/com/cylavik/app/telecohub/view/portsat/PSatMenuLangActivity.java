@@ -90,7 +90,7 @@ public class PSatMenuLangActivity extends BaseActivity implements AdapterView.On
         connected = false;
         controller.setManualMode(false);
         String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizer().getCulture());
-        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
+        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.substring(2) : disconnect, this, Toast.LENGTH_LONG);
     }
 
     @Override

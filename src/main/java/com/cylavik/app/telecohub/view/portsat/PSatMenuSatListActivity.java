@@ -223,9 +223,9 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
         device.setManualMode(false);
 
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", device.getLocalizer().getCulture());
-        // With no device key in front, a leading ": " is removed. replace drops every ": " in the
-        // string, not only the leading one.
-        message = message.startsWith(": ") ? message.replace(": ", "") : message;
+        // With no device key in front, a leading ": " is removed. Any later ": " stays in the
+        // string.
+        message = message.startsWith(": ") ? message.substring(2) : message;
 
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
 

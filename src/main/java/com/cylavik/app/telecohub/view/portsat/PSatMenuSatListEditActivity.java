@@ -103,7 +103,7 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements Satelli
         device.setManualMode(false);
 
         String message = app.getStrings().getStringForCulture("msg_device_disconnected", device.getLocalizer().getCulture());
-        message = message.startsWith(": ") ? message.replace(": ", "") : message;
+        message = message.startsWith(": ") ? message.substring(2) : message;
 
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
 

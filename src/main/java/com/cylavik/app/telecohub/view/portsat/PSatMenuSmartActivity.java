@@ -450,9 +450,8 @@ public class PSatMenuSmartActivity extends BaseActivity {
         String lMsg = app.getStrings().getStringForCulture("msg_device_disconnected", core.getLocalizer().getCulture());
 
         // This message is also used as a suffix after a device name. With no name in front, a
-        // leading ": " is dropped. Because replace() is used, every ": " in the text is removed,
-        // not just the first.
-        lMsg = (lMsg.startsWith(": ")) ? lMsg.replace(": ", "") : lMsg;
+        // leading ": " is dropped; any later ": " stays in the text.
+        lMsg = (lMsg.startsWith(": ")) ? lMsg.substring(2) : lMsg;
 
         HubUtils.showToast(lMsg, this, Toast.LENGTH_LONG);
 

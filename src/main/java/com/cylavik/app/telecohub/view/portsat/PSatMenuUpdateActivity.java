@@ -473,10 +473,10 @@ public class PSatMenuUpdateActivity extends BaseActivity
         controller.setManualMode(false);
         message = appContext.getStrings().getStringForCulture("msg_device_disconnected", controller.getLocalizer().getCulture());
 
-        // replace removes every ": " in the message, not only the leading one. The connected
+        // Only the leading ": " is dropped; any later one stays in the message. The connected
         // message in onSatelliteRemoved keeps it because it follows the device name.
         if (message.startsWith(": "))
-            message = message.replace(": ", "");
+            message = message.substring(2);
 
         HubUtils.showToast(message, this, Toast.LENGTH_LONG);
     }

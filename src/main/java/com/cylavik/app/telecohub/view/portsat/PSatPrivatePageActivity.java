@@ -153,9 +153,9 @@ public class PSatPrivatePageActivity extends BaseActivity {
         deviceConnected = false;
         device.setManualMode(false);
         String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", device.getLocalizer().getCulture());
-        // No device name precedes the text here, so a message starting with ": " loses every ": ",
-        // e.g. ": Disconnected" becomes "Disconnected".
-        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
+        // No device name precedes the text here, so a message starting with ": " loses only that
+        // leading ": ", e.g. ": Disconnected" becomes "Disconnected".
+        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.substring(2) : disconnect, this, Toast.LENGTH_LONG);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class PSatSatelliteListActivity extends BaseActivity implements AdapterVi
         deviceConnected = false;
         device.setManualMode(deviceConnected);
         String disconnect = app.getStrings().getStringForCulture("msg_device_disconnected", device.getLocalizer().getCulture());
-        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.replace(": ", "") : disconnect, this, Toast.LENGTH_LONG);
+        HubUtils.showToast(disconnect.startsWith(": ") ? disconnect.substring(2) : disconnect, this, Toast.LENGTH_LONG);
         device.setServiceActive(false);
         refreshLayout.setRefreshing(false);
         setResult(RESULT_CANCELED);

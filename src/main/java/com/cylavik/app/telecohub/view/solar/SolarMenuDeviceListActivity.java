@@ -120,10 +120,10 @@ public class SolarMenuDeviceListActivity extends BaseActivity implements Adapter
         
         String message = application.getStrings().getStringForCulture("msg_device_disconnected",
                 deviceManager.getLocalizationsFile().getCulture());
-        // Drops a leading ": " from the localized text. replace() removes every ": ", not just the
-        // first: ": Link: lost" becomes "Linklost".
+        // Drops a leading ": " from the localized text. Any later ": " stays:
+        // ": Link: lost" becomes "Link: lost".
         if (message.startsWith(": ")) {
-            message = message.replace(": ", "");
+            message = message.substring(2);
         }
         
         HubUtils.showToast(message, SolarMenuDeviceListActivity.this, Toast.LENGTH_LONG);
