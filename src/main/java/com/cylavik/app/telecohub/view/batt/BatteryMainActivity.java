@@ -811,6 +811,7 @@ public class BatteryMainActivity extends BaseActivity implements ExpandableListV
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.removeDrawerListener(BatteryMainActivity.this);
         drawer.addDrawerListener(BatteryMainActivity.this);
 
         NavigationView navigationView = findViewById(R.id.main_nav_view);

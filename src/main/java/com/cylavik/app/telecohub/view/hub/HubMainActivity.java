@@ -1064,6 +1064,7 @@ public class HubMainActivity extends BaseActivity implements
             hubController.setHubListener(devicePoster);
             final DrawerLayout drawerLayout = findViewById(R.id.main_drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerLayout.removeDrawerListener(this);
             drawerLayout.addDrawerListener(this);
             final NavigationView navigationView = findViewById(R.id.main_nav_view);
             navigationView.setNavigationItemSelectedListener(hubController.initDrawerMenu(this, drawerLayout));

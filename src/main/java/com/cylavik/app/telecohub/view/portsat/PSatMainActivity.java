@@ -801,6 +801,7 @@ public class PSatMainActivity extends BaseActivity
 
         DrawerLayout drawer = findViewById(R.id.main_drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.removeDrawerListener(this);
         drawer.addDrawerListener(this);
         NavigationView navView = findViewById(R.id.main_nav_view);
         navView.setNavigationItemSelectedListener(controller.attachDrawer(this, drawer));
