@@ -978,11 +978,10 @@ public class PSatMainActivity extends BaseActivity
         // least one element.
         String osTag = manager.getFlashFileName(entry.getPriority(), entry.getTags()[0]);
 
-        // A null image name becomes "NULL". That is non-empty, so it still goes through the
-        // comparison below and differs from any device version other than "NULL". The criteria
-        // name at 916 is handled the same way.
+        // A null image name becomes empty, so the length check below skips the update. The
+        // criteria name below is handled the same way.
         if (osTag == null) {
-            osTag = "NULL";
+            osTag = "";
         } else {
             osTag = osTag.toUpperCase();
         }
@@ -1014,7 +1013,7 @@ public class PSatMainActivity extends BaseActivity
             String configID = manager.getFlashFileName(entry.getPriority(), entry.getGroups()[0]);
 
             if (configID == null) {
-                configID = "NULL";
+                configID = "";
             } else {
                 configID = configID.toUpperCase();
             }
