@@ -291,10 +291,9 @@ public class HubMenuAuxOutActivity extends BaseActivity {
         InputFilter lengthFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // dest is the whole current text, including any range being replaced, so a
-                // replacement is measured as if it were added. For example, 11 ASCII characters
-                // plus "é" (2 bytes) make 13 bytes and are refused.
-                if (dest.toString().getBytes().length + source.toString().getBytes().length <= 12) {
+                // The range being replaced, dest[dstart, dend), is not counted. For example, 11
+                // ASCII characters plus an inserted "é" (2 bytes) make 13 bytes and are refused.
+                if (dest.toString().getBytes().length - dest.subSequence(dstart, dend).toString().getBytes().length + source.toString().getBytes().length <= 12) {
                     return source.toString().contains("#") ? "" : null;
                 }
                 // Over the limit, deletions (an empty source) still pass, so the field can always

@@ -509,11 +509,11 @@ public class HubMenuSMSActivity extends BaseActivity implements MainUnit.UpdateL
         InputFilter limitFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // Budget is 20 bytes minus the bytes already in the field. dest still holds any
-                // range being replaced, so replaced text counts against the budget. getBytes()
-                // uses the platform charset, which is UTF-8 on Android. Example: with
-                // "internet.apn" (12 bytes) the budget is 8, so pasting a 9-byte chunk is refused.
-                int keep = 20 - dest.toString().getBytes().length;
+                // Budget is 20 bytes minus the bytes in the field outside the range being replaced,
+                // dest[dstart, dend). getBytes() uses the platform charset, which is UTF-8 on
+                // Android. Example: with "internet.apn" (12 bytes) the budget is 8, so pasting a
+                // 9-byte chunk is refused.
+                int keep = 20 - dest.toString().getBytes().length + dest.subSequence(dstart, dend).toString().getBytes().length;
 
                 // An insertion over budget is dropped whole, not cut to fit. setText also runs
                 // through these filters, so a value over 20 bytes set from code leaves the field
