@@ -113,7 +113,9 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        satAdapter.refresh();
+                        if (satAdapter != null) {
+                            satAdapter.refresh();
+                        }
                     }
                 }, 1100);
             } catch (Exception ex) {
@@ -278,7 +280,9 @@ public class PSatMenuSatListActivity extends BaseActivity implements AdapterView
         if (sat != null) {
             satEdit.setText(device.getLocalizer().getString(sat.getKey()));
         }
-        satAdapter.refresh();
+        if (satAdapter != null) {
+            satAdapter.refresh();
+        }
 
         // Same rule as onResume: editing is enabled only when the entry id equals
         // ACCESS_LEVEL_READ.

@@ -194,6 +194,10 @@ public class PSatMenuSatListEditActivity extends BaseActivity implements Satelli
     public List getItems() {
         List list = new ArrayList();
 
+        if (selectedIds == null || allSats == null) {
+            return list;
+        }
+
         for (Integer id : (List<Integer>) selectedIds) {
             IndexedSatellite sat = HubUtils.findSatelliteById(allSats, id);
 
