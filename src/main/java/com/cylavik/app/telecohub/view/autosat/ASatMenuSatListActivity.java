@@ -103,8 +103,8 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
     }
 
     /**
-     * Does nothing while the service is busy or not connected. The list is redrawn after a fixed
-     * 1100 ms rather than on a reply, and failures are only logged.
+     * Does nothing while the service is busy; when not connected it only stops the spinner. The
+     * list is redrawn after a fixed 1100 ms rather than on a reply, and failures are only logged.
      */
     private void requestSatList() {
         if (!service.getSatService().isReady() && connected) {
@@ -124,6 +124,8 @@ public class ASatMenuSatListActivity extends BaseActivity implements AdapterView
                 Log.e("ASatMenuSatListActivity", e.getMessage(), e);
             }
         }
+        else if (!connected)
+            refreshLayout.setRefreshing(false);
     }
 
     /**

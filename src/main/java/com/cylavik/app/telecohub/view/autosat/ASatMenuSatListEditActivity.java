@@ -241,14 +241,16 @@ public class ASatMenuSatListEditActivity extends BaseActivity implements Satelli
                 selectedIds.add(indexedSat.getFormat());
             }
         }
-        // An empty selection saves nothing. The screen finishes either way, and the caller's
-        // request 210 then reloads its list.
+        // An empty selection saves nothing. A failed save shows an error and keeps the screen
+        // open. Otherwise the screen finishes, and the caller's request 210 then reloads its list.
         if (selectedIds.size() > 0) {
             try {
                 service.getSatService().setWaypoints(selectedIds);
             }
             catch (Exception e) {
                 Log.e("ASatMenuSatListEditAct", e.getMessage(), e);
+                HubUtils.showToast(appState.getStrings().getStringForCulture("error", service.getLocalizerInstance().getCulture()), this, Toast.LENGTH_LONG);
+                return;
             }
         }
         finish();

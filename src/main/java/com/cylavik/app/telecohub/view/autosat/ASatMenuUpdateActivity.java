@@ -345,8 +345,11 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
      * the chain ends at 30 s.
      */
     private void scheduleFlashStep(final int step) {
-        // Each step replaces flashTimer with a fresh Timer, so flashTimer always holds the pending
-        // step and cancelling it stops the remaining retries.
+        // Each step cancels and replaces flashTimer with a fresh Timer, so flashTimer always holds
+        // the pending step and cancelling it stops the remaining retries.
+        if (flashTimer != null) {
+            flashTimer.cancel();
+        }
         flashTimer = new Timer();
         flashTimer.schedule(new TimerTask() {
             @Override
@@ -717,6 +720,10 @@ public class ASatMenuUpdateActivity extends BaseActivity implements LorlaTraCall
 
     @Override
     public void onError(Exception ex) {
+        criteriaWriting = false;
+        if (criteriaTimer != null) {
+            criteriaTimer.cancel();
+        }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -77,6 +77,7 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
 
     // On the first timeout the attempt is repeated with force-quit set; on the second one the error is shown.
     private void scheduleTimeoutTask() {
+        if (pollTimer != null) pollTimer.cancel();
         pollTimer = new Timer();
         // 2500 ms × 3 = 7500 ms without onBootloaderReady counts as a timeout. The timer is kept
         // in a field so onBootloaderReady can cancel the latest one.
@@ -181,6 +182,12 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
      */
     @Override
     public void onBackPressed() { }
+
+    @Override
+    protected void onDestroy() {
+        if (pollTimer != null) pollTimer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     @SuppressWarnings("all")
