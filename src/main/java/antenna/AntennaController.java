@@ -726,7 +726,7 @@ public class AntennaController extends AbstractDevice implements AntennaControll
     }
 
     @Override
-    public void clearErrors() throws ChannelException, NoNumberException {
+    public void requestSerialNumber() throws ChannelException, NoNumberException {
         // The cached version text is cleared locally before the request goes out.
         text = "";
         char[] frame = HubUtils.buildPairFrame("0R00", "", (char)6);

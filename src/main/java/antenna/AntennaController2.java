@@ -40,7 +40,7 @@ public interface AntennaController2 extends DeviceControl {
     void parkAntenna() throws ChannelException, NoNumberException;
     void resetCounter() throws ChannelException, NoNumberException;
     void calibrate() throws ChannelException, NoNumberException;
-    void clearErrors() throws  ChannelException, NoNumberException;
+    void requestSerialNumber() throws  ChannelException, NoNumberException;
     void requestStatus() throws ChannelException, NoNumberException;
     void searchSatellite() throws ChannelException, NoNumberException;
     void sendPowerOn() throws ChannelException, NoNumberException;

@@ -263,7 +263,7 @@ public class ASatAdminPageActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					session.getSatService().clearErrors();
+					session.getSatService().requestSerialNumber();
 					startDismissTimer();
 				} catch (Exception e) {
 					Log.e("ASatAdminUpdateAct", e.getMessage(), e);

@@ -67,7 +67,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
                 try {
                     // If this throws, scheduleDismiss is skipped. The non-cancelable dialog then
                     // stays open until a module callback dismisses it.
-                    controller.getSatService().clearErrors();
+                    controller.getSatService().requestSerialNumber();
                     // Schedule dismissal of progress dialog
                     scheduleDismiss();
                 } catch (Exception e) {
@@ -115,7 +115,7 @@ public class ASatMenuDebugActivity  extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    controller.getSatService().clearErrors();
+                    controller.getSatService().requestSerialNumber();
                     // Schedule dismissal of progress dialog
                     scheduleDismiss();
                 } catch (Exception e) {

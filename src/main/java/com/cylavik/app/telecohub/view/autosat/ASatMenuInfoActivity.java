@@ -50,7 +50,7 @@ public class ASatMenuInfoActivity extends BaseActivity {
         try {
             coreManager.getSatService().sendPowerOn();
             coreManager.getSatService().startTracking();
-            coreManager.getSatService().clearErrors();
+            coreManager.getSatService().requestSerialNumber();
         } catch (Exception e) {
             Log.e("ASatMenuInfoActivity", e.getMessage(), e);
         }
