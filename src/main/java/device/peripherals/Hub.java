@@ -522,7 +522,7 @@ public class Hub extends ToggleBase implements DeviceHub {
         }
 
         @Override
-        public void setName(String value) throws ChannelException, NoNumberException {
+        public void setLanguage(String value) throws ChannelException, NoNumberException {
             char[] message = HubUtils.buildPairFrame("1004", value, (char) 0x0B);
             transport.send(message);
         }

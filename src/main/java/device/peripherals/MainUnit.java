@@ -62,7 +62,7 @@ public interface MainUnit extends DeviceControl {
 	 */
 	public void setPassword(String password) throws ChannelException, NoNumberException, DeviceException;
 	
-	public void setName(String name) throws ChannelException, NoNumberException;
+	public void setLanguage(String language) throws ChannelException, NoNumberException;
 	
 	/**
 	 * Raw List; the element type is not fixed here, so callers must cast.

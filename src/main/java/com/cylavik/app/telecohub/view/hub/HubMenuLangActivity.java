@@ -142,7 +142,7 @@ public class HubMenuLangActivity extends BaseActivity implements AdapterView.OnI
             // If setLanguage throws, the catch runs before the selection, store and culture are
             // changed, so the app stays on its old language.
             if (connected)
-                hubManager.getSessionHub().getMainUnit().setName((String)languages.get(position));
+                hubManager.getSessionHub().getMainUnit().setLanguage((String)languages.get(position));
             adapter.setSelectedPosition(position);
 
             // Localizzazione aggiornata
