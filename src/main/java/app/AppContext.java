@@ -473,7 +473,7 @@ public class AppContext implements ControllerInterface {
      * removed.
      */
     public void stopPortSat(){
-        portSatController.initialize();
+        portSatController.stop();
         currentScreen = Screen.Home;
 
         sensorTracker.removeListener(portSatController);

@@ -69,7 +69,7 @@ public class PSatController implements BleEventListener,
 	private boolean manualMode, enabled;
 	private LorlaTraController preferences;
 	private FlashFileController serviceBridge;
-	private boolean stopping,active, initialized;
+	private boolean stopping,active, stopped;
 	private AntennaDevice satManager;
 	private MessageSender activityBinder;
 	private String deviceName, firmwareVersion;
@@ -415,12 +415,12 @@ public class PSatController implements BleEventListener,
 	}
 
 	/**
-	 * initialized must be set before disconnect, because onReset2 only detaches the BLE callbacks
+	 * stopped must be set before disconnect, because onReset2 only detaches the BLE callbacks
 	 * and releases preferences when it is true.
 	 */
-	public void initialize(){
+	public void stop(){
 		satManager.clearListener();
-		initialized=true;
+		stopped=true;
 
 		disconnect();
 	}
@@ -690,8 +690,8 @@ public class PSatController implements BleEventListener,
 		}
     }
 
-	public boolean isInitialized() {
-		return initialized;
+	public boolean isStopped() {
+		return stopped;
 	}
 
     @Override
@@ -797,7 +797,7 @@ public class PSatController implements BleEventListener,
 		manualMode = false;
 		stopping=false;
 		active=false;
-		initialized=false;
+		stopped=false;
 
 		activityBinder = new MessageSenderImpl();
 		satManager =new AntennaController((MessageSenderImpl) activityBinder);
@@ -871,7 +871,7 @@ public class PSatController implements BleEventListener,
             if (listener != null) {
                 listener.onDone();
             }
-            if (initialized) {
+            if (stopped) {
                 bleController.setEventListener(null);
                 bleController.clearByteDataCallback();
                 bleController.clearByteDataListener();

@@ -109,9 +109,9 @@ class PSatExpTreeListAdapter extends BaseExpandableListAdapter {
             case AntennaPSat:
                 data = infalInflater.inflate(R.layout.list_tree_row_psat_active_child_antenna_bt, parent, false);
                 // The row is inflated fresh every time. It is bound to AntennaRow only while the
-                // controller reports not initialized. Otherwise it is returned as inflated, and
+                // controller reports not stopped. Otherwise it is returned as inflated, and
                 // AntennaRow keeps the views it bound earlier.
-                if (!portSat.isInitialized()) {
+                if (!portSat.isStopped()) {
                     antennaRow.bindViews(data);
                     antennaRow.bindViewTexts();
                     // In manual mode the row shows the device state. Otherwise every control is
