@@ -65,7 +65,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
     private boolean linked;
     private boolean pending;
     private boolean paused;
-    private boolean dataComplete;
+    private boolean closed;
     private boolean cacheOpen;
 
     private SolarEventListener callback;
@@ -258,8 +258,8 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         return bleController != null && bleController.isBluetoothEnabled();
     }
 
-    public boolean isDataComplete() {
-        return dataComplete;
+    public boolean isClosed() {
+        return closed;
     }
 
     public boolean isAutoConnect() { return autoConnect; }
@@ -319,7 +319,7 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
         lock = new ReentrantLock();
 
         selectedDevice = null;
-        dataComplete = false;
+        closed = false;
         solarMenu = new MessageSenderImpl();
         menuListener = null;
         protocol = new solar.device.SolarController((MessageSenderImpl) solarMenu);
@@ -427,8 +427,8 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
 
     public void pause() {
         protocol.clearListener();
-        // Marking data complete makes the next onReset2 detach BLE callbacks and close the cache.
-        paused = true; dataComplete = true;
+        // Marking the module closed makes the next onReset2 detach BLE callbacks and close the cache.
+        paused = true; closed = true;
         if (autoConnect) { resume(); }
     }
 
@@ -472,9 +472,9 @@ public class SolarController implements BleEventListener, ByteDataCallback, Char
 
         if (listener != null) { listener.onDone(); }
 
-        // Once data is complete, BLE events are no longer delivered here and this controller's
+        // Once the module is closed, BLE events are no longer delivered here and this controller's
         // cache open count is released.
-        if (dataComplete) {
+        if (closed) {
             bleController.setEventListener(null);
             bleController.setByteDataCallback(null);
             if (cacheOpen) { cache.close(); cacheOpen = false; }

@@ -121,9 +121,9 @@ public class SolarExpandableAdapter extends BaseExpandableListAdapter {
             case Solar:
                 row = inflater.inflate(R.layout.list_tree_row_solar_child_bt, viewGroup, false);
                 
-                // Views are bound and filled only while data is incomplete. Once isDataComplete()
+                // Views are bound and filled only while the module is open. Once isClosed()
                 // is true, a newly inflated Solar row keeps its layout defaults.
-                if (!deviceManager.isDataComplete()) {
+                if (!deviceManager.isClosed()) {
                     detailHolder.findViews(row);
                     // getGroupView runs on the UI thread, where runOnUiThread executes the action
                     // at once, before the row is returned.
