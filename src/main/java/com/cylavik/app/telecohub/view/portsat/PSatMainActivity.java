@@ -489,7 +489,7 @@ public class PSatMainActivity extends BaseActivity
         }
     }
 
-    private void disconnectSat() {
+    private void requestSatelliteInfo() {
         try {
             controller.getSatManager().requestSatelliteInfo();
         } catch (ChannelException e) {
@@ -1288,7 +1288,7 @@ public class PSatMainActivity extends BaseActivity
             @Override
             public void run() {
                 try {
-                    disconnectSat();
+                    requestSatelliteInfo();
                     releaseSatManager();
                 } catch (Exception e) {
                     Log.e("PSatMainActivity", e.getMessage(), e);
