@@ -90,8 +90,8 @@ public abstract class AbsLorlaTraController {
         database.setValue("KP_Generic", name, field);
     }
 
-    public void saveSatNames(String satIdx, String satNames) {
-        database.setValue("KP_SatNames", satIdx, satNames);
+    public void saveSatNames(String satName, String satKey) {
+        database.setValue("KP_SatNames", satName, satKey);
     }
 
     public void setAppLanguage(String locale) {
