@@ -3,7 +3,7 @@ package bootloader;
 import app.bootloader.BootloaderSession;
 
 /**
- * Link the protocol sends through; a step has finished once isReady returns false.
+ * Link the protocol sends through; a step has finished once isBusy returns false.
  */
 public interface BslPort {
     BootloaderSession.BootState getState();
@@ -16,7 +16,7 @@ public interface BslPort {
 
     void reportError(BslProtocol.ErrorCode errorCode);
 
-    boolean isReady();
+    boolean isBusy();
 
     void flush();
 }

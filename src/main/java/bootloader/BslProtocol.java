@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 
 /**
- * Packet builders and flash steps. Each step sends a packet, then polls the port until isReady
+ * Packet builders and flash steps. Each step sends a packet, then polls the port until isBusy
  * turns false or the wait runs out.
  */
 public abstract class BslProtocol {
@@ -96,7 +96,7 @@ public abstract class BslProtocol {
                                 boolean success = false;
                                 for (int i = 0; i < 200; i++) {
                                     Thread.sleep(70);
-                                    if (!port.isReady()) {
+                                    if (!port.isBusy()) {
                                         success = true;
                                         break;
                                     }
@@ -105,7 +105,7 @@ public abstract class BslProtocol {
                                     port.reportError(ErrorCode.ERROR_BSL_DL_TOUT);
                                     break;
                                 }
-                                // The port can be in Error even after isReady turns false; stop
+                                // The port can be in Error even after isBusy turns false; stop
                                 // without sending more.
                                 if (port.getState() == BootloaderSession.BootState.Error)
                                     break;
@@ -116,7 +116,7 @@ public abstract class BslProtocol {
                             boolean passwordSuccess = false;
                             for (int i = 0; i < 200; i++) {
                                 Thread.sleep(70);
-                                if (!port.isReady()) {
+                                if (!port.isBusy()) {
                                     passwordSuccess = true;
                                     break;
                                 }
@@ -144,7 +144,7 @@ public abstract class BslProtocol {
                         boolean cmdSuccess = false;
                         for (int i = 0; i < 200; i++) {
                             Thread.sleep(70);
-                            if (!port.isReady()) {
+                            if (!port.isBusy()) {
                                 cmdSuccess = true;
                                 break;
                             }
@@ -221,7 +221,7 @@ public abstract class BslProtocol {
                         boolean success = false;
                         for (int i = 0; i < 200; i++) {
                             Thread.sleep(70);
-                            if (!port.isReady()) {
+                            if (!port.isBusy()) {
                                 success = true;
                                 break;
                             }
@@ -268,7 +268,7 @@ public abstract class BslProtocol {
                     boolean success = false;
                     for (int i = 0; i < 200; i++) {
                         Thread.sleep(70);
-                        if (!port.isReady()) {
+                        if (!port.isBusy()) {
                             success = true;
                             break;
                         }
@@ -286,7 +286,7 @@ public abstract class BslProtocol {
                 boolean success = false;
                 for (int i = 0; i < 200; i++) {
                     Thread.sleep(70);
-                    if (!port.isReady()) {
+                    if (!port.isBusy()) {
                         success = true;
                         break;
                     }
@@ -368,7 +368,7 @@ public abstract class BslProtocol {
                 // Wait up to 100 * 70 ms for the segment erase
                 for (int i = 0; i < 100; i++) {
                     Thread.sleep(70);
-                    if (!port.isReady()) {
+                    if (!port.isBusy()) {
                         success = true;
                         break;
                     }

@@ -226,7 +226,7 @@ public class BootloaderSession extends AbstractByteDataListener implements BslPo
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isBusy() {
         return busy;
     }
 

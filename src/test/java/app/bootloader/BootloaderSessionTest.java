@@ -56,7 +56,7 @@ public class BootloaderSessionTest {
             }
             public void setState(BootloaderSession.BootState s) { state = s; }
             public void reportError(BslProtocol.ErrorCode e) { state = BootloaderSession.BootState.Error; }
-            public boolean isReady() { return false; }
+            public boolean isBusy() { return false; }
             public void flush() { }
         };
         // 16 bytes at 0x0C004000 (upper half 0x0800 stands for 0x0C00), then the end-of-file record.
