@@ -49,7 +49,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 	private float heading;
 	private double satBearing;
 	private double hemisphereOffset;
-	private boolean southern;
+	private boolean facingSouth;
 	private Location location;
 		
 	// Compass UI elements
@@ -120,7 +120,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		{
 			// With no satellite name, a fixed default bearing is used and skew and elevation are
 			// not updated.
-			if (southern) bearing = 0.0;
+			if (facingSouth) bearing = 0.0;
 			else bearing = 180.0; // sat default rotation for north
 			satBearing = bearing;
 		}
@@ -240,9 +240,9 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		if (location != null)
 		{
 			// Bearing to the satellite
-			bearing = HubUtils.calcSatelliteLongitude(satellite, location.getLongitude(), location.getLatitude(), southern);
+			bearing = HubUtils.calcSatelliteLongitude(satellite, location.getLongitude(), location.getLatitude(), facingSouth);
 			// Compensate the 180 degree gear offset
-			if (southern) bearing -= 180;
+			if (facingSouth) bearing -= 180;
 		}
 		// Without a location fix the bearing falls back to 0.
 		satBearing = bearing;
@@ -252,10 +252,10 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 	 * The gear image and hemisphereOffset are always switched together so the drawn gear matches
 	 * the rotation maths.
 	 */
-	private void setHemisphere(boolean southernHem)
+	private void setHemisphere(boolean south)
 	{
-		southern = southernHem;
-		if (southernHem)
+		facingSouth = south;
+		if (south)
 		{
 			hemisphereOffset = 180.0;
 			compassGearView.setImageResource(R.drawable.compass_gear_s);
@@ -356,8 +356,8 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 		satBearing = 0.0;
 		hemisphereOffset = 0.0;
 		selectedIndex = 0;
-		// The compass starts as southern until the first location fix calls setHemisphere.
-		southern = true;
+		// The compass starts facing south until the first location fix calls setHemisphere.
+		facingSouth = true;
 		// Start tools
 		app.startTools(this, this);
 		// Create satellite list
@@ -418,7 +418,7 @@ public class ToolsActivity extends Activity implements View.OnClickListener, Thr
 	public void onLocation(Location l)
 	{
 		location = l;
-		// The hemisphere is set before the UI update, so updateSatBearing sees the new southern
+		// The hemisphere is set before the UI update, so updateSatBearing sees the new facingSouth
 		// flag.
 		setHemisphere(location.getLatitude() >= 0.0);
 		runOnUiThread(new Runnable()
