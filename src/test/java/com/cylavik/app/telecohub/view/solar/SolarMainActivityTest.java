@@ -20,6 +20,7 @@ import com.cylavik.app.telecohub.view.AppStart;
 import com.cylavik.app.telecohub.view.HomeActivity;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import standin.SolarStandIn;
 public class SolarMainActivityTest {
     private final SolarStandIn solar = new SolarStandIn();
     private ActivityController<SolarMainActivity> main;
+
+    /** The screen's poll timer runs on a thread of its own: it stops with the screen, not with the test. */
+    @After
+    public void closeMain() {
+        if (main != null) main.destroy();
+    }
 
     /** Home opens the module as the user does; the screen connects to the stand-in and shows its first reading. */
     private SolarMainActivity openMain() throws Exception {
