@@ -298,41 +298,13 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
-     * Each notify reply replaces the whole list with the module's current numbers on the UI
-     * thread and redraws it. Only the 4th reply cancels the timeout and stops the spinner. For
-     * example, replies 1 to 3 refill phones, and reply 4 resets the count to 0 and closes the
-     * spinner.
+     * Each notify reply replaces the whole list with the module's current numbers and redraws it.
+     * Only the 4th reply cancels the timeout and stops the spinner. For example, replies 1 to 3
+     * refill phones, and reply 4 resets the count to 0 and closes the spinner.
      */
     @Override
     public void onChange() {
-
-        final List<String> list = new ArrayList<>(hub.getSessionHub().getRelay().getSensors());
-
-        HubPhoneListActivity.this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-
-                phones.clear();
-
-                for (String phone : list) {
-                    phones.add(phone);
-                }
-                adapter.refresh();
-
-                // responseCount is shared with onFault. Only one phone listener is registered at a time,
-                // so only one callback advances it.
-                ++responseCount;
-
-                // the spinner closes only once every notify slot has answered
-                if (responseCount >= 4) {
-                    responseCount = 0;
-
-                    cancelTimeout();
-                    refreshLayout.setRefreshing(false);
-                    adapter.refresh();
-                }
-            }
-        });
+        showReplies(hub.getSessionHub().getRelay().getSensors(), 4);
     }
 
     /**
@@ -341,8 +313,16 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
      */
     @Override
     public void onFault() {
+        showReplies(hub.getSessionHub().getMainUnit().getSensors(), 10);
+    }
 
-        final List<String> list = new ArrayList<>(hub.getSessionHub().getMainUnit().getSensors());
+    /**
+     * The module's list is copied on the callback thread, then shown on the UI thread. The spinner
+     * closes only once every one of the module's slots has answered.
+     */
+    private void showReplies(List<String> sensors, final int slots) {
+
+        final List<String> list = new ArrayList<>(sensors);
 
         HubPhoneListActivity.this.runOnUiThread(new Runnable() {
             @Override
@@ -355,15 +335,15 @@ public class HubPhoneListActivity extends BaseActivity implements AdapterView.On
                 }
                 adapter.refresh();
 
+                // responseCount is shared by onChange and onFault. Only one phone listener is
+                // registered at a time, so only one callback advances it.
                 ++responseCount;
 
-                // the spinner closes only once every GSM slot has answered
-                if (responseCount >= 10) {
+                if (responseCount >= slots) {
                     responseCount = 0;
 
                     cancelTimeout();
                     refreshLayout.setRefreshing(false);
-                    adapter.refresh();
                 }
             }
         });
