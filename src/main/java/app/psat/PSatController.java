@@ -314,12 +314,7 @@ public class PSatController implements BleEventListener,
 							}
 						}
 						else{
-							lock.lock();
-							try {
-								pendingPeripheral = peripheral;
-							} finally {
-								lock.unlock();
-							}
+							pendingPeripheral = peripheral;
 							retryTimer.cancel();
 							connecting = false;
 							selected = true;
