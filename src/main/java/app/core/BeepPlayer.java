@@ -85,6 +85,16 @@ public class BeepPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
         }
     }
 
+    /**
+     * Frees the player when its activity is destroyed.
+     */
+    public synchronized void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     public void setResourceId(int value) {
         resourceId = value;
         refreshPlayer();

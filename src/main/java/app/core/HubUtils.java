@@ -858,10 +858,13 @@ public abstract class HubUtils {
 
         int reads;
         byte[] buffer = new byte[1024];
-        while ((reads = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, reads);
+        try {
+            while ((reads = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, reads);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return outputStream.toByteArray();
     }
 
@@ -884,7 +887,7 @@ public abstract class HubUtils {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = new File(destinationDirectory + fileName);
+                    File fmd = new File(destinationDirectory + "/" + fileName);
                     if (!isInsideDirectory(destinationDirectory, fmd)) {
                         zin.close();
                         throw new IOException("Zip entry outside of target directory: " + fileName);

@@ -105,6 +105,12 @@ public class TelemetryDeviceTest {
         decode(device, page(50, 125, 0, 100000, 0, 0, 1));
         assertTrue(device.hasCriticalFault());
         assertFalse(device.hasWarning());
+        // each two-bit fault field has its own level: 1 in the 0x0c field is neither, 2 a warning
+        decode(device, page(50, 125, 0, 100000, 0, 0x04, 0));
+        assertFalse(device.hasWarning() || device.hasCriticalFault());
+        decode(device, page(50, 125, 0, 100000, 0, 0x08, 0));
+        assertTrue(device.hasWarning());
+        assertFalse(device.hasCriticalFault());
     }
 
     @Test

@@ -78,7 +78,8 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
     // On the first timeout the attempt is repeated with force-quit set; on the second one the error is shown.
     private void scheduleTimeoutTask() {
         if (pollTimer != null) pollTimer.cancel();
-        pollTimer = new Timer();
+        final Timer timer = new Timer();
+        pollTimer = timer;
         // 2500 ms × 3 = 7500 ms without onBootloaderReady counts as a timeout. The timer is kept
         // in a field so onBootloaderReady can cancel the latest one.
         pollTimer.schedule(new TimerTask() {
@@ -102,10 +103,14 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
                     });
                 } else {
                     // forceQuit must be set before rescheduling, so that the next expiry takes the
-                    // error branch instead of retrying again.
-                    forceQuit = true;
-                    manager.getSatHandler().release(forceQuit);
-                    scheduleTimeoutTask();
+                    // error branch instead of retrying again. No retry is armed once
+                    // onBootloaderReady has taken this timer away while this task ran.
+                    synchronized (ASatProgrammingActivity.this) {
+                        if (pollTimer != timer) return;
+                        forceQuit = true;
+                        manager.getSatHandler().release(forceQuit);
+                        scheduleTimeoutTask();
+                    }
                     programDevice();
                 }
 
@@ -117,7 +122,10 @@ public class ASatProgrammingActivity extends Activity implements LorlaTraCallbac
     public void onBootloaderReady() {
         // The timeout is cancelled before programming starts, so it cannot show the error dialog
         // partway through.
-        pollTimer.cancel();
+        synchronized (this) {
+            if (pollTimer != null) pollTimer.cancel();
+            pollTimer = null;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

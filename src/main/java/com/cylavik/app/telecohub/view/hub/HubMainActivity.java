@@ -865,6 +865,7 @@ public class HubMainActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        notifySound.release();
         connectTimeoutTimer.cancel();
         if (readTimeoutTimer != null)
             readTimeoutTimer.cancel();

@@ -432,18 +432,18 @@ public class HubMenuAuxInActivity extends BaseActivity {
                 }
 
                 // The status is sent after the aux fields. An exception in either step skips the
-                // rest of the try block, but the toast and reload below still run.
+                // rest of the try block, the toast included, but the reload below still runs.
                 hubController.getSessionHub().getRelay().pulse();
+
+                // This toast is shown only when both steps were sent.
+                HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent",
+                        hubController.getLocalizations().getCulture()), this,
+                        Toast.LENGTH_LONG);
             } catch (ChannelException e) {
                 Log.e("HubMenuAuxInActivity", e.getMessage(), e);
             } catch (Exception e) {
                 Log.e("HubMenuAuxInActivity", "Sending point data failed", e);
             }
-
-            // This toast is shown whether or not the send succeeded.
-            HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent",
-                    hubController.getLocalizations().getCulture()), this,
-                    Toast.LENGTH_LONG);
 
             // Requests the point and status again. This disables the button until fresh data
             // arrives.

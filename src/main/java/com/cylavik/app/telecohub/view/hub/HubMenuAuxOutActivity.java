@@ -226,6 +226,8 @@ public class HubMenuAuxOutActivity extends BaseActivity {
                 list.add(aux.getRawValue());
                 list.add(aux.getCode());
                 hub.getSessionHub().getTracker().trackAll(list, aux.getDirection(), aux.getIndex());
+                // Shown only when sendConfig did not throw.
+                HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent", hub.getLocalizations().getCulture()), this, 1);
         }
         catch(ChannelException ce) {
             Log.e(logTag, ce.getMessage(), ce);
@@ -236,7 +238,6 @@ public class HubMenuAuxOutActivity extends BaseActivity {
 
         // Runs whether or not sendConfig threw. The status re-read then disables Send until the
         // point is reported again.
-        HubUtils.showToast(app.getStrings().getStringForCulture("msg_command_sent", hub.getLocalizations().getCulture()), this, 1);
         requestAuxStatus();
         }
         else {
